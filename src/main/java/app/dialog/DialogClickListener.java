@@ -1,0 +1,59 @@
+package app.dialog;
+
+import android.view.View;
+
+public final class DialogClickListener implements View.OnClickListener {
+
+	public final DialogController dialogController;
+	public final int buttonType;
+	
+	public DialogClickListener(DialogController dialogController, int buttonType) {
+
+		this.buttonType = buttonType;
+		this.dialogController = dialogController;
+	}
+
+	@Override
+	public final void onClick(View v) {
+
+		// Every listener receives 1 as its which argument, whichever button was clicked.
+		switch (buttonType) {
+
+		case 0 :
+
+			if (dialogController.positiveListener != null)
+				dialogController.positiveListener.onClick(dialogController.dialog, 1);
+
+			// The listener runs first. Dismissal follows only if the dialog is still showing and
+			// dismissOnClick is set.
+			if (dialogController.dialog.isShowing() && dialogController.dismissOnClick)
+				dialogController.dialog.dismiss();
+
+			break;
+
+		case 1 :
+
+			if (dialogController.negativeListener != null)
+				dialogController.negativeListener.onClick(dialogController.dialog, 1);
+
+			if (dialogController.dialog.isShowing() && dialogController.dismissOnClick)
+				dialogController.dialog.dismiss();
+
+			break;
+
+		case 2 :
+
+			if (dialogController.neutralListener != null)
+				dialogController.neutralListener.onClick(dialogController.dialog, 1);
+
+			if (dialogController.dialog.isShowing() && dialogController.dismissOnClick)
+				dialogController.dialog.dismiss();
+
+			break;
+
+		default :
+
+			break;
+		}
+	}
+}

@@ -1,0 +1,154 @@
+package app.map;
+
+import app.common.FileHandler;
+import app.common.PressHandler;
+import app.common.WayPointMapHost;
+import app.dialog.DispatchRunnable;
+
+import android.location.Location;
+
+import com.cyratia.activity.TrackListActivity;
+import com.cyratia.activity.WayPointMapActivity;
+import com.cyratia.share.activity.FileTransferTask;
+import com.cyratia.stracks.sTracksActivity;
+import com.cyratia.stracks.sTracksLayout;
+import com.cyratia.stracks.sTracksRoot;
+
+import java.io.File;
+import java.util.TimerTask;
+
+/**
+ * Timer callback whose behaviour is chosen by kind: 0 is long press, 1 is the press action at the
+ * touch point, and anything else refreshes the track list.
+ */
+public final class MapTimerTask extends TimerTask {
+    public final int kind;
+    public final Object owner;
+
+    public MapTimerTask(int kind, Object owner) {
+        super();
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        Object wep = owner;
+        PressHandler point;
+
+        switch (kind) {
+            case 0:
+                point = (PressHandler) wep;
+                int udt = 0;
+
+                switch (point.mode) {
+                    case 0:
+                        udt = ((sTracksLayout)point.owner).gestureState.activePointers;
+                        break;
+                    case 1:
+                        udt = 0;
+                        break;
+                }
+                // Mode 0 fires only with no active pointers. Both modes also require the touch
+                // count to be unchanged since the press.
+                if (udt == 0) {
+                    if (point.touchCount() == point.touchCountAtPress) {
+                        switch (point.mode) {
+                            case 0:
+                                ((sTracksLayout)point.owner).onLongPress();
+                                break;
+                            case 1:
+                                break;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                point = (PressHandler) wep;
+
+                int px = (int) point.x;
+                int py = (int) point.y;
+
+                switch (point.mode) {
+                    case 0:
+
+                        final sTracksRoot root = (sTracksLayout)point.owner;
+
+                        if (root.srtmDownloadEnabled) {
+                            Location loc = root.mapView.pixelToLocation(px, py);
+                            double latitude = loc.getLatitude();
+                            double longitude = loc.getLongitude();
+
+                            // The cast truncates toward zero, so negative values are stepped down
+                            // to get the tile's south-west corner. For example, -33.9 gives -34
+                            // and 151.2 gives 151, naming the tile "S34E151".
+                            int ilat = (int) latitude;
+                            if (latitude < 0) {
+                                ilat--;
+                            }
+                            int ilon = (int) longitude;
+                            if (longitude < 0) {
+                                ilon--;
+                            }
+                            String fileName = "";
+                            // Latitude is padded to 2 digits and longitude to 3, with signs turned
+                            // into N/S and E/W.
+                            if (ilat >= 0) {
+                                if (ilon >= 0) {
+                                    fileName = root.format("N%02dE%03d", ilat, ilon);
+                                } else {
+                                    fileName = root.format("N%02dW%03d", ilat, -ilon);
+                                }
+                            } else {
+                                if (ilon >= 0) {
+                                    fileName = root.format("S%02dE%03d", -ilat, ilon);
+                                } else {
+                                    fileName = root.format("S%02dW%03d", -ilat, -ilon);
+                                }
+                            }
+
+                            File hgtFile = new File(root.srtmFolder, fileName + ".hgt.zip");
+
+                            // The tile name is shown on the map overlay before the download
+                            // starts.
+                            root.overlay.label = fileName;
+                            root.overlay.labelVisible = true;
+
+                            root.mapView.postInvalidate();
+                            String hgtUrl = root.serverUrl + "/local/data/SRTM3/all";
+                            File hgtFolder = root.srtmFolder;
+                            FileHandler task = new FileHandler((sTracksActivity)root, hgtFolder, root.currentLocation, hgtUrl, 0);
+                            FileTransferTask background = new FileTransferTask((sTracksActivity)root, hgtFile, task, 4);
+                            background.launch();
+                        } else {
+                            // With downloads disabled, the press is handed to the handler thread
+                            // as dispatch 13.
+                            root.handler.post(new DispatchRunnable(13, point));
+                        }
+                        break;
+
+                    default:
+                        final WayPointMapHost root2 = (WayPointMapHost) point.owner;
+
+                        WayPointMapActivity wm = (WayPointMapActivity) root2.activity;
+                        // Resets the map bearing to 0.
+                        wm.mapView.setBearing(0.f);
+                        break;
+                }
+                break;
+
+            default:
+                final TrackListActivity activity = (TrackListActivity) wep;
+
+                // Only the first track entry is rebuilt, and only in track view with at least one
+                // file. The list update is posted to the handler thread.
+                if (activity.viewMode == activity.trackViewMode && activity.trackFiles.size() > 0) {
+                    String entry = activity.describeTrack((File) activity.trackFiles.get(0), false);
+                    activity.trackEntries.set(0, entry);
+                    activity.handler.post(new DispatchRunnable(21, this));
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,304 @@
+package app.task;
+
+import app.common.FileHandler;
+import app.common.TextUtils;
+import app.common.WebClient;
+import app.dialog.DispatchRunnable;
+import app.dialog.FieldValue;
+import app.dialog.ProgressDialogView;
+import app.map.BaseMapView;
+import app.map.MessageRunnable;
+import app.map.ProgressRunnable;
+import app.net.HttpDownload;
+import app.remote.BackgroundTask;
+import app.ui.MessageDialog;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.cyratia.activity.TrackListActivity;
+import com.cyratia.activity.WayPointListActivity;
+import com.cyratia.share.activity.FileTransferTask;
+import com.cyratia.share.bluetooth.BluetoothLeService;
+import com.cyratia.stracks.sTracksBasic;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Runs one job picked by taskType, casting target and argument to the types that job needs, so
+ * each taskType must be built with matching objects.
+ */
+public final class TypedTask extends FieldValue {
+    public final int taskType;
+    public final Object target;
+    public final Object argument;
+
+    public TypedTask(Object target, Object argument, int taskType) {
+        super(1);
+        this.taskType = taskType;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void reset() {
+        // For taskType 1 the argument must be a ProgressDialogView; for 2 a ProgressDialogView;
+        // for 3 a BackgroundTask; for 4 and 5 a String; for 6 a ProgressDialogView.
+        Object att = argument;
+        BaseMapView mapView;
+
+        switch (taskType) {
+            case 0:
+                ((FileHandler) target).handle((File) att, null);
+                break;
+
+            case 1:
+
+                mapView = (BaseMapView) target;
+
+                // This first pass only counts missing radar tiles, so the progress dialog opens
+                // only when something needs downloading.
+                int ti = mapView.zoomLevel;
+                String tp = mapView.cacheFolder.getPath() + "/Radar";
+
+                mapView.projection.projectLatitude(mapView.centerLat);
+
+                long x = mapView.projection.tileX(mapView.centerLon) - mapView.tilesX / 2;
+                long y = mapView.projection.tileY(mapView.centerLat) - mapView.tilesY / 2;
+
+                // Rounds down to a 10-minute slot after stepping back 60 s, in seconds. For
+                // example, at 1000 s, (1000 - 60) / 600 = 1, giving tNow = 600.
+                long tNow  = 10 * 60 * ((System.currentTimeMillis() / 1000 - 60) / (10 * 60));
+                // defaultZoom is used here as the number of frames. With defaultZoom 4, tLast =
+                // tNow - 1800, so frames fall at tNow-1800, -1200, -600 and tNow.
+                long tLast = tNow - (mapView.defaultZoom - 1) * 10 * 60;
+
+                int counter = 0;
+
+                for (int i = 0; i < mapView.defaultZoom; i++) {
+                    long tStamp = tLast + i * (10 * 60);
+
+                    for (int io = 0; io < mapView.tilesX; io++) {
+                        for (int jo = 0; jo < mapView.tilesY; jo++) {
+                            long xTile = x + io;
+                            long yTile = y + jo;
+
+                            // Tiles outside 0..tileCount()-1 on either axis do not exist for this
+                            // zoom and are neither counted nor fetched.
+                            if (xTile >= 0 && xTile < mapView.projection.tileCount() &&
+                                    yTile >= 0 && yTile < mapView.projection.tileCount()) {
+
+                                String lFile = tp + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", ti, xTile, yTile);
+
+                                if (!new File(lFile).exists()) {
+                                    counter++;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                boolean ok = true;
+
+                if (counter != 0) {
+                    ProgressDialogView progress = (ProgressDialogView) att;
+                    progress.open();
+
+                    int t = 0;
+                    // Waits up to 500 ms, in 50 ms steps, for the dialog to appear. If it never
+                    // shows, the first check in the download loop treats that as a cancel.
+                    while (t < 500 && !progress.isShowing2()) {
+                        FieldValue.pause(50);
+                        t += 50;
+                    }
+                    if (!progress.isShowing2()) {
+                        mapView.showToast("ProgressBar: open failed.");
+                    }
+
+                    // Zoom, centre and time are read again after the wait, so the download uses
+                    // the view's state at this point.
+                    ti = mapView.zoomLevel;
+                    tp = mapView.cacheFolder.getPath() + "/Radar";
+
+                    mapView.projection.projectLatitude(mapView.centerLat);
+
+                    x = mapView.projection.tileX(mapView.centerLon) - mapView.tilesX / 2;
+                    y = mapView.projection.tileY(mapView.centerLat) - mapView.tilesY / 2;
+
+                    // Unlike the first pass, tNow here is in 10-minute slots, not seconds. Hence
+                    // the * 10 * 60 * 1000 to get milliseconds and the 10 * 60 in tLast.
+                    tNow = (System.currentTimeMillis() / 1000 - 60) / (10 * 60);
+                    Date endDate = new Date(tNow * 10 * 60 * 1000);
+                    tLast = 10 * 60 * tNow - (mapView.defaultZoom - 1) * 10 * 60;
+
+                    String startTime = TextUtils.formatDate("HH:mm", new Date(tLast * 1000));
+                    String endTime = TextUtils.formatDate("HH:mm", endDate);
+
+                    mapView.handler.post(new MessageRunnable(progress, startTime, endTime));
+                    progress.setMessage("Radar  " + startTime + " -- " + endTime);
+
+                    download:
+                    for (int i = 0; i < mapView.defaultZoom; i++) {
+                        long tStamp = tLast + i * (10 * 60);
+
+                        for (int io = 0; io < mapView.tilesX; io++) {
+                            for (int jo = 0; jo < mapView.tilesY; jo++) {
+                                long xTile = x + io;
+                                long yTile = y + jo;
+
+                                if (xTile >= 0 && xTile < mapView.projection.tileCount() &&
+                                        yTile >= 0 && yTile < mapView.projection.tileCount()) {
+
+                                    String lFile = tp + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", ti, xTile, yTile);
+
+                                    File file = new File(lFile);
+                                    // Progress advances once per in-range tile, including tiles
+                                    // already cached.
+                                    mapView.handler.post(new ProgressRunnable(progress, 0));
+                                    // A dismissed dialog means cancel: the labelled break leaves
+                                    // all three loops.
+                                    if (!progress.isShowing2()) {
+                                        mapView.showToast("Download canceled.");
+                                        ok = false;
+                                        break download;
+                                    }
+
+                                    if (!file.exists()) {
+                                        file.getParentFile().mkdirs();
+
+                                        String url = BaseMapView.format(mapView.radarUrl + tStamp + "/" + mapView.radarTileSize + "/%d/%d/%d/" + mapView.radarColorScheme + "/" + mapView.radarSmooth + "_0.png", ti, xTile, yTile);
+                                        HttpDownload task = new HttpDownload(url, 1000);
+
+                                        if (mapView.cacheKey != null) {
+                                            task.cacheKey = mapView.cacheKey;
+                                        }
+
+                                        // A failed download deletes the partial file so the tile
+                                        // counts as missing on the next run.
+                                        if (!task.download(file)) {
+                                            file.delete();
+                                            mapView.log("HTTP Error: " + task.errorMessage);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Leaves the finished dialog visible for 1.5 s before closing it.
+                    FieldValue.pause(1500);
+                    progress.dismiss();
+                }
+                else {
+                    mapView.showToast("Tiles complete");
+                }
+                // On cancel the radar offset returns to 0. On success the follow-up is posted to
+                // the handler thread.
+                if (!ok) {
+                    mapView.radarOffsetSteps = 0;
+                    mapView.updateOverlayText();
+                } else {
+                    mapView.handler.post(new DispatchRunnable(2, this));
+                }
+                break;
+
+            case 2:
+                // Sends the "crash" command 2 s after start, then closes the dialog, waits 1 s and
+                // removes the task.
+                FieldValue.pause(2 * 1000);
+
+                sTracksBasic ht = (sTracksBasic) target;
+                ht.sendServiceCommand("crash", "", null);
+
+                ProgressDialogView dv = (ProgressDialogView) att;
+                dv.dismiss();
+
+                FieldValue.pause(1000);
+                ht.finishAndRemoveTask();
+                break;
+
+            case 3:
+                BackgroundTask ts = (BackgroundTask) att;
+
+                // The report is sent only when connect() returns 0.
+                if (ts.connect() == 0) {
+                    sTracksBasic cr = (sTracksBasic) target;
+
+                    File crashReportFile = cr.crashReportFile;
+                    ts.log("send crash report");
+
+                    // The order is fixed: command, transfer, file, reply, then "exit" and
+                    // disconnect.
+                    ts.connection.sendCommand("put-crash");
+
+                    ts.connection.beginTransfer();
+                    ts.connection.sendFile(crashReportFile);
+
+                    ts.result = ts.connection.readLine();
+                    ts.log("success = " + ts.result);
+
+                    ts.connection.sendCommand("exit");
+                    ts.log("disconnect");
+                    ts.connection.disconnect();
+                    ts.connection = null;
+
+                    // The file is moved to sentCrashReportFile only on an exact "ok" reply.
+                    // Otherwise it stays in place for a later attempt.
+                    if (ts.result.equals("ok")) {
+                        cr.crashReportFile.renameTo(cr.sentCrashReportFile);
+                    }
+                }
+                break;
+
+            case 4:
+                ((WebClient) target).request((String) att, null,  null);
+                break;
+
+            case 5:
+                TrackListActivity activity = (TrackListActivity) target;
+                String deleteUrl = (String) att;
+                activity.webClient.request(null, "https://www.strava.com/api/v3/activities/"+deleteUrl, "DELETE");
+                if (activity.webClient.response == null) {
+                    activity.showMessage("Strava Delete", "Something went wrong.");
+                }
+                // Busy is cleared and the list refreshed whether or not the delete succeeded.
+                activity.setBusy(false);
+                activity.updateList(2, false);
+                break;
+
+            case 6:
+                WayPointListActivity activity2 = ((MessageDialog) target).activity;
+                File file = new File(activity2.dataFolder, "tmp.wpt");
+                ProgressDialogView localProgress = (ProgressDialogView) att;
+                new FileTransferTask(activity2, file, localProgress, 5).launch();
+                break;
+
+            default:
+                // retry the write up to ten times, then poll until the pending flag is set
+                BluetoothLeService service = (BluetoothLeService) target;
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) att;
+                // Both fields are reset first, so the poll below waits for pending to become true
+                // after this write.
+                service.pending = false;
+                service.counter = 0;
+
+                int retry = 0;
+                // This allows at most 11 write calls with 250 ms between them, about 2.5 s. The
+                // poll below still runs when every call fails.
+                while (!service.gatt.writeCharacteristic(characteristic)) {
+                    retry++;
+                    if (retry > 10) break;
+                    service.log("write failed " + retry);
+                    FieldValue.pause(250);
+                }
+                // Polls at most 100 times at 500 ms each, so about 50 s.
+                while (!service.pending && service.counter < 100) {
+                    service.counter++;
+                    FieldValue.pause(500);
+                }
+                if (!service.pending) {
+                    service.log("WRITE_CHARACTERISTIC FAILED");
+                }
+                break;
+        }
+    }
+}

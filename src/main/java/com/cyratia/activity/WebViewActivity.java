@@ -1,0 +1,210 @@
+package com.cyratia.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import app.dialog.DialogController;
+import app.dialog.TouchHandler;
+
+import com.cyratia.share.activity.BookmarkClickListener;
+import com.cyratia.share.activity.BrowserWebViewClient;
+
+import loader.TrackLoader;
+
+import util.DialogCancelListener;
+import util.UiPostRunnable;
+
+import download.DownloadHandler;
+
+/**
+ * Full-screen browser for the "url" extra, with a bookmark list parsed from the "bookmarks" extra
+ * and six touch-handled toolbar buttons.
+ */
+public class WebViewActivity extends Activity {
+
+    public WebView webView;
+    public Display display;
+    public View decorView;
+
+    public String url = "http://www.google.de";
+    public String[] bookmarkUrls;
+    public String[] bookmarkNames;
+    public int bookmarkCount;
+    public Handler handler;
+
+    public static final int NONE = 0;
+    public final int themeId = 2;
+
+    public int trackWidth;
+    public int progress = 100;
+
+    public final ImageView[] buttons = new ImageView[6];
+
+    /**
+     * Copies only the first bookmarkCount names. The name array is sized by the split count, so
+     * slots past bookmarkCount can still be null.
+     */
+    public void showBookmarks() {
+        int j;
+        String[] items = new String[bookmarkCount];
+        for (j=0; j<bookmarkCount; j++) {
+            items[j] = bookmarkNames[j];
+        }
+        DialogController controller = new DialogController(this, "Bookmarks");
+        controller.setCancelable(true);
+        controller.setItems(items, new BookmarkClickListener(this, items, 14));
+        controller.setOnCancelListener(new DialogCancelListener(3, this));
+        controller.show();
+    }
+
+    /**
+     * For a URL containing "biking", progress = round(100 * trackWidth / 569). For example,
+     * trackWidth 284 gives 50 and trackWidth 569 gives 100. Other URLs use 100.
+     */
+    public void loadUrl(String url) {
+        // biking pages: progress scaled to the screen width
+        if (url.indexOf("biking") != -1)
+            progress = (int)(100.0f * trackWidth / 569.0f + 0.5);
+        else
+            progress = 100;
+        webView.post(new UiPostRunnable(this, url, 14));
+        handler.post(new UiPostRunnable(this, url, 13));
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        this.finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Window features must be requested before content is set, so this comes before
+        // setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_browser);
+        DialogController.themeIndex = themeId;
+        decorView = this.getWindow().getDecorView();
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+
+        // Progress Bar
+        display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        // 45 dp converted to pixels. At density 2.0 that is 90 px, so a 1080 px wide screen gives
+        // trackWidth 990.
+        int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics());
+        Point point = new Point();
+        display.getSize(point);
+        trackWidth = point.x - offset;
+
+        Intent intent = this.getIntent();
+
+        // Null when the intent has no "url" extra.
+        this.url = intent.getStringExtra("url");
+
+        String data = "";
+        if (intent.hasExtra("bookmarks"))
+            data = intent.getStringExtra("bookmarks");
+
+        String[] sa = data.split(";");
+        int i = sa.length;
+        bookmarkNames = new String[i];
+        bookmarkUrls = new String[i];
+        bookmarkCount = 0;
+        for (int j = 0; j < i; j++) {
+            String bookmark = sa[j];
+            int k = bookmark.indexOf("url=");
+            if (k != -1) {
+                bookmarkNames[bookmarkCount] = bookmark.substring(0, k).trim();
+                bookmarkUrls[bookmarkCount] = bookmark.substring(k+4).trim();
+                bookmarkCount++;
+            }
+        }
+
+        handler = new Handler();
+
+        // The layout must provide all six buttons, because the listener loop below dereferences
+        // every slot.
+        ImageView button = findViewById(R.id.imageButtonOpen);
+        buttons[0] = button;
+        button = findViewById(R.id.imageButtonBack);
+        buttons[1] = button;
+        button = findViewById(R.id.imageButtonForward);
+        buttons[2] = button;
+        button = findViewById(R.id.imageButtonRefresh);
+        buttons[3] = button;
+        button = findViewById(R.id.imageButtonBiking);
+        buttons[4] = button;
+        button = findViewById(R.id.imageButtonClose);
+        buttons[5] = button;
+
+        TouchHandler touchHandler = new TouchHandler(buttons.length, this);
+        for (i = 0; i < buttons.length; i++) {
+            buttons[i].setOnTouchListener(touchHandler);
+        }
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.INVISIBLE);
+
+        webView = findViewById(R.id.webView);
+        webView.setWebViewClient(new BrowserWebViewClient(this, 1));
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setDownloadListener(new DownloadHandler(this));
+
+        TrackLoader trackLoader = new TrackLoader(1, this);
+        trackLoader.start();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.browser_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.menuBiking:
+                showBookmarks();
+                break;
+            case R.id.menuMap:
+                loadUrl("http://www.google.de");
+                break;
+            case R.id.menuEnde:
+                finish();
+                break;
+            case R.id.menuClear:
+                this.getApplicationContext().deleteDatabase("webview.db");
+                this.getApplicationContext().deleteDatabase("webviewCache.db");
+                webView.clearHistory();
+                webView.clearCache(true);
+                // Reload the current page after the history and cache are cleared.
+                String url = webView.getUrl();
+                loadUrl(url);
+                break;
+        }
+        return true;
+    }
+}

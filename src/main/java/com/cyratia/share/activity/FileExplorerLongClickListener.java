@@ -1,0 +1,90 @@
+package com.cyratia.share.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import app.dialog.DialogBuilder;
+
+import java.io.File;
+
+public final class FileExplorerLongClickListener
+    implements AdapterView.OnItemLongClickListener {
+
+    public FileExplorerLongClickListener(FileExplorerActivity activity) {
+        explorer = activity;
+    }
+
+    @Override
+    public final boolean
+        onItemLongClick(AdapterView<?> parent, View view,
+        int position, long id) {
+
+        File file = (File) this.explorer.fileList
+                .getItemAtPosition(position);
+        View line;
+        if (file.isDirectory()) {
+
+            File files[] = file.listFiles();
+            DialogBuilder dialog
+                = new DialogBuilder(
+                    this.explorer, file.getName()
+                );
+            dialog.titleTextSize = 22;
+
+            String counter 
+                = String.format("Folder  (Files: %d)",
+                    files == null ? 0 : files.length
+                );
+            TextView menu_item = dialog.createTextView();
+            menu_item.setPadding(this.explorer.density * 7,
+                this.explorer.density * 5, this.explorer.density * 5,
+                this.explorer.density * 5);
+            menu_item.setText(counter);
+            menu_item.setTextSize(19.0f);
+            dialog.addContentView(menu_item);
+            line = new View(dialog.themeContext);
+            line.setBackgroundColor(0xff777777);
+            dialog.addContentView(line);
+
+            line.getLayoutParams().height = dialog.dpToPx(0.5f);
+            dialog.setItemListeners(
+                new FileClickListener(this.explorer, 1),
+                new FileActionListener(this.explorer, file, dialog, 1)
+            );
+            dialog.showDialog(false);
+        } else {
+
+            DialogBuilder dialog
+                = new DialogBuilder(
+                    this.explorer, file.getName()
+                );
+            dialog.titleTextSize = 22;
+
+            String type = FileExplorerActivity.describeFile(file);
+            String fileSize = String.format("%,d\u00A0\u00A0bytes", file.length());
+            TextView menu_item = dialog.createTextView();
+            menu_item.setPadding(this.explorer.density * 7,
+                this.explorer.density * 5, this.explorer.density * 5,
+                this.explorer.density * 5);
+            menu_item.setText("type:  " + type + "\nsize:  "
+                + fileSize);
+            menu_item.setTextSize(19.0f);
+            dialog.addContentView(menu_item);
+
+            line = new View(dialog.themeContext);
+            line.setBackgroundColor(0xff777777);
+            dialog.addContentView(line);
+
+            line.getLayoutParams().height = dialog.dpToPx(0.5f);
+            dialog.setItemListeners(
+                new FileClickListener(this.explorer, 0),
+                new FileActionListener(this.explorer, file, dialog, 0)
+            );
+            dialog.showDialog(false);
+        }
+        return true;
+    }
+
+    public final FileExplorerActivity explorer;
+}

@@ -1,0 +1,160 @@
+package com.cyratia.share1.ant;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.Log;
+import android.view.WindowInsets;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import k.u_2;
+import k.v_2;
+import k.w_2;
+
+import l0.n_2;
+
+/**
+ * The type of source depends on the constructor used, and each method casts it: the asset methods
+ * need an AssetManager, a() needs an n_2.
+ */
+public final class AssetWrapper implements l0.e_2 {
+
+    public void copyAssetToFile(File dstFile, String assetFileName) {
+        byte[] buffer = new byte[1024];
+        int len;
+        try {
+            // A missing asset or a failed write is ignored, so the caller gets no signal and
+            // dstFile may be partly written.
+            InputStream in = ((AssetManager)source).open(assetFileName);
+            OutputStream out = new FileOutputStream(dstFile);
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            in.close();
+            out.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public String readAsset(String assetFileName) {
+        byte[] buffer = new byte[1024];
+        int len = -1;
+        try {
+            InputStream in = ((AssetManager)source).open(assetFileName);
+            // Only one read into the 1024-byte buffer is made, so at most 1024 bytes are returned,
+            // decoded with the platform charset and trimmed.
+            len = in.read(buffer);
+            in.close();
+        } catch (Exception ignored) {
+        }
+        // A missing or empty asset yields an empty string.
+        if (len == -1)
+            return "";
+        else
+            return (new String(buffer, 0, len)).trim();
+    }
+
+    /**
+     * sectionNumber is not stored; the wrapper only forwards to the given listener.
+     */
+    public AssetWrapper(l0.e_2 source, int sectionNumber) {
+        super();
+        this.source = source;
+    }
+
+    public AssetWrapper(Context context) {
+        source = context.getResources().getAssets();
+    }
+
+    public AssetWrapper(Object source) {
+        this.source = source;
+    }
+
+    public Object source;
+
+    @Override
+    public void a(l0.f_2 device, k0.d_2 deviceStatus, k0.b_2 connectionInfo) {
+        // All state is read and written under foo.d. Once foo.a is set, later devices are only
+        // reported to the current foo.c and never forwarded to foo.e.
+        var foo = (n_2)source;
+        synchronized (foo.d) {
+            if (foo.a) {
+                if(foo.c != null)
+                    foo.c.g("received device after death");
+            } else {
+                foo.c = device;
+                foo.b = true;
+                foo.e.a(device, deviceStatus, connectionInfo);
+            }
+        }
+    }
+
+    public AssetWrapper() {
+        // The insets builder is chosen by API level; below 29 it is filled in through reflection.
+        if (Build.VERSION.SDK_INT >= 30) {
+            source = new w_2();
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            source = new v_2();
+        } else {
+            u_2 builder = new u_2();
+            // The flag makes the field lookup run once per process even when it fails; after a
+            // failure h stays null and the lookup is not retried.
+            if (!u_2.i) {
+                try {
+                    u_2.h = WindowInsets.class.getDeclaredField("CONSUMED");
+                } catch (ReflectiveOperationException e) {
+                    Log.i("WindowInsetsCompat", "Could not retrieve WindowInsets.CONSUMED field", e);
+                }
+                u_2.i = true;
+            }
+            WindowInsets insets = null;
+            Field consumedField = u_2.h;
+            if (consumedField != null) {
+                try {
+                    WindowInsets consumed = (WindowInsets)consumedField.get(null);
+                    if (consumed != null)
+                        insets = new WindowInsets(consumed);
+                } catch (ReflectiveOperationException e) {
+                    Log.i("WindowInsetsCompat", "Could not get value from WindowInsets.CONSUMED field", e);
+                }
+            }
+            // fall back to an empty WindowInsets(Rect) when CONSUMED is not available
+            if (insets == null) {
+                // This uses the same once-only pattern for the Rect constructor.
+                if (!u_2.k_3) {
+                    try {
+                        u_2.j = WindowInsets.class.getConstructor(Rect.class);
+                    } catch (ReflectiveOperationException e) {
+                        Log.i("WindowInsetsCompat", "Could not retrieve WindowInsets(Rect) constructor", e);
+                    }
+                    u_2.k_3 = true;
+                }
+                Constructor rectConstructor = u_2.j;
+                if (rectConstructor != null) {
+                    try {
+                        insets = (WindowInsets)rectConstructor.newInstance(new Rect());
+                    } catch (ReflectiveOperationException e) {
+                        Log.i("WindowInsetsCompat", "Could not invoke WindowInsets(Rect) constructor", e);
+                    }
+                }
+            }
+            // insets is still null here if both reflective paths failed.
+            builder.f = insets;
+            source = builder;
+        }
+    }
+
+    /**
+     * source stays null with this constructor.
+     */
+    public AssetWrapper(int value) {
+    }
+
+}
