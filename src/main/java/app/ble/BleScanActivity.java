@@ -34,7 +34,7 @@ import java.util.HashMap;
 public abstract class BleScanActivity {
     static {
         // makes sure the attribute table is initialized
-        HashMap attributes = GattAttributes.attributes;
+        HashMap attributes = BleConstants.attributes;
     }
 
     /**
@@ -232,20 +232,20 @@ public abstract class BleScanActivity {
         countdownView.setText(String.format("%d", Integer.valueOf(12)));
         setProgressVisible(true);
 
-        TextView scanButton = views.scanButton;
+        TextView scanButton = views.positiveButton;
         scanButton.setText("Stop");
         scanButton.setTextColor(0xffff0000);
 
         new ActivityTask(
                 this, filters, settings, 7
-        ).execute();
+        ).startWorker();
 
         // The timeout task first runs 1 s after the scan is started.
         handler.postDelayed(scanTimeoutTask, 1000L);
     }
 
     public final void stopScan() {
-        TextView scanButton = views.scanButton;
+        TextView scanButton = views.positiveButton;
         scanButton.setText("Scan");
         boolean darkTheme = this.darkTheme;
         if (darkTheme) {
@@ -289,7 +289,7 @@ public abstract class BleScanActivity {
         subtitleView.setText(subtitleText);
         updateInfo();
 
-        TextView doneButton = views.doneButton;
+        TextView doneButton = views.negativeButton;
         if (subtitleText.equals("")) {
             subtitleLayout.setVisibility(View.GONE);
         } else {

@@ -24,18 +24,18 @@ public final class ButtonTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 
-		// Caller type 0 expects a DialogController. Any other type expects a ThemedDialogFragment
+		// Caller type 0 expects a ThemedDialogFragment. Any other type expects a ThemedDialogFragment
 		// and reports user interaction on every event.
 		switch (callerType) {
 		
 		case 0 :
 
 			Button button = (Button) v;
-			DialogController dialogController = (DialogController) caller;
+			ThemedDialogFragment dialogController = (ThemedDialogFragment) caller;
 
 		    if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-		        button.setBackground(dialogController.pressedDrawable);
+		        button.setBackground(dialogController.fillDrawable);
 
 				button.setTextColor(Color.WHITE);
 		    }
@@ -50,7 +50,7 @@ public final class ButtonTouchListener implements View.OnTouchListener {
 				else {
 
 					button.setTextColor(Color.BLACK);
-					button.setBackground(dialogController.buttonDrawable);
+					button.setBackground(dialogController.strokeDrawable);
 				}
 		    }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 public final class DialogClickListener implements View.OnClickListener {
 
-	public final DialogController dialogController;
+	public final ThemedDialogFragment dialogController;
 	public final int buttonType;
 	
-	public DialogClickListener(DialogController dialogController, int buttonType) {
+	public DialogClickListener(ThemedDialogFragment dialogController, int buttonType) {
 
 		this.buttonType = buttonType;
 		this.dialogController = dialogController;
@@ -22,32 +22,32 @@ public final class DialogClickListener implements View.OnClickListener {
 		case 0 :
 
 			if (dialogController.positiveListener != null)
-				dialogController.positiveListener.onClick(dialogController.dialog, 1);
+				dialogController.positiveListener.onClick(dialogController.getDialog(), 1);
 
 			// The listener runs first. Dismissal follows only if the dialog is still showing and
 			// dismissOnClick is set.
-			if (dialogController.dialog.isShowing() && dialogController.dismissOnClick)
-				dialogController.dialog.dismiss();
-
-			break;
-
-		case 1 :
-
-			if (dialogController.negativeListener != null)
-				dialogController.negativeListener.onClick(dialogController.dialog, 1);
-
-			if (dialogController.dialog.isShowing() && dialogController.dismissOnClick)
-				dialogController.dialog.dismiss();
+			if (dialogController.isShowing() && dialogController.dismissOnClick)
+				dialogController.dismiss();
 
 			break;
 
 		case 2 :
 
-			if (dialogController.neutralListener != null)
-				dialogController.neutralListener.onClick(dialogController.dialog, 1);
+			if (dialogController.negativeListener != null)
+				dialogController.negativeListener.onClick(dialogController.getDialog(), 1);
 
-			if (dialogController.dialog.isShowing() && dialogController.dismissOnClick)
-				dialogController.dialog.dismiss();
+			if (dialogController.isShowing() && dialogController.dismissOnClick)
+				dialogController.dismiss();
+
+			break;
+
+		case 1 :
+
+			if (dialogController.neutralListener != null)
+				dialogController.neutralListener.onClick(dialogController.getDialog(), 1);
+
+			if (dialogController.isShowing() && dialogController.dismissOnClick)
+				dialogController.dismiss();
 
 			break;
 

@@ -16,29 +16,30 @@ import app.map.MapTimerTask;
 import app.map.MessageRunnable;
 import app.task.TypedTask;
 import app.track.AccountCallback;
-import app.track.CheckChangeListener;
-import app.track.DialogCancelListener;
+import core.CheckChangeListener;
+import util.DialogCancelListener;
 import app.track.DoubleTapRunnable;
-import app.track.LoadTask;
-import app.track.LogUploader;
-import app.track.MapScreen;
-import app.track.MapTouchHandler;
+import core.LoadTask;
+import core.LogUploader;
+import app.common.WayPointMapHost;
+import app.common.PressHandler;
 import app.track.SpinnerReset;
 import app.track.TapDetector;
 import app.track.TapListener;
-import app.track.TileDialog;
-import app.track.TrackOverlay;
-import app.ui.DialogHolder;
+import support.TileDownloadState;
+import support.TrackOverlay;
+import jobs.WayPointExportJob;
 import app.ui.ProgressBarUpdate;
 import app.ui.ProgressDialogUpdate;
-import app.ui.ResetThread;
+import ui.ResetThread;
 
 import com.cyratia.activity.TrackListActivity;
 import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
 import com.cyratia.activity.WebViewActivity;
 import com.cyratia.share.activity.BrowserWebViewClient;
-import com.cyratia.share.activity.ProgressJob;
+import com.cyratia.share.activity.FileTransferTask;
+import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.WorkerTask;
 import com.cyratia.stracks.sTracksAccount;
 import com.cyratia.stracks.sTracksActivity;
@@ -88,8 +89,8 @@ public final class DispatchRunnable implements Runnable {
                 // position, so the map redraws at the new time.
                 if(map.radarOffsetSteps < 0) {
                     map.setRadarTime(map.radarOffsetSteps+1);
-                    map.radarTileX=0;
-                    map.radarTileY=0;
+                    map.lastTileX=0;
+                    map.lastTileY=0;
                     map.postInvalidate();
                     // Reposts this same runnable every 1000 ms while radarOffsetSteps is still
                     // negative; once it is 0 or more the chain stops.
@@ -124,21 +125,21 @@ public final class DispatchRunnable implements Runnable {
 
             case 6:
                 LogUploader lg = (LogUploader) target;
-                // For accountName "x" this gives "'x'  logged in." with two spaces, because both
+                // For userName "x" this gives "'x'  logged in." with two spaces, because both
                 // pieces add one.
-                String text = "'" + (((sTracksAccount)((AccountCallback)lg.owner).account)).accountName + "' " + " logged in.";
-                ((sTracksAccount)((AccountCallback)lg.owner).account).showMessage(text,false);
+                String text = "'" + (((sTracksAccount)((AccountCallback)lg.owner).account)).userName + "' " + " logged in.";
+                ((sTracksAccount)((AccountCallback)lg.owner).account).showStatus(text,false);
                 ((sTracksAccount)((AccountCallback)lg.owner).account).refresh();
                 ((DialogInterface)lg.dialog).dismiss();
                 break;
 
             case 7:
-                ProgressJob job = (ProgressJob)target;
+                FileTransferTask job = (FileTransferTask)target;
                 ((ProgressDialogView)job.progressDialog).dismiss();
                 break;
 
             case 8:
-                sTracksActivity activity = (sTracksActivity) target;
+                FileViewerActivity activity = (FileViewerActivity) target;
                 // Mode 0 rebuilds and fills the views and hides fileView when dataFile is absent;
                 // any other mode reloads instead.
                 if(activity.mode == 0)
@@ -165,24 +166,24 @@ public final class DispatchRunnable implements Runnable {
                 // Indices 0 to 18 inclusive, 19 slots; a null check box adds nothing, and sum is a
                 // long.
                 for(int i=0;i<=18;i++)
-                    if(((TileDialog)((MessageRunnable)ccl.owner).data).checkBoxes[i] != null && ((TileDialog)((MessageRunnable)ccl.owner).data).checkBoxes[i].isChecked())
-                        sum+=((TileDialog)((MessageRunnable)ccl.owner).data).tileCounts[i];
-                TileDialog data = ((TileDialog)((MessageRunnable)ccl.owner).data);
+                    if(((TileDownloadState)((MessageRunnable)ccl.owner).data).checkBoxes[i] != null && ((TileDownloadState)((MessageRunnable)ccl.owner).data).checkBoxes[i].isChecked())
+                        sum+=((TileDownloadState)((MessageRunnable)ccl.owner).data).tileCounts[i];
+                TileDownloadState data = ((TileDownloadState)((MessageRunnable)ccl.owner).data);
                 data.countView.setText(data.owner.format("Selected Tiles:  %d",sum));
                 break;
 
             case 11:
-                TileDialog data2 = (TileDialog) target;
-                data2.dialog.dismiss();
+                TileDownloadState data2 = (TileDownloadState) target;
+                data2.view.dismiss();
                 data2.caller.finish(true);
                 break;
 
             case 12:
-                ((sTracksLayout) ((MapTouchHandler) ((DispatchRunnable) target).target).host).mapView.startFadeOut(0.0F);
+                ((sTracksLayout) ((PressHandler) ((DispatchRunnable) target).target).host).mapView.startFadeOut(0.0F);
                 break;
 
             case 13:
-                MapTouchHandler fragment = ((MapTouchHandler)target);
+                PressHandler fragment = ((PressHandler)target);
                 // Uses currentLocation, then lastLocation; if both are null nothing happens.
                 Location loc =((sTracksLayout)fragment.host).currentLocation!=null ? ((sTracksLayout)fragment.host).currentLocation : ((sTracksLayout)fragment.host).lastLocation;
                 if(loc != null) {
@@ -198,7 +199,7 @@ public final class DispatchRunnable implements Runnable {
 
             case 14:
                 DoubleTapRunnable doubleClickRunnable = (DoubleTapRunnable) target;
-                MapTouchHandler fragment2 = ((MapTouchHandler)doubleClickRunnable.handler);
+                PressHandler fragment2 = ((PressHandler)doubleClickRunnable.handler);
                 sTracksRoot activity2 = ((sTracksLayout) fragment2.host);
                 BaseMapView map3 = activity2.mapView;
                 // Double tap: the tapped screen point becomes the new centre, one zoom level
@@ -210,32 +211,32 @@ public final class DispatchRunnable implements Runnable {
 
             case 15:
                 TrackOverlay trackOverlay = ((sTracksTrack) ((WorkerTask)target).target).trackOverlay;
-                trackOverlay.active = false; trackOverlay.view.postInvalidate();
+                trackOverlay.active = false; trackOverlay.mapView.postInvalidate();
                 break;
 
             case 16:
-                LogUploader logRunnable = (LogUploader) target;
-                sTracksTrack activity3 = (sTracksTrack) logRunnable.owner;
+                LoadTask logRunnable = (LoadTask) target;
+                sTracksLayout activity3 = (sTracksLayout) logRunnable.owner;
                 BaseMapView map2 = activity3.mapView;
                 map2.setRotation(0);
                 activity3.trackOverlay.reset();
-                activity3.trackOverlay.active = false; activity3.trackOverlay.view.postInvalidate();
+                activity3.trackOverlay.active = false; activity3.trackOverlay.mapView.postInvalidate();
                 activity3.trackOverlay.update();
                 activity3.mapView.postInvalidate();
-                // Checks flags[3].
-                if(activity3.flags[4-1]) {
+                // Checks options[3].
+                if(activity3.options[4-1]) {
                     int idx;
                     // Walks forward from the current page to the first page whose type is 3, then
                     // shows it without animation.
-                    for(idx =  activity3.pager.currentPage; activity3.pageType(idx) != 3; idx++);
-                    activity3.pager.setPage(idx,false);
-                    activity3.updatePage();
+                    for(idx =  activity3.viewPager.getCurrentItem(); activity3.areaAt(idx) != 3; idx++);
+                    activity3.viewPager.setCurrentItem(idx,false);
+                    activity3.updateCurrentLayout();
                     activity3.trackOverlay.update();
                     activity3.mapView.postInvalidate();
                 } // if
-                // A negative timeOffset is clamped to 0 before refresh.
-                if(activity3.timeOffset<0)
-                    activity3.timeOffset=0;
+                // A negative breakTime is clamped to 0 before refresh.
+                if(activity3.breakTime<0)
+                    activity3.breakTime=0;
                 activity3.refresh();
                 // The dialog is dismissed only after this 1000 pause.
                 FieldValue.pause(1000);
@@ -245,9 +246,9 @@ public final class DispatchRunnable implements Runnable {
             case 17:
                 AutoRepeatButton arb = (AutoRepeatButton)target;
                 arb.performClick();
-                // Reschedules repeatRunnable, so each run clicks once and queues the next click
+                // Reschedules repeatAction, so each run clicks once and queues the next click
                 // repeatDelay later.
-                arb.postDelayed(arb.repeatRunnable, arb.repeatDelay);
+                arb.postDelayed(arb.repeatAction, arb.repeatDelay);
                 break;
 
             case 18:
@@ -276,11 +277,11 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 23:
-                ((DialogHolder)((WorkerTask) target).target).dialog.dismiss();
+                ((WayPointExportJob)((WorkerTask) target).target).dialog.dismiss();
                 break;
 
             case 24:
-                ProgressJob job2 = ((ProgressJob) target);
+                FileTransferTask job2 = ((FileTransferTask) target);
                 ((ProgressDialogView)job2.progressDialog).dismiss();
                 ((WayPointListActivity)job2.owner).reloadList();
                 break;
@@ -293,13 +294,13 @@ public final class DispatchRunnable implements Runnable {
 
             case 26:
                 DoubleTapRunnable doubleClickRunnable2 = (DoubleTapRunnable) target;
-                MapTouchHandler fragment6 = ((MapTouchHandler)doubleClickRunnable2.handler);
-                MapScreen activity4 = (((MapScreen)fragment6.host));
+                PressHandler fragment6 = ((PressHandler)doubleClickRunnable2.handler);
+                WayPointMapHost activity4 = (((WayPointMapHost)fragment6.host));
                 WayPointMapActivity activity5 = ((WayPointMapActivity)activity4.activity);
                 BaseMapView map7 = activity5.mapView;
                 Location loc7 = map7.screenToLocation(doubleClickRunnable2.x, doubleClickRunnable2.y);
                 // Reaches the same mapView as map7 through the handler again.
-                BaseMapView map8 = ((WayPointMapActivity)(((MapScreen)((MapTouchHandler)doubleClickRunnable2.handler).host).activity)).mapView;
+                BaseMapView map8 = ((WayPointMapActivity)(((WayPointMapHost)((PressHandler)doubleClickRunnable2.handler).host).activity)).mapView;
                 map8.animateTo(loc7.getLatitude(), loc7.getLongitude(), map8.zoomLevel+1, map8.rotation);
                 break;
 

@@ -16,7 +16,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 
 import loader.TrackLoader;
-import util.StringUtil;
+import support.StringUtil;
 import fields.FieldConstants;
 import fields.PageLayout;
 import fields.ValueScale;
@@ -270,10 +270,10 @@ public abstract class FieldValue {
 		return scaledValue;
 	}
 
-	public abstract int getType();
-	public abstract double getOffset();
-	public abstract double getScale();
-	public abstract String getName();
+	public int getType() { return 0; }
+	public double getOffset() { return 0.0; }
+	public double getScale() { return 1.0; }
+	public String getName() { return ""; }
 
 	public void readValues(ByteArrayInputStream inStream, int size) {
 
@@ -432,7 +432,7 @@ public abstract class FieldValue {
 	}
 
 	public abstract void reset();
-	public abstract void notifyChanged();
+	public void notifyChanged() { }
 	
 	/**
 	 * Makes sure element 0 exists, then replaces only element 0. Null stores null, which

@@ -3,6 +3,7 @@ package app.dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ListPopupWindow;
@@ -21,6 +22,8 @@ public abstract class ItemPopupMenu {
     public int anchorStyle = 0;
     public int width, height, textSize, padding;
     public boolean dismissOnSelect = true;
+    public boolean showChecks = false;
+    public int gravity = Gravity.CENTER_VERTICAL;
 
     public int backgroundColor = Color.WHITE;
     public int textColor = Color.BLACK;

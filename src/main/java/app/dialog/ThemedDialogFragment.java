@@ -133,6 +133,7 @@ public class ThemedDialogFragment extends DialogFragment {
 	public ImageButton titleButton = null;
 	
 	public boolean active = true;
+	public boolean dismissOnClick = true;
 	
 	/**
 	 * Used by the framework. activity, themeContext and inflater stay null, so show() cannot be

@@ -15,8 +15,8 @@ import com.cyratia.share.activity.BookmarkClickListener;
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.widgets.AutoRepeatButton;
 
-import util.ClickHandler;
-import util.StringUtil;
+import support.ClickHandler;
+import support.StringUtil;
 
 import java.io.File;
 
@@ -162,7 +162,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
 					dialogFragment.setPositiveButton(
 						wayPointListActivity.cancelText,
-						new ClickHandler(2, wayPointListActivity));
+						new ClickHandler(wayPointListActivity, 2));
 
 					dialogFragment.showDialog(false);
 
@@ -193,13 +193,13 @@ public final class TouchHandler implements View.OnTouchListener {
 
 				case 2131099733 :
 
-					((WebViewActivity) caller).openUrl(((WebViewActivity) caller).homeUrl);
+					((WebViewActivity) caller).loadUrl(((WebViewActivity) caller).url);
 
 					break;
 
 				case 2131099745 :
 
-					((WebViewActivity) caller).openUrl(((WebViewActivity) caller).webView.getUrl());
+					((WebViewActivity) caller).loadUrl(((WebViewActivity) caller).webView.getUrl());
 
 					break;
 
@@ -226,13 +226,13 @@ public final class TouchHandler implements View.OnTouchListener {
 
 				case 2131099754 :
 
-					((WebViewActivity) caller).webView.zoomIn();
+					((WebViewActivity) caller).webView.goForward();
 
 					break;
 
 				case 2131099755 :
 
-					((WebViewActivity) caller).webView.zoomOut();
+					((WebViewActivity) caller).finish();
 
 					break;
 				}

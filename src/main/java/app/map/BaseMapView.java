@@ -91,13 +91,16 @@ public abstract class BaseMapView extends View
     public File cacheFolder = null;
     public String cacheKey = null;
     public String sourceKey = null;
+    // Account of the private tile server (settings mapUser/mapKey), passed to FileServerClient.
+    public String user = null;
+    public String key = null;
     public String tileSourceName = "";
     public String tileUrlFormat = "";
     public String tileRootPath = "";
     public float viewScale = 1.0f;
 
     // ---- Gesture state ----
-    public int gestureStep = 0;
+    public int gestureState = 0;
     public float touchDownX;
     public float touchDownY;
     public float panX = 0;
@@ -144,6 +147,9 @@ public abstract class BaseMapView extends View
     public float rotation = 0.0f;
     public float rotationOffset = 0.0f;
     public final Matrix rotationMatrix = new Matrix();
+    // Crosshair opacity; startFadeOut lowers it step by step to fadeTarget, a touch restores it.
+    public float crosshairAlpha = 1.0f;
+    public float fadeTarget = 1.0f;
 
     public BaseMapView(Context ctx, String sourceName, File cacheDir)
     {
@@ -172,7 +178,7 @@ public abstract class BaseMapView extends View
         }
 
         log("MapView: clean up");
-        new MapCleanupTask(this, 1).start();
+        new MapCleanupTask(this, 1).startWorker();
 
         zoomLevel = 10;
         centerLat = 49.5550;
@@ -489,7 +495,7 @@ public abstract class BaseMapView extends View
                     flinging = true;
                     flingVelocityX *= 7;
                     flingVelocityY *= 7;
-                    new MapCleanupTask(this, 0).start();
+                    new MapCleanupTask(this, 0).startWorker();
                 }
                 return true;
             }
@@ -526,12 +532,12 @@ public abstract class BaseMapView extends View
         if (viewScale != 1)
         {
             zoom += Math.log(viewScale) / Math.log(2);
-            text = TextUtils.builder(tileSourceName).append(format("  %.2f" , zoom)).toString();
+            text = TextUtils.newBuilder(tileSourceName).append(format("  %.2f" , zoom)).toString();
         }
         else if (zoomScale != 1)
         {
             zoom += Math.log(zoomScale) / Math.log(2) - 0.01;
-            text = TextUtils.builder(tileSourceName).append(format("  %.1f" , zoom)).toString();
+            text = TextUtils.newBuilder(tileSourceName).append(format("  %.1f" , zoom)).toString();
         }
         else if (radarMode)
         {
@@ -544,7 +550,7 @@ public abstract class BaseMapView extends View
         }
         else
         {
-            text = TextUtils.builder(tileSourceName).append(format("  %d " , (int) (zoom + 0.5))).toString();
+            text = TextUtils.newBuilder(tileSourceName).append(format("  %d " , (int) (zoom + 0.5))).toString();
         }
 
         setTopLabel(text, topColor);
@@ -776,7 +782,7 @@ public abstract class BaseMapView extends View
         // keeps repaints polling.
         if (activeDownloads.get() > 32) return null;
         if (pendingTiles > 1500) return null;
-        new TileFetchTask(this, file, radarTile, urlTemplate, zoom, tileX, tileY).start();
+        new TileFetchTask(this, file, radarTile, urlTemplate, zoom, tileX, tileY).startWorker();
         return null;
     }
 
@@ -1081,7 +1087,7 @@ public abstract class BaseMapView extends View
         postInvalidate();
     }
 
-    public final void animateZoom(float targetRot)
+    public final void rotateTo(float targetRot)
     {
         animateTo(centerLat, centerLon, zoomLevel, targetRot);
     }
@@ -1119,10 +1125,10 @@ public abstract class BaseMapView extends View
                 projection.setZoom(targetZoom);
                 double bx0 = projection.lonToX(minLon);
                 double bx1 = projection.lonToX(maxLon);
-                double by0 = projection.lonToX(minLat);
-                double by1 = projection.lonToX(maxLat);
+                double by0 = projection.latToY(minLat);
+                double by1 = projection.latToY(maxLat);
                 double boundsW = bx1 - bx0;
-                double boundsH = by1 - by0;
+                double boundsH = by0 - by1;
                 if (boundsW < screenW && boundsH < screenH) break;
             }
             projection.setZoom(zoomLevel);
@@ -1143,7 +1149,13 @@ public abstract class BaseMapView extends View
         float cx = viewWidth / 2;
         float cy = viewHeight / 2;
         float r = viewWidth / 60;
-        c.save();
+        if (crosshairAlpha > fadeTarget)
+        {
+            crosshairAlpha = Math.max(fadeTarget, crosshairAlpha - 0.05f);
+            postInvalidateDelayed(40);
+        }
+        if (crosshairAlpha < 1) c.saveLayerAlpha(null, (int) (255 * crosshairAlpha));
+        else c.save();
         c.translate(cx, cy);
         paint.setStrokeWidth(viewWidth / 640f);
         c.drawCircle(0, 0, r, paint);
@@ -1162,6 +1174,12 @@ public abstract class BaseMapView extends View
         String locText = describeLocation(lat, lon);
         if (locText != null) c.drawText(locText, r + 2, -r - 2, paint);
         c.restore();
+    }
+
+    public final void startFadeOut(float level)
+    {
+        fadeTarget = level;
+        postInvalidate();
     }
 
     public final boolean isSatellite()

@@ -31,7 +31,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 break;
 
             case 1:
-                new WorkerTask(2, this).launch();
+                new WorkerTask(2, this).startWorker();
                 ((DialogBuilder) this.dialog).dismiss();
                 break;
 

@@ -43,7 +43,7 @@ public final class MapTimerTask extends TimerTask {
 
                 switch (point.mode) {
                     case 0:
-                        udt = ((sTracksLayout)point.owner).gestureState.activePointers;
+                        udt = ((sTracksLayout)point.host).mapView.gestureState;
                         break;
                     case 1:
                         udt = 0;
@@ -55,7 +55,7 @@ public final class MapTimerTask extends TimerTask {
                     if (point.touchCount() == point.touchCountAtPress) {
                         switch (point.mode) {
                             case 0:
-                                ((sTracksLayout)point.owner).onLongPress();
+                                ((sTracksLayout)point.host).onLongPress();
                                 break;
                             case 1:
                                 break;
@@ -73,10 +73,10 @@ public final class MapTimerTask extends TimerTask {
                 switch (point.mode) {
                     case 0:
 
-                        final sTracksRoot root = (sTracksLayout)point.owner;
+                        final sTracksLayout root = (sTracksLayout)point.host;
 
-                        if (root.srtmDownloadEnabled) {
-                            Location loc = root.mapView.pixelToLocation(px, py);
+                        if (root.tileMode) {
+                            Location loc = root.mapView.screenToLocation(px, py);
                             double latitude = loc.getLatitude();
                             double longitude = loc.getLongitude();
 
@@ -108,32 +108,33 @@ public final class MapTimerTask extends TimerTask {
                                 }
                             }
 
-                            File hgtFile = new File(root.srtmFolder, fileName + ".hgt.zip");
+                            File hgtFile = new File(root.srtm3Folder, fileName + ".hgt.zip");
 
                             // The tile name is shown on the map overlay before the download
                             // starts.
-                            root.overlay.label = fileName;
-                            root.overlay.labelVisible = true;
+                            root.trackOverlay.label = fileName;
+                            root.trackOverlay.labelVisible = true;
 
                             root.mapView.postInvalidate();
-                            String hgtUrl = root.serverUrl + "/local/data/SRTM3/all";
-                            File hgtFolder = root.srtmFolder;
+                            String hgtUrl = root.xserverHost + "/local/data/SRTM3/all";
+                            File hgtFolder = root.srtm3Folder;
                             FileHandler task = new FileHandler((sTracksActivity)root, hgtFolder, root.currentLocation, hgtUrl, 0);
                             FileTransferTask background = new FileTransferTask((sTracksActivity)root, hgtFile, task, 4);
-                            background.launch();
+                            background.startWorker();
                         } else {
-                            // With downloads disabled, the press is handed to the handler thread
-                            // as dispatch 13.
+                            // Outside the SRTM tile mode the press centres the map on the own
+                            // position (dispatch 13), and the map follows new fixes again.
+                            root.mapView.following = true;
                             root.handler.post(new DispatchRunnable(13, point));
                         }
                         break;
 
                     default:
-                        final WayPointMapHost root2 = (WayPointMapHost) point.owner;
+                        final WayPointMapHost root2 = (WayPointMapHost) point.host;
 
                         WayPointMapActivity wm = (WayPointMapActivity) root2.activity;
                         // Resets the map bearing to 0.
-                        wm.mapView.setBearing(0.f);
+                        wm.mapView.setRotation(0.f);
                         break;
                 }
                 break;

@@ -1,7 +1,7 @@
 package app.map;
 
-import app.common.CheckChangeListener;
-import app.common.OptionList;
+import core.CheckChangeListener;
+import support.TileDownloadState;
 import app.dialog.DialogBuilder;
 import app.dialog.ProgressDialogView;
 import app.dialog.ThemedDialogFragment;
@@ -34,7 +34,7 @@ public final class MessageRunnable implements Runnable {
         this.data = t1;
     }
 
-    public MessageRunnable(OptionList row, CheckBox checkBox, String str) {
+    public MessageRunnable(TileDownloadState row, CheckBox checkBox, String str) {
         this.kind = 1;
         this.data = row;
         this.target = checkBox;
@@ -51,7 +51,7 @@ public final class MessageRunnable implements Runnable {
                 break;
 
             case 1:
-                OptionList row = (OptionList) data;
+                TileDownloadState row = (TileDownloadState) data;
                 // The leading space separates the label from the box.
                 String text = " " + this.text;
                 CheckBox checkBox = (CheckBox) target;

@@ -20,7 +20,7 @@ public final class ProgressRunnable implements Runnable {
         switch (kind) {
             case 0:
                 ProgressDialogView progress = task;
-                progress.setProgress(progress.progressBar.getProgress() + 1);
+                progress.setProgress(progress.progress + 1);
                 break;
 
             case 1:
@@ -30,7 +30,7 @@ public final class ProgressRunnable implements Runnable {
                 break;
 
             default:
-                task.open();
+                task.show();
                 break;
         }
     }

@@ -74,7 +74,8 @@ public final class TileFetchTask extends FieldValue {
             FileServerClient sTracksTask = new FileServerClient();
 
             sTracksTask.host = mapView.sourceKey;
-            sTracksTask.port = mapView.gestureStep;
+            sTracksTask.user = mapView.user;
+            sTracksTask.key = mapView.key;
 
             String download = "/disk1/osm/" + source.substring(2);
             if (sTracksTask.fetch(file2, download)) {

@@ -1,8 +1,8 @@
 package app.task;
 
 import app.common.FileHandler;
-import app.common.TextUtils;
-import app.common.WebClient;
+import app.util.TextUtils;
+import support.StravaClient;
 import app.dialog.DispatchRunnable;
 import app.dialog.FieldValue;
 import app.dialog.ProgressDialogView;
@@ -10,8 +10,8 @@ import app.map.BaseMapView;
 import app.map.MessageRunnable;
 import app.map.ProgressRunnable;
 import app.net.HttpDownload;
-import app.remote.BackgroundTask;
-import app.ui.MessageDialog;
+import net.BackgroundTask;
+import ui.MessageDialog;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -61,10 +61,8 @@ public final class TypedTask extends FieldValue {
                 int ti = mapView.zoomLevel;
                 String tp = mapView.cacheFolder.getPath() + "/Radar";
 
-                mapView.projection.projectLatitude(mapView.centerLat);
-
-                long x = mapView.projection.tileX(mapView.centerLon) - mapView.tilesX / 2;
-                long y = mapView.projection.tileY(mapView.centerLat) - mapView.tilesY / 2;
+                long x = mapView.projection.lonToTileX(mapView.centerLon) - mapView.tilesX / 2;
+                long y = mapView.projection.latToTileY(mapView.centerLat) - mapView.tilesY / 2;
 
                 // Rounds down to a 10-minute slot after stepping back 60 s, in seconds. For
                 // example, at 1000 s, (1000 - 60) / 600 = 1, giving tNow = 600.
@@ -102,16 +100,16 @@ public final class TypedTask extends FieldValue {
 
                 if (counter != 0) {
                     ProgressDialogView progress = (ProgressDialogView) att;
-                    progress.open();
+                    mapView.handler.post(new ProgressRunnable(progress, 2));
 
                     int t = 0;
                     // Waits up to 500 ms, in 50 ms steps, for the dialog to appear. If it never
                     // shows, the first check in the download loop treats that as a cancel.
-                    while (t < 500 && !progress.isShowing2()) {
+                    while (t < 500 && !progress.isShowing()) {
                         FieldValue.pause(50);
                         t += 50;
                     }
-                    if (!progress.isShowing2()) {
+                    if (!progress.isShowing()) {
                         mapView.showToast("ProgressBar: open failed.");
                     }
 
@@ -120,10 +118,8 @@ public final class TypedTask extends FieldValue {
                     ti = mapView.zoomLevel;
                     tp = mapView.cacheFolder.getPath() + "/Radar";
 
-                    mapView.projection.projectLatitude(mapView.centerLat);
-
-                    x = mapView.projection.tileX(mapView.centerLon) - mapView.tilesX / 2;
-                    y = mapView.projection.tileY(mapView.centerLat) - mapView.tilesY / 2;
+                    x = mapView.projection.lonToTileX(mapView.centerLon) - mapView.tilesX / 2;
+                    y = mapView.projection.latToTileY(mapView.centerLat) - mapView.tilesY / 2;
 
                     // Unlike the first pass, tNow here is in 10-minute slots, not seconds. Hence
                     // the * 10 * 60 * 1000 to get milliseconds and the 10 * 60 in tLast.
@@ -157,7 +153,7 @@ public final class TypedTask extends FieldValue {
                                     mapView.handler.post(new ProgressRunnable(progress, 0));
                                     // A dismissed dialog means cancel: the labelled break leaves
                                     // all three loops.
-                                    if (!progress.isShowing2()) {
+                                    if (!progress.isShowing()) {
                                         mapView.showToast("Download canceled.");
                                         ok = false;
                                         break download;
@@ -220,7 +216,7 @@ public final class TypedTask extends FieldValue {
                 BackgroundTask ts = (BackgroundTask) att;
 
                 // The report is sent only when connect() returns 0.
-                if (ts.connect() == 0) {
+                if (ts.run() == 0) {
                     sTracksBasic cr = (sTracksBasic) target;
 
                     File crashReportFile = cr.crashReportFile;
@@ -228,18 +224,17 @@ public final class TypedTask extends FieldValue {
 
                     // The order is fixed: command, transfer, file, reply, then "exit" and
                     // disconnect.
-                    ts.connection.sendCommand("put-crash");
+                    ts.session.send("put-crash");
 
-                    ts.connection.beginTransfer();
-                    ts.connection.sendFile(crashReportFile);
+                    ts.session.sendFile(crashReportFile);
 
-                    ts.result = ts.connection.readLine();
+                    ts.result = ts.session.readLine();
                     ts.log("success = " + ts.result);
 
-                    ts.connection.sendCommand("exit");
+                    ts.session.send("exit");
                     ts.log("disconnect");
-                    ts.connection.disconnect();
-                    ts.connection = null;
+                    ts.session.close();
+                    ts.session = null;
 
                     // The file is moved to sentCrashReportFile only on an exact "ok" reply.
                     // Otherwise it stays in place for a later attempt.
@@ -250,7 +245,7 @@ public final class TypedTask extends FieldValue {
                 break;
 
             case 4:
-                ((WebClient) target).request((String) att, null,  null);
+                ((StravaClient) target).request((String) att, null,  null);
                 break;
 
             case 5:
@@ -269,7 +264,7 @@ public final class TypedTask extends FieldValue {
                 WayPointListActivity activity2 = ((MessageDialog) target).activity;
                 File file = new File(activity2.dataFolder, "tmp.wpt");
                 ProgressDialogView localProgress = (ProgressDialogView) att;
-                new FileTransferTask(activity2, file, localProgress, 5).launch();
+                new FileTransferTask(activity2, file, localProgress, 5).startWorker();
                 break;
 
             default:

@@ -18,7 +18,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import app.dialog.DialogController;
+import app.dialog.ItemListDialog;
+import app.dialog.ThemedDialogFragment;
 import app.dialog.TouchHandler;
 
 import com.cyratia.share.activity.BookmarkClickListener;
@@ -27,7 +28,7 @@ import com.cyratia.share.activity.BrowserWebViewClient;
 import loader.TrackLoader;
 
 import util.DialogCancelListener;
-import util.UiPostRunnable;
+import support.UiPostRunnable;
 
 import download.DownloadHandler;
 
@@ -65,7 +66,7 @@ public class WebViewActivity extends Activity {
         for (j=0; j<bookmarkCount; j++) {
             items[j] = bookmarkNames[j];
         }
-        DialogController controller = new DialogController(this, "Bookmarks");
+        ItemListDialog controller = new ItemListDialog(this, "Bookmarks");
         controller.setCancelable(true);
         controller.setItems(items, new BookmarkClickListener(this, items, 14));
         controller.setOnCancelListener(new DialogCancelListener(3, this));
@@ -100,7 +101,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_browser);
-        DialogController.themeIndex = themeId;
+        ThemedDialogFragment.defaultThemeIndex = themeId;
         decorView = this.getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -117,8 +118,9 @@ public class WebViewActivity extends Activity {
 
         Intent intent = this.getIntent();
 
-        // Null when the intent has no "url" extra.
-        this.url = intent.getStringExtra("url");
+        // Without a "url" extra the default page stays.
+        if (intent.hasExtra("url"))
+            this.url = intent.getStringExtra("url");
 
         String data = "";
         if (intent.hasExtra("bookmarks"))
@@ -202,7 +204,7 @@ public class WebViewActivity extends Activity {
                 webView.clearCache(true);
                 // Reload the current page after the history and cache are cleared.
                 String url = webView.getUrl();
-                loadUrl(url);
+                loadUrl(url != null ? url : this.url);
                 break;
         }
         return true;

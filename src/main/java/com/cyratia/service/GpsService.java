@@ -22,10 +22,10 @@ import androidx.core.widget.c_2;
 
 import com.cyratia.share.activity.WorkerTask;
 
-import notification.NotificationCompatFactory;
+import compat.NotificationCompatFactory;
 
-import util.NotificationStyleHelper;
-import util.UiPostRunnable;
+import support.NotificationStyleHelper;
+import support.UiPostRunnable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -223,22 +223,22 @@ public class GpsService extends Service {
                 }
             } catch (Exception e) {}
             if (isError) {
-                handler.post(new UiPostRunnable(this));
+                handler.post(new UiPostRunnable(this, null, 2));
                 stopSelf();
             } else {
                 File trackFile = new File(fname);
-                // Locale.US keeps a decimal point, so speed 1.5 shows as "GPS Player  1.5 x".
-                showNotification(String.format(Locale.US, "GPS Player  %.1f x", speed), trackFile.getName());
-                player.interval = cont ? 2000L : 0L;
-                player.speed = speed;
-                player.startIndex = start;
-                player.accuracy = accuracy;
                 File playFile = player.playFile;
                 // An existing play file means a track is already playing, and the request is then
                 // ignored.
                 if (playFile.exists()) {
                     player.log("GPS-Player is busy.");
                 } else {
+                    // Locale.US keeps a decimal point, so speed 1.5 shows as "GPS Player  1.5 x".
+                    showNotification(String.format(Locale.US, "GPS Player  %.1f x", speed), trackFile.getName());
+                    player.interval = cont ? 2000L : 0L;
+                    player.speed = speed;
+                    player.startIndex = start;
+                    player.accuracy = accuracy;
                     // copy the track to the play file
                     try {
                         // Copies in 1 KB chunks until read returns -1. Copy errors are only logged
@@ -268,7 +268,7 @@ public class GpsService extends Service {
                     }
                     player.stopped = false;
                     player.task = new WorkerTask(19, player);
-                    player.task.execute();
+                    player.task.startWorker();
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.cyratia.stracks;
 
-import app.dialog.DialogController;
 import app.dialog.DispatchRunnable;
 import app.dialog.ThemedDialogFragment;
 import data.WayPoint;
@@ -26,7 +25,7 @@ import com.cyratia.share.activity.IntentHandler;
 
 import compat.NotificationCompatFactory;
 
-import core.TextUtils;
+import app.util.TextUtils;
 import core.TrackAnimation;
 import core.AnimationEndListener;
 import core.WayPointFileFilter;
@@ -152,7 +151,7 @@ public abstract class sTracksBasic extends sTracksRoot{
             return false;
         }
         // The runtime class must be an sTracksInit, or this cast throws.
-        new IntentHandler((sTracksInit) this, data_uri, action, 3).execute();
+        new IntentHandler((sTracksInit) this, data_uri, action, 3).startWorker();
 
         return true;
     }
@@ -182,7 +181,7 @@ public abstract class sTracksBasic extends sTracksRoot{
     public final void logFilePath(File file, String name) {
         // name must not be null on either branch.
         if (file == null) logMessage(name.concat(": null"));
-        else logMessage(TextUtils.concat(name, ": ").append(file.getPath()).toString()); 
+        else logMessage(TextUtils.newBuilderWith(name, ": ").append(file.getPath()).toString()); 
     }
 
     public final void openUrl(String url) {
@@ -316,7 +315,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         TextUtils.appendAndLog(new StringBuilder("server_host = "), serverHost, this);
         developerHost = prefs.getString("developer_host", developerHosts[0]);
         TextUtils.appendAndLog(new StringBuilder("developer_host = "), developerHost, this);
-        if (serverClient != null) { if (developerMode) { serverClient.setHost(developerHost); } else { serverClient.setHost(serverHost); }}
+        if (deviceManager != null) { if (developerMode) { deviceManager.setServer(developerHost); } else { deviceManager.setServer(serverHost); }}
         xserverHost = prefs.getString("xserver_host", xserverHosts[0]);
 
         int xserver = 0;    
@@ -329,7 +328,7 @@ public abstract class sTracksBasic extends sTracksRoot{
 
         userName = prefs.getString("user", "");                  
         TextUtils.appendAndLog(new StringBuilder("stracks_user_name = "), userName, this);
-        if (serverClient != null && !userName.equals("")) serverClient.user = userName;
+        if (deviceManager != null && !userName.equals("")) deviceManager.user = userName;
         password = prefs.getString("password", "");         
         logMessage("password = " + (password.equals("") ? "" : "********"));
         logMessage("");
@@ -349,8 +348,10 @@ public abstract class sTracksBasic extends sTracksRoot{
         // Without a refresh token the whole Strava login is treated as absent, and every related
         // field is cleared together.
         if (stravaRefreshToken.equals("")) { stravaUser = stravaAccessToken = stravaRefreshToken = ""; stravaExpiresAt = 0; }
-        stravaToken.accessToken = stravaAccessToken; stravaToken.refreshToken = stravaRefreshToken; stravaToken.expiresAt = stravaExpiresAt;
+        strava.accessToken = stravaAccessToken; strava.refreshToken = stravaRefreshToken; strava.expiresAt = stravaExpiresAt;
 
+        setLanguage(prefs.getString("language", systemLanguage));
+        versionCodeOld = prefs.getInt("version_code", 0);
         logMessage("");
         logMessage("version_code_old = " + versionCodeOld);
         long build_time_value = prefs.getLong("build_time", 0);
@@ -380,7 +381,6 @@ public abstract class sTracksBasic extends sTracksRoot{
         logMessage("srtm3_calibration_dist = " + srtm3CalibrationDist);
         dialogStyle = prefs.getInt("dialog_style", dialogStyleDefault);
         ThemedDialogFragment.defaultThemeIndex = dialogStyle;
-        DialogController.defaultStyle = dialogStyle;
         logMessage("dialog_style = " + dialogStyle);
         menuStyle = prefs.getInt("menu_style", menuStyleDefault);
         logMessage("menu_style = " + menuStyle);
@@ -421,13 +421,13 @@ public abstract class sTracksBasic extends sTracksRoot{
         // Sound slots are fixed at 16. soundNames, soundUris, their defaults and signalNames must
         // all hold at least 16 entries.
         for(int i = 0; i < 16; i++) {
-            soundNames[i] = prefs.getString(TextUtils.withIndex("sound_name", i), soundNamesDefault[i]);
-            soundUris[i] = prefs.getString(TextUtils.withIndex("sound_uri", i), soundUrisDefault[i]);
+            soundNames[i] = prefs.getString(TextUtils.indexedKey("sound_name", i), soundNamesDefault[i]);
+            soundUris[i] = prefs.getString(TextUtils.indexedKey("sound_uri", i), soundUrisDefault[i]);
             logMessage(format("%2d %s  %s/%s", i, signalNames[i], soundNames[i], soundUris[i]));
         }
         logMessage("");
         for(int i = 0; i < 3; i++) {
-            ascentLimits[i] = prefs.getInt(TextUtils.withIndex("ascent_limit", i), ascentLimitsDefault[i]);
+            ascentLimits[i] = prefs.getInt(TextUtils.indexedKey("ascent_limit", i), ascentLimitsDefault[i]);
             logMessage("ascent_limit" + i + " = " + ascentLimits[i]);
         }
         ascentNotifyInterval = prefs.getInt("ascent_notify_interval", ascentNotifyIntervalDefault); 
@@ -534,7 +534,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         File[] file_list = waypointFolder.listFiles(new WayPointFileFilter(0));
         // If listFiles returns null, this returns early and numWaypoints and the waypoints array
         // keep their old contents.
-        if (file_list == null) { ((sTracksDialog)this).showInfo("wp_files: null", false); return; }    
+        if (file_list == null) { ((sTracksDialog)this).showStatus("wp_files: null", false); return; }    
         file_count = file_list.length;
         // The array only grows, with 256 spare slots; for example, 300 files with a capacity of
         // 100 give 556. Slots past numWaypoints may still hold old entries.
@@ -598,7 +598,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         serverHost = serverHosts[0];
         xserverHost = xserverHosts[0];
         developerHost = developerHosts[0];
-        if (serverClient != null) { if (developerMode) { serverClient.setHost(developerHost); } else { serverClient.setHost(serverHost); }}
+        if (deviceManager != null) { if (developerMode) { deviceManager.setServer(developerHost); } else { deviceManager.setServer(serverHost); }}
         permissionsRemind = true;
         useSrtm3Altitude = true;
         useBarometerAltitude = true;
@@ -623,7 +623,6 @@ public abstract class sTracksBasic extends sTracksRoot{
         menuStyle = menuStyleDefault;
         dialogStyle = dialogStyleDefault;
         ThemedDialogFragment.defaultThemeIndex = dialogStyle;
-        DialogController.defaultStyle = dialogStyle;
         menuStyle = menuStyleDefault;
         setLanguage(systemLanguage); // language
         // Unit system 1 is chosen only for country code "US", and 0 for everything else.
@@ -673,15 +672,15 @@ public abstract class sTracksBasic extends sTracksRoot{
     }
                 
     public final void storeFix(Location location, double longitude, double latitude, double altitude, double speed, double distance, double unset, double time, double accuracy) {
-        lastFixLocation = location;
+        currentLocation = location;
         // fixCount rises on every call, including repeated fixes.
         fixCount++;
         // Position order is longitude, latitude, altitude.
         fixPosition[0] = longitude;
         fixPosition[1] = latitude;
         fixPosition[2] = altitude;
-        fixSpeed = speed;
-        fixDistance = distance;
+        currentSpeed = speed;
+        currentDistance = distance;
         fixTime = time;
         fixAccuracy = accuracy;
         fixUnset = unset;
@@ -856,8 +855,8 @@ public abstract class sTracksBasic extends sTracksRoot{
         intent2.putExtra("extra_unit_system", unitSystem);
         intent2.putExtra("extra_dialog_style", dialogStyle);
         intent2.putExtra("extra_show_help", showHelpButtons);
-        // currentTrack must be non-null whenever trackRecording is set.
-        if (trackRecording) intent2.putExtra("extra_current_track", currentTrack.file.getName());
+        // trackWriter.file is null for a loaded track whose timer never started.
+        if (trackActive && trackWriter.file != null) intent2.putExtra("extra_current_track", trackWriter.file.getName());
         // The result comes back under request code 9002. The course list uses 9008.
         startActivityForResult(intent2, 9002);
     }
@@ -921,8 +920,8 @@ public abstract class sTracksBasic extends sTracksRoot{
         editor.putString("developer_host", developerHost);
         editor.putString("xserver_host", xserverHost);     
         editor.putString("user", userName);
-        // Saving also pushes a non-empty user name into serverClient, as readConfig does.
-        if (serverClient != null && !userName.equals("")) serverClient.user = userName;
+        // Saving also pushes a non-empty user name into deviceManager, as readConfig does.
+        if (deviceManager != null && !userName.equals("")) deviceManager.user = userName;
         editor.putString("password", password);
 
         editor.putString("strava_access_token", stravaAccessToken);
@@ -965,13 +964,13 @@ public abstract class sTracksBasic extends sTracksRoot{
         editor.putInt("acoustic_signals_volume", acousticSignalsVolume);
         for(int i = 0; i < 16; i++) 
         {
-            editor.putString(TextUtils.withIndex("sound_name", i), soundNames[i]);
-            // The name keys go through TextUtils.withIndex, but the uri keys are built by plain
+            editor.putString(TextUtils.indexedKey("sound_name", i), soundNames[i]);
+            // The name keys go through TextUtils.indexedKey, but the uri keys are built by plain
             // concatenation, while readConfig reads both through withIndex. The two forms must
             // produce the same string, or stored uris are not read back.
             editor.putString("sound_uri" + i, soundUris[i]);
         }
-        for(int i = 0; i < 3; i++) editor.putInt(TextUtils.withIndex("ascent_limit", i), ascentLimits[i]);
+        for(int i = 0; i < 3; i++) editor.putInt(TextUtils.indexedKey("ascent_limit", i), ascentLimits[i]);
         editor.putInt("ascent_notify_interval", ascentNotifyInterval);
         editor.putInt("distance_notify_interval", distanceNotifyInterval);
         editor.putInt("lap_auto_mode", lapAutoMode); 

@@ -51,9 +51,9 @@ import com.cyratia.share1.ant.AssetWrapper;
 
 import compat.NotificationCompatFactory;
 
-import support.TouchHandler;
+import app.dialog.TouchHandler;
 import support.UiVisibilityListener;
-import support.TrackRecorder;
+import support.StravaClient;
 import support.ClickHandler;
 import support.LongClickHandler;
 import support.ActionClickListener;
@@ -63,20 +63,19 @@ import support.TrackOverlay;
 import support.NotificationStyleHelper;
 import support.PermissionChecker;
 import support.TouchFeedback;
-import support.TextUtils;
+import app.util.TextUtils;
 import support.StrictModeHelper;
 import support.DeviceManager;
 import support.ReleaseNotes;
 import support.SensorListener;
 import support.LocationState;
-import support.UploadTask;
 import support.GpsStatusHandler;
 import support.GpsStatusListener;
 import support.LocationReceiver;
 import support.MenuBuilder;
 import support.StrictModeHandler;
 
-import upload.UploadRequest;
+import net.BackgroundTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -97,7 +96,7 @@ public abstract class sTracksInit extends sTracksTimer {
   @Override
   public final void initNavigationMenu() {
 
-    mainMenu = new MenuBuilder(this, this, 0);
+    mainMenu = new MenuBuilder((sTracksActivity) this, this, 0);
 
     // A previously assigned button is reused; otherwise it is looked up here.
     if (menuButton == null) {
@@ -105,12 +104,12 @@ public abstract class sTracksInit extends sTracksTimer {
     }
 
     ItemPopupMenu menu = mainMenu;
-    menu.anchorView = menuButton;
+    menu.anchor = menuButton;
     menu.showChecks = false;
     // 17 is Gravity.CENTER.
     menu.gravity = 17;
-    menu.itemPadding = menu.dpToPx(6);
-    mainMenu.setWidth(205);
+    menu.padding = menu.dpToPx(6);
+    mainMenu.setWidthDp(205);
 
     mainMenu.addItem(firstMenuLabel, 2131034182, 9);
 
@@ -142,7 +141,7 @@ public abstract class sTracksInit extends sTracksTimer {
     }
 
     // limit the menu height to the display height
-    float menuHeight = 45.7f * mainMenu.items.size();
+    float menuHeight = 45.7f * mainMenu.labels.size();
     // The menu may take at most the display height minus 30 dp. With 12 items at 45.7 dp (548.4
     // dp) on a 500 dp display, the height is limited to 470 dp.
     float maxHeight = displayHeightDp - 30.0F;
@@ -157,34 +156,34 @@ public abstract class sTracksInit extends sTracksTimer {
 
   public final void initActivity() {
 
-    log("");
-    log(format("ACTIVITY INIT  t = %d msec", System.currentTimeMillis() - startTime));
+    logMessage("");
+    logMessage(format("ACTIVITY INIT  t = %d msec", System.currentTimeMillis() - startTime));
 
     String now = TextUtils.formatDate("dd.MM.yyyy HH:mm:ss", (new GregorianCalendar()).getTime());
     String buildTimeText = TextUtils.formatDate("dd.MM.yyyy HH:mm:ss", new Date(buildTime));
     String installedText = (new SimpleDateFormat("dd.MM.yyyy HH:mm:ss")).format(Long.valueOf(installTime));
     String updatedText = (new SimpleDateFormat("dd.MM.yyyy HH:mm:ss")).format(Long.valueOf(updateTime));
 
-    log("");
-    log(now);
-    log("-------------------------------");
-    logFormat("sTracks  %.3f / %s", versionNumber, versionName);
-    log("-------------------------------");
-    log(appPackageName);
-    log("");
-    log(((new StringBuilder()).append("Target SDK: ").append(targetSdk).toString()));
-    log("");
-    log(((new StringBuilder()).append("Build Time: ").append(buildTimeText).toString()));
-    log(((new StringBuilder()).append("Installed:  ").append(installedText).toString()));
-    log(((new StringBuilder()).append("Updated:    ").append(updatedText).toString()));
+    logMessage("");
+    logMessage(now);
+    logMessage("-------------------------------");
+    logFormatted("sTracks  %.3f / %s", versionNumber, versionName);
+    logMessage("-------------------------------");
+    logMessage(appPackageName);
+    logMessage("");
+    logMessage(((new StringBuilder()).append("Target SDK: ").append(targetSdk).toString()));
+    logMessage("");
+    logMessage(((new StringBuilder()).append("Build Time: ").append(buildTimeText).toString()));
+    logMessage(((new StringBuilder()).append("Installed:  ").append(installedText).toString()));
+    logMessage(((new StringBuilder()).append("Updated:    ").append(updatedText).toString()));
 
-    log("");
-    log("FOLDER INIT");
+    logMessage("");
+    logMessage("FOLDER INIT");
 
     sdRoot = Environment.getExternalStorageDirectory();
     filesDir = getFilesDir();
     appExtFilesDir = getExternalFilesDir(null);
-    secondarySdRoot = null;
+    externalSdFolder = null;
     secondaryFilesDir = null;
 
     // first external files dir that is not the primary one
@@ -202,17 +201,17 @@ public abstract class sTracksInit extends sTracksTimer {
       // marker only secondaryFilesDir is set.
       int i = path.indexOf("/Android/");
       if (i != -1) {
-        secondarySdRoot = (new File(path.substring(0, i)));
+        externalSdFolder = (new File(path.substring(0, i)));
       }
       break;
     }
 
     programFolder = filesDir;
-    mapsDir = (new File(programFolder, "maps"));
-    externalMapsDir = null;
+    mapsFolder = (new File(programFolder, "maps"));
+    externalMapsFolder = null;
 
     if (secondaryFilesDir != null) {
-      externalMapsDir = (new File(secondaryFilesDir, "maps"));
+      externalMapsFolder = (new File(secondaryFilesDir, "maps"));
     }
 
     tmpDir = new File(programFolder, "tmp");
@@ -220,73 +219,73 @@ public abstract class sTracksInit extends sTracksTimer {
 
     gpsDir = new File(programFolder, "gps");
     exportDir = new File(programFolder, "export");
-    tracksDir = new File(programFolder, "Tracks");
-    tracksTrashDir = new File(tracksDir, "Trash");
-    tracksServerDir = new File(tracksDir, "Server");
-    coursesDir = new File(programFolder, "Courses");
-    coursesTrashDir = new File(coursesDir, "Trash");
-    coursesServerDir = new File(coursesDir, "Server");
-    wayPointsDir = new File(programFolder, "WayPoints");
+    trackFolder = new File(programFolder, "Tracks");
+    tracksTrashDir = new File(trackFolder, "Trash");
+    tracksServerDir = new File(trackFolder, "Server");
+    courseFolder = new File(programFolder, "Courses");
+    coursesTrashDir = new File(courseFolder, "Trash");
+    coursesServerDir = new File(courseFolder, "Server");
+    waypointFolder = new File(programFolder, "WayPoints");
     photosDir = new File(programFolder, "Fotos");
-    srtmDir = new File(programFolder, "srtm3");
+    srtm3Folder = new File(programFolder, "srtm3");
 
     // mkdir creates a single level, so each parent (Tracks, Courses) must be created before its
     // Trash and Server subfolders. Failures are not checked.
-    if (!tracksDir.exists())
-      tracksDir.mkdir();
+    if (!trackFolder.exists())
+      trackFolder.mkdir();
     if (!tracksTrashDir.exists())
       tracksTrashDir.mkdir();
     if (!tracksServerDir.exists())
       tracksServerDir.mkdir();
-    if (!coursesDir.exists())
-      coursesDir.mkdir();
+    if (!courseFolder.exists())
+      courseFolder.mkdir();
     if (!coursesTrashDir.exists())
       coursesTrashDir.mkdir();
     if (!coursesServerDir.exists())
       coursesServerDir.mkdir();
     if (!exportDir.exists())
       exportDir.mkdir();
-    if (!wayPointsDir.exists())
-      wayPointsDir.mkdir();
-    if (!mapsDir.exists())
-      mapsDir.mkdir();
+    if (!waypointFolder.exists())
+      waypointFolder.mkdir();
+    if (!mapsFolder.exists())
+      mapsFolder.mkdir();
     if (!logDir.exists())
       logDir.mkdir();
     if (!gpsDir.exists())
       gpsDir.mkdir();
-    if (!srtmDir.exists())
-      srtmDir.mkdir();
+    if (!srtm3Folder.exists())
+      srtm3Folder.mkdir();
     if (!photosDir.exists())
       photosDir.mkdir();
     if (!tmpDir.exists())
       tmpDir.mkdir();
-    if (externalMapsDir != null && !externalMapsDir.exists())
-      externalMapsDir.mkdir();
+    if (externalMapsFolder != null && !externalMapsFolder.exists())
+      externalMapsFolder.mkdir();
 
     releaseNotesFile = (new File(programFolder, "Release-Notes.txt"));
-    currentTrackFile = (new File(gpsDir, "current_track.gps"));
+    resumeFile = (new File(gpsDir, "current_track.gps"));
     currentCourseFile = (new File(programFolder, "current_course.trk"));
     logFile = (new File(logDir, "logfile.txt"));
     logSaveFile = (new File(logDir, "logfile_save.txt"));
     serviceLogFile = (new File(logDir, "service_log.txt"));
     crashReportFile = (new File(programFolder, "crash_report.txt"));
-    crashReportLogFile = (new File(logDir, "crash_report.txt"));
+    sentCrashReportFile = (new File(logDir, "crash_report.txt"));
     new File(logDir, "tracklist_log.txt");
     btDevicesFile = (new File(programFolder, "bt_devices.txt"));
 
-    log("");
-    logFolder(sdRoot, "sd_root");
-    log("");
-    logFolder(filesDir, "files_dir");
-    log("");
-    logFolder(appExtFilesDir, "ext_files_dir");
-    log("");
-    logFolder(secondarySdRoot, "external_sd_root");
-    log("");
-    logFolder(secondaryFilesDir, "external_files_dir");
-    log("");
-    logFolder(programFolder, "program_folder");
-    log("");
+    logMessage("");
+    logFilePath(sdRoot, "sd_root");
+    logMessage("");
+    logFilePath(filesDir, "files_dir");
+    logMessage("");
+    logFilePath(appExtFilesDir, "ext_files_dir");
+    logMessage("");
+    logFilePath(externalSdFolder, "external_sd_root");
+    logMessage("");
+    logFilePath(secondaryFilesDir, "external_files_dir");
+    logMessage("");
+    logFilePath(programFolder, "program_folder");
+    logMessage("");
 
     // VM StrictMode is enabled only on API 28 and later and only for package names ending in
     // "devel".
@@ -306,7 +305,7 @@ public abstract class sTracksInit extends sTracksTimer {
     touchOverlay = findViewById(2131099718);
     touchOverlay.setVisibility(View.GONE);
     sTracksActivity activity = (sTracksActivity) this;
-    touchOverlay.setOnTouchListener(new TouchHandler(activity, 0));
+    touchOverlay.setOnTouchListener(new TouchHandler(3, activity));
 
     mainView.setOnSystemUiVisibilityChangeListener(new UiVisibilityListener());
 
@@ -346,16 +345,16 @@ public abstract class sTracksInit extends sTracksTimer {
     } catch (Exception exception) {
     }
 
-    log("ANT SERVICES");
-    log("ant_radio_version = " + antRadioVersion);
-    log("ant_hal_version = " + antHalVersion);
-    log("ant_usb_version = " + antUsbVersion);
-    log("ant_plugins_version = " + antPluginsVersion);
+    logMessage("ANT SERVICES");
+    logMessage("ant_radio_version = " + antRadioVersion);
+    logMessage("ant_hal_version = " + antHalVersion);
+    logMessage("ant_usb_version = " + antUsbVersion);
+    logMessage("ant_plugins_version = " + antPluginsVersion);
 
-    log("");
+    logMessage("");
 
-    trackRecorder = new TrackRecorder(activity, 0);
-    trackRecorder.tmpDir = tmpDir;
+    strava = new StravaClient(activity, 0);
+    strava.tmpDir = tmpDir;
 
     // Title height is one seventeenth of the display height in dp, clamped to 35 to 50. For
     // example, 700 dp gives 41.
@@ -366,7 +365,7 @@ public abstract class sTracksInit extends sTracksTimer {
       titleHeight = 50;
 
     titleBar = (LinearLayout) findViewById(2131100094);
-    titleBar.getLayoutParams().height = dipToPx(titleHeight);
+    titleBar.getLayoutParams().height = dpToPx(titleHeight);
 
     titleText = (TextView) findViewById(2131100103);
     titleText.setClickable(true);
@@ -382,7 +381,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     menuButton = (ImageButton) findViewById(2131100101);
 
-    titleText.setOnTouchListener(new TouchHandler(activity, 1));
+    titleText.setOnTouchListener(new TouchHandler(1, activity));
 
     titleText.setOnClickListener(new ClickHandler(activity, 0));
     titleText.setOnLongClickListener(new LongClickHandler(0, activity));
@@ -395,7 +394,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     // Developer mode switches both the server and the app name reported to it.
     if (sTracksRoot.developerMode) {
-      deviceManager.setServer(develServerHost);
+      deviceManager.setServer(developerHost);
       deviceManager.setAppName("stracks_devel");
     } else {
       deviceManager.setServer(serverHost);
@@ -405,10 +404,10 @@ public abstract class sTracksInit extends sTracksTimer {
     deviceManager.versionName = versionName;
     deviceManager.prefs = deviceManager.context.getSharedPreferences("sTracksPrefsFile", 0);
     releaseNotes = new ReleaseNotes();
-    assetWrapper.copyAsset(releaseNotesFile, "Release-Notes.txt");
+    assetWrapper.copyAssetToFile(releaseNotesFile, "Release-Notes.txt");
 
     Typeface typeface = Typeface.MONOSPACE;
-    Typeface.createFromAsset((AssetManager) assetWrapper.assetManager, "fonts/Roboto-Regular.ttf");
+    Typeface.createFromAsset((AssetManager) assetWrapper.source, "fonts/Roboto-Regular.ttf");
 
     userAgent = "Mozilla/5.0 (Linux; Android 13; Pixel 5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/104.0.0.0 Mobile Safari/537.36";
     // The fixed string is kept if the WebView default user agent cannot be obtained.
@@ -416,10 +415,10 @@ public abstract class sTracksInit extends sTracksTimer {
       userAgent = WebSettings.getDefaultUserAgent(this);
     } catch (Exception exception) {}
 
-    log("");
-    log(((new StringBuilder()).append("user agent: ").append(userAgent).toString()));
-    log("");
-    log("Manifest Permissions");
+    logMessage("");
+    logMessage(((new StringBuilder()).append("user agent: ").append(userAgent).toString()));
+    logMessage("");
+    logMessage("Manifest Permissions");
 
     try {
       // requestedPermissions is null when the manifest requests none. Only "android.permission."
@@ -431,7 +430,7 @@ public abstract class sTracksInit extends sTracksTimer {
           String permission = permissions[j];
           if (permission.startsWith("android.permission.")) {
             String name = permission.replace("android.permission.", "");
-            log(name);
+            logMessage(name);
 
             if (name.equals("INSTALL_PACKAGES")) {
               installPackagesPermission = true;
@@ -444,66 +443,66 @@ public abstract class sTracksInit extends sTracksTimer {
     } catch (Exception exception) {
     }
 
-    log("");
+    logMessage("");
 
     if (installPackagesPermission) {
-      log("INSTALL_PACKAGES = YES");
+      logMessage("INSTALL_PACKAGES = YES");
     } else {
-      log("INSTALL_PACKAGES = NO");
+      logMessage("INSTALL_PACKAGES = NO");
     }
 
-    log("");
+    logMessage("");
 
     PermissionChecker checker = permissionChecker;
     // 0 is PackageManager.PERMISSION_GRANTED.
     if (checker.packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", checker.packageName) == 0) {
-      log("WRITE_EXTERNAL_STORAGE: YES");
+      logMessage("WRITE_EXTERNAL_STORAGE: YES");
     } else {
-      log("WRITE_EXTERNAL_STORAGE: NO");
+      logMessage("WRITE_EXTERNAL_STORAGE: NO");
     }
 
-    log("");
-    logFolder(programFolder, "program_folder");
+    logMessage("");
+    logFilePath(programFolder, "program_folder");
 
     String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
 
-    log("");
-    log(((new StringBuilder()).append("developer mode = ").append(sTracksRoot.developerMode).toString()));
-    log("");
-    log(((new StringBuilder()).append("ANDROID     ").append(Build.VERSION.RELEASE).toString()));
-    log(((new StringBuilder()).append("SDK         ").append(Build.VERSION.SDK_INT).toString()));
-    log(((new StringBuilder()).append("BOARD       ").append(Build.BOARD).toString()));
-    log(((new StringBuilder()).append("BRAND       ").append(Build.BRAND).toString()));
-    log(((new StringBuilder()).append("DEVICE      ").append(Build.DEVICE).toString()));
-    log(((new StringBuilder()).append("DISPLAY     ").append(Build.DISPLAY).toString()));
-    log(((new StringBuilder()).append("ID          ").append(Build.ID).toString()));
-    log(((new StringBuilder()).append("MODEL       ").append(Build.MODEL).toString()));
-    log(((new StringBuilder()).append("PRODUCT     ").append(Build.PRODUCT).toString()));
-    log(((new StringBuilder()).append("TAGS        ").append(Build.TAGS).toString()));
-    log(((new StringBuilder()).append("TIME        ").append(Build.TIME).toString()));
+    logMessage("");
+    logMessage(((new StringBuilder()).append("developer mode = ").append(sTracksRoot.developerMode).toString()));
+    logMessage("");
+    logMessage(((new StringBuilder()).append("ANDROID     ").append(Build.VERSION.RELEASE).toString()));
+    logMessage(((new StringBuilder()).append("SDK         ").append(Build.VERSION.SDK_INT).toString()));
+    logMessage(((new StringBuilder()).append("BOARD       ").append(Build.BOARD).toString()));
+    logMessage(((new StringBuilder()).append("BRAND       ").append(Build.BRAND).toString()));
+    logMessage(((new StringBuilder()).append("DEVICE      ").append(Build.DEVICE).toString()));
+    logMessage(((new StringBuilder()).append("DISPLAY     ").append(Build.DISPLAY).toString()));
+    logMessage(((new StringBuilder()).append("ID          ").append(Build.ID).toString()));
+    logMessage(((new StringBuilder()).append("MODEL       ").append(Build.MODEL).toString()));
+    logMessage(((new StringBuilder()).append("PRODUCT     ").append(Build.PRODUCT).toString()));
+    logMessage(((new StringBuilder()).append("TAGS        ").append(Build.TAGS).toString()));
+    logMessage(((new StringBuilder()).append("TIME        ").append(Build.TIME).toString()));
 
-    log("");
-    log(((new StringBuilder()).append("ANDROID_ID  ").append(androidId).toString()));
-    log("");
-    log(((new StringBuilder()).append("saved state =  ").append(savedState).toString()));
-    log("");
-    logFormat("Display Width  %4d px / %3.0f dp", displayWidthPx, displayWidthDp);
-    logFormat("Display Height %4d px / %3.0f dp", displayHeightPx, displayHeightDp);
-    logFormat("Real    Height %4d px / %3.0f dp", realHeightPx, realHeightDp);
-    log("");
-    logFormat("fontScale = %.2f", getResources().getConfiguration().fontScale);
-    log("");
+    logMessage("");
+    logMessage(((new StringBuilder()).append("ANDROID_ID  ").append(androidId).toString()));
+    logMessage("");
+    logMessage(((new StringBuilder()).append("saved state =  ").append(savedState).toString()));
+    logMessage("");
+    logFormatted("Display Width  %4d px / %3.0f dp", displayWidth, displayWidthDp);
+    logFormatted("Display Height %4d px / %3.0f dp", displayHeightPx, displayHeightDp);
+    logFormatted("Real    Height %4d px / %3.0f dp", realHeightPx, realHeightDp);
+    logMessage("");
+    logFormatted("fontScale = %.2f", getResources().getConfiguration().fontScale);
+    logMessage("");
 
     Runtime runtime = Runtime.getRuntime();
 
     // Converts bytes to MB (1 MB = 1048576 bytes). setupLayout disables the tile cache when this
     // is below 32.
     maxMemory = (float) runtime.maxMemory() / 1048576F;
-    logFormat("Max  Memory: %5.2f MB", maxMemory);
-    logFormat("Free Memory: %5.2f MB", (float) runtime.freeMemory() / 1048576F);
-    log("");
+    logFormatted("Max  Memory: %5.2f MB", maxMemory);
+    logFormatted("Free Memory: %5.2f MB", (float) runtime.freeMemory() / 1048576F);
+    logMessage("");
 
-    log("Free Space");
+    logMessage("Free Space");
 
     {
       File internalDir = getFilesDir();
@@ -513,7 +512,7 @@ public abstract class sTracksInit extends sTracksTimer {
       long total = statfs.getBlockCountLong() * statfs.getBlockSizeLong();
       long available = statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
 
-      logFormat("internal : %.0f / %.0f MB", (float) available / 1048576F, (float) total / 1048576F);
+      logFormatted("internal : %.0f / %.0f MB", (float) available / 1048576F, (float) total / 1048576F);
     }
 
     {
@@ -526,13 +525,13 @@ public abstract class sTracksInit extends sTracksTimer {
           long total = statfs.getBlockCountLong() * statfs.getBlockSizeLong();
           long available = statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
 
-          logFormat("sdcard-%d : %.0f / %.0f MB", i, (float) available / 1048576F, (float) total / 1048576F);
+          logFormatted("sdcard-%d : %.0f / %.0f MB", i, (float) available / 1048576F, (float) total / 1048576F);
           i++;
         }
       }
     }
 
-    log("");
+    logMessage("");
 
     deviceModel = Build.MODEL;
     GregorianCalendar calendar = new GregorianCalendar();
@@ -540,15 +539,15 @@ public abstract class sTracksInit extends sTracksTimer {
 
     ULocale ulocale = ULocale.getDefault();
     countryCode = ulocale.getCountry();
-    log("Locale Country Code: " + countryCode);
+    logMessage("Locale Country Code: " + countryCode);
     languageCode = ulocale.getLanguage();
-    log("Locale Language Code: " + languageCode);
+    logMessage("Locale Language Code: " + languageCode);
 
     TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
     // 5 is TelephonyManager.SIM_STATE_READY. A ready SIM's country replaces the locale country.
     if (telephonymanager.getSimState() == 5) {
       countryCode = telephonymanager.getSimCountryIso();
-      log("Simcard Country Code: " + countryCode);
+      logMessage("Simcard Country Code: " + countryCode);
     }
 
     // unitSystem 1 means the locale uses the US measurement system; every other locale gets 0.
@@ -560,27 +559,27 @@ public abstract class sTracksInit extends sTracksTimer {
     String product = Build.PRODUCT;
     isEmulator = product.equals("google_sdk") || product.equals("sdk");
 
-    log("");
-    log("EMULATOR = " + isEmulator);
-    log("");
+    logMessage("");
+    logMessage("EMULATOR = " + isEmulator);
+    logMessage("");
 
     sensorManager = ((SensorManager) getSystemService("sensor"));
 
-    log("Sensors:");
+    logMessage("Sensors:");
 
     // -1 is Sensor.TYPE_ALL.
     List sensorlist = sensorManager.getSensorList(-1);
     for (int i = 0; i < sensorlist.size(); i++) {
-      log(format("Sensor-%02d: ", i) + ((Sensor) sensorlist.get(i)).getName());
+      logMessage(format("Sensor-%02d: ", i) + ((Sensor) sensorlist.get(i)).getName());
     }
 
-    log("");
+    logMessage("");
 
     // 6 is Sensor.TYPE_PRESSURE. When it is null, the barometer altitude source can never be
     // selected.
     pressureSensor = sensorManager.getDefaultSensor(6);
     if (pressureSensor == null) {
-      log("NO BAROMETER SENSOR");
+      logMessage("NO BAROMETER SENSOR");
     }
 
     sensorManager.getDefaultSensor(2);
@@ -601,19 +600,19 @@ public abstract class sTracksInit extends sTracksTimer {
     }
 
     if (bluetoothAdapter == null) {
-      showMessage("Bluetooth not supported.", false);
+      showStatus("Bluetooth not supported.", false);
     }
 
     AudioManager audiomanager = (AudioManager) getSystemService("audio");
 
     // Settings must be loaded first. useBarometer, useSrtm, gpsMinDistance, gpsMinTime and
     // pendingUpload all come from readSettings.
-    readSettings();
+    readConfig();
     // Altitude source: 2 = barometer, only if the sensor exists and is enabled; 1 = SRTM; 0 =
     // neither.
-    if (pressureSensor != null && useBarometer)
+    if (pressureSensor != null && useBarometerAltitude)
       altitudeSource = 2;
-    else if (useSrtm)
+    else if (useSrtm3Altitude)
       altitudeSource = 1;
     else
       altitudeSource = 0;
@@ -621,12 +620,15 @@ public abstract class sTracksInit extends sTracksTimer {
     locationState.minDistance = gpsMinDistance;
     locationState.minTime = gpsMinTime;
     if (!pendingUpload.equals(""))
-      new WorkerTask(14, trackRecorder).execute();
+      new WorkerTask(14, strava).startWorker();
 
     locationManager = ((LocationManager) getSystemService("location"));
+    boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
     // API 24 and later register a GNSS status callback; older versions use the GPS status
     // listener.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (!granted) {
+      logMessage("ACCESS_FINE_LOCATION: NO");
+    } else if (Build.VERSION.SDK_INT >= 24) {
       NotificationStyleHelper.registerGnssStatusCallback(locationManager, new GpsStatusHandler(activity));
     } else {
       locationManager.addGpsStatusListener(new GpsStatusListener(activity));
@@ -648,8 +650,8 @@ public abstract class sTracksInit extends sTracksTimer {
     }
 
     String last_loc_provider = "gps";
-    Location loc_gps = locationManager.getLastKnownLocation(last_loc_provider);
-    Location loc_net = locationManager.getLastKnownLocation("network");
+    Location loc_gps = granted ? locationManager.getLastKnownLocation(last_loc_provider) : null;
+    Location loc_net = granted ? locationManager.getLastKnownLocation("network") : null;
 
     long netTime;
     if (loc_net == null)
@@ -663,44 +665,44 @@ public abstract class sTracksInit extends sTracksTimer {
     else
       gpsTime = loc_gps.getTime();
 
-    lastLocation = loc_gps;
+    lastKnownLocation = loc_gps;
 
     // prefer the more recent of the two providers
     if (netTime > gpsTime) {
-      lastLocation = loc_net;
+      lastKnownLocation = loc_net;
       last_loc_provider = "net";
     }
 
-    log("");
+    logMessage("");
 
-    if (lastLocation == null)
-      log("Last Known Location: null");
+    if (lastKnownLocation == null)
+      logMessage("Last Known Location: null");
     else {
-      log("Last Known Location: ".concat(last_loc_provider));
-      log(format("%.6f / %.6f / %3.0f acc: %.0f",
-          lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), lastLocation.getAccuracy()));
+      logMessage("Last Known Location: ".concat(last_loc_provider));
+      logMessage(format("%.6f / %.6f / %3.0f acc: %.0f",
+          lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), lastKnownLocation.getAltitude(), lastKnownLocation.getAccuracy()));
     }
   }
 
   public final void setupLayout() {
 
-    log("");
-    log(format("ACTIVITY START  t = %d msec", System.currentTimeMillis() - startTime));
+    logMessage("");
+    logMessage(format("ACTIVITY START  t = %d msec", System.currentTimeMillis() - startTime));
     getWindow();
 
-    log("");
-    log("layout_init ");
-    log("");
+    logMessage("");
+    logMessage("layout_init ");
+    logMessage("");
 
     statusBarHeight = 0;
 
     Window window = getWindow();
     int contentTop = window.findViewById(android.R.id.content).getTop();
-    log("contentViewTop:    " + contentTop);
+    logMessage("contentViewTop:    " + contentTop);
 
     Rect rect = new Rect();
     window.getDecorView().getWindowVisibleDisplayFrame(rect);
-    log("frameRect.top:     " + rect.top);
+    logMessage("frameRect.top:     " + rect.top);
 
     Resources resources = getResources();
     int identifier = resources.getIdentifier("status_bar_height", "dimen", "android");
@@ -708,7 +710,7 @@ public abstract class sTracksInit extends sTracksTimer {
     if (identifier > 0) {
       resourceHeight = resources.getDimensionPixelSize(identifier);
     }
-    log("resource_height:   " + resourceHeight);
+    logMessage("resource_height:   " + resourceHeight);
 
     // The first non-zero source wins: content view top, then visible frame top, then the system
     // dimen.
@@ -724,35 +726,35 @@ public abstract class sTracksInit extends sTracksTimer {
       statusBarHeight = 0;
     }
 
-    log("status_bar_height: " + statusBarHeight);
-    log("");
-    log("title_height: dip = " + titleHeight);
-    log("title_height: pix = " + dipToPx(titleHeight));
+    logMessage("status_bar_height: " + statusBarHeight);
+    logMessage("");
+    logMessage("title_height: dip = " + titleHeight);
+    logMessage("title_height: pix = " + dpToPx(titleHeight));
     // Status bar pixels plus the title height converted from dp. Views placed below the title use
     // this offset.
-    screenMarginTop = statusBarHeight + dipToPx(titleHeight);
-    log("screen_margin_top: " + screenMarginTop);
+    screenMarginTop = statusBarHeight + dpToPx(titleHeight);
+    logMessage("screen_margin_top: " + screenMarginTop);
 
     titleIcon1.setVisibility(View.GONE);
     titleIcon2.setVisibility(View.GONE);
     titleIcon3.setVisibility(View.GONE);
     titleIcon4.setVisibility(View.GONE);
     titleIcon5.setVisibility(View.GONE);
-    views[0] = new LinearLayout(this);
-    views[1] = new LinearLayout(this);
-    views[2] = new LinearLayout(this);
+    areaViews[0] = new LinearLayout(this);
+    areaViews[1] = new LinearLayout(this);
+    areaViews[2] = new LinearLayout(this);
     // The nine views are the pages of the screen. Indices 0 to 2 are empty layouts, 3 is the map
     // and 4 is the metric panel. Indices 5 to 8 inflate the same layout four times, so their
     // children share ids. Each lookup must therefore go through its own panel, never through the
     // activity.
-    views[3] = inflater.inflate(2131230781, null);
-    views[4] = inflater.inflate(2131230760, null);
-    views[5] = inflater.inflate(2131230780, null);
-    views[6] = inflater.inflate(2131230780, null);
-    views[7] = inflater.inflate(2131230780, null);
-    views[8] = inflater.inflate(2131230780, null);
+    areaViews[3] = inflater.inflate(2131230781, null);
+    areaViews[4] = inflater.inflate(2131230760, null);
+    areaViews[5] = inflater.inflate(2131230780, null);
+    areaViews[6] = inflater.inflate(2131230780, null);
+    areaViews[7] = inflater.inflate(2131230780, null);
+    areaViews[8] = inflater.inflate(2131230780, null);
 
-    mapLayout = ((RelativeLayout) ((LinearLayout) views[3]).findViewById(2131099927));
+    mapLayout = ((RelativeLayout) ((LinearLayout) areaViews[3]).findViewById(2131099927));
     ProgressBar progressbar = (ProgressBar) mapLayout.findViewById(2131099977);
 
     mapInfoText = ((TextView) mapLayout.findViewById(2131099841));
@@ -766,14 +768,14 @@ public abstract class sTracksInit extends sTracksTimer {
     mapInfoIcon.setOnTouchListener(new TouchFeedback(4));
     mapInfoIcon.setOnClickListener(new ActionClickListener(activity, 2));
 
-    metricPanel = ((LinearLayout) views[4]);
-    altitudePanel = ((LinearLayout) views[5]);
-    heartRatePanel = ((LinearLayout) views[6]);
-    powerPanel = ((LinearLayout) views[7]);
-    speedPanel = ((LinearLayout) views[8]);
+    metricPanel = ((LinearLayout) areaViews[4]);
+    altitudePanel = ((LinearLayout) areaViews[5]);
+    heartRatePanel = ((LinearLayout) areaViews[6]);
+    powerPanel = ((LinearLayout) areaViews[7]);
+    speedPanel = ((LinearLayout) areaViews[8]);
 
     // Every line chart is the display width minus 30 dp.
-    int chartWidth = displayWidthPx - dipToPx(30F);
+    int chartWidth = displayWidth - dpToPx(30F);
 
     altitudeChart = ((LineChartView) altitudePanel.findViewById(2131099923));
     altitudeChart.setContentDescription(altitudeLabel);
@@ -795,10 +797,10 @@ public abstract class sTracksInit extends sTracksTimer {
     altitudeChart.marginBottom = 0.06F;
     altitudeChart.gridColor = -5592406;
     // Line widths scale with display width. For example, a 1080 px display gives 4.5.
-    altitudeChart.addSeries(displayWidthPx / 240F, -43691, 0);
-    altitudeChart.addSeries(displayWidthPx / 240F, -11184641, 0);
-    altitudeChart.addSeries(displayWidthPx / 240F, -137, 0);
-    altitudeChart.addSeries(displayWidthPx / 240F, -1, -2130706433);
+    altitudeChart.addSeries(displayWidth / 240F, -43691, 0);
+    altitudeChart.addSeries(displayWidth / 240F, -11184641, 0);
+    altitudeChart.addSeries(displayWidth / 240F, -137, 0);
+    altitudeChart.addSeries(displayWidth / 240F, -1, -2130706433);
     altitudeChart.showLegend = true;
     altitudeChart.gridLines = 9;
     altitudeChart.gridStep = 100;
@@ -836,7 +838,7 @@ public abstract class sTracksInit extends sTracksTimer {
     speedChart.marginLeft = 0.1F;
     speedChart.marginBottom = 0.06F;
     speedChart.gridColor = -5592406;
-    float lineWidth = displayWidthPx / 360;
+    float lineWidth = displayWidth / 360F;
     speedChart.addSeries(lineWidth, -14659344, -2130706433);
     float wideLineWidth = 2.0F * lineWidth;
     speedChart.addSeries(wideLineWidth, -256, 0);
@@ -846,9 +848,9 @@ public abstract class sTracksInit extends sTracksTimer {
     speedChart.gridStep = 5;
     speedChart.labelSize = 12;
     // The speed axis is fixed at 0 to 60 with autoscaling off.
-    speedChart.yMin = 0.0F;
-    speedChart.yMax = 60.0F;
-    speedChart.autoScale = false;
+    speedChart.minY = 0.0F;
+    speedChart.maxY = 60.0F;
+    speedChart.autoRangeY = false;
 
     if (unitSystem == 1) {
       ChartView chartview = speedChart;
@@ -913,9 +915,9 @@ public abstract class sTracksInit extends sTracksTimer {
     powerChart.addSeries(lineWidth, -14659344, -2130706433);
     powerChart.addSeries(wideLineWidth, -256, 0);
     // The power axis is fixed at 0 to 300 with autoscaling off.
-    powerChart.yMin = 0.0F;
-    powerChart.yMax = 300.0F;
-    powerChart.autoScale = false;
+    powerChart.minY = 0.0F;
+    powerChart.maxY = 300.0F;
+    powerChart.autoRangeY = false;
     powerChart.gridLines = 12;
     powerChart.gridStep = 50;
     powerChart.labelSize = 11;
@@ -934,9 +936,9 @@ public abstract class sTracksInit extends sTracksTimer {
     leftBarTitle.setText(barChartLabel);
     leftBarChart.addSeries(lineWidth, -3407753, 0);
     int barMax = barChartMax;
-    leftBarChart.yMin = 0.0F;
-    leftBarChart.yMax = (float) barMax;
-    leftBarChart.autoScale = false;
+    leftBarChart.minY = 0.0F;
+    leftBarChart.maxY = (float) barMax;
+    leftBarChart.autoRangeY = false;
     leftBarChart.marginTop = 0.14F;
     leftBarChart.marginBottom = 0.075F;
     leftBarChart.marginLeft = 0.11F;
@@ -959,9 +961,9 @@ public abstract class sTracksInit extends sTracksTimer {
     rightBarTitle.setText(barChartLabel);
     rightBarTitle.setText(barChartLabel);
     rightBarChart.addSeries(lineWidth, -3407753, 0);
-    rightBarChart.yMin = 0.0F;
-    rightBarChart.yMax = (float) barMax;
-    rightBarChart.autoScale = false;
+    rightBarChart.minY = 0.0F;
+    rightBarChart.maxY = (float) barMax;
+    rightBarChart.autoRangeY = false;
     rightBarChart.marginTop = 0.14F;
     rightBarChart.marginBottom = 0.075F;
     rightBarChart.marginLeft = 0.11F;
@@ -979,38 +981,38 @@ public abstract class sTracksInit extends sTracksTimer {
     mapContainer = ((LinearLayout) mapLayout.findViewById(2131099928));
 
     // External maps are used only when requested and a secondary storage dir was found.
-    File mapsFolder = mapsDir;
-    if (useExternalMaps && externalMapsDir != null)
-      mapsFolder = externalMapsDir;
-    log("setup_map");
-    log("maps_dir = " + mapsFolder.getPath());
-    mapView = new MainMapView(activity, activity, mapSource, mapsFolder);
-    selectMap(mapSource);
+    File mapsFolder = this.mapsFolder;
+    if (mapExternalSd && externalMapsFolder != null)
+      mapsFolder = externalMapsFolder;
+    logMessage("setup_map");
+    logMessage("maps_dir = " + mapsFolder.getPath());
+    mapView = new MainMapView(activity, activity, mapTileSource, mapsFolder);
+    setMapType(mapTileSource);
     MainMapView mainmapview = mapView;
-    mainmapview.debug = sTracksRoot.developerMode;
+    mainmapview.debugOverlay = sTracksRoot.developerMode;
     String agent = userAgent;
-    mainmapview.logMessage("MapView: user_agent = " + agent);
-    mainmapview.userAgent = agent;
+    mainmapview.log("MapView: user_agent = " + agent);
+    mainmapview.cacheKey = agent;
     BaseMapView basemapview = mapView;
     basemapview.user = mapUser;
     basemapview.key = mapKey;
     basemapview.setZoom(14);
-    Location location = lastLocation;
+    Location location = lastKnownLocation;
     if (location != null)
       mapView.setCenter(location.getLatitude(), location.getLongitude());
     mapContainer.addView(mapView, 0);
     // The overlay and the map view hold references to each other.
     TrackOverlay overlay = new TrackOverlay(activity, activity);
     trackOverlay = overlay;
-    overlay.srtmDir = srtmDir;
+    overlay.srtmDir = srtm3Folder;
     MainMapView view = mapView;
     view.overlay = overlay;
     overlay.mapView = view;
     view.postInvalidate();
-    selectMap(mapSource);
+    setMapType(mapTileSource);
     // Without a last known location, the overlay starts at the home location.
-    if (lastLocation != null)
-      trackOverlay.setLocation(lastLocation, true);
+    if (lastKnownLocation != null)
+      trackOverlay.setLocation(lastKnownLocation, true);
     else
       trackOverlay.setLocation(homeLocation, true);
     trackOverlay.overlayMode = overlayMode;
@@ -1020,19 +1022,19 @@ public abstract class sTracksInit extends sTracksTimer {
     else
       trackOverlay.tileCacheSize = 0;
     // Track, course and route widths are stored at half the configured values.
-    trackOverlay.trackWidth = 0.5F * trackWidth;
-    trackOverlay.courseWidth = 0.5F * courseWidth;
+    trackOverlay.trackWidth = 0.5F * mapTrackWidth;
+    trackOverlay.courseWidth = 0.5F * mapCourseWidth;
     trackOverlay.routeWidth = 0.5F * routeWidth;
     trackOverlay.showDirection = showDirection;
     // Dark maps replace the configured track color with a fixed one.
-    if (mapView.isDark())
+    if (mapView.isSatellite())
       trackOverlay.trackColor = -256;
     else
-      trackOverlay.trackColor = trackColor;
-    trackOverlay.courseColor = courseColor;
+      trackOverlay.trackColor = mapTrackColor;
+    trackOverlay.courseColor = mapCourseColor;
     trackOverlay.drawTrack = drawTrack;
     trackOverlay.drawCourse = drawCourse;
-    trackOverlay.homeLocation = homeLocation;
+    trackOverlay.home = homeLocation;
     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), 2131034212);
     trackOverlay.positionBitmap = bitmap;
     bitmap = BitmapFactory.decodeResource(getResources(), 2131034303);
@@ -1057,46 +1059,46 @@ public abstract class sTracksInit extends sTracksTimer {
     // Text is at least 23, so a 48 dp button gets 23 instead of 19.
     if (buttonTextSize < 23)
       buttonTextSize = 23;
-    log("button_height  = " + buttonHeight);
-    log("button_text_sz  = " + buttonTextSize);
-    button1 = (Button) findViewById(2131099726);
-    button1.setContentDescription("Button 1");
-    button1.setTextSize(1, buttonTextSize);
-    button1.getLayoutParams().height = dipToPx(buttonHeight);
-    button1.setOnClickListener(new ActionClickListener(activity, 13));
-    button1.setOnLongClickListener(new LongPressHandler(activity, 0));
+    logMessage("button_height  = " + buttonHeight);
+    logMessage("button_text_sz  = " + buttonTextSize);
+    leftButton = (Button) findViewById(2131099726);
+    leftButton.setContentDescription("Button 1");
+    leftButton.setTextSize(1, buttonTextSize);
+    leftButton.getLayoutParams().height = dpToPx(buttonHeight);
+    leftButton.setOnClickListener(new ActionClickListener(activity, 13));
+    leftButton.setOnLongClickListener(new LongPressHandler(activity, 0));
 
-    button2 = (Button) findViewById(2131099727);
-    button2.setContentDescription("Button 2");
-    button2.setTextSize(1, buttonTextSize);
-    button2.getLayoutParams().height = dipToPx(buttonHeight);
-    button2.setOnClickListener(new ActionClickListener(activity, 14));
-    button2.setOnLongClickListener(new LongPressHandler(activity, 1));
+    centerButton = (Button) findViewById(2131099727);
+    centerButton.setContentDescription("Button 2");
+    centerButton.setTextSize(1, buttonTextSize);
+    centerButton.getLayoutParams().height = dpToPx(buttonHeight);
+    centerButton.setOnClickListener(new ActionClickListener(activity, 14));
+    centerButton.setOnLongClickListener(new LongPressHandler(activity, 1));
 
-    button3 = (Button) findViewById(2131099728);
-    button3.setContentDescription("Button 3");
-    button3.setTextSize(1, buttonTextSize);
-    button3.getLayoutParams().height = dipToPx(buttonHeight);
-    button3.setOnClickListener(new ActionClickListener(activity, 15));
-    button3.setOnLongClickListener(new LongPressHandler(activity, 2));
+    rightButton = (Button) findViewById(2131099728);
+    rightButton.setContentDescription("Button 3");
+    rightButton.setTextSize(1, buttonTextSize);
+    rightButton.getLayoutParams().height = dpToPx(buttonHeight);
+    rightButton.setOnClickListener(new ActionClickListener(activity, 15));
+    rightButton.setOnLongClickListener(new LongPressHandler(activity, 2));
     updateButtons();
     // These ids are looked up in mapLayout because the chart panels reuse some of the same ids.
-    weatherButton = (ImageButton) mapLayout.findViewById(2131099744);
-    weatherButton.setImageBitmap(makeIcon(2131034265, 80, 80, 80, 1.0F));
-    weatherButton.setContentDescription("Wetter");
-    weatherButton.setOnClickListener(new ActionClickListener(activity, 16));
-    homeButton = (ImageButton) mapLayout.findViewById(2131099733);
-    homeButton.setContentDescription("Home");
-    homeButton.setOnClickListener(new ActionClickListener(activity, 17));
-    searchButton = ((ImageButton) mapLayout.findViewById(2131099749));
-    searchButton.setContentDescription("Suche");
-    searchButton.setOnClickListener(new ActionClickListener(activity, 18));
-    lockButton = (ImageButton) mapLayout.findViewById(2131099736);
-    lockButton.setContentDescription("Lock");
-    lockButton.setOnClickListener(new ActionClickListener(activity, 19));
-    modeButton = ((ImageButton) mapLayout.findViewById(2131099742));
-    modeButton.setContentDescription("Modus");
-    modeButton.setOnClickListener(new ActionClickListener(activity, 20));
+    mapFollowButton = (ImageButton) mapLayout.findViewById(2131099744);
+    mapFollowButton.setImageBitmap(tintBitmap(2131034265, 80, 80, 80, 1.0F));
+    mapFollowButton.setContentDescription("Wetter");
+    mapFollowButton.setOnClickListener(new ActionClickListener(activity, 16));
+    mapCenterButton = (ImageButton) mapLayout.findViewById(2131099733);
+    mapCenterButton.setContentDescription("Home");
+    mapCenterButton.setOnClickListener(new ActionClickListener(activity, 17));
+    mapLayerButton = ((ImageButton) mapLayout.findViewById(2131099749));
+    mapLayerButton.setContentDescription("Suche");
+    mapLayerButton.setOnClickListener(new ActionClickListener(activity, 18));
+    mapLockButton = (ImageButton) mapLayout.findViewById(2131099736);
+    mapLockButton.setContentDescription("Lock");
+    mapLockButton.setOnClickListener(new ActionClickListener(activity, 19));
+    mapOrientationButton = ((ImageButton) mapLayout.findViewById(2131099742));
+    mapOrientationButton.setContentDescription("Modus");
+    mapOrientationButton.setOnClickListener(new ActionClickListener(activity, 20));
     mapMenuButton = ((ImageButton) mapLayout.findViewById(2131099741));
     mapMenuButton.setContentDescription("Menu");
     mapMenuButton.setOnClickListener(new ActionClickListener(activity, 21));
@@ -1109,28 +1111,28 @@ public abstract class sTracksInit extends sTracksTimer {
     zoomFitButton = (ImageButton) mapLayout.findViewById(2131099753);
     zoomFitButton.setContentDescription("Zoom Fit");
     zoomFitButton.setOnClickListener(new ActionClickListener(activity, 24));
-    updateMapButtons();
+    updateCurrentLayout();
 
-    log("load layout");
+    logMessage("load layout");
 
     SharedPreferences sharedpreferences = getSharedPreferences("sTracksPrefsFile", 0);
-    dataFieldMargin = sharedpreferences.getInt("data_field_margin", 0);
-    dataFieldRadius = sharedpreferences.getInt("data_field_radius", 0);
-    dataFieldBorder = sharedpreferences.getInt("data_field_border", defaultDataFieldBorder);
+    fieldMargin = sharedpreferences.getInt("data_field_margin", 0);
+    fieldRadius = sharedpreferences.getInt("data_field_radius", 0);
+    fieldBorder = sharedpreferences.getInt("data_field_border", defaultFieldBorder);
     int v = 0;
-    while (v < views.length) {
-      boolean visible = sharedpreferences.getBoolean(TextUtils.indexedKey("view_visible_", v), defaultViewVisible[v]);
-      viewVisible[v] = visible;
-      log(format("view  %d  visible = %b", v, viewVisible[v]));
+    while (v < areaViews.length) {
+      boolean visible = sharedpreferences.getBoolean(TextUtils.indexedKey("view_visible_", v), defaultAreaVisible[v]);
+      areaVisible[v] = visible;
+      logMessage(format("view  %d  visible = %b", v, areaVisible[v]));
 
       // Data fields and background colors from older prefs (below version 1670) are not read, so
       // the defaults stay in place after such an upgrade.
-      if (!isUpgrade || previousVersion >= 1670) {
-        dataFields[v] = sharedpreferences.getInt(TextUtils.indexedKey("data_fields_", v), defaultDataFields[v]);
-        int color1 = sharedpreferences.getInt(TextUtils.indexedKey("data_bg_clr1_", v), defaultBgColors[v][0]);
-        int color2 = sharedpreferences.getInt(TextUtils.indexedKey("data_bg_clr2_", v), defaultBgColors[v][1]);
-        bgColors[v][0] = color1;
-        bgColors[v][1] = color2;
+      if (!softwareUpdated || versionCodeOld >= 1670) {
+        areaLayouts[v] = sharedpreferences.getInt(TextUtils.indexedKey("data_fields_", v), defaultAreaLayouts[v]);
+        int color1 = sharedpreferences.getInt(TextUtils.indexedKey("data_bg_clr1_", v), defaultAreaColors[v][0]);
+        int color2 = sharedpreferences.getInt(TextUtils.indexedKey("data_bg_clr2_", v), defaultAreaColors[v][1]);
+        areaColors[v][0] = color1;
+        areaColors[v][1] = color2;
       }
 
       int f = 0;
@@ -1139,7 +1141,7 @@ public abstract class sTracksInit extends sTracksTimer {
         // keeps the existing type.
         int type = sharedpreferences.getInt(format("field-%d-%d", v, f), -1);
         if (type >= 0)
-          fieldTypes[v][f] = type;
+          areaFields[v][f] = type;
         f++;
       }
 
@@ -1147,7 +1149,7 @@ public abstract class sTracksInit extends sTracksTimer {
     }
 
     // Stored button actions are ignored when upgrading from a version below 1690.
-    if (!isUpgrade || previousVersion >= 1690) {
+    if (!softwareUpdated || versionCodeOld >= 1690) {
       for (int b = 0; b < buttonActions.length; b++) {
         int action = sharedpreferences.getInt((new StringBuilder()).append("button_action_").append(b).toString(), -1);
         // Only stored actions 0 to 16 are accepted. A missing key (-1) or an out-of-range value
@@ -1160,51 +1162,51 @@ public abstract class sTracksInit extends sTracksTimer {
 
     // Upgrades from versions below 1793 overwrite slot 10 with action 12, whatever was stored.
     // buttonActions must hold at least 11 entries.
-    if (isUpgrade && previousVersion < 1793)
+    if (softwareUpdated && versionCodeOld < 1793)
       buttonActions[10] = 12;
 
     updateButtons();
     applyLayout();
 
-    for (int i = 0; i < views.length; i++)
-      if (views[i] != null) {
-        updateView(i);
+    for (int i = 0; i < areaViews.length; i++)
+      if (areaViews[i] != null) {
+        buildArea(i);
       }
-    currentView = 0;
+    currentLayout = 0;
     updateButtons();
-    updateDataFields();
+    updateDisplay();
 
     // Set before updateTitle, which may depend on the layout being complete.
-    layoutDone = true;
+    layoutReady = true;
     updateTitle();
 
     // The data service is started only if it is not already running. An existing current track
     // file means recording was interrupted.
-    if (!isServiceRunning()) {
-      if (currentTrackFile.exists()) {
-        showMessage("Restart Service", false);
+    if (!isDataServiceRunning()) {
+      if (resumeFile.exists()) {
+        showStatus("Restart Service", false);
       }
-      log("startDataService: connect");
-      startDataService("connect", null, null);
+      logMessage("startDataService: connect");
+      sendServiceCommand("connect", null, null);
     }
 
     checkState();
     // A crash report is sent only when a report account is set and a report file exists.
-    if (!crashReportAccount.equals("") && crashReportFile.exists()) {
-      showMessage("Sending Crash Report", false);
-      UploadRequest uploadrequest = new UploadTask(activity, activity, versionNumber, 0);
+    if (!userName.equals("") && crashReportFile.exists()) {
+      showStatus("Sending Crash Report", false);
+      BackgroundTask uploadrequest = new BackgroundTask(activity, activity, versionNumber, 0);
       uploadrequest.host = serverHost;
       uploadrequest.port = 9667;
-      uploadrequest.setTarget(uploadTarget);
-      uploadrequest.account = crashReportAccount;
+      uploadrequest.setDirectory(serverPath);
+      uploadrequest.user = userName;
       uploadrequest.mode = "no_check";
-      (new TypedTask(activity, uploadrequest, 3)).execute();
+      (new TypedTask(activity, uploadrequest, 3)).startWorker();
     }
 
     // Restoring an unfinished track returns early. That skips intent handling, the startup
     // WorkerTask and the final timing log.
-    if (currentTrackFile.exists()) {
-      restoreTrack(currentTrackFile, currentCourseFile, true);
+    if (resumeFile.exists()) {
+      loadGpsTrack(resumeFile, currentCourseFile, true);
       return;
     }
 
@@ -1214,9 +1216,9 @@ public abstract class sTracksInit extends sTracksTimer {
     // An intent that has been handled ends startup here.
     if (handleIntent(getIntent()))
       return;
-    (new WorkerTask(10, activity)).execute();
-    log("");
-    log(format("ACTIVITY START finished t = %d msec", System.currentTimeMillis() - startTime));
-    log("");
+    (new WorkerTask(10, activity)).startWorker();
+    logMessage("");
+    logMessage(format("ACTIVITY START finished t = %d msec", System.currentTimeMillis() - startTime));
+    logMessage("");
   }
 }

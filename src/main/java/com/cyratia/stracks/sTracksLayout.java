@@ -55,22 +55,24 @@ import java.util.GregorianCalendar;
 
 import app.map.BaseMapView;
 
+import support.ActionClickListener;
+
 import ui.AreaPagerAdapter;
 import ui.ClearTextListener;
-import ui.ClickListener;
+import support.ClickListener;
 import ui.DataFieldListener;
 import ui.LayoutRunnable;
 import ui.PageChangeListener;
 import ui.SpeedModeListener;
-import ui.TextUtils;
-import ui.TrackOverlay;
+import app.util.TextUtils;
+import support.TrackOverlay;
 import ui.UploadClickListener;
 
 public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public final void setBottomMarginSmall(LinearLayout layout) {
-        ((LinearLayout.LayoutParams) layout.getLayoutParams()).bottomMargin = dp(2);
+        ((LinearLayout.LayoutParams) layout.getLayoutParams()).bottomMargin = dpToPx(2);
     }
 
     @Override
@@ -80,26 +82,26 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public final void setLeftMargin(View view, int margin) {
-        ((LinearLayout.LayoutParams) view.getLayoutParams()).leftMargin = dp(margin);
+        ((LinearLayout.LayoutParams) view.getLayoutParams()).leftMargin = dpToPx(margin);
     }
 
     @Override
     public final void setSeekBarMargins(SeekBar bar) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bar.getLayoutParams();
-        params.leftMargin = dp(10);
-        params.topMargin = dp(10);
-        params.rightMargin = dp(12);
-        params.bottomMargin = dp(0);
+        params.leftMargin = dpToPx(10);
+        params.topMargin = dpToPx(10);
+        params.rightMargin = dpToPx(12);
+        params.bottomMargin = dpToPx(0);
     }
 
     @Override
     public final void setRightMargin(ImageButton button) {
-        ((LinearLayout.LayoutParams) button.getLayoutParams()).rightMargin = dp(25);
+        ((LinearLayout.LayoutParams) button.getLayoutParams()).rightMargin = dpToPx(25);
     }
 
     @Override
     public final void setTopMargin(View view, int margin) {
-        ((LinearLayout.LayoutParams) view.getLayoutParams()).topMargin = dp(margin);
+        ((LinearLayout.LayoutParams) view.getLayoutParams()).topMargin = dpToPx(margin);
     }
 
     @Override
@@ -122,8 +124,8 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public final void setMapType(String mapType) {
-        log("set_map_type: " + mapType);
-        this.mapType = mapType;
+        logMessage("set_map_type: " + mapType);
+        this.mapTileSource = mapType;
         mapView.setTileSource(mapType);
         if (trackOverlay != null) {
             // The track is drawn yellow over satellite tiles and in defaultTrackColor otherwise.
@@ -131,7 +133,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             if (mapView.isSatellite()) {
                 trackOverlay.trackColor = Color.YELLOW;
             } else {
-                trackOverlay.trackColor = defaultTrackColor;
+                trackOverlay.trackColor = mapTrackColor;
             }
         }
     }
@@ -185,8 +187,8 @@ public abstract class sTracksLayout extends sTracksAccount {
             leftText = TextUtils.appendAndBuild(new StringBuilder(), fieldText, " -");
             leftSubText = "Reset";
             leftColor = -6291456;
-        } else if (recording) {
-            if (running) {
+        } else if (trackActive) {
+            if (timerRunning) {
                 leftText = "LAP";
                 leftColor = -16777056;
             } else {
@@ -211,7 +213,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             }
         }
         if (editMode) {
-            centerText = okText;
+            centerText = okLabel;
             centerSubText = editCenterText;
         }
         setButtonText(centerButton, -15658735, centerText, -16777056, centerSubText);
@@ -227,7 +229,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             rightText = TextUtils.appendAndBuild(new StringBuilder(), fieldText, " +");
             rightSubText = editRightText;
             rightColor = -16744416;
-        } else if (running) {
+        } else if (timerRunning) {
             rightColor = -6291456;
             rightText = "STOP";
         } else {
@@ -251,7 +253,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             int tint = 0;
             if (map != null) {
                 // Only the map layout (3) keeps the map active.
-                map.active = currentLayout == 3;
+                map.downloadEnabled = currentLayout == 3;
             }
             if (!statusFrozen) {
                 updateStatusArea();
@@ -311,19 +313,19 @@ public abstract class sTracksLayout extends sTracksAccount {
                         BaseMapView headingMap = mapView;
                         float rotation = (float) heading;
                         if (headingMap.gestureState == 0) {
-                            headingMap.rotationAngle = rotation;
+                            headingMap.rotation = rotation;
                         }
                         break;
                     }
                     BaseMapView northMap = mapView;
                     if (northMap.gestureState == 0) {
-                        northMap.rotationAngle = 0.0f;
+                        northMap.rotation = 0.0f;
                     }
                     break;
                 }
                 case 4: {
                     updateFields(4);
-                    fillSatelliteChart(gpsBarChart, gpsChartTitle, gpsChartCount, "GPS", 1);
+                    fillSatelliteChart(leftBarChart, leftBarTitle, leftBarValue, "GPS", 1);
                     // -1 means no system has been picked yet. System 6 is chosen when any
                     // satellite reports it; otherwise 3 is used.
                     if (this.satelliteSystem == -1) {
@@ -364,12 +366,12 @@ public abstract class sTracksLayout extends sTracksAccount {
                             systemName = "";
                             break;
                     }
-                    fillSatelliteChart(systemBarChart, systemChartTitle, systemChartCount, systemName, system);
+                    fillSatelliteChart(rightBarChart, rightBarTitle, rightBarValue, systemName, system);
                     break;
                 }
                 case 5: {
-                    this.chartView = (LineChartView) elevationChartPage.findViewById(2131099923);
-                    chartTitle = (TextView) elevationChartPage.findViewById(2131099756);
+                    this.chartView = (LineChartView) altitudePanel.findViewById(2131099923);
+                    chartTitle = (TextView) altitudePanel.findViewById(2131099756);
                     String title = elevationTitle;
                     int source = this.elevationSource;
                     // elevationSource -1 shows all series. 0, 1 and 2 select the series with the
@@ -405,30 +407,30 @@ public abstract class sTracksLayout extends sTracksAccount {
                     ((ChartSeries) chart.series.get(2)).visible = baroVisible;
                     ((ChartSeries) this.chartView.series.get(3)).visible = true;
                     this.chartView.invalidate();
-                    chartScroll = (MyScrollView) elevationChartPage.findViewById(2131100008);
+                    chartScroll = (MyScrollView) altitudePanel.findViewById(2131100008);
                     updateFields(5);
                     break;
                 }
-                case 6:
-                    this.chartView = (LineChartView) speedChartPage.findViewById(2131099923);
-                    chartTitle = (TextView) speedChartPage.findViewById(2131099756);
+                case 8:
+                    this.chartView = (LineChartView) speedPanel.findViewById(2131099923);
+                    chartTitle = (TextView) speedPanel.findViewById(2131099756);
                     this.chartView.invalidate();
-                    chartScroll = (MyScrollView) speedChartPage.findViewById(2131100008);
+                    chartScroll = (MyScrollView) speedPanel.findViewById(2131100008);
+                    updateFields(8);
+                    break;
+                case 6:
+                    this.chartView = (LineChartView) heartRatePanel.findViewById(2131099923);
+                    chartTitle = (TextView) heartRatePanel.findViewById(2131099756);
+                    this.chartView.invalidate();
+                    chartScroll = (MyScrollView) heartRatePanel.findViewById(2131100008);
                     updateFields(6);
                     break;
                 case 7:
-                    this.chartView = (LineChartView) heartrateChartPage.findViewById(2131099923);
-                    chartTitle = (TextView) heartrateChartPage.findViewById(2131099756);
+                    this.chartView = (LineChartView) powerPanel.findViewById(2131099923);
+                    chartTitle = (TextView) powerPanel.findViewById(2131099756);
                     this.chartView.invalidate();
-                    chartScroll = (MyScrollView) heartrateChartPage.findViewById(2131100008);
+                    chartScroll = (MyScrollView) powerPanel.findViewById(2131100008);
                     updateFields(7);
-                    break;
-                case 8:
-                    this.chartView = (LineChartView) powerChartPage.findViewById(2131099923);
-                    chartTitle = (TextView) powerChartPage.findViewById(2131099756);
-                    this.chartView.invalidate();
-                    chartScroll = (MyScrollView) powerChartPage.findViewById(2131100008);
-                    updateFields(8);
                     break;
                 default:
                     break;
@@ -445,32 +447,32 @@ public abstract class sTracksLayout extends sTracksAccount {
         // stored there, not on the button.
         switch (buttonActions[button]) {
             case 0:
-                if (running) {
-                    stopRecording();
+                if (timerRunning) {
+                    stopTrack();
                     break;
                 }
-                startRecording();
+                startTimer();
                 break;
             case 1: {
-                if (running) {
-                    newLap(0);
+                if (timerRunning) {
+                    markLap(0);
                     break;
                 }
-                if (recording) {
+                if (trackActive) {
                     // running is cleared before either dialog opens, and pendingLocation is handed
                     // to the short dialog and then cleared.
-                    running = false;
+                    timerRunning = false;
                     Location location = this.pendingLocation;
                     this.pendingLocation = null;
                     // Tracks with fewer than 10 points get the short dialog without any upload
                     // options.
-                    if (pointCount < 10) {
+                    if (trackPointCount < 10) {
                         DialogBuilder dialog = new DialogBuilder(this, finishTitle);
                         dialog.message = trackName;
                         // Throughout this class, OK is placed in the dialog's negative slot and
                         // Cancel in the positive slot; keep that pairing when adding dialogs.
-                        dialog.setNegativeButton(okText, new ClickListener(this, 1));
-                        dialog.setPositiveButton(cancelText, new BookmarkClickListener(this, location, 8));
+                        dialog.setNegativeButton(okLabel, new ClickListener(this, 1));
+                        dialog.setPositiveButton(cancelLabel, new BookmarkClickListener(this, location, 8));
                         dialog.showDialog(false);
                         break;
                     }
@@ -496,7 +498,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     passwordText.setSelection(0);
                     ((ImageButton) rootView.findViewById(2131099903)).setOnClickListener(new ClearTextListener(this, passwordText, 1));
                     CheckBox stracksBox = dialog.findCheckBox(2131100110);
-                    stracksBox.setText("  sTracks (" + stracksUser + ")");
+                    stracksBox.setText("  sTracks (" + this.userName + ")");
                     stracksBox.setChecked(false);
                     CheckBox stravaBox = dialog.findCheckBox(2131100111);
                     if (stravaUser.equals("")) {
@@ -505,13 +507,14 @@ public abstract class sTracksLayout extends sTracksAccount {
                         stravaBox.setText("  Strava  (" + stravaUser + ")");
                     }
                     stravaBox.setChecked(false);
-                    if (stracksUser.equals("")) {
+                    if (this.userName.equals("")) {
                         stracksBox.setVisibility(View.GONE);
-                    } else if (stravaToken.equals("")) {
+                    }
+                    if (stravaAccessToken.equals("")) {
                         stravaBox.setVisibility(View.GONE);
                     }
-                    dialog.setNegativeButton(okText, new UploadClickListener(this, stracksBox, stravaBox, userNameText, passwordText, trackNameText, emailText));
-                    dialog.setPositiveButton(cancelText, new ClickListener(this, 2));
+                    dialog.setNegativeButton(okLabel, new UploadClickListener(this, stracksBox, stravaBox, userNameText, passwordText, trackNameText, emailText));
+                    dialog.setPositiveButton(cancelLabel, new ClickListener(this, 2));
                     dialog.showDialog(true);
                     break;
                 }
@@ -519,25 +522,25 @@ public abstract class sTracksLayout extends sTracksAccount {
                 break;
             }
             case 2:
-                searchHelper.show(1, -10, 2131492875);
+                new ActionClickListener((sTracksActivity) this, 18).onClick(mapLayerButton);
                 break;
             case 3:
                 openSettings();
                 break;
             case 5:
-                addWaypoint("Waypoint " + waypointNumber, true);
+                startWayPointMap("Waypoint " + waypointNumber, true);
                 break;
             case 7:
-                showTracks();
+                startTrackList();
                 break;
             case 8:
-                openUrl(TextUtils.newBuilder(TextUtils.appendAndBuild(new StringBuilder("http://"), serverHost, "/biking/")).append(stracksUser).toString());
+                openUrl(TextUtils.newBuilder(TextUtils.appendAndBuild(new StringBuilder("http://"), serverHost, "/biking/")).append(userName).toString());
                 break;
             case 9: {
                 DialogBuilder dialog = new DialogBuilder(this, confirmTitle);
                 dialog.message = confirmMessage;
-                dialog.setNegativeButton(okText, new ClickListener(this, 4));
-                dialog.setPositiveButton(cancelText, null);
+                dialog.setNegativeButton(okLabel, new ClickListener(this, 4));
+                dialog.setPositiveButton(cancelLabel, null);
                 dialog.showDialog(false);
                 break;
             }
@@ -549,8 +552,8 @@ public abstract class sTracksLayout extends sTracksAccount {
                 enterEditMode();
                 break;
             case 11:
-                if (recording) {
-                    finishRecording();
+                if (trackActive) {
+                    finishTrack(0, null, null);
                     break;
                 }
                 exitApp();
@@ -564,7 +567,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 break;
             case 13:
                 // The indoor dialog is offered only when no recording is in progress.
-                if (!recording) {
+                if (!trackActive) {
                     String message = " " + indoorText;
                     // indoorSpeed is reset to 25.0 each time the dialog opens.
                     indoorSpeed = 25.0f;
@@ -578,7 +581,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     speedLabel.setText("Speed   ");
                     EditText speedEdit = dialog.createEditText();
                     speedEdit.setTextSize(18.0f);
-                    speedEdit.setKeyListener(new DigitsKeyListener());
+                    speedEdit.setKeyListener(new DigitsKeyListener(false, true));
                     String speedString = format("%.1f", indoorSpeed);
                     speedEdit.setText(speedString);
                     speedEdit.setSelection(speedString.length());
@@ -592,7 +595,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     setLeftMargin(speedEdit, 50);
                     speedLayout.addView(unitLabel);
                     speedLayout.setVisibility(View.GONE);
-                    ((LinearLayout.LayoutParams) speedEdit.getLayoutParams()).width = dp(100.0f);
+                    ((LinearLayout.LayoutParams) speedEdit.getLayoutParams()).width = dpToPx(100.0f);
                     RadioButton sensorButton = dialog.createRadioButton();
                     sensorButton.setText("   Speed Sensor");
                     // Ids 1 and 2 are what check(1) refers to, so speed-sensor mode is selected by
@@ -601,7 +604,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     RadioButton fixedButton = dialog.createRadioButton();
                     fixedButton.setText("   Fixed Speed");
                     fixedButton.setId(2);
-                    RadioGroup radioGroup = new RadioGroup(activityContext);
+                    RadioGroup radioGroup = new RadioGroup(context);
                     radioGroup.addView(sensorButton);
                     radioGroup.addView(fixedButton);
                     radioGroup.setOnCheckedChangeListener(new SpeedModeListener(speedLayout));
@@ -610,7 +613,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     dialog.addContentView(speedLayout);
                     dialog.setContentPadding(10, 10, 10, 10);
                     dialog.setNegativeButton("START", new StartClickListener(this, radioGroup, speedEdit, 4, false));
-                    dialog.setPositiveButton(cancelText, null);
+                    dialog.setPositiveButton(cancelLabel, null);
                     dialog.showDialog(false);
                 }
                 break;
@@ -639,7 +642,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         // A second colour of rgb(150, 150, 150) sums to 450, which is over 400, so it gets the
         // dark border.
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
-        drawable.setCornerRadius(dp(fieldRadius));
+        drawable.setCornerRadius(dpToPx(fieldRadius));
         // dark border on light fields, light border on dark fields
         if (Color.red(gradientColors[1]) + Color.green(gradientColors[1]) + Color.blue(gradientColors[1]) > 400) {
             drawable.setStroke(border, -13619152);
@@ -722,11 +725,11 @@ public abstract class sTracksLayout extends sTracksAccount {
             } else {
                 measuredHeight = 0;
             }
-            int computedHeight = screenHeight - statusBarHeight - dp(toolbarHeight);
+            int computedHeight = displayHeightPx - statusBarHeight - dpToPx(toolbarHeight);
             // With the navigation bar hidden, this subtraction swaps screenHeight for
             // fullScreenHeight in the estimate.
-            if ((rootView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
-                computedHeight = computedHeight - screenHeight + fullScreenHeight;
+            if ((mainView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
+                computedHeight = computedHeight - displayHeightPx + realHeightPx;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
                 computedHeight += multiWindowInset;
@@ -734,13 +737,13 @@ public abstract class sTracksLayout extends sTracksAccount {
             // A measured pager height wins. The computed estimate is only used while the pager has
             // not been laid out yet (measured height 0).
             int height = measuredHeight > 0 ? measuredHeight : computedHeight;
-            log("");
-            log("MEASURED  HEIGHT: " + measuredHeight);
-            log("COMPUTED  HEIGHT: " + computedHeight);
+            logMessage("");
+            logMessage("MEASURED  HEIGHT: " + measuredHeight);
+            logMessage("COMPUTED  HEIGHT: " + computedHeight);
             pagerHeight = height;
-            log("");
-            log("COMPUTE VIEW_PAGER_HEIGHT");
-            log("height = " + pagerHeight);
+            logMessage("");
+            logMessage("COMPUTE VIEW_PAGER_HEIGHT");
+            logMessage("height = " + pagerHeight);
         }
         View[] views = this.areaViews;
         int[] layouts = this.areaLayouts;
@@ -830,7 +833,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         fieldLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         // Worked example for a small area: areaHeight 1000 and 3 rows give baseRowHeight 333 and
         // remainingHeight 1, so row 0 gets the one leftover pixel.
-        int areaHeight = pagerHeight - dp(3.5f);
+        int areaHeight = pagerHeight - dpToPx(3.5f);
         int rowCount = fieldLayout.getChildCount();
         int baseRowHeight = areaHeight / rowCount;
         int remainingHeight = areaHeight - baseRowHeight * rowCount;
@@ -919,7 +922,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         // A scale of 0 resets the width to the screen width minus 30 dp. Any other scale
         // multiplies the current width: 2.0 on 1000 px gives 2000 px.
         if (scale == 0.0f) {
-            params.width = screenWidth - dp(30.0f);
+            params.width = displayWidth - dpToPx(30.0f);
         } else {
             params.width = (int) (scale * params.width);
         }
@@ -929,7 +932,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         this.chartView.gridStep = width / 60;
         // A chart narrower than the screen turns scrolling off and locks the pager. A wider one
         // turns scrolling on and unlocks the pager.
-        if (width < screenWidth) {
+        if (width < displayWidth) {
             chartScroll.setEnabled(false);
             chartScroll.post(new LayoutRunnable(this, 0));
             MyViewPager pager = viewPager;
@@ -941,7 +944,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             MyViewPager pager = viewPager;
             if (pager.locked) {
                 pager.locked = false;
-                showMessage("Pager locked.", false);
+                showStatus("Pager locked.", false);
             }
         }
     }
@@ -1061,7 +1064,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         alertActive = true;
         timerProgress.setProgress(0);
         updateStatusArea();
-        showMessage(text, true);
+        showStatus(text, true);
         handler.postDelayed(new LayoutRunnable(this, 1), 1000L);
     }
 
@@ -1116,11 +1119,11 @@ public abstract class sTracksLayout extends sTracksAccount {
             // stays where it is if neither exists.
             Location current = this.currentLocation;
             if (current != null) {
-                overlay.centerOn(current, true);
+                overlay.setLocation(current, true);
             } else {
                 Location lastKnown = this.lastKnownLocation;
                 if (lastKnown != null) {
-                    overlay.centerOn(lastKnown, true);
+                    overlay.setLocation(lastKnown, true);
                 }
             }
             mapView.setInteractionMode(mapMode);
@@ -1144,7 +1147,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public final void resetLayout() {
-        log("reset layout");
+        logMessage("reset layout");
         // Margin and radius go to zero and the border to its default before the areas are rebuilt
         // with them.
         fieldMargin = 0;
@@ -1174,7 +1177,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public final void resetLayoutColors() {
-        log("reset layout colors");
+        logMessage("reset layout colors");
         View[] views = this.areaViews;
         for (int area = 0; area < views.length; area++) {
             int[] colors = defaultAreaColors[area].clone();
@@ -1334,7 +1337,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public final void saveLayout() {
-        log("save layout");
+        logMessage("save layout");
         SharedPreferences.Editor editor = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE).edit();
         editor.putInt("data_field_margin", fieldMargin);
         editor.putInt("data_field_radius", fieldRadius);
@@ -1346,9 +1349,8 @@ public abstract class sTracksLayout extends sTracksAccount {
             editor.putInt("data_bg_clr2_" + area, colors[area][1]);
             editor.putInt("data_fields_" + area, areaLayouts[area]);
             editor.putBoolean("view_visible_" + area, areaVisible[area]);
-            // Eleven field slots (0 to 10) are stored per area, so areaFields[area] needs at least
-            // 11 entries. The key names must match the code that reads them back.
-            for (int n = 0; n < 11; n++) {
+            // Twelve field slots (0 to 11) are stored per area, as setupLayout reads them back.
+            for (int n = 0; n < 12; n++) {
                 editor.putInt(format("field-%d-%d", area, n), areaFields[area][n]);
             }
         }
@@ -1372,7 +1374,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         powerIcon.setVisibility(View.GONE);
         cadenceIcon.setVisibility(View.GONE);
         speedIcon.setVisibility(View.GONE);
-        if (!btHeartrateAddress.equals("")) {
+        if (!btHrateConnectAddress.equals("")) {
             heartrateIcon.setVisibility(View.VISIBLE);
             if (btHeartrateState == 0) {
                 heartrateIcon.setAlpha(0.2f);
@@ -1396,7 +1398,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 heartrateIcon.setAlpha(0.2f);
             }
         }
-        if (!btPowerAddress.equals("")) {
+        if (!btPowerConnectAddress.equals("")) {
             powerIcon.setVisibility(View.VISIBLE);
             if (btPowerState == 0) {
                 powerIcon.setAlpha(0.3f);
@@ -1418,7 +1420,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 powerIcon.setAlpha(0.3f);
             }
         }
-        if (!btCadenceAddress.equals("")) {
+        if (!btCadenceConnectAddress.equals("")) {
             cadenceIcon.setVisibility(View.VISIBLE);
             if (btCadenceState == 0) {
                 cadenceIcon.setAlpha(0.3f);
@@ -1497,7 +1499,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 }
             }
         }
-        if (recording) {
+        if (trackActive) {
             long duration = timerDuration;
             if (duration > 0L) {
                 long elapsed = currentTime - timerStart;
@@ -1536,7 +1538,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             // location.
             if (gpsFix) {
                 infoText = format("%s    %2d / %2d", gpsText, usedSatellites, satelliteCount);
-                Location position = this.location;
+                Location position = this.currentLocation;
                 if (position != null) {
                     double accuracy = position.getAccuracy();
                     infoText = TextUtils.newBuilder(infoText).append(format("     %.0f m", Double.valueOf(accuracy))).toString();
@@ -1550,19 +1552,19 @@ public abstract class sTracksLayout extends sTracksAccount {
             }
         } else {
             String name = "" + trackName;
-            if (!recording) {
+            if (!trackActive) {
                 // A finished track shows the uploading text while uploadTask is set.
                 infoText = uploadTask != null ? uploadingText + "  " + name : TextUtils.concat(name, "   finished");
                 textColor = Color.rgb(255, 255, 255);
-            } else if (!running) {
+            } else if (!timerRunning) {
                 infoText = TextUtils.concat(name, "   stopped");
                 textColor = Color.rgb(255, 128, 128);
-            } else if (recordingMode == 1) {
+            } else if (indoorMode == 1) {
                 infoText = TextUtils.concat(name, "   Indoor");
                 textColor = -96;
             } else {
                 infoText = TextUtils.newBuilder(segmentNumber > 0 ? TextUtils.newBuilder(name).append(format("/%d", Integer.valueOf(segmentNumber))).toString() : name)
-                        .append(format("    %d", Integer.valueOf(pointCount))).toString();
+                        .append(format("    %d", Integer.valueOf(trackPointCount))).toString();
                 if (gpsFix) {
                     textColor = Color.rgb(128, 255, 128);
                 } else {
@@ -1661,30 +1663,30 @@ public abstract class sTracksLayout extends sTracksAccount {
                 String[] names = this.fieldNames;
                 String fieldName = names[fieldType];
                 if (fieldType == 22) {
-                    if (!antHeartrateName.equals("")) {
-                        fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, " ("), antHeartrateName, ")");
+                    if (!antHrateConnectName.equals("")) {
+                        fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, " ("), antHrateConnectName, ")");
                     }
-                    if (!btHeartrateName.equals("")) {
+                    if (!btHrateConnectName.equals("")) {
                         fieldName = TextUtils.concat(fieldName, " (BT)");
                     }
                 }
                 if (fieldType == 30) {
-                    if (!antPowerName.equals("")) {
-                        fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, "  ("), antPowerName, ")");
+                    if (!antPowerConnectName.equals("")) {
+                        fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, "  ("), antPowerConnectName, ")");
                     }
-                    if (!btPowerName.equals("")) {
+                    if (!btPowerConnectName.equals("")) {
                         fieldName = TextUtils.concat(fieldName, "  (BT)");
                     }
                 }
-                if (fieldType == 33 && !antCadenceName.equals("")) {
-                    fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, "  ("), antCadenceName, ")");
+                if (fieldType == 33 && !antCadenceConnectName.equals("")) {
+                    fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, "  ("), antCadenceConnectName, ")");
                 }
                 // Altitude fields carry their source in the label. Baro takes precedence when a
                 // pressure sensor exists and baroAltitude is set, then srtm3, then gps.
                 if (fieldType == 9 || fieldType == 10) {
-                    if (pressureSensor != null && baroAltitude) {
+                    if (pressureSensor != null && useBarometerAltitude) {
                         fieldName = TextUtils.concat(fieldName, "  (baro)");
-                    } else if (srtmAltitude) {
+                    } else if (useSrtm3Altitude) {
                         fieldName = TextUtils.concat(fieldName, "  (srtm3)");
                     } else {
                         fieldName = TextUtils.concat(fieldName, "  (gps)");
@@ -1731,7 +1733,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         // selected distance; for 37 that is the lap distance, distance -
                         // lapDistance.
                         double value = this.totalDistance;
-                        double selected = distance;
+                        double selected = trackDistance;
                         if (fieldType == 37) {
                             selected -= lapDistance;
                         }
@@ -1786,21 +1788,21 @@ public abstract class sTracksLayout extends sTracksAccount {
                     }
                     case 2: {
                         long moving = movingTime;
-                        long currentStop = currentStopTime;
-                        long threshold = this.stopThreshold;
+                        long currentStop = breakTime;
+                        long threshold = this.breakLimit;
                         // A stop shorter than stopThreshold still counts as moving time. Once it
                         // reaches the threshold, the whole current stop moves to stopped time.
                         if (currentStop < threshold) {
                             moving += currentStop;
                         }
-                        long stopped = stoppedTime;
+                        long stopped = totalBreakTime;
                         if (currentStop >= threshold) {
                             stopped += currentStop;
                         }
-                        String movingText = formatLongTime(moving);
+                        String movingText = formatHourMinuteSecond(moving);
                         // 3600000 ms is one hour; stopped times shorter than that use the short
                         // format.
-                        String stoppedText = stopped < 3600000L ? formatShortTime(stopped) : formatLongTime(stopped);
+                        String stoppedText = stopped < 3600000L ? formatMinuteSecond(stopped) : formatHourMinuteSecond(stopped);
                         if (!large) {
                             // Small fields drop the last three characters of the long time format.
                             movingText = movingText.substring(0, movingText.length() - 3);
@@ -1813,17 +1815,17 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     }
                     case 3: {
-                        long stopped = stoppedTime;
-                        long currentStop = currentStopTime;
-                        if (currentStop >= this.stopThreshold) {
+                        long stopped = totalBreakTime;
+                        long currentStop = breakTime;
+                        if (currentStop >= this.breakLimit) {
                             stopped += currentStop;
                         }
                         dataView.hideLabel = true;
                         if (stopped < 3600000L) {
-                            dataView.value = formatShortTime(stopped);
+                            dataView.value = formatMinuteSecond(stopped);
                             break;
                         }
-                        dataView.value = formatLongTime(stopped);
+                        dataView.value = formatHourMinuteSecond(stopped);
                         break;
                     }
                     case 4: {
@@ -1855,7 +1857,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         // Speeds are held in m/s. Multiplying by 3.6 gives km/h, and by
                         // 0.621371192 on top gives mph: 10 m/s is 36.0 km/h or 22.4 mph.
                         if (fieldType == 6) {
-                            double value = speed * 3.6;
+                            double value = currentSpeed * 3.6;
                             if (units == 1) {
                                 value *= 0.621371192;
                             }
@@ -1871,7 +1873,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                             break;
                         }
                         if (fieldType == 7) {
-                            double value = averageSpeed * 3.6;
+                            double value = avgSpeed * 3.6;
                             if (units == 1) {
                                 value *= 0.621371192;
                             }
@@ -1879,7 +1881,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                             break;
                         }
                         if (fieldType == 39) {
-                            long lapDuration = movingTime - lapStartTime;
+                            long lapDuration = movingTime - lapMovingTime;
                             // With less than one second of lap time the field stays blank instead
                             // of dividing by a tiny duration.
                             if (lapDuration < 1000L) {
@@ -1888,7 +1890,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                             }
                             // Metres × 3600 / milliseconds is km/h: 5000 m in 600000 ms gives
                             // 30.0.
-                            double value = (distance - lapDistance) * 3600.0 / lapDuration;
+                            double value = (trackDistance - lapDistance) * 3600.0 / lapDuration;
                             if (units == 1) {
                                 value *= 0.621371192;
                             }
@@ -1905,17 +1907,17 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     }
                     case 9:
-                        showAltitude(dataView, altitude());
+                        showAltitude(dataView, getAltitude());
                         break;
                     case 10:
-                        showAltitude(dataView, ascent());
+                        showAltitude(dataView, getAscent());
                         break;
                     case 11:
-                        showAltitude(dataView, descent());
+                        showAltitude(dataView, getDescent());
                         break;
                     case 12:
                         dataView.unit = "%";
-                        dataView.value = format("%.0f", grade() * 100.0);
+                        dataView.value = format("%.0f", getIncline() * 100.0);
                         break;
                     case 13:
                         dataView.unit = "%";
@@ -1923,11 +1925,11 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     case 14:
                         dataView.unit = "%";
-                        dataView.value = format("%.0f", maxGrade * 100.0);
+                        dataView.value = format("%.0f", maxIncline * 100.0);
                         break;
                     case 15: {
                         dataView.hideLabel = true;
-                        Location position = this.location;
+                        Location position = this.currentLocation;
                         if (position == null) {
                             dataView.value = "---";
                             break;
@@ -1941,7 +1943,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     }
                     case 16: {
                         dataView.hideLabel = true;
-                        Location position = this.location;
+                        Location position = this.currentLocation;
                         if (position == null) {
                             dataView.value = "---";
                             break;
@@ -1954,7 +1956,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     }
                     case 17: {
-                        Location position = this.location;
+                        Location position = this.currentLocation;
                         showAltitude(dataView, position != null ? position.getAccuracy() : -9999.0);
                         break;
                     }
@@ -1990,13 +1992,13 @@ public abstract class sTracksLayout extends sTracksAccount {
                         }
                         break;
                     case 22:
-                        showHeartrate(dataView, heartrate);
+                        showHeartrate(dataView, heartRate);
                         break;
                     case 23:
-                        showHeartrate(dataView, averageHeartrate);
+                        showHeartrate(dataView, avgHeartRate);
                         break;
                     case 24:
-                        showHeartrate(dataView, maxHeartrate);
+                        showHeartrate(dataView, maxHeartRate);
                         break;
                     case 25:
                         showHeartrate(dataView, lapHeartrate);
@@ -2008,8 +2010,8 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 28:
                         // Both the start and the current altitude must be known; otherwise the
                         // -9999 value shows "---".
-                        if (startAltitude != -9999.0 && altitude() != -9999.0) {
-                            altitudeDiff = altitude() - startAltitude;
+                        if (startAltitude != -9999.0 && getAltitude() != -9999.0) {
+                            altitudeDiff = getAltitude() - startAltitude;
                         }
                         showAltitude(dataView, altitudeDiff);
                         break;
@@ -2027,7 +2029,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         showPower(dataView, power);
                         break;
                     case 31:
-                        showPower(dataView, averagePower);
+                        showPower(dataView, avgPower);
                         break;
                     case 32:
                         showPower(dataView, maxPower);
@@ -2036,7 +2038,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         showCadence(dataView, cadence);
                         break;
                     case 34:
-                        showCadence(dataView, averageCadence);
+                        showCadence(dataView, avgCadence);
                         break;
                     case 35:
                         showCadence(dataView, maxCadence);
@@ -2045,16 +2047,16 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 56:
                     case 57: {
                         if (fieldType == 36) {
-                            timeValue = movingTime - lapStartTime;
-                            long currentStop = currentStopTime;
-                            if (currentStop < this.stopThreshold) {
+                            timeValue = movingTime - lapMovingTime;
+                            long currentStop = breakTime;
+                            if (currentStop < this.breakLimit) {
                                 timeValue += currentStop;
                             }
                         }
                         if (fieldType == 56) {
                             timeValue = lapTime;
                         }
-                        String timeText = formatLongTime(fieldType == 57 ? lapTime : timeValue);
+                        String timeText = formatHourMinuteSecond(fieldType == 57 ? lapTime : timeValue);
                         if (!large) {
                             // The short form keeps only the first five characters of the long
                             // time.
@@ -2065,26 +2067,26 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     }
                     case 38:
-                        showAltitude(dataView, ascent() - lapAscent);
+                        showAltitude(dataView, getAscent() - lapAscent);
                         break;
                     case 40: {
-                        long lapDuration = movingTime - lapStartTime + currentStopTime;
-                        showHeartrate(dataView, (heartbeatSum - lapHeartbeatSum) / lapDuration);
+                        long lapDuration = movingTime - lapMovingTime + breakTime;
+                        showHeartrate(dataView, (heartRateSum - lapHeartRateSum) / lapDuration);
                         break;
                     }
                     case 41: {
-                        long lapDuration = movingTime - lapStartTime;
-                        long currentStop = currentStopTime;
-                        long totalDuration = lapDuration + currentStop;
-                        if (currentStop < this.stopThreshold) {
+                        long lapDuration = movingTime - lapMovingTime;
+                        long currentStop = breakTime;
+                        long totalDuration = lapDuration;
+                        if (currentStop < this.breakLimit) {
                             totalDuration += currentStop;
                         }
-                        showPower(dataView, (energySum - lapEnergySum) / totalDuration);
+                        showPower(dataView, (powerSum - lapPowerSum) / totalDuration);
                         break;
                     }
                     case 42: {
-                        long lapDuration = movingTime - lapStartTime + currentStopTime;
-                        showCadence(dataView, (crankSum - lapCrankSum) / lapDuration);
+                        long lapDuration = movingTime - lapMovingTime + breakTime;
+                        showCadence(dataView, (cadenceSum - lapCadenceSum) / lapDuration);
                         break;
                     }
                     case 43: {
@@ -2098,7 +2100,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         long remaining = lastLiveUpdate + liveInterval - now;
                         if (remaining <= 0L) {
                             lastLiveUpdate = now;
-                            new WorkerTask(11, this).launch();
+                            new WorkerTask(11, this).startWorker();
                         } else {
                             timeValue = remaining;
                         }
@@ -2109,7 +2111,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     }
                     case 44: {
                         // 150 bpm with userMaxHeartrate 190 gives 79%.
-                        float percent = heartrate * 100.0f / userMaxHeartrate;
+                        float percent = heartRate * 100.0f / userHrateMax;
                         if (percent > 0.0f) {
                             dataView.unit = "%";
                             dataView.value = format("%3.0f ", percent);
@@ -2199,7 +2201,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         dataView.unit = "";
                         int remainingTime = this.countdown;
                         if (remainingTime >= 0) {
-                            dataView.value = formatShortTime(remainingTime);
+                            dataView.value = formatMinuteSecond(remainingTime);
                             break;
                         }
                         dataView.value = "---";
@@ -2232,7 +2234,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         dataView.value = format("%d", fixCount);
                         break;
                     case 66: {
-                        Location position = this.location;
+                        Location position = this.currentLocation;
                         if (position != null) {
                             gpsSpeed = position.getSpeed();
                         }
@@ -2242,16 +2244,16 @@ public abstract class sTracksLayout extends sTracksAccount {
                     }
                     case 67: {
                         dataView.hideLabel = true;
-                        Location position = this.location;
+                        Location position = this.currentLocation;
                         if (position == null) {
                             dataView.value = "---";
                             break;
                         }
                         if (large) {
-                            dataView.value = format("%12.8f;%12.8f", position.getLatitude(), this.location.getLongitude());
+                            dataView.value = format("%12.8f;%12.8f", position.getLatitude(), this.currentLocation.getLongitude());
                             break;
                         }
-                        dataView.value = format("%9.6f;%9.6f", position.getLatitude(), this.location.getLongitude());
+                        dataView.value = format("%9.6f;%9.6f", position.getLatitude(), this.currentLocation.getLongitude());
                         break;
                     }
                     case 68:
@@ -2275,7 +2277,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 74: {
                         long elapsed = System.currentTimeMillis() - timerStart;
                         dataView.hideLabel = true;
-                        dataView.value = formatShortTime(elapsed);
+                        dataView.value = formatMinuteSecond(elapsed);
                         break;
                     }
                     default:
@@ -2301,7 +2303,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             // rotationAngle is only written when no gesture is active; rotateTo is called
             // regardless.
             if (map.gestureState == 0) {
-                map.rotationAngle = rotation;
+                map.rotation = rotation;
             }
             map.rotateTo((float) angle);
             Drawable drawable = getDrawable(2131034191);
@@ -2325,7 +2327,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             heading = 0.0;
             BaseMapView map = mapView;
             if (map.gestureState == 0) {
-                map.rotationAngle = 0.0f;
+                map.rotation = 0.0f;
             }
             map.rotateTo(0.0f);
             Drawable drawable = getDrawable(2131034225);
@@ -2336,7 +2338,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             }
         }
         mapView.postInvalidate();
-        trackOverlay.needsRedraw = true;
+        trackOverlay.changed = true;
     }
 
     @Override
@@ -2386,7 +2388,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         }
         // The pager is unlocked while editing; leaveEditMode locks it again.
         viewPager.locked = false;
-        showMessage(editModeMessage, false);
+        showStatus(editModeMessage, false);
         editMode = true;
         applyFieldColors(currentLayout, -1);
         updateCurrentLayout();
@@ -2403,7 +2405,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         pager.locked = false;
         trackOverlay.pagerLocked = false;
         handler.post(new LayoutRunnable(this, 2));
-        showMessage("Pager locked.", false);
+        showStatus("Pager locked.", false);
     }
 
     @Override

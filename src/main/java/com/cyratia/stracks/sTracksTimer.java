@@ -15,8 +15,8 @@ import com.cyratia.share.activity.DismissListener;
 import com.cyratia.share.chart.ChartView;
 
 import core.CheckChangeListener;
-import core.ClickListener;
-import core.StringUtil;
+import support.ClickListener;
+import support.StringUtil;
 import core.TimeoutCountdown;
 
 import java.text.SimpleDateFormat;
@@ -106,7 +106,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 				define home position
 			*/
 			{
-				if (askHomePosition && homeLocation == null && pressureSensor != null) {
+				if (!loadingTrack && homeLocRemind && homeLocation == null && pressureSensor != null) {
 					// The post-increment lets the dialog open only on the first pass, while the
 					// counter is still zero or below.
 					if (homePositionAsked++ <= 0) {
@@ -119,9 +119,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 						}
 						CheckBox checkbox = builder.createCheckBox();
 						checkbox.setText("  " + dontAskAgainText);
-						// askHomePosition is true inside this branch, so the box always starts
+						// homeLocRemind is true inside this branch, so the box always starts
 						// unchecked.
-						checkbox.setChecked(!askHomePosition);
+						checkbox.setChecked(!homeLocRemind);
 						checkbox.setOnCheckedChangeListener(new CheckChangeListener(4, this));
 						builder.setContentView(checkbox);
 						builder.setContentPadding(5, 5, 5, 10);
@@ -139,7 +139,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 		// exists, and no point is written.
 		if (!timerRunning) {
 			if (trackOverlay != null) {
-				trackOverlay.setPosition(lastLocation, true);
+				trackOverlay.setLocation(lastLocation, true);
 			}
 			if (trackPointCount > 0) {
 				totalBreakTime += currentTime - lastUpdateTime;
@@ -149,7 +149,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 
 			updateDisplay();
 
-			if (pauseLocation != null) {
+			if (pauseLocation != null && !loadingTrack) {
 				double distance = pauseLocation.distanceTo(lastLocation);
 				// pauseLocation is cleared so the move is reported once; distanceInt rounds to the
 				// nearest metre (123.6 gives 124).
@@ -158,13 +158,13 @@ public abstract class sTracksTimer extends sTracksLayout {
 					pauseLocation = null;
 					int distanceInt = (int)(distance + 0.5);
 
-					if (autoStart) {
+					if (trackAutoStart) {
 						String message = autoStartText + "\n(dist = " + distanceInt + " m)\n";
 						showNotification(movedTitle, message, -6000L);
 						startTimer();
 					}
 					else {
-						playSignal(2);
+						playSound(2);
 
 						DialogBuilder builder = new DialogBuilder(this, movedTitle);
 						if (trackActive) {
@@ -223,11 +223,11 @@ public abstract class sTracksTimer extends sTracksLayout {
 		}
 
 		double accuracy = currentLocation.getAccuracy();
-		// The step needed is the larger of GPS accuracy and pointMinDistance (accuracy 8 m,
+		// The step needed is the larger of GPS accuracy and pointMinDist (accuracy 8 m,
 		// minimum 5 m gives 8 m).
 		double minimumDistance = accuracy;
-		if (minimumDistance < pointMinDistance)
-			minimumDistance = pointMinDistance;
+		if (minimumDistance < pointMinDist)
+			minimumDistance = pointMinDist;
 
 		// A shorter move writes no point; its time is added to the running break.
 		if (distance_diff < minimumDistance) {
@@ -241,9 +241,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 		/*
 			trackpoint break
 		*/
-		if (breakTime >= minBreakTime) {
+		if (breakTime >= breakLimit) {
 			TrackPoint breakPoint = new TrackPoint();
-			// A break point has type 1 and is written only once the break reaches minBreakTime.
+			// A break point has type 1 and is written only once the break reaches breakLimit.
 			breakPoint.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
 			trackWriter.write(breakPoint);
 			// Breaks of two minutes or more also get a status line, a map marker and a zero-speed
@@ -251,7 +251,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 			if (breakTime >= 120000L) {
 				showStatus(breakText + format(": %d sec", breakTime / 1000L), false);
 				if (trackOverlay != null) {
-					trackOverlay.addMarker(trackOverlay.breakMarkers, lastLocation, true, false);
+					trackOverlay.addPoint(trackOverlay.breakMarkers, lastLocation, true, false);
 					trackOverlay.changed = true;
 				}
 				speedChart.addPoint(1, trackDistance / 1e3, 0.0, 0);
@@ -264,7 +264,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 			trackpoint time_move
 		*/
 		else {
-			// A break shorter than minBreakTime is counted as moving time.
+			// A break shorter than breakLimit is counted as moving time.
 			movingTime += breakTime;
 			breakTime = 0L;
 
@@ -341,12 +341,12 @@ public abstract class sTracksTimer extends sTracksLayout {
 			if (cadence > 0) {
 				cadenceSum += (double)cadence;
 				avgCadence = cadenceSum / trackPointCount;
-				cadenceChart.addPoint(0, x, (double)cadence, 0);
-				cadenceChart.addPoint(1, x, avgCadence, 0);
 			}
 			if (power > 0.0f) {
 				powerSum += (double)power;
 				avgPower = powerSum / trackPointCount;
+				powerChart.addPoint(0, x, (double)power, 0);
+				powerChart.addPoint(1, x, avgPower, 0);
 			}
 		}
 
@@ -365,8 +365,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 		if (currentSpeed > maxSpeed) maxSpeed = currentSpeed;
 		if (cadence > maxCadence) maxCadence = cadence;
 		if (heartRate > maxHeartRate) maxHeartRate = heartRate;
-		// A minimum of 0 means unset, so the first reading always replaces it.
-		if (heartRate < minHeartRate || minHeartRate == 0) minHeartRate = heartRate;
+		// A minimum of 0 means unset, so the first reading always replaces it; 0 readings (no sensor) are skipped.
+		if (heartRate > 0 && (heartRate < minHeartRate || minHeartRate == 0)) minHeartRate = heartRate;
 
 		elevationStats.update(0, altitudes[0], trackDistance, accuracy);
 		elevationStats.update(1, altitudes[1], trackDistance, accuracy);

@@ -12,9 +12,8 @@ import core.GpsTrackLoader;
 import core.LoadProgress;
 import core.LoadTask;
 import core.LogUploader;
-import core.StringUtil;
+import support.StringUtil;
 import core.UiRunnable;
-import core.UploadTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -62,7 +61,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 
 		if (loadRecording && options[3]) {
 			handler.post(new UiRunnable(this, 3));
-			(new WorkerTask(12, this)).start();
+			(new WorkerTask(12, this)).startWorker();
 		}
 	}
 
@@ -72,10 +71,11 @@ public abstract class sTracksTrack extends sTracksBasic {
 			sendServiceCommand("lap", null, null);
 		}
 		trackWriter.writeMarker("L");
+		// Reports the lap just finished, before its baselines are overwritten.
+		updateLapInfo();
 		lapMovingTime = movingTime;
 		lapDistance = trackDistance;
 		lapAscent = getAscent();
-		updateLapInfo();
 		lapHeartRateSum = heartRateSum;
 		lapCadenceSum = cadenceSum;
 		lapPowerSum = powerSum;
@@ -83,8 +83,8 @@ public abstract class sTracksTrack extends sTracksBasic {
 		// Mode 1 rounds the lap moving time down to a whole number of lapMinutes. With 5 minutes,
 		// 1234000 ms becomes 1200000. Mode 2 rounds the distance down: with 2 km, 4350 m becomes
 		// 4000 m. Each mode needs a positive lap size.
-		long lapTime = lapMinutes * 60000;
-		int lapLength = lapKilometers * 1000;
+		long lapTime = lapAutoTime * 60000;
+		int lapLength = lapAutoDist * 1000;
 		if (mode == 1) lapMovingTime = ((int)(movingTime / lapTime)) * lapTime;
 		if (mode == 2) lapDistance = ((int)(trackDistance / lapLength)) * lapLength;
 	}
@@ -133,7 +133,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		}
 
 		logMessage("track_name = " + trackName);
-		logMessage("point_mindist = " + pointMinDistance);
+		logMessage("point_mindist = " + pointMinDist);
 
 		// Clearing lastLocation makes the next fix in onTick count as the track start.
 		lastLocation = null;
@@ -182,7 +182,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			// A track loaded without a started timer gets no file, and finishTrack then stops
 			// after updating the display.
 			if (filename == null || timerHasStarted) {
-				file = new File(trackDir, StringUtil.concat(new StringBuilder(), trackName, ".trk"));
+				file = new File(trackFolder, StringUtil.concat(new StringBuilder(), trackName, ".trk"));
 			}
 
 			trackWriter = new TrackWriter(file);
@@ -192,7 +192,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 
 		if (!loadingTrack) {
 			setTrackMode(1);
-			mapView.setZoomLevel(17);
+			mapView.setZoom(17);
 		}
 	}
 
@@ -244,24 +244,24 @@ public abstract class sTracksTrack extends sTracksBasic {
 			String logName = StringUtil.concat(new StringBuilder(), trackName, ".log");
 
 			// Logs are uploaded only when not loading and when an account name is set.
-			if (!accountName.equals("")) {
+			if (!userName.equals("")) {
 				File[] sourceFiles = {
 					new File(logDir, "service_log.txt"),
 					new File(logDir, "logfile.txt"),
 					new File(logDir, "tracklist_log.txt")
 				};
-				BackgroundTask client = new UploadTask(this, this, accountSettings, 1);
+				BackgroundTask client = new BackgroundTask(this, this, versionNumber, 1);
 				client.host = serverHost;
 				client.port = 9667;
 				client.setDirectory(serverPath);
-				client.user = accountName;
-				client.verification = "no_check";
+				client.user = userName;
+				client.mode = "no_check";
 				new LogUploader(this, client, sourceFiles, logName, 1).start();
 			}
 		}
 
 		if (mode > 0) {
-			exportTrack(mode, target_file);
+			startTrackUpload(mode, target_file);
 		}
 
 		if (!loadingTrack) {
@@ -300,7 +300,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 				showNotification(noGpsTitle, noGpsText, -3000L);
 			}
 			else {
-				playSignal(5);
+				playSound(5);
 				showToast(" Timer Start ");
 			}
 		}
@@ -316,9 +316,9 @@ public abstract class sTracksTrack extends sTracksBasic {
 
 		logMessage("current_break: " + formatHourMinuteSecond(breakTime));
 
-		// A break of at least minBreakTime still pending at stop is written as a break point and
+		// A break of at least breakLimit still pending at stop is written as a break point and
 		// added to the total.
-		if (lastLocation != null && breakTime >= minBreakTime) {
+		if (lastLocation != null && breakTime >= breakLimit) {
 			TrackPoint point = new TrackPoint();
 			point.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), getAltitude(), lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
 			trackWriter.write(point);
@@ -332,8 +332,10 @@ public abstract class sTracksTrack extends sTracksBasic {
 		lastUpdateTime = currentTime;
 		timerRunning = false;
 		updateButtons();
-		playSignal(6);
-		showToast(" Timer Stop ");
+		if (!loadingTrack) {
+			playSound(6);
+			showToast(" Timer Stop ");
+		}
 		updateDisplay();
 	}
 
@@ -345,7 +347,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		logMessage("resume = " + selected);
 
 		DialogBuilder dialog = new DialogBuilder(this);
-		View progressbar_layout = dialog.inflateContent(R.layout.progress);
+		View progressbar_layout = dialog.inflateView(R.layout.progress);
 		TextView text_message = (TextView)progressbar_layout.findViewById(R.id.progressMessage);
 		ProgressBar progress_progress = (ProgressBar)progressbar_layout.findViewById(R.id.progressProgress);
 		TextView text_counter = (TextView)progressbar_layout.findViewById(R.id.progressCounter);

@@ -29,7 +29,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         WebViewActivity wv_activity;
         switch (this.mode) {
         case 0:
-            new Exporter(0, this).startWorker();
+            new WorkerTask(0, this).startWorker();
             return;
         default:
             DispatchRunnable page_done = new DispatchRunnable(29, this);
@@ -53,8 +53,8 @@ public final class BrowserWebViewClient extends WebViewClient {
         switch (this.mode) {
         case 0:
 
-            String error_message = StringUtil.concat("Error: ", description);
-            ShareWebViewActivity activity_mode_0 = (ShareWebViewActivity)this.activity;
+            String error_message = StringUtil.join("Error: ", description);
+            WebViewActivity1 activity_mode_0 = (WebViewActivity1)this.activity;
             activity_mode_0.runOnUiThread(
                 new ErrorRunnable(
                     activity_mode_0,
@@ -65,7 +65,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             return;
         default:
 
-            error_message = StringUtil.concat("Error: ", description);
+            error_message = StringUtil.join("Error: ", description);
             WebViewActivity activity_mode_1 = (WebViewActivity)this.activity;
             activity_mode_1.handler.post(
                 new UiPostRunnable(

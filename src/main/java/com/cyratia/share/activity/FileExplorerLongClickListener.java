@@ -48,10 +48,10 @@ public final class FileExplorerLongClickListener
             dialog.addContentView(line);
 
             line.getLayoutParams().height = dialog.dpToPx(0.5f);
-            dialog.setItemListeners(
-                new FileClickListener(this.explorer, 1),
-                new FileActionListener(this.explorer, file, dialog, 1)
-            );
+            dialog.setPositiveButton("Open",
+                new FileActionListener(this.explorer, file, dialog, 1));
+            dialog.setNegativeButton("Delete",
+                new FileActionListener(this.explorer, file, dialog, 3));
             dialog.showDialog(false);
         } else {
 
@@ -77,10 +77,10 @@ public final class FileExplorerLongClickListener
             dialog.addContentView(line);
 
             line.getLayoutParams().height = dialog.dpToPx(0.5f);
-            dialog.setItemListeners(
-                new FileClickListener(this.explorer, 0),
-                new FileActionListener(this.explorer, file, dialog, 0)
-            );
+            dialog.setPositiveButton("Open",
+                new FileActionListener(this.explorer, file, dialog, 0));
+            dialog.setNegativeButton("Delete",
+                new FileActionListener(this.explorer, file, dialog, 2));
             dialog.showDialog(false);
         }
         return true;

@@ -24,7 +24,7 @@ import tasks.NotifyTask;
 
 import java.util.UUID;
 
-import core.ServiceHolder;
+import ble.ServiceHolder;
 
 import logging.LogSink;
 
@@ -200,7 +200,7 @@ public class BluetoothLeService extends Service {
         gatt.disconnect();
         gatt.close();
 
-        new WorkerTask(22, this).start();
+        new WorkerTask(22, this).startWorker();
     }
 
     public final void enableNotification(final BluetoothGattCharacteristic characteristic) {
@@ -230,7 +230,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        new NotifyTask(this, properties, characteristic).start();
+        new NotifyTask(this, properties, characteristic).startWorker();
     }
 
     public final void readCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -633,10 +633,10 @@ public class BluetoothLeService extends Service {
         // An empty message is written without the prefix, so blank separator lines stay blank in
         // the console.
         if (m.equals("")) {
-            ((LogSink) ((ServiceHolder) console.holder).output).write("");
+            ((LogSink) ((ServiceHolder) console.source).output).write("");
         }
         else {
-            ((LogSink) ((ServiceHolder) console.holder).output).write("BLE (" + type + ") " + m);
+            ((LogSink) ((ServiceHolder) console.source).output).write("BLE (" + type + ") " + m);
         }
     }
 }

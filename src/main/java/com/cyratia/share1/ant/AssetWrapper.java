@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 
 import k.u_2;
 import k.v_2;
@@ -24,7 +25,7 @@ import l0.n_2;
  * The type of source depends on the constructor used, and each method casts it: the asset methods
  * need an AssetManager, a() needs an n_2.
  */
-public final class AssetWrapper implements l0.e_2 {
+public final class AssetWrapper implements l0.e_2, i0.i_2.ITemperatureDataReceiver, i0.a_2.ICalculatedCadenceReceiver {
 
     public void copyAssetToFile(File dstFile, String assetFileName) {
         byte[] buffer = new byte[1024];
@@ -67,6 +68,17 @@ public final class AssetWrapper implements l0.e_2 {
     public AssetWrapper(l0.e_2 source, int sectionNumber) {
         super();
         this.source = source;
+    }
+
+    // temperature of an ANT+ environment sensor, sent in hundredths of a degree
+    @Override
+    public void onNewTemperatureData(long estTimestamp, BigDecimal currentTemperature, long eventCount, BigDecimal lowLast24Hours, BigDecimal highLast24Hours) {
+        ((DeviceChannelListener)source).service.reportSensorData("ant_temperature", "tmp " + Math.round(currentTemperature.doubleValue() * 100));
+    }
+
+    @Override
+    public void onNewCalculatedCadence(long estTimestamp, BigDecimal calculatedCadence) {
+        ((DeviceChannelListener)source).service.reportSensorData("ant_cadence", "cad " + calculatedCadence.intValue());
     }
 
     public AssetWrapper(Context context) {

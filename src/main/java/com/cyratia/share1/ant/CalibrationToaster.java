@@ -4,9 +4,12 @@ import android.widget.Toast;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc$CalibrationMessage;
 
-import text.TextUtils;
+import app.util.TextUtils;
 
-public final class CalibrationToaster {
+import java.math.BigDecimal;
+
+public final class CalibrationToaster implements i0.g_2.ICalibrationMessageReceiver, i0.g_2.ICalculatedPowerReceiver,
+        i0.g_2.ICalculatedTorqueReceiver, i0.g_2.IInstantaneousCadenceReceiver {
 
     public void showCalibration(AntPlusBikePowerPcc$CalibrationMessage message) {
         Integer offset = message.b;
@@ -33,13 +36,33 @@ public final class CalibrationToaster {
             return;
         String s = "" + status.toString();
         if (offset != null)
-            s = TextUtils.append(s,"\n data = ").append(offset.toString()).toString();
+            s = TextUtils.newBuilderWith(s, "\n data = ").append(offset.toString()).toString();
         if (text.length() > 0)
             s += "\n bytes = " + text;
         Integer param = message.c;
         if (param != null)
-            s = TextUtils.append(s, "\n offset = ").append(param.toString()).toString();
+            s = TextUtils.newBuilderWith(s, "\n offset = ").append(param.toString()).toString();
         Toast.makeText(owner.service.context, s, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onNewCalibrationMessage(long estTimestamp, AntPlusBikePowerPcc$CalibrationMessage calibrationMessage) {
+        showCalibration(calibrationMessage);
+    }
+
+    @Override
+    public void onNewCalculatedPower(long estTimestamp, BigDecimal calculatedPower) {
+        owner.service.reportSensorData("ant_power", "pwr " + calculatedPower.intValue());
+    }
+
+    @Override
+    public void onNewCalculatedTorque(long estTimestamp, BigDecimal calculatedTorque) {
+        owner.service.reportSensorData("ant_power", "trq " + calculatedTorque.toPlainString());
+    }
+
+    @Override
+    public void onNewInstantaneousCadence(long estTimestamp, int instantaneousCadence) {
+        owner.service.reportSensorData("ant_power", "cad " + instantaneousCadence);
     }
 
     public CalibrationToaster(DeviceChannelListener owner) {

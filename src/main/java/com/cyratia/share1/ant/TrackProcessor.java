@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import config.Constants;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 
 import k.c0_2;
 import k.d0_2;
@@ -26,7 +27,7 @@ import tracker.LocationSample;
  * pager and buffer are untyped and must match the method used: getDistance, getLocation and
  * computeAscent need a LocationSample array; c needs a Rect buffer and a ViewPager pager.
  */
-public final class TrackProcessor implements k.g_2 {
+public final class TrackProcessor implements k.g_2, i0.g_2.CalculatedWheelSpeedReceiver {
 
     public final double getDistance(int index) {
         // This has no bounds check, unlike getLocation, which returns null out of range.
@@ -93,6 +94,12 @@ public final class TrackProcessor implements k.g_2 {
         }
         cls.l(i.b_2.a(bounds.left, bounds.top, bounds.right, bounds.bottom));
         return cls.b();
+    }
+
+    // wheel speed of an ANT+ power meter in km/h; pager is the DeviceChannelListener here
+    @Override
+    public void onNewCalculatedWheelSpeed(long estTimestamp, BigDecimal calculatedWheelSpeed) {
+        ((DeviceChannelListener)pager).service.reportSensorData("ant_power", "spd " + calculatedWheelSpeed.toPlainString());
     }
 
     public void computeAscent() {

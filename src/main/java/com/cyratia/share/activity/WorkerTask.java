@@ -14,7 +14,8 @@ import dialog.ProgressPopup;
 import app.map.CancelListener;
 import app.map.MessageRunnable;
 import app.map.ProgressRunnable;
-import map.StringFormat;
+import app.map.BaseMapView;
+import app.util.TextUtils;
 
 import com.cyratia.activity.TrackListActivity;
 import com.cyratia.activity.WayPointListActivity;
@@ -31,12 +32,11 @@ import com.cyratia.stracks.sTracksTrack;
 
 import support.ClickListener;
 import support.DialogPostRunnable;
-import support.DismissListener;
+import com.cyratia.share.activity.DismissListener;
 import support.MapTileView;
 import support.PairHolder;
-import support.PanelHolder;
-import support.ProgressHolder;
-import support.ServerTask;
+import app.track.TapListener;
+import app.track.TapDetector;
 import support.StatusRunnable;
 import support.StravaClient;
 import support.StringUtil;
@@ -46,26 +46,26 @@ import support.UiPostRunnable;
 
 import ble.ServiceHolder;
 
-import jobs.SinkHolder;
 import jobs.WayPointExportJob;
 import jobs.WayPointFormatter;
 
-import client.BackgroundTask;
+import net.BackgroundTask;
 
-import net.TileDownloader;
+import app.net.HttpDownload;
 import net.TrackRequest;
 
 import sensor.GpsPlaybackTask;
-import sensor.GpsPlayer;
+import gps.GpsPlayer;
 import sensor.SensorConnection;
 
 import update.UpdateRunnable;
 
 import java.io.File;
+import java.util.Date;
 
-public final class Exporter extends FieldValue {
+public final class WorkerTask extends FieldValue {
 
-    public Exporter(int kind,Object target) {
+    public WorkerTask(int kind,Object target) {
         super(1);
         this.kind = kind;
         this.target = target;
@@ -74,21 +74,21 @@ public final class Exporter extends FieldValue {
     @Override
     public final void reset() {
         Object instance = this.target;
-        ShareWebViewActivity wv_activity;
+        WebViewActivity1 wv_activity;
         switch (this.kind) {
             case 0:
 
-                wv_activity = (ShareWebViewActivity)
+                wv_activity = (WebViewActivity1)
                     ((BrowserWebViewClient)instance).activity;
                 wv_activity.runOnUiThread(
-                    new PageRunnable()
+                    new PageRunnable(wv_activity)
                 );
                 return;
 
             case 1:
 
                 pause(1000);
-                ((PanelHolder)instance).panel.handler.post(
+                ((TapListener)instance).detector.handler.post(
                     new DispatchRunnable(3, this)
                 );
                 return;
@@ -96,7 +96,7 @@ public final class Exporter extends FieldValue {
             case 2:
 
                 pause(1000);
-                ((ProgressHolder)
+                ((TapDetector)
                     ((CancelListener)instance).target).handler.post(
                     new DispatchRunnable(4, this)
                 );
@@ -148,14 +148,14 @@ public final class Exporter extends FieldValue {
                         account.emailMissingText, false
                     );
                 } else {
-                    task = new ServerTask(account,
+                    task = new BackgroundTask(account,
                         account,
-                        account.clientVersion,
+                        account.versionNumber,
                         0
                     );
                     task.user = account.userName;
                     task.port = 9667;
-                    task.setHost(account.serverHost);
+                    task.host = account.serverHost;
                     task.address = email;
                     task.mode = "no_check";
                     String response_txt = "";
@@ -211,14 +211,14 @@ public final class Exporter extends FieldValue {
                         refresh_token_new
                     );
 
-                    if ( configure_activity.strava.error == null ) {
+                    if ( configure_activity.strava.error != null ) {
 
                         configure_activity.showErrorDialog(
                             "Strava Error",
                             configure_activity.strava.errorMessage
                         );
                     } else {
-                        configure_activity.stravaAthlete = refresh_token_new[0]
+                        configure_activity.stravaUser = refresh_token_new[0]
                             + " " + refresh_token_new[1];
 
                         configure_activity.writeConfig(true);
@@ -241,6 +241,7 @@ public final class Exporter extends FieldValue {
                 );
 
                 int z;
+                boolean download_stopped = false;
                 for (z = 0; z <= 18; ++z) {
 
                     CheckBox check_box = (
@@ -255,7 +256,7 @@ public final class Exporter extends FieldValue {
                         long lon_tile;
 
                         final int tile_id = (int)(
-                            (long[])tile_download_state.tileIds
+                            (long[])tile_download_state.tileCounts
                         )[z];
 
                         ( (sTracksDialog)tile_download_state.dialog)
@@ -265,7 +266,7 @@ public final class Exporter extends FieldValue {
 
                         final MapTileView map_tile_view = (
                             (sTracksDialog)tile_download_state.dialog
-                        ).tileView;
+                        ).mapView;
 
                         double[] lon_bounds = new double[2];
                         double[] lat_bounds = new double[2];
@@ -308,8 +309,6 @@ public final class Exporter extends FieldValue {
                             ? map_tile_view.projection.tileCount() - 1
                             : maxLatTile;
 
-                        boolean download_stopped = false;
-
                         for (
                             lon_tile = minLonTile;
                             download_stopped == false
@@ -322,8 +321,8 @@ public final class Exporter extends FieldValue {
                                 && lat_tile <= maxLatTile;
                                 ++lat_tile
                             ) {
-                                String url_file_name = StringFormat.format("%d/%d.%d.png",
-                                    tile_id, lon_tile, lat_tile);
+                                String url_file_name = BaseMapView.format("%d/%d.%d.png",
+                                    z, lon_tile, lat_tile);
 
                                 // Server name prefix depends on the tile source
                                 char suffix = (char)('a' + (lon_tile + lat_tile) % 3);
@@ -333,9 +332,9 @@ public final class Exporter extends FieldValue {
                                     suffix = (char)('1' + (lon_tile + lat_tile) % 4);
                                 if ( map_tile_view.tileSourceName.startsWith("XYZ") )
                                     suffix = (char)('1' + (lon_tile + lat_tile) % 4);
-                                final String url = StringFormat.format(
+                                final String url = BaseMapView.format(
                                     map_tile_view.tileUrlFormat,
-                                    suffix, tile_id, lon_tile, lat_tile
+                                    suffix, z, lon_tile, lat_tile
                                 );
                                 File output_file = new File(
                                     map_tile_view.tileRootPath + "/"
@@ -346,8 +345,8 @@ public final class Exporter extends FieldValue {
                                 ) {
                                     output_file.getParentFile().mkdirs();
 
-                                    TileDownloader tile_downloader = new
-                                        TileDownloader(url, 10000);
+                                    HttpDownload tile_downloader = new
+                                        HttpDownload(url, 10000);
 
                                     if (
                                         tile_downloader
@@ -398,17 +397,17 @@ public final class Exporter extends FieldValue {
 
             case 7:
 
-                ((ClickListener)instance).root.versionInfo.setUser(
-                    ((ClickListener)instance).root.accountName
+                ((ClickListener)instance).root.deviceManager.setUser(
+                    ((ClickListener)instance).root.userName
                 );
-                ((ClickListener)instance).root.versionInfo.setChannel(
+                ((ClickListener)instance).root.deviceManager.setAppName(
 
                     "stracks_devel"
                 );
-                ((ClickListener)instance).root.versionInfo.fetch();
-                ((ClickListener)instance).root.versionInfo.handler.post(
+                ((ClickListener)instance).root.deviceManager.fetch();
+                ((ClickListener)instance).root.deviceManager.handler.post(
                     new UpdateRunnable(
-                        ((ClickListener)instance).root.versionInfo,
+                        ((ClickListener)instance).root.deviceManager,
                         false,
                         -1.0f
                     )
@@ -452,53 +451,53 @@ public final class Exporter extends FieldValue {
                 sTracksInit init_activity = (sTracksInit)instance;
                 init_activity.logMessage("");
                 init_activity.logMessage("check_for_updates");
-                init_activity.versionInfo.extraParams = "";
+                init_activity.deviceManager.extraParams = "";
 
                 if (
                     init_activity.antEnabled
                     && init_activity.antDevice != null
                 ) {
                     String ant_param = "&ant=" + init_activity.antDevice;
-                    init_activity.versionInfo.extraParams = StringUtil.append(
+                    init_activity.deviceManager.extraParams = StringUtil.concat(
                         new StringBuilder(),
-                        init_activity.versionInfo.extraParams,
+                        init_activity.deviceManager.extraParams,
                         ant_param
                     );
                 }
 
                 String msg_param = "&msg=" + init_activity.statusMessage;
-                init_activity.versionInfo.extraParams = StringUtil.append(
+                init_activity.deviceManager.extraParams = StringUtil.concat(
                     new StringBuilder(),
-                    init_activity.versionInfo.extraParams,
+                    init_activity.deviceManager.extraParams,
                     msg_param
                 );
 
                 if (
-                    init_activity.versionInfo
+                    init_activity.deviceManager
                         .remoteVersion == 0.0f
                 ) {
 
-                    init_activity.versionInfo.fetch();
+                    init_activity.deviceManager.fetch();
                 }
                 float remote_version_number =
-                    init_activity.versionInfo
+                    init_activity.deviceManager
                         .remoteVersion;
 
                 if (
-                    init_activity.versionInfo
+                    init_activity.deviceManager
                         .remoteBuildTime.equals("")
                 ) {
 
-                    init_activity.versionInfo.fetch();
+                    init_activity.deviceManager.fetch();
                 }
                 String remote_version_date_text = 
-                    init_activity.versionInfo
+                    init_activity.deviceManager
                         .remoteBuildTime;
 
                 // Check for new version
 
                 init_activity.logMessage(
-                    "client_version = " + init_activity.clientVersion
+                    "client_version = " + init_activity.versionNumber
                 );
                 init_activity.logMessage(
                     "remote_version = " + remote_version_number
@@ -523,13 +522,13 @@ public final class Exporter extends FieldValue {
                     if ( sTracksRoot.developerMode ) {
 
                         if (
-                            remote_version_date_text.compareTo(init_activity.buildTime)
+                            remote_version_date_text.compareTo(TextUtils.formatDate("yyyy/MM/dd HH:mm:ss", new Date(init_activity.buildTime)))
                                 > 0
                         ) {
                             init_activity.logMessage("developer update");
                             init_activity.developerUpdate = true;
-                            init_activity.versionInfo.handler.post(
-                                new UpdateRunnable(init_activity.versionInfo, true, -1.0f)
+                            init_activity.deviceManager.handler.post(
+                                new UpdateRunnable(init_activity.deviceManager, true, -1.0f)
                             );
                             return;
                         }
@@ -537,12 +536,12 @@ public final class Exporter extends FieldValue {
                     else {
 
                         if ( remote_version_number
-                                > init_activity.clientVersion
+                                > init_activity.versionNumber
                         ) {
 
                             init_activity.logMessage("update");
-                            init_activity.versionInfo.handler.post(
-                                new UpdateRunnable(init_activity.versionInfo,
+                            init_activity.deviceManager.handler.post(
+                                new UpdateRunnable(init_activity.deviceManager,
                                     true, remote_version_number)
                             );
                             return;
@@ -550,10 +549,10 @@ public final class Exporter extends FieldValue {
                     }
                 }
 
-                if ( init_activity.openStartFile ) {
+                if ( init_activity.openReleaseNotes ) {
                     init_activity.startFileViewer(
                         init_activity
-                            .startFile
+                            .releaseNotesFile
                     );
                 }
                 else {
@@ -625,7 +624,7 @@ public final class Exporter extends FieldValue {
                 else {
 
                     String track_name = (String)track_list_request.trackName;
-                    ServerTask client = track_list_activity.client;
+                    BackgroundTask client = track_list_activity.client;
                     boolean delete_result;
                     if ( track_list_activity.routeMode ) {
 
@@ -658,7 +657,7 @@ public final class Exporter extends FieldValue {
                     }
 
                     if ( delete_result ) {
-                        track_list_activity.reload(1, false);
+                        track_list_activity.updateList(1, false);
                     }
                     else {
 
@@ -774,13 +773,13 @@ public final class Exporter extends FieldValue {
             case 19:
 
                 GpsPlayer gps_player = (GpsPlayer)instance;
-                new GpsPlaybackTask(gps_player, gps_player.file).startWorker();
+                new GpsPlaybackTask(gps_player, gps_player.playFile).startWorker();
                 return;
 
             case 20:
 
                 pause(1000);
-                SinkHolder sink_state = (SinkHolder)instance;
+                ServiceHolder sink_state = (ServiceHolder)instance;
                 SensorConnection sink = (SensorConnection)sink_state.sink;
                 if (
                     sink.service == null
@@ -802,7 +801,7 @@ public final class Exporter extends FieldValue {
                         sink.pendingNotify != null
                     ) {
 
-                        sink.service.readCharacteristic(
+                        sink.service.enableNotification(
                             sink.pendingNotify
                         );
                     }

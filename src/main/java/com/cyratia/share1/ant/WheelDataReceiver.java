@@ -1,0 +1,24 @@
+package com.cyratia.share1.ant;
+
+import java.math.BigDecimal;
+
+/**
+ * Wheel distance of an ANT+ power meter, computed by the plugin with the wheel circumference
+ * captured at connect time.
+ */
+public final class WheelDataReceiver implements i0.g_2.CalculatedWheelDistanceReceiver {
+    public final DeviceChannelListener owner;
+    public final BigDecimal circumference;
+    public final int deviceNumber;
+
+    public WheelDataReceiver(DeviceChannelListener owner, BigDecimal circumference, int deviceNumber) {
+        this.owner = owner;
+        this.circumference = circumference;
+        this.deviceNumber = deviceNumber;
+    }
+
+    @Override
+    public final void onNewCalculatedWheelDistance(long estTimestamp, BigDecimal calculatedWheelDistance) {
+        owner.service.reportSensorData("ant_power", "dst " + calculatedWheelDistance.toPlainString());
+    }
+}

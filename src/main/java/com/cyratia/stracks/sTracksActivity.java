@@ -1,0 +1,102 @@
+package com.cyratia.stracks;
+
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+
+import com.cyratia.share1.ant.AssetWrapper;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import support.PermissionChecker;
+
+/**
+ * The launcher activity. onCreate fills what the start-up reads, then runs initActivity,
+ * setupLayout, initPager and initNavigationMenu in that order.
+ */
+public class sTracksActivity extends sTracksInit {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // every timing log of the start-up subtracts startTime
+        startTime = System.currentTimeMillis();
+        savedState = savedInstanceState;
+
+        appPackageName = getPackageName();
+        targetSdk = getApplicationInfo().targetSdkVersion;
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(appPackageName, 0);
+            versionName = info.versionName;
+            versionCode = info.versionCode;
+            installTime = info.firstInstallTime;
+            updateTime = info.lastUpdateTime;
+        } catch (Exception e) {}
+        // version code 1793 is version 1.793
+        versionNumber = versionCode / 1000F;
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        displayWidth = metrics.widthPixels;
+        displayHeightPx = metrics.heightPixels;
+        displayWidthDp = metrics.widthPixels / metrics.density;
+        displayHeightDp = metrics.heightPixels / metrics.density;
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        realHeightPx = metrics.heightPixels;
+        realHeightDp = metrics.heightPixels / metrics.density;
+
+        assetWrapper = new AssetWrapper(this);
+        permissionChecker = new PermissionChecker(this);
+
+        // the previous run's log is kept as logfile_save.txt
+        File logFolder = new File(getFilesDir(), "log");
+        logFolder.mkdirs();
+        File log = new File(logFolder, "logfile.txt");
+        log.renameTo(new File(logFolder, "logfile_save.txt"));
+        try {
+            logWriter = new BufferedWriter(new FileWriter(log));
+        } catch (IOException e) {}
+
+        // default layout and button actions; setupLayout replaces them with the stored ones
+        for (int area = 0; area < areaViews.length; area++) {
+            resetArea(area);
+        }
+        buttonActions = defaultButtonActions.clone();
+
+        setContentView(R.layout.main);
+        mainView = getWindow().getDecorView();
+        overlayFrame = findViewById(R.id.overlayFrame);
+        statusArea = findViewById(R.id.statusArea);
+        statusText = findViewById(R.id.statusText);
+        timerProgress = findViewById(R.id.timerProgress);
+        heartrateIcon = findViewById(R.id.heartrateIcon);
+        powerIcon = findViewById(R.id.powerIcon);
+        cadenceIcon = findViewById(R.id.cadenceIcon);
+        speedIcon = findViewById(R.id.speedIcon);
+        pagerIndicator = findViewById(R.id.pagerIndicator);
+        alertView = findViewById(R.id.alertView);
+
+        initActivity();
+        setupLayout();
+        // after setupLayout: showPager needs the overlay, the handler and the area views
+        initPager();
+        initNavigationMenu();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // With the location permission granted the start-up runs again, now with GNSS status and
+        // the last known position.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
+            recreate();
+        }
+    }
+
+    @Override
+    public void updateDisplay() {
+        updateCurrentLayout();
+    }
+}
