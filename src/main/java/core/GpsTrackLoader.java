@@ -4,18 +4,24 @@ import android.location.Location;
 
 import com.cyratia.stracks.sTracksTrack;
 
-import java.io.File;
+import com.cyratia.share1.ant.TrackProcessor;
 
+import java.io.File;
+import java.util.ArrayList;
+
+import tracker.LocationSample;
 import trackfile.TrackPoint;
 import trackfile.TrackReader;
 
 // Reads a course (.trk) into altitude series 3 and the map overlay's course points and lap
-// markers; kind 0 is the course of loadCourse.
+// markers; kind 0 is the course of loadCourse. The ascent is counted over the positions as
+// TrackProcessor.computeAscent does.
 public final class GpsTrackLoader extends TrackReader {
 
 	public final sTracksTrack owner;
 	public final int kind;
 	public Location lastLocation;
+	public final ArrayList<LocationSample> samples = new ArrayList<LocationSample>();
 
 	public GpsTrackLoader(sTracksTrack owner, File file, int kind) {
 		super(file);
@@ -26,6 +32,12 @@ public final class GpsTrackLoader extends TrackReader {
 	@Override
 	public final void read() {
 		super.read();
+		if (samples.size() > 0) {
+			TrackProcessor processor = new TrackProcessor();
+			processor.buffer = samples.toArray(new LocationSample[0]);
+			processor.computeAscent();
+			ascent = samples.get(samples.size() - 1).ascent;
+		}
 		owner.courseTrack = this;
 		owner.trackOverlay.refresh();
 	}
@@ -40,6 +52,11 @@ public final class GpsTrackLoader extends TrackReader {
 		location.setLongitude(point.longitude);
 		location.setLatitude(point.latitude);
 		location.setAltitude(point.altitude);
+		location.setAccuracy((float) point.accuracy);
+		LocationSample sample = new LocationSample();
+		sample.location = location;
+		sample.distance = point.distance;
+		samples.add(sample);
 		owner.trackOverlay.addPoint(owner.trackOverlay.coursePoints, location, false, false);
 		lastLocation = location;
 	}

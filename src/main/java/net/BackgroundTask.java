@@ -3,6 +3,8 @@ package net;
 import android.app.Activity;
 import android.util.Log;
 
+import com.cyratia.stracks.sTracksBasic;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -84,7 +86,9 @@ public class BackgroundTask {
         return ok;
     }
 
+    // Into the app's log when the main activity owns the client.
     public final void log(String text) {
-        Log.i("sTracks", text);
+        if (owner instanceof sTracksBasic) ((sTracksBasic) owner).logMessage(text);
+        else Log.i("sTracks", text);
     }
 }

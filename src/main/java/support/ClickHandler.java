@@ -15,12 +15,13 @@ import core.LogUploader;
 /**
  * Taps by kind: 0 the title text (account dialog), 1 the menu button (main menu); 2 the Cancel
  * button of WayPointListActivity's delete dialog (the list is read again); the account dialog's
- * OK (3, log in), New Password (4) and Send Password (5).
+ * OK (3, log in), New Password (4) and Send Password (5); 6 a dialog's help button (the help page file).
  */
 public final class ClickHandler implements View.OnClickListener, DialogInterface.OnClickListener {
 
     public final Object owner;
     public final int kind;
+    public String file;
 
     public ClickHandler(Object owner, int kind) {
         this.owner = owner;
@@ -42,6 +43,9 @@ public final class ClickHandler implements View.OnClickListener, DialogInterface
                 break;
             case 5:
                 new WorkerTask(4, new BookmarkClickListener(((sTracksAccount) owner).accountEmailEdit, owner, 4)).startWorker();
+                break;
+            case 6:
+                ((sTracksAccount) owner).startHelpWebView(file);
                 break;
             default:
                 break;

@@ -57,6 +57,11 @@ public final class ClickListener implements DialogInterface.OnClickListener {
 				}
 				break;
 
+			case 11:
+				// OK of the exit prompt while recording (main menu Exit): finish the track, then exit.
+				root.exitApp();
+				break;
+
 			default:
 				break;
 		}

@@ -17,7 +17,7 @@ import java.net.URLEncoder;
 /**
  * The app's entry at its server: server, app name (channel "stracks" / "stracks_devel"), version and
  * user, and the update check. fetch() asks
- * http://<server>/update?app=<appName>&version=<versionName>&user=<user><extraParams>; the reply is
+ * http://<server>:9667/update?app=<appName>&version=<versionName>&user=<user><extraParams>; the reply is
  * the remote version number on the first line and its build time ("yyyy/MM/dd HH:mm:ss") on the
  * second. It blocks, so it runs on a worker (WorkerTask kinds 7 and 10); results are posted through
  * handler.
@@ -62,7 +62,7 @@ public final class DeviceManager {
         try {
             String query = "app=" + URLEncoder.encode(appName, "UTF-8") + "&version=" + URLEncoder.encode(versionName, "UTF-8")
                     + "&user=" + URLEncoder.encode(user, "UTF-8") + extraParams;
-            connection = (HttpURLConnection) new URL("http://" + server + "/update?" + query).openConnection();
+            connection = (HttpURLConnection) new URL("http://" + server + ":9667/update?" + query).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));

@@ -73,10 +73,6 @@ public final class LocationReceiver extends BroadcastReceiver {
 		String id = intent.getStringExtra("id");
 		String detail = intent.getStringExtra("detail");
 		owner.logMessage("device: " + sensor + " " + status + " " + detail);
-		if (status.equals("connect_failed")) {
-			owner.showStatus(sensor + ": connect failed", false);
-			return;
-		}
 		if (sensor.startsWith("bt_")) {
 			int state = status.equals("data") ? 2 : status.equals("connected") ? 1 : 0;
 			if (sensor.equals("bt_hrate")) owner.btHeartrateState = state;
@@ -84,7 +80,11 @@ public final class LocationReceiver extends BroadcastReceiver {
 			else if (sensor.equals("bt_cadence")) owner.btCadenceState = state;
 			else if (sensor.equals("bt_fitness")) owner.btSpeedState = state;
 		}
-		else if (!status.equals("data")) {
+		if (status.equals("connect_failed")) {
+			owner.showStatus(sensor + ": connect failed", false);
+			return;
+		}
+		if (!sensor.startsWith("bt_") && !status.equals("data")) {
 			// ANT+: the id comes with "connected", the device state with every report.
 			if (detail == null) detail = "";
 			if (sensor.equals("ant_hrate")) { if (id != null) owner.antHeartrateId = id; owner.antHeartrateState = detail; }

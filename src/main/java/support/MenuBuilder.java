@@ -6,6 +6,7 @@ import android.location.Location;
 import android.view.View;
 
 import app.ble.SensorScanDialog;
+import app.dialog.DialogBuilder;
 import app.dialog.ItemPopupMenu;
 import app.dialog.ProgressDialogView;
 import app.map.BaseMapView;
@@ -22,7 +23,8 @@ import java.io.File;
 
 /**
  * The activity's popup menus by kind: 0 the main menu (items added by initNavigationMenu), 1 the map
- * tile sources, 2 the waypoints to centre the map on (search), 3 the developer tools.
+ * tile sources, the tile download dialog and the SRTM3 tile mode, 2 the waypoints to centre the map
+ * on (search), 3 the developer tools.
  */
 public final class MenuBuilder extends ItemPopupMenu {
 
@@ -38,6 +40,8 @@ public final class MenuBuilder extends ItemPopupMenu {
                 for (int i = 0; i < BaseMapView.TILE_SOURCE_NAMES.length; i++) {
                     addItem(BaseMapView.TILE_SOURCE_NAMES[i], 0, i);
                 }
+                addItem("Download Tiles", 0, 100);
+                addItem("SRTM3 Tiles", 0, 101);
                 break;
             case 2:
                 for (int i = 0; i < owner.numWaypoints; i++) {
@@ -62,6 +66,16 @@ public final class MenuBuilder extends ItemPopupMenu {
                 mainItem(ID);
                 break;
             case 1: {
+                if (ID == 100) {
+                    new TileDownloadState(a).show();
+                    break;
+                }
+                if (ID == 101) {
+                    // SRTM3 tile selection: a tap or long press on the map fetches that tile
+                    a.setTileMode(!a.tileMode);
+                    a.updateCurrentLayout();
+                    break;
+                }
                 String source = BaseMapView.TILE_SOURCE_NAMES[ID];
                 a.mapTileSource = source;
                 a.setMapType(source);
@@ -91,9 +105,19 @@ public final class MenuBuilder extends ItemPopupMenu {
             case 2:
                 a.startWayPointMap("Home", false);
                 break;
-            case 6:
+            case 6: {
+                // while recording the exit finishes the track: asked first
+                if (a.trackActive) {
+                    DialogBuilder dialog = new DialogBuilder(a, a.finishTitle);
+                    dialog.message = a.confirmMessage;
+                    dialog.setNegativeButton(a.okLabel, new ClickListener(a, 11));
+                    dialog.setPositiveButton(a.cancelLabel, null);
+                    dialog.showDialog(false);
+                    break;
+                }
                 a.exitApp();
                 break;
+            }
             case 8: {
                 MenuBuilder menu = new MenuBuilder(a, a, 3);
                 menu.anchor = anchor;

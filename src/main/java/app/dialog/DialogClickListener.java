@@ -51,6 +51,13 @@ public final class DialogClickListener implements View.OnClickListener {
 
 			break;
 
+		case 4 :
+
+			if (dialogController.titleButtonListener != null)
+				dialogController.titleButtonListener.onClick(v);
+
+			break;
+
 		default :
 
 			break;

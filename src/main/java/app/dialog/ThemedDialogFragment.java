@@ -126,6 +126,7 @@ public class ThemedDialogFragment extends DialogFragment {
 	
 	public int iconRes = 0;
 	public int titleButtonRes = 0;
+	public View.OnClickListener titleButtonListener;
 	
 	public int iconPadding = 0;
 	

@@ -63,7 +63,6 @@ public abstract class sTracksAccount extends sTracksConfig {
     public String accountEmail = "";
     public String newPasswordText = "New password sent.";
     public String emailMissingText = "E-Mail address missing.";
-    public String pendingUpload = "";
     public EditText accountUserEdit, accountPasswordEdit, accountEmailEdit;
     public Location pendingLocation;
 
@@ -294,6 +293,10 @@ public abstract class sTracksAccount extends sTracksConfig {
 
     public final void exitApp() {
         logMessage("exit app");
+        // a recording is finished (written and closed) before the service stops
+        if (trackActive) {
+            finishTrack(0, null, null);
+        }
         stopService(new Intent(this, DataService.class));
         finish();
     }
@@ -301,6 +304,9 @@ public abstract class sTracksAccount extends sTracksConfig {
     public final void addHelpButton(DialogBuilder dialog, String helpFile) {
         if (showHelpButtons) {
             dialog.titleButtonRes = android.R.drawable.ic_menu_help;
+            ClickHandler help = new ClickHandler(this, 6);
+            help.file = helpFile;
+            dialog.titleButtonListener = help;
         }
     }
 

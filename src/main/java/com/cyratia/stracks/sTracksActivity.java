@@ -1,5 +1,6 @@
 package com.cyratia.stracks;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -34,6 +35,8 @@ public class sTracksActivity extends sTracksInit {
             versionCode = info.versionCode;
             installTime = info.firstInstallTime;
             updateTime = info.lastUpdateTime;
+            // the installed build's time: the developer channel offers builds newer than this
+            buildTime = info.lastUpdateTime;
         } catch (Exception e) {}
         // version code 1793 is version 1.793
         versionNumber = versionCode / 1000F;
@@ -84,6 +87,8 @@ public class sTracksActivity extends sTracksInit {
         // after setupLayout: showPager needs the overlay, the handler and the area views
         initPager();
         initNavigationMenu();
+        // the saved waypoints on the map; Home.wpt is the home position
+        readWaypoints();
     }
 
     @Override
@@ -98,5 +103,26 @@ public class sTracksActivity extends sTracksInit {
     @Override
     public void updateDisplay() {
         updateCurrentLayout();
+    }
+
+    // 9003: a waypoint was saved (the next new one gets the next free number); 9002/9008: the
+    // chosen track or course is shown on the map and the altitude chart.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null) return;
+        if (requestCode == 9003) {
+            readWaypoints();
+            while (new File(waypointFolder, "Waypoint " + waypointNumber + ".wpt").exists()) waypointNumber++;
+        } else if ((requestCode == 9002 || requestCode == 9008) && data.getStringExtra("extra_file_path") != null) {
+            loadCourse(new File(data.getStringExtra("extra_file_path")), false);
+        }
+    }
+
+    // singleTask: the Strava redirect reaches the running app here.
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
     }
 }

@@ -349,6 +349,9 @@ public abstract class sTracksBasic extends sTracksRoot{
         // field is cleared together.
         if (stravaRefreshToken.equals("")) { stravaUser = stravaAccessToken = stravaRefreshToken = ""; stravaExpiresAt = 0; }
         strava.accessToken = stravaAccessToken; strava.refreshToken = stravaRefreshToken; strava.expiresAt = stravaExpiresAt;
+        // StravaClient keeps a track whose upload failed here until it is sent.
+        pendingUpload = prefs.getString("strava_pending_upload", "");
+        TextUtils.appendAndLog(new StringBuilder("strava_pending_upload = "), pendingUpload, this);
 
         setLanguage(prefs.getString("language", systemLanguage));
         versionCodeOld = prefs.getInt("version_code", 0);

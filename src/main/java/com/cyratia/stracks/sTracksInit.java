@@ -350,6 +350,7 @@ public abstract class sTracksInit extends sTracksTimer {
     logMessage("ant_hal_version = " + antHalVersion);
     logMessage("ant_usb_version = " + antUsbVersion);
     logMessage("ant_plugins_version = " + antPluginsVersion);
+    antEnabled = antPluginsVersion != null;
 
     logMessage("");
 

@@ -65,6 +65,7 @@ public abstract class sTracksRoot extends com.cyratia.share.compat.Activity {
     public String stravaAccessToken = "";
     public String stravaRefreshToken = "";
     public long stravaExpiresAt = 0;
+    public String pendingUpload = "";
 
     // settings and their defaults
     public float accuracyFilter, accuracyFilterDefault = 30f;

@@ -112,7 +112,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			Date date = new GregorianCalendar().getTime();
 			trackBeginTime = date.getTime();
 			if (filename == null) {
-				// The generated name has 19 characters, so trimming to 16 below drops the seconds.
+				// The generated name has 19 characters; the shown name below drops the seconds.
 				fullTrackName = StringUtil.formatDate("yyyy-MM-dd", date) + "-" + StringUtil.formatDate("HH-mm-ss", date);
 			}
 			else {
@@ -123,7 +123,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			logMessage("track_begin_time = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(trackBeginTime));
 
 		trackName = fullTrackName;
-		// Only the short name is used for the file; the service gets fullTrackName.
+		// The short name is shown; the file and the service get fullTrackName.
 		if (trackName.length() > 16) {
 			trackName = trackName.substring(0, 16);
 		}
@@ -182,7 +182,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			// A track loaded without a started timer gets no file, and finishTrack then stops
 			// after updating the display.
 			if (filename == null || timerHasStarted) {
-				file = new File(trackFolder, StringUtil.concat(new StringBuilder(), trackName, ".trk"));
+				file = new File(trackFolder, StringUtil.concat(new StringBuilder(), fullTrackName, ".trk"));
 			}
 
 			trackWriter = new TrackWriter(file);

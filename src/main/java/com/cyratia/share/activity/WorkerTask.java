@@ -129,7 +129,7 @@ public final class WorkerTask extends FieldValue {
                         account_activity.newPasswordText,
                         false
                     );
-                }
+                } else ((sTracksAccount)generate_pw_listener.second).showStatus(((BackgroundTask)generate_pw_listener.first).message, true);
                 return;
 
             case 4:
@@ -168,7 +168,7 @@ public final class WorkerTask extends FieldValue {
                         task.session.send("exit");
                         task.session.close();
                         task.session = null;
-                    }
+                    } else account.showStatus(task.message, true);
                     if ( !response_txt.equals("") ) {
 
                         DialogBuilder dialog = new DialogBuilder(
@@ -183,7 +183,7 @@ public final class WorkerTask extends FieldValue {
                             : StringUtil.join(StringUtil.join(StringUtil.join(
                                 "A new password will be sent by email to\n\n"
                                 + response_txt + "\n", "\n"),
-                                "Please replace it as soon as"),
+                                "Please replace it as soon as "),
                                 "possible by a new password.\n");
                         dialog.setPositiveButton(
                             account.okLabel,
@@ -504,7 +504,7 @@ public final class WorkerTask extends FieldValue {
                 );
                 init_activity.logMessage("");
                 init_activity.logMessage(
-                    "local_build_time  = " + init_activity.buildTime
+                    "local_build_time  = " + TextUtils.formatDate("yyyy/MM/dd HH:mm:ss", new Date(init_activity.buildTime))
                 );
                 init_activity.logMessage(
                     "remote_build_time = " + remote_version_date_text

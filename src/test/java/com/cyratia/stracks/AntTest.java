@@ -1,0 +1,187 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.dialog.ThemedDialogFragment;
+
+import com.cyratia.service.DataService;
+import com.cyratia.widgets.DataView;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc$CalibrationMessage;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDeviceInfo;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntTest {
+    Application app;
+    sTracksActivity a;
+    DataService ds;
+
+    @After
+    public void clear() {
+        l0.f_2.devices.clear();
+    }
+
+    // the phone has the ANT+ plugins; the search finds the devices set up in l0.f_2.devices
+    void start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.dsi.ant.plugins.antplus";
+        plugin.versionName = "3.9.0";
+        shadowOf(app.getPackageManager()).installPackage(plugin);
+        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (DataService.class.getName().equals(i.getComponent().getClassName()))
+                ds = Robolectric.buildService(DataService.class, i).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    DataView field(int type) {
+        for (int area = 0; area < 9; area++) {
+            ViewGroup g = a.areaGroups[area];
+            if (g == null || !a.areaVisible[area]) continue;
+            int n = 0;
+            for (int r = 0; r < g.getChildCount(); r++)
+                for (int c = 0; c < ((ViewGroup) g.getChildAt(r)).getChildCount(); c++, n++)
+                    if (a.areaFields[area][n] == type) {
+                        a.updateFields(area);
+                        return (DataView) ((ViewGroup) g.getChildAt(r)).getChildAt(c);
+                    }
+        }
+        fail("no field " + type);
+        return null;
+    }
+
+    void tick() {
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    @Test
+    public void antHeartRateSensorConnectsAndDeliversValues() throws Exception {
+        AsyncScanController$AsyncScanResultDeviceInfo hrm = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
+        AsyncScanController$AsyncScanResultDeviceInfo pm = new AsyncScanController$AsyncScanResultDeviceInfo(2, 5120, "Vector 5120");
+        l0.f_2.devices.add(hrm);
+        l0.f_2.devices.add(pm);
+        start();
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "log/logfile.txt").toPath()));
+        assertTrue(log.contains("ant_plugins_version = 3.9.0"));
+
+        // menu "ANT +": the search lists both sensors, a tap saves and connects one
+        a.mainMenu.onItemSelected(null, 4, 13);
+        ShadowLooper.idleMainLooper();
+        ThemedDialogFragment f = null;
+        for (Fragment x : a.getFragmentManager().getFragments())
+            if (x instanceof ThemedDialogFragment) f = (ThemedDialogFragment) x;
+        View root = f.getDialog().getWindow().getDecorView();
+        assertNotNull(find(root, "Power:  Vector 5120  (5120)"));
+        find(root, "Heart Rate:  HRM-Run 23417  (23417)").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("HRM-Run 23417", a.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).getString("ant_hrate_connect_name", ""));
+        assertEquals("23417", a.antHeartrateId);
+        assertEquals("TRACKING", a.antHeartrateState);
+        a.updateStatusArea();
+        assertEquals(View.VISIBLE, a.heartrateIcon.getVisibility());
+        assertEquals(0.9f, a.heartrateIcon.getAlpha(), 0.01f);
+
+        ((i0.s_2) hrm.pcc).heartRate(142);
+        tick();
+        assertEquals(142, a.heartRate);
+        DataView hr = field(22);
+        assertEquals("Heart Rate (HRM-Run 23417)", hr.label);
+        assertEquals("142 ", hr.value);
+
+        // the power meter: power and cadence reach their fields, only the first calibration shows
+        a.mainMenu.onItemSelected(null, 4, 13);
+        ShadowLooper.idleMainLooper();
+        for (Fragment x : a.getFragmentManager().getFragments())
+            if (x instanceof ThemedDialogFragment) f = (ThemedDialogFragment) x;
+        find(f.getDialog().getWindow().getDecorView(), "Vector 5120").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5120", a.antPowerId);
+        i0.g_2 power = (i0.g_2) pm.pcc;
+        power.power(new BigDecimal("231"));
+        power.cadence(88);
+        tick();
+        assertEquals(231.0f, a.power, 0.01f);
+        assertEquals(88, a.cadence);
+        assertEquals("Power  (Vector 5120)", field(30).label);
+        assertTrue(field(30).value.contains("231"));
+        int toasts = ShadowToast.shownToastCount();
+        power.calibration(new AntPlusBikePowerPcc$CalibrationMessage(i0.d_2.GENERAL_CALIBRATION_SUCCESS, 412, null, null));
+        power.calibration(new AntPlusBikePowerPcc$CalibrationMessage(i0.d_2.GENERAL_CALIBRATION_SUCCESS, 415, null, null));
+        ShadowLooper.idleMainLooper();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("GENERAL_CALIBRATION_SUCCESS\n data = 412", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedSensorThatRefusesAccessLeavesItsSlotEmpty() throws Exception {
+        AsyncScanController$AsyncScanResultDeviceInfo hrm = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
+        hrm.result = k0.d_2.CHANNEL_NOT_AVAILABLE;
+        l0.f_2.devices.add(hrm);
+        AsyncScanController$AsyncScanResultDeviceInfo cad = new AsyncScanController$AsyncScanResultDeviceInfo(3, 771, "Cadence 771");
+        cad.state = k0.b_2.SEARCHING;
+        l0.f_2.devices.add(cad);
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("ant_hrate_connect_name", "HRM-Run 23417").putString("ant_cadence_connect_name", "771")
+                .putString("ant_power_connect_name", "Gone 1").commit();
+        start();
+        // the data service's "connect" starts the saved sensors
+        assertNull(ds.antHolder.heartRateSensor);
+        assertNull(ds.antHolder.powerSensor);
+        assertNotNull(ds.antHolder.cadenceSensor);
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "log/logfile.txt").toPath()));
+        assertTrue(log.contains("device: ant_hrate connect_failed CHANNEL_NOT_AVAILABLE"));
+        assertTrue(log.contains("device: ant_power connect_failed SEARCH_TIMEOUT"));
+        assertEquals("", a.antHeartrateId);
+        // a searching cadence sensor shows dim, its events are not delivered until it tracks
+        assertEquals("771", a.antCadenceId);
+        assertEquals("SEARCHING", a.antCadenceState);
+        a.updateStatusArea();
+        assertEquals(0.7f, a.cadenceIcon.getAlpha(), 0.01f);
+        ((i0.a_2) cad.pcc).cadence(new BigDecimal("90"));
+        tick();
+        assertEquals(0, a.cadence);
+        cad.pcc.state = k0.b_2.TRACKING;
+        ((i0.a_2) cad.pcc).cadence(new BigDecimal("90"));
+        tick();
+        assertEquals(90, a.cadence);
+    }
+}

@@ -1,0 +1,203 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import chart.ChartPoint;
+import chart.ChartSeries;
+
+import com.cyratia.service.DataService;
+import com.cyratia.share.chart.ChartView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+// Issue 6: the line charts fed by a recording, chart zoom and altitude source, the satellite bars.
+@RunWith(RobolectricTestRunner.class)
+public class ChartsTest {
+
+    Application app;
+    sTracksActivity a;
+    ServiceController<DataService> service;
+
+    void start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        pump(0);
+    }
+
+    // hands the app's service intents to the DataService, then runs the main looper
+    void pump(int seconds) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void fix(double lat, double alt) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(8.0);
+        l.setAltitude(alt);
+        l.setAccuracy(5f);
+        l.setSpeed(4f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        pump(0);
+    }
+
+    // a heart-rate belt's report, as the sensor code broadcasts it
+    void heartRate(int bpm) {
+        Intent intent = new Intent("STRACKS_UPDATE_DEVICE_MESSAGE");
+        intent.setPackage(app.getPackageName());
+        intent.putExtra("sensor", "bt_hrate");
+        intent.putExtra("status", "data");
+        intent.putExtra("data", "hrt " + bpm);
+        app.sendBroadcast(intent);
+        pump(0);
+    }
+
+    void page(int area) {
+        int position = a.viewPager.getCurrentItem();
+        while (a.areaAt(position) != area) position++;
+        a.viewPager.setCurrentItem(position, false);
+        pump(0);
+    }
+
+    static ArrayList<ChartPoint> points(ChartView chart, int series) {
+        return ((ChartSeries) chart.series.get(series)).points;
+    }
+
+    static void draw(View v) {
+        int w = v.getLayoutParams().width > 0 ? v.getLayoutParams().width : 300;
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, 300);
+        v.draw(new Canvas(Bitmap.createBitmap(w, 300, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void recordingFillsChartsZoomAndAltitudeSource() {
+        start();
+        a.rightButton.performClick();
+        pump(0);
+        for (int i = 0; i < 8; i++) {
+            if (i > 0) pump(5);
+            heartRate(120 + i);
+            fix(47.0 + i * 0.00045, 400 + i * 3);
+        }
+        assertEquals(8, points(a.altitudeChart, 0).size());
+        assertEquals(421.0, points(a.altitudeChart, 0).get(7).y, 0.01);
+        assertEquals(8, points(a.speedChart, 0).size());
+        assertTrue(points(a.speedChart, 0).get(7).y > 0);
+        assertEquals(7, points(a.heartRateChart, 0).size());
+        assertEquals(127.0, points(a.heartRateChart, 0).get(6).y, 0.01);
+        assertTrue(points(a.heartRateChart, 1).get(6).y > 120);
+        assertEquals(0, points(a.powerChart, 0).size());
+        String[] titles = {"Altitude  (all)", "Heart Rate", "Power", "Speed"};
+        for (int p = 5; p <= 8; p++) {
+            page(p);
+            assertEquals(titles[p - 5], a.chartTitle.getText().toString());
+            draw(a.chartView);
+        }
+        assertSame(a.speedChart, a.chartView);
+
+        // zoom in doubles the width and frees the swipes for the chart, zoom out undoes it
+        page(6);
+        int width = a.heartRateChart.getLayoutParams().width;
+        assertTrue(width < a.displayWidth);
+        a.heartRatePanel.findViewById(2131099754).performClick();
+        assertEquals(2 * width, a.heartRateChart.getLayoutParams().width);
+        assertFalse(a.viewPager.locked);
+        assertTrue(a.chartScroll.isEnabled());
+        draw(a.heartRateChart);
+        a.heartRatePanel.findViewById(2131099755).performClick();
+        assertEquals(width, a.heartRateChart.getLayoutParams().width);
+        assertTrue(a.viewPager.locked);
+        assertFalse(a.chartScroll.isEnabled());
+
+        page(5);
+        String shown = "";
+        for (int i = 0; i < 4; i++) {
+            a.altitudePanel.findViewById(2131099761).performClick();
+            shown += a.chartTitle.getText() + "|";
+        }
+        assertEquals("Altitude  (gps)|Altitude  (srtm3)|Altitude  (baro)|Altitude  (all)|", shown);
+        a.altitudePanel.findViewById(2131099761).performClick();
+        assertTrue(((ChartSeries) a.altitudeChart.series.get(0)).visible);
+        assertFalse(((ChartSeries) a.altitudeChart.series.get(1)).visible);
+        assertEquals(-2130706433, ((ChartSeries) a.altitudeChart.series.get(0)).fillColor);
+    }
+
+    void gnss(int[] gps, int[] galileo, int used, float cn0) {
+        GnssStatus.Builder b = new GnssStatus.Builder();
+        for (int i = 0; i < gps.length; i++)
+            b.addSatellite(GnssStatus.CONSTELLATION_GPS, gps[i], i == 1 ? 0f : cn0 + i, 45, 90, true, true, i < used, false, 0, false, 0);
+        for (int i = 0; i < galileo.length; i++)
+            b.addSatellite(GnssStatus.CONSTELLATION_GALILEO, galileo[i], cn0, 45, 90, true, true, i < 2, false, 0, false, 0);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(b.build());
+        pump(0);
+    }
+
+    @Test
+    public void satelliteBars() {
+        start();
+        gnss(new int[] {17, 3, 22, 9, 30, 12}, new int[] {11, 4, 33, 7}, 4, 20f);
+        assertTrue(a.gpsFix);
+        assertTrue(a.statusText.getText().toString(), a.statusText.getText().toString().contains(" 6 / 10"));
+        page(4);
+        assertEquals("GPS", a.leftBarTitle.getText().toString());
+        assertEquals("4 / 6", a.leftBarValue.getText().toString());
+        assertEquals(Arrays.asList("3", "9", "12", "17", "22", "30", "", "", "", "", "", "", "", ""), a.leftBarChart.labels);
+        // Galileo is there, so the right chart shows it
+        assertEquals("Galileo", a.rightBarTitle.getText().toString());
+        assertEquals("2 / 4", a.rightBarValue.getText().toString());
+        assertEquals(Arrays.asList("4", "7", "11", "33"), a.rightBarChart.labels.subList(0, 4));
+        // no signal is red, a satellite not used in the fix grey
+        assertEquals(Color.RED, points(a.leftBarChart, 0).get(0).style);
+        assertEquals(Color.rgb(150, 150, 150), points(a.leftBarChart, 0).get(5).style);
+        draw(a.leftBarChart);
+        draw(a.rightBarChart);
+        // a tap on the right chart: the next constellation (SBAS, none here)
+        a.rightBarChart.performClick();
+        assertEquals("SBAS", a.rightBarTitle.getText().toString());
+        assertEquals("0 / 0", a.rightBarValue.getText().toString());
+        for (int i = 0; i < 4; i++) a.rightBarChart.performClick();
+        assertEquals("Galileo", a.rightBarTitle.getText().toString());
+
+        // more than 14 satellites widen the chart; fewer than 3 used is no fix
+        int[] many = new int[16];
+        for (int i = 0; i < many.length; i++) many[i] = 32 - 2 * i;
+        gnss(many, new int[0], 2, 30f);
+        assertFalse(a.gpsFix);
+        assertEquals(16, a.leftBarChart.labels.size());
+        assertEquals("2", a.leftBarChart.labels.get(0));
+        assertEquals("2 / 16", a.leftBarValue.getText().toString());
+    }
+}

@@ -1,0 +1,133 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import app.dialog.ThemedDialogFragment;
+
+import com.cyratia.service.DataService;
+import com.cyratia.share.activity.WebViewActivity1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndoorTest {
+
+    Application app;
+    sTracksActivity a;
+
+    // The center button is mapped to action 13 in the stored settings (same version, so they are read).
+    void start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
+                .putInt("version_code", 1800).putInt("button_action_1", 13).commit();
+        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) ;
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    // Action 13 -> the dialog; returns it after choosing the mode (1 sensor, 2 fixed) and typing the speed.
+    ThemedDialogFragment open(int mode, String speed) {
+        a.centerButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ThemedDialogFragment d = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        assertEquals("Indoor Recording", d.title);
+        View root = d.getDialog().getWindow().getDecorView();
+        EditText edit = find(root, EditText.class, new ArrayList<>()).get(0);
+        View row = (View) edit.getParent();
+        assertEquals(View.GONE, row.getVisibility());
+        find(root, RadioGroup.class, new ArrayList<>()).get(0).check(mode);
+        assertEquals(mode == 2 ? View.VISIBLE : View.GONE, row.getVisibility());
+        if (speed != null) edit.setText(speed);
+        return d;
+    }
+
+    // The texts of the toasts shown so far (ToastBuilder puts one TextView in each).
+    static List<String> toasts(Application app) {
+        List<String> texts = new ArrayList<>();
+        for (android.widget.Toast t : shadowOf(app).getShownToasts())
+            texts.add(find(t.getView(), TextView.class, new ArrayList<>()).get(0).getText().toString());
+        return texts;
+    }
+
+    Intent startCommand() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if ("start".equals(i.getStringExtra("cmd"))) return i;
+        return null;
+    }
+
+    // Fixed Speed 12.5 km/h -> START: the service is told "start indoor 3.47" (m/s) and records indoors.
+    @Test
+    public void fixedSpeedIndoorRecording() {
+        start();
+        open(2, "12.5").negativeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = startCommand();
+        assertEquals("indoor", start.getStringExtra("param1"));
+        assertEquals("3.47", start.getStringExtra("param2"));
+        assertEquals(a.trackName + "   Indoor", a.statusText.getText().toString());
+        assertTrue(a.rightButton.getText().toString().startsWith("STOP"));
+        DataService s = Robolectric.buildService(DataService.class, start).create().startCommand(0, 1).get();
+        assertEquals(1, s.indoorMode);
+        assertEquals(3.47f, s.indoorSpeed, 1e-6f);
+        assertFalse(s.gpsEnabled);
+    }
+
+    // Speed Sensor starts indoors at speed 0 (the sensor gives it); while recording action 13 opens
+    // nothing; a speed that does not parse keeps 25.0 and says so; the help button opens indoor.html.
+    @Test
+    public void sensorModeRecordingAndBadSpeed() throws Exception {
+        start();
+        ThemedDialogFragment d = open(1, null);
+        d.titleButton.performClick();
+        Intent help = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity1.class.getName(), help.getComponent().getClassName());
+        assertEquals("file:///android_asset/help/indoor.html", help.getStringExtra("url"));
+        a.getAssets().open("help/indoor.html").close();
+        d.negativeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = startCommand();
+        assertEquals("indoor", start.getStringExtra("param1"));
+        assertEquals("0.00", start.getStringExtra("param2"));
+        assertEquals(1, a.indoorMode);
+        assertTrue(a.statusText.getText().toString().endsWith("   Indoor"));
+
+        a.centerButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getFragmentManager().findFragmentByTag("MyDialogFragment"));
+
+        a.finishTrack(0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.indoorMode);
+        open(2, "abc").negativeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toasts(app).contains("INVALID VALUE   'abc'"));
+        assertEquals("6.94", startCommand().getStringExtra("param2"));
+    }
+}

@@ -1,0 +1,261 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import app.dialog.ThemedDialogFragment;
+
+import com.cyratia.service.DataService;
+import com.cyratia.widgets.DataView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    Application app;
+    sTracksActivity a;
+    ActivityController<sTracksActivity> controller;
+    ServiceController<DataService> service;
+    long firstFixTime, lastFixTime, lastStepTime, fixNanos;
+
+    // Starts the app; its server is pointed at this machine (nothing listens there).
+    void start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString("server_host", "127.0.0.1").putString("developer_host", "127.0.0.1").commit();
+        controller = Robolectric.buildActivity(sTracksActivity.class).setup();
+        a = controller.get();
+        pump(0);
+    }
+
+    // Hands the app's service intents to its DataService, as Android would, then lets the main
+    // looper run for the given seconds (the service ticks every second).
+    void pump(int seconds) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Real seconds pass (the service stamps its updates with the clock), then the loopers run.
+    void pass(int seconds) throws InterruptedException {
+        Thread.sleep(seconds * 1000L);
+        pump(seconds);
+    }
+
+    // A GPS fix through the location manager (accuracy 5 m).
+    void fix(double lat, double lon, double alt) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        // The location manager passes one fix a second (the service's interval).
+        fixNanos = Math.max(SystemClock.elapsedRealtimeNanos(), fixNanos + 1000000000L);
+        l.setElapsedRealtimeNanos(fixNanos);
+        if (firstFixTime == 0) firstFixTime = System.currentTimeMillis();
+        lastStepTime = System.currentTimeMillis() - lastFixTime;
+        lastFixTime = System.currentTimeMillis();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        pump(0);
+    }
+
+    void click(android.view.View button) {
+        button.performClick();
+        pump(0);
+    }
+
+    void clickDialogOk() {
+        ThemedDialogFragment d = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        d.negativeButton.performClick();
+        pump(0);
+    }
+
+    String buttons() {
+        return a.leftButton.getText().toString().split("\n")[0] + "|" + a.rightButton.getText().toString().split("\n")[0];
+    }
+
+    // The field of page 1 with this label.
+    DataView field(String label) {
+        ViewGroup page = a.areaGroups[0];
+        for (int r = 0; r < page.getChildCount(); r++)
+            for (int c = 0; c < ((ViewGroup) page.getChildAt(r)).getChildCount(); c++) {
+                DataView v = (DataView) ((ViewGroup) page.getChildAt(r)).getChildAt(c);
+                if (v.label.equals(label)) return v;
+            }
+        throw new AssertionError("no field " + label);
+    }
+
+    List<String> lines(File f, String prefix) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (String line : Files.readAllLines(f.toPath())) if (line.startsWith(prefix)) out.add(line);
+        return out;
+    }
+
+    @Test
+    public void recordStartLapStopFinish() throws Exception {
+        start();
+        File resume = new File(app.getFilesDir(), "gps/current_track.gps");
+        assertEquals("EXIT|START", buttons());
+        click(a.rightButton);
+        assertEquals("LAP|STOP", buttons());
+        assertTrue(resume.exists());
+        String name = a.fullTrackName;
+        assertTrue(name, name.matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"));
+
+        // Eight fixes 50 m apart, 3 s apart, climbing 2 m each; LAP after the fourth.
+        double distance = 0;
+        Location prev = null;
+        for (int i = 0; i < 8; i++) {
+            if (i > 0) pass(3);
+            Location l = new Location("x");
+            l.setLatitude(47.0 + i * 0.00045);
+            l.setLongitude(8.0);
+            if (prev != null) distance += prev.distanceTo(l);
+            prev = l;
+            fix(47.0 + i * 0.00045, 8.0, 400 + i * 2);
+            if (i == 3) click(a.leftButton);
+        }
+        long moving = lastFixTime - firstFixTime;
+        assertEquals("LAP|STOP", buttons());
+        assertEquals(distance, a.trackDistance, 0.5);
+        assertEquals(moving, a.movingTime, 1000);
+        assertEquals(8, a.trackPointCount);
+        assertEquals(a.trackName + "    8", a.statusText.getText().toString());
+        assertEquals("" + Math.round(distance), field("Distance").value);
+        assertEquals(a.formatHourMinuteSecond(a.movingTime), field("Time").value);
+        assertEquals(3.6 * 50 * 1000 / lastStepTime, Double.parseDouble(field("Speed").value), 3.0);
+        assertEquals(3.6 * distance * 1000 / a.movingTime, Double.parseDouble(field("Avg Speed").value), 0.1);
+        assertTrue(a.speedChart.series.get(0).points.size() >= 8);
+        assertTrue(a.altitudeChart.series.get(0).points.size() >= 8);
+
+        click(a.rightButton);
+        assertEquals("FINISH|START", buttons());
+        assertTrue(resume.exists());
+        click(a.leftButton);
+        clickDialogOk();
+        assertEquals("EXIT|START", buttons());
+        assertFalse(resume.exists());
+
+        File trk = new File(app.getFilesDir(), "Tracks/" + name + ".trk");
+        assertEquals("T " + a.trackName, Files.readAllLines(trk.toPath()).get(0));
+        assertEquals(8, lines(trk, "P 0 ").size());
+        assertEquals(1, lines(trk, "M L").size());
+        List<String> summary = lines(trk, "S ");
+        assertEquals(1, summary.size());
+        String s = summary.get(0);
+        assertTrue(s, s.contains(" points=8 laps=1 distance=" + String.format(java.util.Locale.US, "%.1f", a.trackDistance)));
+        int movingSeconds = Integer.parseInt(s.replaceAll(".* moving=(\\d+) .*", "$1"));
+        assertEquals(moving / 1000.0, movingSeconds, 1.0);
+
+        // A second run: the fixes move 1 m each, less than the minimum point distance (10 m).
+        firstFixTime = 0;
+        click(a.rightButton);
+        assertTrue(resume.exists());
+        String name2 = a.fullTrackName;
+        assertNotEquals(name, name2);
+        for (int i = 1; i <= 7; i++) {
+            pass(2);
+            fix(47.0 + 7 * 0.00045 + i * 0.000009, 8.0, 414);
+        }
+        assertEquals(1, a.trackPointCount);
+        assertEquals(0, a.movingTime);
+        assertTrue(a.breakTime >= 12000);
+        assertEquals("+" + a.formatMinuteSecond(a.breakTime), field("Time").unit);
+        click(a.rightButton);
+        click(a.leftButton);
+        clickDialogOk();
+        File trk2 = new File(app.getFilesDir(), "Tracks/" + name2 + ".trk");
+        assertEquals(1, lines(trk2, "P 0 ").size());
+        s = lines(trk2, "S ").get(0);
+        assertTrue(s, s.contains(" moving=0 "));
+        assertTrue(s, Integer.parseInt(s.replaceAll(".* break=(\\d+) .*", "$1")) >= 12);
+    }
+
+    // The service alone: what it keeps in the resume file and sends, by command.
+    @Test
+    public void serviceCommandsAndResumeFile() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Intent> sent = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) { sent.add(i); }
+        }, new IntentFilter("STRACKS_UPDATE_TRACKPOINT"));
+        File resume = new File(app.getFilesDir(), "gps/current_track.gps");
+        String[][] commands = {{"connect"}, {"begin", "run one"}, {"update_config", "accuracy_filter=20;x=1"}, {"start"}};
+        for (String[] c : commands) command(c);
+        fix(47.0, 8.0, 400);
+        fix(47.00045, 8.0, 400);       // 50 m while running
+        command("stop");
+        fix(47.0009, 8.0, 400);        // 50 m while stopped: not counted
+        command("lap");
+        command("start");
+        Location bad = new Location(LocationManager.GPS_PROVIDER);
+        bad.setLatitude(47.01);
+        bad.setLongitude(8.0);
+        bad.setAccuracy(50f);
+        bad.setElapsedRealtimeNanos(fixNanos += 1000000000L);
+        int before = sent.size();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(bad);
+        pump(0);
+        assertEquals("worse than the accuracy filter: dropped", before, sent.size());
+        fix(47.00135, 8.0, 400);       // 50 m while running again
+        double d = sent.get(sent.size() - 1).getDoubleExtra("distance", 0);
+        assertEquals(100.0, d, 0.5);
+
+        List<String> records = Files.readAllLines(resume.toPath());
+        assertTrue(records.get(0), records.get(0).matches("B \\d+ run one"));
+        StringBuilder kinds = new StringBuilder();
+        for (String r : records) kinds.append(r.charAt(0));
+        assertEquals("BSPPEPLSP", kinds.toString());
+        assertEquals(d, Double.parseDouble(records.get(8).replaceAll(".* ", "")), 0.05);
+
+        // A crash keeps the file; a restarted service goes on from it; finish deletes it.
+        command("crash");
+        service.destroy();
+        service = null;
+        assertTrue(resume.exists());
+        command("connect");
+        assertTrue(service.get().trackActive && service.get().timerRunning);
+        assertEquals("run one", service.get().trackName);
+        assertEquals(d, service.get().distance, 0.05);
+        command("finish");
+        assertFalse(resume.exists());
+    }
+
+    void command(String... c) {
+        Intent intent = new Intent(app, DataService.class).putExtra("cmd", c[0]);
+        if (c.length > 1) intent.putExtra("param1", c[1]);
+        app.startService(intent);
+        pump(0);
+    }
+}

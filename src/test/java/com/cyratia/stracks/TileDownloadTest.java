@@ -1,0 +1,273 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.cyratia.service.DataService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+
+import standin.TileServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TileDownloadTest {
+
+    TileServer server;
+    SSLSocketFactory oldFactory;
+    Application app;
+    sTracksActivity a;
+    ServiceController<DataService> service;
+
+    @Before
+    public void proxy() throws Exception {
+        server = new TileServer(0);
+        server.start();
+        for (String p : new String[] {"http", "https"}) {
+            System.setProperty(p + ".proxyHost", "127.0.0.1");
+            System.setProperty(p + ".proxyPort", "" + server.port);
+        }
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+    }
+
+    @After
+    public void unproxy() {
+        for (String p : new String[] {"http", "https"}) {
+            System.clearProperty(p + ".proxyHost");
+            System.clearProperty(p + ".proxyPort");
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+        server.close();
+    }
+
+    void pump(int seconds) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void draw() {
+        Bitmap b = Bitmap.createBitmap(Math.max(1, a.mapView.getWidth()), Math.max(1, a.mapView.getHeight()), Bitmap.Config.ARGB_8888);
+        a.mapView.draw(new Canvas(b));
+    }
+
+    void start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        pump(0);
+    }
+
+    void page(int area) {
+        int position = a.viewPager.getCurrentItem();
+        while (a.areaAt(position) != area) position++;
+        a.viewPager.setCurrentItem(position, false);
+        pump(0);
+    }
+
+    // Draws the map as Android would after each invalidate, while the loaders and the tile
+    // fetches run, until done (or 15 s).
+    void settle(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            pump(0);
+            draw();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(100);
+        }
+    }
+
+    int pngs(int z) {
+        String[] names = new File(app.getFilesDir(), "maps/" + a.mapView.tileSourceName + "/" + z).list((d, n) -> n.endsWith(".png"));
+        return names == null ? 0 : names.length;
+    }
+
+    static int[] pngSize(File f) throws Exception {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
+        return new int[] {b.getInt(16), b.getInt(20)};
+    }
+
+    void fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(300);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        pump(0);
+    }
+
+    void menu(android.view.View button, String item) {
+        button.performClick();
+        pump(0);
+        android.widget.ListView list = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
+        }
+        pump(0);
+    }
+
+    void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        a.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    String toasts() {
+        StringBuilder b = new StringBuilder();
+        for (android.widget.Toast t : shadowOf(app).getShownToasts())
+            b.append(((android.widget.TextView) ((android.view.ViewGroup) t.getView()).getChildAt(0)).getText()).append('|');
+        return b.toString();
+    }
+
+    app.dialog.ThemedDialogFragment dialog() {
+        return (app.dialog.ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+    }
+
+    int files(String dir) {
+        String[] names = new File(app.getFilesDir(), dir).list();
+        return names == null ? 0 : names.length;
+    }
+
+    @Test
+    public void tileDialogAndRadarDownload() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File stale = new File(app.getFilesDir(), "maps/OSM Road/14/8501.5585.png.0.thr");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[10]);
+        File oldFrame = new File(app.getFilesDir(), "maps/Radar/1000000200/6");
+        oldFrame.mkdirs();
+        start();
+        Thread.sleep(300);
+        assertFalse(stale.exists());
+        assertFalse(oldFrame.getParentFile().exists());
+        page(3);
+        settle(() -> a.mapView.loadingCount == 0);
+
+        // the tile dialog: counts per zoom, the selection sum, zooms 14 and 15 downloaded
+        menu(a.mapMenuButton, "Download Tiles");
+        support.TileDownloadState state = (support.TileDownloadState) a.progressPopup.job;
+        System.out.println(state.checkBoxes[14].getText() + " | " + state.checkBoxes[15].getText() + " | " + state.checkBoxes[0].getText());
+        // the view shows a part of the 15 tiles drawn: all of them are cached, none of zoom 15
+        assertEquals(" 14:  " + state.tileCounts[14] + " / " + state.tileCounts[14], state.checkBoxes[14].getText().toString());
+        assertEquals(" 15:  0 / " + state.tileCounts[15], state.checkBoxes[15].getText().toString());
+        state.checkBoxes[14].setChecked(true);
+        state.checkBoxes[15].setChecked(true);
+        pump(0);
+        assertEquals("Selected Tiles:  " + (state.tileCounts[14] + state.tileCounts[15]), state.countView.getText().toString());
+        state.checkBoxes[15].setChecked(false);
+        pump(0);
+        assertEquals("Selected Tiles:  " + state.tileCounts[14], state.countView.getText().toString());
+        state.checkBoxes[15].setChecked(true);
+        dialog().positiveButton.performClick();
+        pump(0);
+        assertTrue(a.progressPopup.isOpen());
+        for (int i = 0; i < 300 && a.progressPopup.isOpen(); i++) {
+            Thread.sleep(100);
+            pump(0);
+        }
+        System.out.println("popup " + a.progressPopup.messageView.getText() + " " + a.progressPopup.progressBar.getProgress() + "/" + a.progressPopup.progressBar.getMax() + " toasts " + toasts());
+        double[] lat = new double[2], lon = new double[2];
+        a.mapView.getTileBounds(lat, lon);
+        app.map.TileProjection p = new app.map.TileProjection();
+        p.tileSize = a.mapView.projection.tileSize;
+        for (int z = 14; z <= 15; z++) {
+            p.setZoom(z);
+            int n = 0;
+            for (long x = p.lonToTileX(lon[0]); x <= p.lonToTileX(lon[1]); x++)
+                for (long y = p.latToTileY(lat[1]); y <= p.latToTileY(lat[0]); y++, n++)
+                    assertEquals(256, MapTest.pngSize(new File(app.getFilesDir(), "maps/OSM Road/" + z + "/" + x + "." + y + ".png"))[0]);
+            assertEquals(state.tileCounts[z], n);
+        }
+        assertTrue(toasts().contains("Tile download finished."));
+
+        // radar on: its time label and tiles over the map
+        a.mapFollowButton.performClick();
+        pump(0);
+        settle(() -> a.mapView.loadingCount == 0);
+        String now = a.mapView.radarTimeLabel;
+        assertEquals("Radar  " + now, a.mapView.topLabel);
+        assertEquals(6, a.mapView.zoomLevel);
+        assertEquals(15, files("maps/Radar/" + a.mapView.radarTimestamp + "/6"));
+
+        // the radar download: 13 frames into maps/Radar/<time>/6, then played up to now
+        a.mapInfoText.performClick();
+        int progress = 0;
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(100);
+            pump(0);
+            if (dialog() instanceof app.dialog.ProgressDialogView) progress = Math.max(progress, ((app.dialog.ProgressDialogView) dialog()).progress);
+            else if (i > 20) break;
+        }
+        String[] frames = new File(app.getFilesDir(), "maps/Radar").list();
+        System.out.println("progress " + progress + " frames " + frames.length + " toasts " + toasts() + " top " + a.mapView.topLabel);
+        assertEquals(13, frames.length);
+        for (String f : frames) assertEquals(15, files("maps/Radar/" + f + "/6"));
+        assertEquals(13 * 15, progress);
+        assertTrue(a.mapView.radarOffsetSteps < 0);
+        for (int i = 0; i < 13; i++) {
+            pump(1);
+            draw();
+        }
+        assertEquals(0, a.mapView.radarOffsetSteps);
+        assertEquals("Radar  " + now, a.mapView.topLabel);
+    }
+
+    @Test
+    public void cancelledRadarDownloadStops() throws Exception {
+        start();
+        page(3);
+        // a first dialog (the tile dialog, closed again) so the next one opens in time
+        menu(a.mapMenuButton, "Download Tiles");
+        dialog().negativeButton.performClick();
+        a.mapFollowButton.performClick();
+        a.mapInfoText.performClick();
+        for (int i = 0; i < 50 && !(dialog() instanceof app.dialog.ProgressDialogView && dialog().isShowing()); i++) {
+            Thread.sleep(20);
+            pump(0);
+        }
+        dialog().getDialog().cancel();
+        for (int i = 0; i < 40 && !toasts().contains("Download canceled."); i++) {
+            Thread.sleep(100);
+            pump(0);
+        }
+        assertTrue(toasts(), toasts().contains("Download canceled."));
+        assertEquals(0, a.mapView.radarOffsetSteps);
+        String[] frames = new File(app.getFilesDir(), "maps/Radar").list();
+        int tiles = 0;
+        for (String f : frames == null ? new String[0] : frames) tiles += files("maps/Radar/" + f + "/6");
+        System.out.println("cancelled after " + tiles + " tiles");
+        assertTrue(tiles < 13 * 15);
+    }
+}
