@@ -3,13 +3,8 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,45 +16,30 @@ import com.cyratia.widgets.DataView;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc$CalibrationMessage;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDeviceInfo;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AntTest {
-    Application app;
-    sTracksActivity a;
-    DataService ds;
-
+public class AntTest extends AppRun {
     @After
     public void clear() {
         l0.f_2.devices.clear();
     }
 
     // the phone has the ANT+ plugins; the search finds the devices set up in l0.f_2.devices
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    @Before
+    public void plugins() {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "com.dsi.ant.plugins.antplus";
         plugin.versionName = "3.9.0";
         shadowOf(app.getPackageManager()).installPackage(plugin);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (DataService.class.getName().equals(i.getComponent().getClassName()))
-                ds = Robolectric.buildService(DataService.class, i).create().startCommand(0, 1).get();
-        ShadowLooper.idleMainLooper();
     }
 
     static TextView find(View v, String text) {
@@ -72,27 +52,6 @@ public class AntTest {
         return null;
     }
 
-    DataView field(int type) {
-        for (int area = 0; area < 9; area++) {
-            ViewGroup g = a.areaGroups[area];
-            if (g == null || !a.areaVisible[area]) continue;
-            int n = 0;
-            for (int r = 0; r < g.getChildCount(); r++)
-                for (int c = 0; c < ((ViewGroup) g.getChildAt(r)).getChildCount(); c++, n++)
-                    if (a.areaFields[area][n] == type) {
-                        a.updateFields(area);
-                        return (DataView) ((ViewGroup) g.getChildAt(r)).getChildAt(c);
-                    }
-        }
-        fail("no field " + type);
-        return null;
-    }
-
-    void tick() {
-        ShadowLooper.idleMainLooper();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
     @Test
     public void antHeartRateSensorConnectsAndDeliversValues() throws Exception {
         AsyncScanController$AsyncScanResultDeviceInfo hrm = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
@@ -100,15 +59,13 @@ public class AntTest {
         l0.f_2.devices.add(hrm);
         l0.f_2.devices.add(pm);
         start();
-        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "log/logfile.txt").toPath()));
+        String log = log(a);
         assertTrue(log.contains("ant_plugins_version = 3.9.0"));
 
         // menu "ANT +": the search lists both sensors, a tap saves and connects one
         a.mainMenu.onItemSelected(null, 4, 13);
         ShadowLooper.idleMainLooper();
-        ThemedDialogFragment f = null;
-        for (Fragment x : a.getFragmentManager().getFragments())
-            if (x instanceof ThemedDialogFragment) f = (ThemedDialogFragment) x;
+        ThemedDialogFragment f = lastDialog(a);
         View root = f.getDialog().getWindow().getDecorView();
         assertNotNull(find(root, "Power:  Vector 5120  (5120)"));
         find(root, "Heart Rate:  HRM-Run 23417  (23417)").performClick();
@@ -130,8 +87,7 @@ public class AntTest {
         // the power meter: power and cadence reach their fields, only the first calibration shows
         a.mainMenu.onItemSelected(null, 4, 13);
         ShadowLooper.idleMainLooper();
-        for (Fragment x : a.getFragmentManager().getFragments())
-            if (x instanceof ThemedDialogFragment) f = (ThemedDialogFragment) x;
+        f = lastDialog(a);
         find(f.getDialog().getWindow().getDecorView(), "Vector 5120").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("5120", a.antPowerId);
@@ -159,15 +115,14 @@ public class AntTest {
         AsyncScanController$AsyncScanResultDeviceInfo cad = new AsyncScanController$AsyncScanResultDeviceInfo(3, 771, "Cadence 771");
         cad.state = k0.b_2.SEARCHING;
         l0.f_2.devices.add(cad);
-        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
-                .putString("ant_hrate_connect_name", "HRM-Run 23417").putString("ant_cadence_connect_name", "771")
-                .putString("ant_power_connect_name", "Gone 1").commit();
+        prefs("ant_hrate_connect_name", "HRM-Run 23417", "ant_cadence_connect_name", "771", "ant_power_connect_name", "Gone 1");
         start();
+        DataService ds = service.get();
         // the data service's "connect" starts the saved sensors
         assertNull(ds.antHolder.heartRateSensor);
         assertNull(ds.antHolder.powerSensor);
         assertNotNull(ds.antHolder.cadenceSensor);
-        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "log/logfile.txt").toPath()));
+        String log = log(a);
         assertTrue(log.contains("device: ant_hrate connect_failed CHANNEL_NOT_AVAILABLE"));
         assertTrue(log.contains("device: ant_power connect_failed SEARCH_TIMEOUT"));
         assertEquals("", a.antHeartrateId);

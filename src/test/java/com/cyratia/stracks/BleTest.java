@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,25 +17,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.ble.ScanScreenListener;
 import app.ble.SensorScanDialog;
-import app.dialog.ThemedDialogFragment;
 
-import com.cyratia.service.DataService;
 import com.cyratia.share.bluetooth.BluetoothLeService;
 import com.cyratia.widgets.DataView;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,45 +40,26 @@ import sensor.SensorConnection;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class BleTest {
+public class BleTest extends AppRun {
     static final String HRM = "C8:3E:9A:41:07:5D", PWR = "F1:0B:22:6C:3A:90";
 
-    Application app;
-    sTracksActivity a;
     BluetoothAdapter adapter;
     BluetoothLeService ble;
 
-    static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(c.getAsBoolean());
-    }
-
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    // Bluetooth on, and the BLE service the sensor connections bind
+    @Before
+    public void ble() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        // the BLE service the sensor connections bind, and the data service the activity starts
         ble = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), ble.onBind(new Intent()));
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (DataService.class.getName().equals(i.getComponent().getClassName()))
-                Robolectric.buildService(DataService.class, i).create().startCommand(0, 1);
     }
 
     SensorScanDialog openSetup() {
         a.mainMenu.onItemSelected(null, 5, 14);
         ShadowLooper.idleMainLooper();
-        ThemedDialogFragment f = null;
-        for (Fragment x : a.getFragmentManager().getFragments())
-            if (x instanceof ThemedDialogFragment) f = (ThemedDialogFragment) x;
-        return ((ScanScreenListener) f.positiveListener).owner;
+        return ((ScanScreenListener) lastDialog(a).positiveListener).owner;
     }
 
     ScanCallback scan(SensorScanDialog s) throws Exception {
@@ -118,25 +93,7 @@ public class BleTest {
     void notify(BluetoothGattCharacteristic c, byte... value) {
         c.setValue(value);
         shadowOf(ble.gatt).getGattCallback().onCharacteristicChanged(ble.gatt, c);
-        ShadowLooper.idleMainLooper();
-        // the data service's next tick draws the fields
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    DataView field(int type) {
-        for (int area = 0; area < 9; area++) {
-            ViewGroup g = a.areaGroups[area];
-            if (g == null || !a.areaVisible[area]) continue;
-            int n = 0;
-            for (int r = 0; r < g.getChildCount(); r++)
-                for (int c = 0; c < ((ViewGroup) g.getChildAt(r)).getChildCount(); c++, n++)
-                    if (a.areaFields[area][n] == type) {
-                        a.updateFields(area);
-                        return (DataView) ((ViewGroup) g.getChildAt(r)).getChildAt(c);
-                    }
-        }
-        fail("no field " + type);
-        return null;
+        tick();
     }
 
     @Test
@@ -233,12 +190,10 @@ public class BleTest {
 
     @Test
     public void savedSensorsAutoConnectAtStartCadenceFromCrankEventsAndConnectFailure() throws Exception {
-        Application ap = RuntimeEnvironment.getApplication();
         // settings of this version (an older one would be reset to the defaults)
-        ap.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
-                .putInt("version_code", ap.getPackageManager().getPackageInfo(ap.getPackageName(), 0).versionCode)
-                .putString("bt_hrate_connect_address", HRM).putString("bt_hrate_connect_name", "HRM-Dual 7A").putBoolean("bt_hrate_auto_connect", false)
-                .putString("bt_cadence_connect_address", PWR).putString("bt_cadence_connect_name", "Cad 90").commit();
+        prefs("version_code", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode,
+                "bt_hrate_connect_address", HRM, "bt_hrate_connect_name", "HRM-Dual 7A", "bt_hrate_auto_connect", false,
+                "bt_cadence_connect_address", PWR, "bt_cadence_connect_name", "Cad 90");
         start();
         waitFor(() -> ble.gatt != null);
         assertNull(SensorConnection.connections[0]);
@@ -262,7 +217,7 @@ public class BleTest {
         shadowOf(cad).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper();
         assertEquals(0, a.btCadenceState);
-        String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(ap.getFilesDir(), "log/logfile.txt").toPath()));
+        String log = log(a);
         assertTrue(log.contains("device: bt_cadence connect_failed Connect Failed (133)"));
         assertTrue(log.contains("status: bt_cadence: connect failed"));
         a.updateStatusArea();

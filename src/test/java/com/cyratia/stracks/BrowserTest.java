@@ -3,13 +3,9 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import app.dialog.ThemedDialogFragment;
@@ -19,20 +15,18 @@ import com.cyratia.share.activity.WebViewActivity1;
 
 import java.io.InputStream;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 // Issue 19: the in-app browser, the help pages and the user's web page.
 @RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
+public class BrowserTest extends AppRun {
 
     static final String HOME = "http://127.0.0.1:8/biking/anna", A = "http://127.0.0.1:8/a.html", B = "http://127.0.0.1:8/b.html";
 
@@ -50,7 +44,7 @@ public class BrowserTest {
 
         // Open lists the two bookmarks; choosing Tour B loads its url
         touch(a, com.cyratia.activity.R.id.imageButtonOpen);
-        ThemedDialogFragment list = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        ThemedDialogFragment list = dialog(a);
         ListView items = list.listView;
         assertEquals(2, items.getAdapter().getCount() - items.getFooterViewsCount());
         assertEquals("Tour A", items.getAdapter().getItem(0).toString());
@@ -84,7 +78,7 @@ public class BrowserTest {
         // a cancelled bookmark list hides the system bars again; Close ends the browser
         a.decorView.setSystemUiVisibility(0);
         touch(a, com.cyratia.activity.R.id.imageButtonOpen);
-        ((ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment")).onCancel(null);
+        dialog(a).onCancel(null);
         idle();
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, a.decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         touch(a, com.cyratia.activity.R.id.imageButtonClose);
@@ -112,16 +106,11 @@ public class BrowserTest {
 
     @Test
     public void helpButtonAndUserPage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // long press left: Indoor (13), long press right: Web Page (8)
-        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_3", 13).putInt("button_action_5", 8)
-            .putString("user", "anna").putString("server_host", "www.tracker.example").putInt("version_code", 1800).commit();
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        idle();
+        launch("button_action_3", 13, "button_action_5", 8, "user", "anna", "server_host", "www.tracker.example", "version_code", 1800);
         a.leftButton.performLongClick();
         idle();
-        ThemedDialogFragment indoor = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        ThemedDialogFragment indoor = dialog();
         assertEquals("Indoor Recording", indoor.title);
         indoor.titleButton.performClick();
         Intent help = shadowOf(app).getNextStartedActivity();
@@ -152,24 +141,5 @@ public class BrowserTest {
         try (InputStream in = app.getAssets().open(name); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").next();
         }
-    }
-
-    // a finger on a toolbar button (TouchHandler acts on ACTION_DOWN)
-    static void touch(WebViewActivity a, int id) {
-        long t = SystemClock.uptimeMillis();
-        a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idle();
-    }
-
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -3,8 +3,6 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,65 +11,23 @@ import android.graphics.Color;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import chart.ChartPoint;
 import chart.ChartSeries;
 
-import com.cyratia.service.DataService;
 import com.cyratia.share.chart.ChartView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 // Issue 6: the line charts fed by a recording, chart zoom and altitude source, the satellite bars.
 @RunWith(RobolectricTestRunner.class)
-public class ChartsTest {
-
-    Application app;
-    sTracksActivity a;
-    ServiceController<DataService> service;
-
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        pump(0);
-    }
-
-    // hands the app's service intents to the DataService, then runs the main looper
-    void pump(int seconds) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void fix(double lat, double alt) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(8.0);
-        l.setAltitude(alt);
-        l.setAccuracy(5f);
-        l.setSpeed(4f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        pump(0);
-    }
+public class ChartsTest extends AppRun {
 
     // a heart-rate belt's report, as the sensor code broadcasts it
     void heartRate(int bpm) {
@@ -81,13 +37,6 @@ public class ChartsTest {
         intent.putExtra("status", "data");
         intent.putExtra("data", "hrt " + bpm);
         app.sendBroadcast(intent);
-        pump(0);
-    }
-
-    void page(int area) {
-        int position = a.viewPager.getCurrentItem();
-        while (a.areaAt(position) != area) position++;
-        a.viewPager.setCurrentItem(position, false);
         pump(0);
     }
 
@@ -110,7 +59,9 @@ public class ChartsTest {
         for (int i = 0; i < 8; i++) {
             if (i > 0) pump(5);
             heartRate(120 + i);
-            fix(47.0 + i * 0.00045, 400 + i * 3);
+            Location l = location(47.0 + i * 0.00045, 8.0, 400 + i * 3);
+            l.setSpeed(4f);
+            fix(l);
         }
         assertEquals(8, points(a.altitudeChart, 0).size());
         assertEquals(421.0, points(a.altitudeChart, 0).get(7).y, 0.01);

@@ -3,9 +3,7 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +15,6 @@ import android.os.Looper;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import com.cyratia.service.DataService;
 import com.cyratia.service.GpsService;
 
 import java.io.File;
@@ -26,13 +23,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +39,7 @@ import trackfile.TrackPoint;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsPlayerTest.TestProviders.class)
-public class GpsPlayerTest {
+public class GpsPlayerTest extends AppRun {
     // Robolectric's location manager drops test-provider fixes; Android hands them to the provider's listeners
     @Implements(LocationManager.class)
     public static class TestProviders extends ShadowLocationManager {
@@ -55,42 +49,14 @@ public class GpsPlayerTest {
         }
     }
 
-    Application app;
-    sTracksActivity a;
-    ServiceController<DataService> data;
     final List<Location> seen = new ArrayList<>();
     final List<Long> seenAt = new ArrayList<>();
 
-    @After
-    public void release() {
-        sTracksRoot.developerMode = false;
-    }
-
     void start(int mockMode) {
         sTracksRoot.developerMode = true;
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), app.getPackageName(), mockMode);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        handOnServices();
-    }
-
-    // the intents the app sends to its services, handed on as Android would
-    ServiceController<GpsService> gps;
-    void handOnServices() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            String c = i.getComponent().getClassName();
-            if (DataService.class.getName().equals(c)) {
-                if (data == null) data = Robolectric.buildService(DataService.class, i).create();
-                data.withIntent(i).startCommand(0, 1);
-            } else if (GpsService.class.getName().equals(c)) {
-                if (gps == null) gps = Robolectric.buildService(GpsService.class, i).create();
-                gps.withIntent(i).startCommand(0, 1);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        start();
     }
 
     void developerItem(int pos) {
@@ -100,7 +66,7 @@ public class GpsPlayerTest {
         assertTrue(p.isShowing());
         p.performItemClick(pos);
         ShadowLooper.idleMainLooper();
-        handOnServices();
+        pump(0);
     }
 
     File track(String name, int points) throws Exception {
@@ -179,7 +145,7 @@ public class GpsPlayerTest {
         // a recording runs: START; the data service's fixes reach the activity
         a.rightButton.performClick();
         ShadowLooper.idleMainLooper();
-        handOnServices();
+        pump(0);
 
         // play at speed 2, every point: all points in order, at half the recorded 800 ms
         gps = Robolectric.buildService(GpsService.class, play(ride, 2.0f)).create();

@@ -3,16 +3,11 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import app.dialog.ThemedDialogFragment;
 
@@ -20,43 +15,26 @@ import com.cyratia.service.DataService;
 import com.cyratia.share.activity.WebViewActivity1;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class IndoorTest {
-
-    Application app;
-    sTracksActivity a;
+public class IndoorTest extends AppRun {
 
     // The center button is mapped to action 13 in the stored settings (same version, so they are read).
     void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
-                .putInt("version_code", 1800).putInt("button_action_1", 13).commit();
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch("version_code", 1800, "button_action_1", 13);
         while (shadowOf(app).getNextStartedService() != null) ;
-    }
-
-    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
     }
 
     // Action 13 -> the dialog; returns it after choosing the mode (1 sensor, 2 fixed) and typing the speed.
     ThemedDialogFragment open(int mode, String speed) {
         a.centerButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ThemedDialogFragment d = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        ThemedDialogFragment d = dialog();
         assertEquals("Indoor Recording", d.title);
         View root = d.getDialog().getWindow().getDecorView();
         EditText edit = find(root, EditText.class, new ArrayList<>()).get(0);
@@ -66,14 +44,6 @@ public class IndoorTest {
         assertEquals(mode == 2 ? View.VISIBLE : View.GONE, row.getVisibility());
         if (speed != null) edit.setText(speed);
         return d;
-    }
-
-    // The texts of the toasts shown so far (ToastBuilder puts one TextView in each).
-    static List<String> toasts(Application app) {
-        List<String> texts = new ArrayList<>();
-        for (android.widget.Toast t : shadowOf(app).getShownToasts())
-            texts.add(find(t.getView(), TextView.class, new ArrayList<>()).get(0).getText().toString());
-        return texts;
     }
 
     Intent startCommand() {
@@ -127,7 +97,7 @@ public class IndoorTest {
         assertEquals(0, a.indoorMode);
         open(2, "abc").negativeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(toasts(app).contains("INVALID VALUE   'abc'"));
+        assertTrue(toasts().contains("INVALID VALUE   'abc'"));
         assertEquals("6.94", startCommand().getStringExtra("param2"));
     }
 }

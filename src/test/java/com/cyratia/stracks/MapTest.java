@@ -3,108 +3,25 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-
-import com.cyratia.service.DataService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-
-import standin.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class MapTest {
-
-    TileServer server;
-    SSLSocketFactory oldFactory;
-    Application app;
-    sTracksActivity a;
-    ServiceController<DataService> service;
+public class MapTest extends AppRun {
 
     @Before
-    public void proxy() throws Exception {
-        server = new TileServer(0);
-        server.start();
-        for (String p : new String[] {"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", "" + server.port);
-        }
-        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-    }
-
-    @After
-    public void unproxy() {
-        for (String p : new String[] {"http", "https"}) {
-            System.clearProperty(p + ".proxyHost");
-            System.clearProperty(p + ".proxyPort");
-        }
-        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
-        server.close();
-    }
-
-    void pump(int seconds) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void draw() {
-        Bitmap b = Bitmap.createBitmap(Math.max(1, a.mapView.getWidth()), Math.max(1, a.mapView.getHeight()), Bitmap.Config.ARGB_8888);
-        a.mapView.draw(new Canvas(b));
-    }
-
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        pump(0);
-    }
-
-    void page(int area) {
-        int position = a.viewPager.getCurrentItem();
-        while (a.areaAt(position) != area) position++;
-        a.viewPager.setCurrentItem(position, false);
-        pump(0);
-    }
-
-    // Draws the map as Android would after each invalidate, while the loaders and the tile
-    // fetches run, until done (or 15 s).
-    void settle(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            pump(0);
-            draw();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
+    public void setUp() throws Exception {
+        proxy();
     }
 
     int pngs(int z) {
@@ -112,31 +29,10 @@ public class MapTest {
         return names == null ? 0 : names.length;
     }
 
-    static int[] pngSize(File f) throws Exception {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
-        return new int[] {b.getInt(16), b.getInt(20)};
-    }
-
+    // a fix, and the second the service takes to pass it on
     void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(300);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        fix(lat, lon, 300);
         pump(1);
-    }
-
-    void menu(android.view.View button, String item) {
-        button.performClick();
-        pump(0);
-        android.widget.ListView list = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
-        }
-        pump(0);
     }
 
     void touch(int action, float x, float y) {
@@ -146,7 +42,6 @@ public class MapTest {
 
     @Test
     public void mapPage() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         new File(app.getFilesDir(), "WayPoints").mkdirs();
         Files.write(new File(app.getFilesDir(), "WayPoints/Home.wpt").toPath(), "name=Home\nlatitude=49.61\nlongitude=6.13\naltitude=300\n".getBytes());
         start();
@@ -197,7 +92,7 @@ public class MapTest {
         assertEquals("GMap Satellite", a.mapView.tileSourceName);
         assertEquals(0xFFFFFF00, a.trackOverlay.trackColor);
         settle(() -> a.mapView.loadingCount == 0);
-        assertTrue(server.requests.stream().anyMatch(r -> r.contains("google.com/vt?lyrs=y&hl=de&z=14&")));
+        assertTrue(tileServer.requests.stream().anyMatch(r -> r.contains("google.com/vt?lyrs=y&hl=de&z=14&")));
         menu(a.mapMenuButton, "OSM Road");
         assertEquals(a.mapTrackColor, a.trackOverlay.trackColor);
 
@@ -212,7 +107,7 @@ public class MapTest {
         assertEquals("N49E006.hgt", zip.getNextEntry().getName());
         assertEquals(1201 * 1201 * 2, zip.readAllBytes().length);
         // the data server (xserver_host, one of sTracksRoot.xserverHosts) is reached through the http proxy
-        assertTrue(server.requests.contains(a.xserverHost.substring(7) + "/local/data/SRTM3/all/N49E006.hgt.zip"));
+        assertTrue(tileServer.requests.contains(a.xserverHost.substring(7) + "/local/data/SRTM3/all/N49E006.hgt.zip"));
         menu(a.mapMenuButton, "SRTM3 Tiles");
         assertFalse(a.tileMode);
 
@@ -245,15 +140,15 @@ public class MapTest {
         p.tileSize = 256;
         p.setZoom(14);
         String gone = "14/" + p.lonToTileX(a.mapView.centerLon) + "/" + p.latToTileY(a.mapView.centerLat);
-        server.missing.add(gone);
+        tileServer.missing.add(gone);
         page(3);
         // the 404 tile stays a grey placeholder (the one tile counted as loading) and is asked again
-        settle(() -> a.mapView.loadingCount == 1 && server.requests.stream().filter(r -> r.endsWith(gone + ".png")).count() >= 2);
+        settle(() -> a.mapView.loadingCount == 1 && tileServer.requests.stream().filter(r -> r.endsWith(gone + ".png")).count() >= 2);
         assertEquals(14, pngs(14));
         assertEquals("Loading  1 / 15", a.mapView.topLabel);
         assertTrue(a.mapView.pendingTiles >= 1);
         assertFalse(new File(app.getFilesDir(), "maps/OSM Road/" + gone.substring(3) + ".png").exists());
-        server.missing.clear();
+        tileServer.missing.clear();
         settle(() -> a.mapView.loadingCount == 0);
         assertEquals(15, pngs(14));
         assertEquals("OSM Road  14 ", a.mapView.topLabel);

@@ -3,12 +3,9 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
@@ -31,27 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 // Issue 10: the main menu and its jobs, the title bar, App Info, App Folder and Exit.
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    Application app;
-    sTracksActivity a;
+public class MenuTest extends AppRun {
 
     void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        idle();
+        launch();
         while (shadowOf(app).getNextStartedActivity() != null) {}
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // the titles of the dialogs an activity shows; they are closed
@@ -154,7 +139,7 @@ public class MenuTest {
         int pos = a.mainMenu.labels.indexOf("Exit");
         a.mainMenu.onItemSelected(null, pos, 6);
         idle();
-        ThemedDialogFragment ask = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        ThemedDialogFragment ask = dialog();
         assertEquals(a.finishTitle, ask.title);
         assertFalse(a.isFinishing());
         // Cancel: still recording
@@ -164,7 +149,7 @@ public class MenuTest {
         assertFalse(a.isFinishing());
         a.mainMenu.onItemSelected(null, pos, 6);
         idle();
-        ((ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment")).negativeButton.performClick();
+        dialog().negativeButton.performClick();
         idle();
         assertFalse(a.trackActive);
         assertEquals(a.trackFolder, a.trackWriter.file.getParentFile());

@@ -1,10 +1,7 @@
 package com.cyratia.stracks;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,22 +10,12 @@ import com.cyratia.widgets.DataView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 // Issue 5: data-field pages, paging, edit-layout mode and the stored layout.
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-
-    static sTracksActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
-    }
+public class PagesTest extends AppRun {
 
     static DataView field(sTracksActivity a, int area, int index) {
         return (DataView) a.fieldListeners[area][index].view;
@@ -52,7 +39,7 @@ public class PagesTest {
 
     @Test
     public void pagesEditModeAndStoredLayout() {
-        sTracksActivity a = start();
+        sTracksActivity a = launch();
         assertEquals(0, a.currentLayout);
         assertTrue(text(a.centerButton), text(a.centerButton).endsWith("Page 1"));
         // page 0's heart rate field (slot 7, type 22) has no sensor yet
@@ -106,7 +93,7 @@ public class PagesTest {
         assertFalse(prefs.getBoolean("view_visible_7", true));
 
         a.finish();
-        sTracksActivity b = start();
+        sTracksActivity b = launch();
         assertEquals(type + 1, b.areaFields[1][2]);
         assertEquals(0xFFE0E0E0, b.areaColors[1][1]);
         assertFalse(b.areaVisible[7]);
@@ -126,7 +113,7 @@ public class PagesTest {
 
     @Test
     public void hiddenPagesEditButtonsAndLayouts() {
-        sTracksActivity a = start();
+        sTracksActivity a = launch();
         // a hidden page is skipped: 6 -> 8 -> 0
         a.areaVisible[7] = false;
         a.showPager();

@@ -4,104 +4,38 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
-
-import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.service.DataService;
 import com.cyratia.widgets.DataView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
+public class RecordingTest extends AppRun {
 
-    Application app;
-    sTracksActivity a;
-    ActivityController<sTracksActivity> controller;
-    ServiceController<DataService> service;
-    long firstFixTime, lastFixTime, lastStepTime, fixNanos;
+    long firstFixTime, lastFixTime, lastStepTime;
 
-    // Starts the app; its server is pointed at this machine (nothing listens there).
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString("server_host", "127.0.0.1").putString("developer_host", "127.0.0.1").commit();
-        controller = Robolectric.buildActivity(sTracksActivity.class).setup();
-        a = controller.get();
-        pump(0);
-    }
-
-    // Hands the app's service intents to its DataService, as Android would, then lets the main
-    // looper run for the given seconds (the service ticks every second).
-    void pump(int seconds) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Real seconds pass (the service stamps its updates with the clock), then the loopers run.
-    void pass(int seconds) throws InterruptedException {
-        Thread.sleep(seconds * 1000L);
-        pump(seconds);
-    }
-
-    // A GPS fix through the location manager (accuracy 5 m).
+    // A fix, with the times the test measures by.
+    @Override
     void fix(double lat, double lon, double alt) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(alt);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        // The location manager passes one fix a second (the service's interval).
-        fixNanos = Math.max(SystemClock.elapsedRealtimeNanos(), fixNanos + 1000000000L);
-        l.setElapsedRealtimeNanos(fixNanos);
         if (firstFixTime == 0) firstFixTime = System.currentTimeMillis();
         lastStepTime = System.currentTimeMillis() - lastFixTime;
         lastFixTime = System.currentTimeMillis();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        pump(0);
-    }
-
-    void click(android.view.View button) {
-        button.performClick();
-        pump(0);
-    }
-
-    void clickDialogOk() {
-        ThemedDialogFragment d = (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
-        d.negativeButton.performClick();
-        pump(0);
-    }
-
-    String buttons() {
-        return a.leftButton.getText().toString().split("\n")[0] + "|" + a.rightButton.getText().toString().split("\n")[0];
+        super.fix(lat, lon, alt);
     }
 
     // The field of page 1 with this label.
@@ -115,15 +49,10 @@ public class RecordingTest {
         throw new AssertionError("no field " + label);
     }
 
-    List<String> lines(File f, String prefix) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (String line : Files.readAllLines(f.toPath())) if (line.startsWith(prefix)) out.add(line);
-        return out;
-    }
-
     @Test
     public void recordStartLapStopFinish() throws Exception {
-        start();
+        // its server is pointed at this machine (nothing listens there)
+        start("server_host", "127.0.0.1", "developer_host", "127.0.0.1");
         File resume = new File(app.getFilesDir(), "gps/current_track.gps");
         assertEquals("EXIT|START", buttons());
         click(a.rightButton);
@@ -204,7 +133,6 @@ public class RecordingTest {
     // The service alone: what it keeps in the resume file and sends, by command.
     @Test
     public void serviceCommandsAndResumeFile() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         List<Intent> sent = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {

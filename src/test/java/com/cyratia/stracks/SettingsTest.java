@@ -3,8 +3,6 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,8 +10,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.service.DataService;
 import com.cyratia.widgets.DataView;
@@ -26,27 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppRun {
 
-    Application app;
-    ActivityController<sTracksActivity> ctl;
-    sTracksActivity a;
-
+    // the app anew: the last activity is destroyed
     void start() {
-        if (ctl != null) ctl.pause().stop().destroy();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ctl = Robolectric.buildActivity(sTracksActivity.class).setup();
-        a = ctl.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    SharedPreferences prefs() {
-        return app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
+        if (controller != null) controller.pause().stop().destroy();
+        launch();
     }
 
     List<Intent> sent(String cmd) {
@@ -56,26 +40,20 @@ public class SettingsTest {
         return list;
     }
 
-    ThemedDialogFragment dialog(String tag) {
-        return (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-    }
-
     // Menu "Settings" -> the group list -> the group's dialog.
     void openGroup(int group) {
         a.mainMenu.onItemSelected(null, 6, 10);
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog("MyDialogFragment").listView.performItemClick(null, group, group);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickItem(a, group);
     }
 
     void ok() {
-        dialog("settings").positiveButton.performClick();
+        dialog(a, "settings").positiveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     String units() {
         StringBuilder sb = new StringBuilder();
-        for (DataView v : IndoorTest.find(a.areaViews[0], DataView.class, new ArrayList<>())) sb.append(v.unit).append(' ');
+        for (DataView v : find(a.areaViews[0], DataView.class, new ArrayList<>())) sb.append(v.unit).append(' ');
         return sb.toString();
     }
 
@@ -128,7 +106,7 @@ public class SettingsTest {
         ((EditText) a.settingViews[1]).setText("abc");
         ok();
         assertEquals(12, a.mapTrackWidth);
-        assertTrue(IndoorTest.toasts(app).contains("INVALID VALUE   'abc'"));
+        assertTrue(toasts().contains("INVALID VALUE   'abc'"));
     }
 
     // A fresh US install ends in unit system 1; an older stored version resets the settings but

@@ -3,36 +3,27 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 
 import com.cyratia.service.DataService;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppRun {
 
     @Test
     public void newInstallStartsWithMainScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        launch();
 
         File files = app.getFilesDir();
         for (String folder : new String[] {"Tracks", "Courses", "WayPoints", "maps", "log", "gps", "srtm3"})
             assertTrue(folder, new File(files, folder).isDirectory());
-        String log = new String(Files.readAllBytes(new File(files, "log/logfile.txt").toPath()));
+        String log = read(new File(files, "log/logfile.txt"));
         System.out.println("--- start-up log ---\n" + log);
         assertTrue(log.contains("sTracks"));
 

@@ -3,30 +3,22 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.activity.TrackListActivity;
-import com.cyratia.service.DataService;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,27 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.StravaServer;
 
 // Issue 15: link a Strava account, refresh its token, upload a finished track, delete it again.
 @RunWith(RobolectricTestRunner.class)
-public class StravaTest {
+public class StravaTest extends AppRun {
 
-    Application app;
     SharedPreferences prefs;
     File folder;
     StravaServer strava;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs = app.getSharedPreferences("sTracksPrefsFile", 0);
+        prefs = prefs();
         folder = Files.createTempDirectory("strava").toFile();
         strava = new StravaServer(folder, 0, "Anna", "Berg");
         strava.start();
@@ -68,12 +54,10 @@ public class StravaTest {
 
     @Test
     public void linkUploadAndDelete() throws Exception {
-        ActivityController<sTracksActivity> c = Robolectric.buildActivity(sTracksActivity.class).setup();
-        sTracksActivity a = c.get();
-        idle();
+        sTracksActivity a = launch();
         // Settings / Strava / OK opens the authorization page in the browser
         a.mainMenu.onItemSelected(null, 0, 10);
-        clickItem(a, "MyDialogFragment", 6);
+        clickItem(a, 6);
         dialog(a, "settings").positiveButton.performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.chrome", view.getPackage());
@@ -83,7 +67,7 @@ public class StravaTest {
         assertEquals(302, page.getResponseCode());
         String redirect = page.getHeaderField("Location");
         assertTrue(redirect, redirect.startsWith("http://tracker.example/android/app/strava_redirect.html?state=mystate&code="));
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         waitFor(() -> !prefs.getString("strava_refresh_token", "").equals("") && "Anna Berg".equals(a.stravaUser));
         assertEquals("Anna Berg", prefs.getString("strava_user", ""));
         assertEquals(a.stravaAccessToken, prefs.getString("strava_access_token", ""));
@@ -102,10 +86,10 @@ public class StravaTest {
         // the track list's "Delete on Strava" removes the activity; a second time the id is unknown
         deleteOnStrava(list, track);
         waitFor(() -> !held.getParentFile().exists() && !list.busy);
-        assertNull(dialog(list, "MyDialogFragment"));
+        assertNull(dialog(list));
         deleteOnStrava(list, track);
-        waitFor(() -> dialog(list, "MyDialogFragment") != null);
-        assertEquals("Something went wrong.", dialog(list, "MyDialogFragment").message);
+        waitFor(() -> dialog(list) != null);
+        assertEquals("Something went wrong.", dialog(list).message);
         assertTrue(track.isFile());
     }
 
@@ -114,10 +98,9 @@ public class StravaTest {
         // an expired access token: the Strava settings refresh it and write the config
         String refresh = link();
         prefs.edit().putString("strava_access_token", "old").putLong("strava_expires_at", 1000).putString("strava_user", "A B").commit();
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        idle();
+        sTracksActivity a = launch();
         a.mainMenu.onItemSelected(null, 0, 10);
-        clickItem(a, "MyDialogFragment", 6);
+        clickItem(a, 6);
         waitFor(() -> !prefs.getString("strava_access_token", "old").equals("old") && "Anna Berg".equals(prefs.getString("strava_user", "")));
         assertEquals(refresh, prefs.getString("strava_refresh_token", ""));
         assertTrue(prefs.getLong("strava_expires_at", 0) > System.currentTimeMillis() / 1000);
@@ -128,10 +111,10 @@ public class StravaTest {
         new File(folder, "refresh/" + refresh).delete();
         String token = a.stravaAccessToken;
         a.mainMenu.onItemSelected(null, 0, 10);
-        clickItem(a, "MyDialogFragment", 6);
-        waitFor(() -> dialog(a, "MyDialogFragment") != null && "Strava Error".equals(dialog(a, "MyDialogFragment").title));
-        System.out.println("refresh error: " + dialog(a, "MyDialogFragment").message);
-        assertTrue(dialog(a, "MyDialogFragment").message.toString().contains("400"));
+        clickItem(a, 6);
+        waitFor(() -> dialog(a) != null && "Strava Error".equals(dialog(a).title));
+        System.out.println("refresh error: " + dialog(a).message);
+        assertTrue(dialog(a).message.toString().contains("400"));
         assertEquals(token, prefs.getString("strava_access_token", ""));
         assertEquals("Anna Berg", prefs.getString("strava_user", ""));
     }
@@ -141,8 +124,7 @@ public class StravaTest {
         link();
         int port = strava.port();
         strava.stop();
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        idle();
+        sTracksActivity a = launch();
         File track = recordAndFinish(a, true);
         Robolectric.buildActivity(TrackListActivity.class, nextActivity(TrackListActivity.class)).setup();
         waitFor(() -> track.getPath().equals(prefs.getString("strava_pending_upload", "")));
@@ -172,30 +154,19 @@ public class StravaTest {
     // START, 14 fixes 20 m apart through the location provider, STOP, Finish (Strava box)
     File recordAndFinish(sTracksActivity a, boolean strava) throws Exception {
         a.rightButton.performClick();
-        idle();
-        DataService service = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service == null) service = Robolectric.buildService(DataService.class, i).create().get();
-            service.onStartCommand(i, 0, 1);
-        }
-        LocationManager lm = (LocationManager) app.getSystemService("location");
+        pump(0);
         for (int n = 0; n < 14; n++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(49.555 + n * 0.00018);
-            l.setLongitude(6.823);
-            l.setAltitude(300);
+            Location l = location(49.555 + n * 0.00018, 6.823, 300);
             l.setAccuracy(4);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(l);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            fix(l);
+            pump(1);
         }
         assertTrue("points: " + a.trackPointCount, a.trackPointCount >= 10);
         File track = a.trackWriter.file;
         a.rightButton.performClick();
         a.leftButton.performClick();
         idle();
-        ThemedDialogFragment finish = dialog(a, "MyDialogFragment");
+        ThemedDialogFragment finish = dialog(a);
         finish.findCheckBox(2131100111).setChecked(strava);
         finish.negativeButton.performClick();
         idle();
@@ -218,28 +189,5 @@ public class StravaTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
         fail("no " + type.getSimpleName() + " started");
         return null;
-    }
-
-    static ThemedDialogFragment dialog(Activity a, String tag) {
-        return (ThemedDialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    static void clickItem(Activity a, String tag, int position) {
-        idle();
-        ListView list = dialog(a, tag).listView;
-        list.performItemClick(null, position, position);
-        idle();
-    }
-
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 }

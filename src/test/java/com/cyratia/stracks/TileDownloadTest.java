@@ -1,158 +1,23 @@
 package com.cyratia.stracks;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-
-import com.cyratia.service.DataService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-
-import standin.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class TileDownloadTest {
-
-    TileServer server;
-    SSLSocketFactory oldFactory;
-    Application app;
-    sTracksActivity a;
-    ServiceController<DataService> service;
+public class TileDownloadTest extends AppRun {
 
     @Before
-    public void proxy() throws Exception {
-        server = new TileServer(0);
-        server.start();
-        for (String p : new String[] {"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", "" + server.port);
-        }
-        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-    }
-
-    @After
-    public void unproxy() {
-        for (String p : new String[] {"http", "https"}) {
-            System.clearProperty(p + ".proxyHost");
-            System.clearProperty(p + ".proxyPort");
-        }
-        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
-        server.close();
-    }
-
-    void pump(int seconds) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void draw() {
-        Bitmap b = Bitmap.createBitmap(Math.max(1, a.mapView.getWidth()), Math.max(1, a.mapView.getHeight()), Bitmap.Config.ARGB_8888);
-        a.mapView.draw(new Canvas(b));
-    }
-
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        pump(0);
-    }
-
-    void page(int area) {
-        int position = a.viewPager.getCurrentItem();
-        while (a.areaAt(position) != area) position++;
-        a.viewPager.setCurrentItem(position, false);
-        pump(0);
-    }
-
-    // Draws the map as Android would after each invalidate, while the loaders and the tile
-    // fetches run, until done (or 15 s).
-    void settle(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            pump(0);
-            draw();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-    }
-
-    int pngs(int z) {
-        String[] names = new File(app.getFilesDir(), "maps/" + a.mapView.tileSourceName + "/" + z).list((d, n) -> n.endsWith(".png"));
-        return names == null ? 0 : names.length;
-    }
-
-    static int[] pngSize(File f) throws Exception {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
-        return new int[] {b.getInt(16), b.getInt(20)};
-    }
-
-    void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(300);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        pump(0);
-    }
-
-    void menu(android.view.View button, String item) {
-        button.performClick();
-        pump(0);
-        android.widget.ListView list = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
-        }
-        pump(0);
-    }
-
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        a.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    String toasts() {
-        StringBuilder b = new StringBuilder();
-        for (android.widget.Toast t : shadowOf(app).getShownToasts())
-            b.append(((android.widget.TextView) ((android.view.ViewGroup) t.getView()).getChildAt(0)).getText()).append('|');
-        return b.toString();
-    }
-
-    app.dialog.ThemedDialogFragment dialog() {
-        return (app.dialog.ThemedDialogFragment) a.getFragmentManager().findFragmentByTag("MyDialogFragment");
+    public void setUp() throws Exception {
+        proxy();
     }
 
     int files(String dir) {
@@ -162,7 +27,6 @@ public class TileDownloadTest {
 
     @Test
     public void tileDialogAndRadarDownload() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         File stale = new File(app.getFilesDir(), "maps/OSM Road/14/8501.5585.png.0.thr");
         stale.getParentFile().mkdirs();
         Files.write(stale.toPath(), new byte[10]);
@@ -207,7 +71,7 @@ public class TileDownloadTest {
             int n = 0;
             for (long x = p.lonToTileX(lon[0]); x <= p.lonToTileX(lon[1]); x++)
                 for (long y = p.latToTileY(lat[1]); y <= p.latToTileY(lat[0]); y++, n++)
-                    assertEquals(256, MapTest.pngSize(new File(app.getFilesDir(), "maps/OSM Road/" + z + "/" + x + "." + y + ".png"))[0]);
+                    assertEquals(256, pngSize(new File(app.getFilesDir(), "maps/OSM Road/" + z + "/" + x + "." + y + ".png"))[0]);
             assertEquals(state.tileCounts[z], n);
         }
         assertTrue(toasts().contains("Tile download finished."));
@@ -262,7 +126,7 @@ public class TileDownloadTest {
             Thread.sleep(100);
             pump(0);
         }
-        assertTrue(toasts(), toasts().contains("Download canceled."));
+        assertTrue(toasts().toString(), toasts().contains("Download canceled."));
         assertEquals(0, a.mapView.radarOffsetSteps);
         String[] frames = new File(app.getFilesDir(), "maps/Radar").list();
         int tiles = 0;

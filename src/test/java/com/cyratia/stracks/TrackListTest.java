@@ -3,96 +3,24 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-
-import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.activity.TrackListActivity;
-import com.cyratia.service.DataService;
 import com.cyratia.widgets.DataView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.AppServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TrackListTest {
+public class TrackListTest extends AppRun {
 
-    Application app;
-    sTracksActivity a;
-    ServiceController<DataService> service;
-    AppServer appServer;
     File root;
-
-    @After
-    public void stop() {
-        if (appServer != null) appServer.close();
-    }
-
-    void start(String... prefs) throws Exception {
-        root = Files.createTempDirectory("srv").toFile();
-        // the app's port; another run on this machine may hold it for a while
-        for (int i = 0; appServer == null; i++) {
-            try {
-                appServer = new AppServer(root, 9667);
-            } catch (java.net.BindException e) {
-                if (i > 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        appServer.addUser("anna", "secret", "anna@example.org");
-        appServer.start();
-        app = RuntimeEnvironment.getApplication();
-        android.content.SharedPreferences.Editor edit = app.getSharedPreferences("sTracksPrefsFile", 0).edit()
-            .putString("server_host", "127.0.0.1").putInt("version_code", 1800).putString("user", "anna").putString("password", "secret");
-        for (int i = 0; i < prefs.length; i += 2) edit.putInt(prefs[i], Integer.parseInt(prefs[i + 1]));
-        edit.commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        pump(0);
-    }
-
-    void pump(int seconds) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(400);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        pump(0);
-    }
 
     // START, n fixes 50 m apart every 5 s
     void record(double lat, int n) {
@@ -100,22 +28,15 @@ public class TrackListTest {
         pump(0);
         for (int i = 0; i < n; i++) {
             pump(5);
-            fix(lat + i * 0.00045, 8.0);
+            fix(lat + i * 0.00045, 8.0, 400);
         }
     }
 
     // STOP, FINISH, OK
     void finish() {
-        a.rightButton.performClick();
-        pump(0);
-        a.leftButton.performClick();
-        pump(0);
-        dialog(a).negativeButton.performClick();
-        pump(0);
-    }
-
-    static ThemedDialogFragment dialog(android.app.Activity activity) {
-        return (ThemedDialogFragment) activity.getFragmentManager().findFragmentByTag("MyDialogFragment");
+        click(a.rightButton);
+        click(a.leftButton);
+        clickDialogOk();
     }
 
     TrackListActivity open(ShadowActivity.IntentForResult started, int request) {
@@ -135,25 +56,11 @@ public class TrackListTest {
         pump(0);
     }
 
-    interface Check { boolean ok(); }
-
-    void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
-            Thread.sleep(100);
-            pump(0);
-        }
-        assertTrue(check.ok());
-    }
-
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-    }
-
     @Test
     public void trackListCourseAndDeletes() throws Exception {
         // action 7 on the left button's long press; page 1's first field is "Remaining Distance"
-        start("button_action_3", "7", "field-0-0", "55");
+        root = account();
+        start("button_action_3", 7, "field-0-0", 55);
         File tracks = new File(app.getFilesDir(), "Tracks");
         write(new File(tracks, "Lake.trk"), "T Lake\n"
             + "P 0 1700000000000 8.0000000 47.0000000 400.0 5.0 0.00 0.0 0.0 0 0 0 0\n"
@@ -178,9 +85,9 @@ public class TrackListTest {
         assertEquals("Lake\n" + date + "   12.35 km   1:02 h", list.trackEntries.get(2));
         String before = list.trackEntries.get(0);
         assertTrue(before, before.startsWith(second + "\n"));
-        fix(47.0109, 8.0);
+        fix(47.0109, 8.0, 400);
         pump(5);
-        fix(47.0114, 8.0);
+        fix(47.0114, 8.0, 400);
         Thread.sleep(5500);
         pump(0);
         System.out.println("recording row " + before.replace('\n', '|') + " -> " + list.trackEntries.get(0).replace('\n', '|'));
@@ -233,6 +140,7 @@ public class TrackListTest {
     // says so and the list stays as it was.
     @Test
     public void routeDeleteAndFailedStravaDelete() throws Exception {
+        root = account();
         start();
         app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString("strava_url", "http://127.0.0.1:1").commit();
         write(new File(root, "anna/Ridge 10:15.trk"), "T Ridge\n");

@@ -3,82 +3,30 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.app.AlertDialog;
-import android.view.MotionEvent;
-
-import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.activity.ElevationLookup;
 import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
-import com.cyratia.service.DataService;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class WayPointTest {
-
-    Application app;
-    sTracksActivity a;
-    ServiceController<DataService> service;
-    AppServer appServer;
-
-    void start() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        pump(0);
-    }
-
-    void pump(int seconds) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!DataService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DataService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(300);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        pump(0);
-    }
+public class WayPointTest extends AppRun {
 
     // An SRTM3 tile whose height is 100 + row (north row first).
     static void srtmTile(File folder, String name) throws Exception {
@@ -109,31 +57,12 @@ public class WayPointTest {
         pump(0);
     }
 
-    @After
-    public void stop() {
-        if (appServer != null) appServer.close();
-    }
-
     @Test
     public void addWaypointHomeListAndServer() throws Exception {
-        File root = Files.createTempDirectory("srv").toFile();
-        // the app's port; another run on this machine may hold it for a while
-        for (int i = 0; appServer == null; i++) {
-            try {
-                appServer = new AppServer(root, 9667);
-            } catch (java.net.BindException e) {
-                if (i > 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        appServer.addUser("anna", "secret", "anna@example.org");
-        appServer.start();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString("server_host", "127.0.0.1").putInt("version_code", 1800)
-            .putString("user", "anna").putString("password", "secret").commit();
+        File root = account();
         srtmTile(new File(app.getFilesDir(), "srtm3"), "N49E006");
         start();
-        fix(49.5, 6.25);
+        fix(49.5, 6.25, 300);
 
         // action 5 (long press on the right button): a new waypoint at the current position
         a.rightButton.performLongClick();
@@ -237,20 +166,8 @@ public class WayPointTest {
     // A refused login: fetching reports the server's reason and closes the progress dialog.
     @Test
     public void fetchRefused() throws Exception {
-        File root = Files.createTempDirectory("srv").toFile();
-        for (int i = 0; appServer == null; i++) {
-            try {
-                appServer = new AppServer(root, 9667);
-            } catch (java.net.BindException e) {
-                if (i > 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        appServer.addUser("anna", "secret", "anna@example.org");
-        appServer.start();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("sTracksPrefsFile", 0).edit().putString("server_host", "127.0.0.1")
-            .putString("user", "anna").putString("password", "wrong").commit();
+        account();
+        prefs("password", "wrong");
         File folder = Files.createTempDirectory("wp").toFile();
         Intent intent = new Intent(app, WayPointListActivity.class).putExtra("waypoint_folder", folder.getPath());
         WayPointListActivity list = Robolectric.buildActivity(WayPointListActivity.class, intent).setup().get();
@@ -263,16 +180,6 @@ public class WayPointTest {
         assertFalse(new File(folder, "tmp.wpt").exists());
     }
 
-    interface Check { boolean ok(); }
-
-    void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
-            Thread.sleep(100);
-            pump(0);
-        }
-        assertTrue(check.ok());
-    }
-
     // a tap on a row opens its menu; item < 0 just closes it
     void menu(WayPointListActivity list, int row, int item) {
         list.listView.performItemClick(list.listView.getChildAt(row), row, row);
@@ -281,14 +188,5 @@ public class WayPointTest {
         if (item >= 0) menu.getListView().performItemClick(null, item, item);
         menu.dismiss();
         pump(0);
-    }
-
-    void touch(Activity list, int id) {
-        list.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        pump(0);
-    }
-
-    ThemedDialogFragment dialog(Activity list) {
-        return (ThemedDialogFragment) list.getFragmentManager().findFragmentByTag("MyDialogFragment");
     }
 }
