@@ -39,16 +39,6 @@ public final class AppServer extends Thread {
         setDaemon(true);
     }
 
-    public static void main(String[] args) throws Exception {
-        AppServer server = new AppServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 9667);
-        for (int i = 2; i < args.length; i++) {
-            String[] a = (args[i] + "::").split(":", -1);
-            server.addUser(a[0], a[1], a[2]);
-        }
-        System.out.println("AppServer on 127.0.0.1:" + server.socket.getLocalPort() + ", folder " + server.folder);
-        server.run();
-    }
-
     public void addUser(String user, String password, String email) throws IOException {
         File dir = new File(folder, user);
         dir.mkdirs();

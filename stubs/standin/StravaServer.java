@@ -42,12 +42,6 @@ public final class StravaServer implements HttpHandler {
         server.createContext("/", this);
     }
 
-    public static void main(String[] args) throws Exception {
-        StravaServer s = new StravaServer(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 ? args[2] : "Test", args.length > 3 ? args[3] : "Athlete");
-        s.server.start();
-        System.out.println("Strava stand-in on http://127.0.0.1:" + s.port());
-    }
-
     public int port() {
         return server.getAddress().getPort();
     }
