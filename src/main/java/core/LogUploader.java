@@ -20,8 +20,9 @@ import support.UiPostRunnable;
 /**
  * A server job on its own thread. Kind 0 logs in (owner an AccountCallback, dialog the login
  * dialog; DispatchRunnable 6 reports it), kind 1 sends the files one after the other as one file
- * remoteName into the client's directory (the logs of a finished track), kind 2 does the same for
- * a track of the track list (owner) and tells it how it went.
+ * remoteName into the client's directory (the logs of a finished track; UiPostRunnable 4 then ends
+ * the owner's uploadTask), kind 2 does the same for a track of the track list (owner) and tells it
+ * how it went.
  */
 public final class LogUploader extends Thread {
 
@@ -70,7 +71,7 @@ public final class LogUploader extends Thread {
                     out.close();
                 } catch (Exception e) {
                     client.log("log upload: " + e);
-                    return;
+                    break;
                 }
                 boolean sent = client.run() == 0 && client.setFile(log);
                 log.delete();
@@ -81,5 +82,6 @@ public final class LogUploader extends Thread {
                 }
                 break;
         }
+        if (kind == 1) ((sTracksAccount) owner).handler.post(new UiPostRunnable(owner, null, 4));
     }
 }

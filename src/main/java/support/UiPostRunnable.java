@@ -13,8 +13,8 @@ import com.cyratia.stracks.sTracksConfig;
 
 /**
  * Runs a worker's result on the UI thread. Kind 1: the refreshed Strava athlete (names[0..1]),
- * 2: the GPS player may not mock locations, 3: the server refused the login,
- * 5: the track list is read again, 13: a text on the browser, 14: the browser loads a URL.
+ * 2: the GPS player may not mock locations, 3: the server refused the login, 4: the log upload
+ * ended, 5: the track list is read again, 13: a text on the browser, 14: the browser loads a URL.
  */
 public final class UiPostRunnable implements Runnable {
 
@@ -44,6 +44,11 @@ public final class UiPostRunnable implements Runnable {
 
             case 3:
                 ((sTracksAccount) target).showStatus((String) argument, true);
+                break;
+
+            case 4:
+                ((sTracksAccount) target).uploadTask = null;
+                ((sTracksAccount) target).refresh();
                 break;
 
             case 5:

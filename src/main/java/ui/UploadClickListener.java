@@ -7,9 +7,9 @@ import android.widget.EditText;
 import com.cyratia.stracks.sTracksLayout;
 
 /**
- * OK of the finish dialog: the track takes the name typed in, the sTracks account the user name and
- * password typed in, and the track is finished with the checked upload targets as the upload mask
- * (1 sTracks, 2 Strava; finishTrack hands it to startTrackUpload).
+ * OK of the finish dialog: the track takes the name typed in, the sTracks account a user name typed
+ * in with a password (else the logged-in account stays), and the track is finished with the checked
+ * upload targets as the upload mask (1 sTracks, 2 Strava; finishTrack hands it to startTrackUpload).
  */
 public final class UploadClickListener implements DialogInterface.OnClickListener {
 
@@ -43,10 +43,8 @@ public final class UploadClickListener implements DialogInterface.OnClickListene
             mask |= 1;
             String user = userNameText.getText().toString().trim();
             String password = passwordText.getText().toString();
-            if (!user.equals("")) {
+            if (!user.equals("") && !password.equals("")) {
                 activity.userName = user;
-            }
-            if (!password.equals("")) {
                 activity.password = password;
             }
             activity.writeConfig(false);

@@ -241,7 +241,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		}
 
 		if (!loadingTrack) {
-			String logName = StringUtil.concat(new StringBuilder(), trackName, ".log");
+			String logName = StringUtil.concat(new StringBuilder(), fullTrackName, ".log");
 
 			// Logs are uploaded only when not loading and when an account name is set.
 			if (!userName.equals("")) {
@@ -256,6 +256,8 @@ public abstract class sTracksTrack extends sTracksBasic {
 				client.setDirectory(serverPath);
 				client.user = userName;
 				client.mode = "no_check";
+				((sTracksAccount) this).uploadTask = client;
+				((sTracksAccount) this).refresh();
 				new LogUploader(this, client, sourceFiles, logName, 1).start();
 			}
 		}

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.dialog.DialogBuilder;
 
@@ -49,34 +51,52 @@ public class ServerTest extends AppRun {
         assertTrue(log(a).contains("status: 'anna'  logged in."));
         assertEquals("sTracks  anna", a.titleText.getText().toString());
 
-        // 12 fixes 55 m apart, stop, finish with the sTracks box checked
-        pump(0);
-        a.rightButton.performClick();
-        pump(0);
-        for (int i = 0; i < 12; i++) {
-            fix(48.1 + i * 0.0005, 11.5, 520 + i);
-            pump(2);
-        }
-        assertEquals(12, a.trackPointCount);
-        a.rightButton.performClick();
-        idle();
-        a.leftButton.performClick();
-        idle();
-        DialogBuilder finish = shown(a, a.finishTitle);
-        finish.findCheckBox(2131100110).setChecked(true);
-        finish.negativeButton.performClick();
-        settle();
+        // Issue 30: two tracks of 12 fixes 55 m apart, stopped and finished with the sTracks box
+        // checked, in one minute; the first gets an e-mail whose local part the second's dialog
+        // then offers as user name, without a password: anna stays the account
+        String[] names = new String[2];
+        for (int t = 0; t < 2; t++) {
+            pump(0);
+            a.rightButton.performClick();
+            pump(0);
+            for (int i = 0; i < 12; i++) {
+                fix(48.1 + i * 0.0005, 11.5, 520 + i);
+                pump(2);
+            }
+            assertEquals(12, a.trackPointCount);
+            a.rightButton.performClick();
+            idle();
+            a.leftButton.performClick();
+            idle();
+            DialogBuilder finish = shown(a, a.finishTitle);
+            finish.findCheckBox(2131100110).setChecked(true);
+            ((EditText) finish.contentLayout.findViewById(2131099807)).setText("k.moser@example.org");
+            assertEquals(t == 0 ? "" : "k.moser", ((EditText) finish.contentLayout.findViewById(2131099901)).getText().toString());
+            finish.negativeButton.performClick();
+            names[t] = a.fullTrackName;
+            // while the logs go up, the title shows the progress and the status the upload
+            assertEquals(View.VISIBLE, a.titleProgress.getVisibility());
+            assertEquals("Uploading  " + a.trackName, a.statusText.getText().toString());
+            settle();
+            assertEquals(View.GONE, a.titleProgress.getVisibility());
+            assertEquals(a.trackName + "   finished", a.statusText.getText().toString());
+            assertEquals("sTracks  anna", a.titleText.getText().toString());
+            assertEquals("anna", prefs().getString("user", ""));
 
-        Intent upload = shadowOf(app).getNextStartedActivity();
-        assertEquals(1, upload.getIntExtra("extra_upload_mask", 0));
-        File track = new File(upload.getStringExtra("extra_file_path"));
-        TrackListActivity list = Robolectric.buildActivity(TrackListActivity.class, upload).setup().get();
-        settle();
-        assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(new File(root, "anna/" + track.getName()).toPath()));
-        assertEquals("Uploaded: " + track.getName(), shown(list, "sTracks").message);
-        String logs = read(new File(root, "anna/log/" + a.trackName + ".log"));
-        assertTrue(logs.contains("ACTIVITY START finished"));
-        assertTrue(logs.contains("gps: requested"));
+            Intent upload = shadowOf(app).getNextStartedActivity();
+            assertEquals(1, upload.getIntExtra("extra_upload_mask", 0));
+            File track = new File(upload.getStringExtra("extra_file_path"));
+            TrackListActivity list = Robolectric.buildActivity(TrackListActivity.class, upload).setup().get();
+            settle();
+            assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(new File(root, "anna/" + track.getName()).toPath()));
+            assertEquals("Uploaded: " + track.getName(), shown(list, "sTracks").message);
+        }
+        for (String name : names) {
+            String logs = read(new File(root, "anna/log/" + name + ".log"));
+            assertTrue(logs.contains("ACTIVITY START finished"));
+            assertTrue(logs.contains("gps: requested"));
+        }
+        assertFalse(names[0].equals(names[1]));
     }
 
     @Test
