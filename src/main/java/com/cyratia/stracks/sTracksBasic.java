@@ -376,6 +376,8 @@ public abstract class sTracksBasic extends sTracksRoot{
         logMessage("track_simplify_bound = " + trackSimplifyBound);
         displayTimeout = prefs.getLong("display_timeout", 0);
         logMessage("display_timeout = " + displayTimeout);
+        interactionTimeout = prefs.getInt("interaction_timeout", 0);
+        logMessage("interaction_timeout = " + interactionTimeout);
         displayBrightness = prefs.getInt("display_brightness", 0);
         logMessage("display_brightness = " + displayBrightness);
         trackAutoStart = prefs.getBoolean("track_auto_start", false);
@@ -614,6 +616,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         btTempAutoConnect = true;
         btFitnessAutoConnect = true;
         displayTimeout = 0;
+        interactionTimeout = 0;
         displayBrightness = 0;
         accuracyFilter = accuracyFilterDefault;
         ascentEps = ascentEpsDefault; 
@@ -943,6 +946,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         editor.putFloat("track_simplify_eps", trackSimplifyEps);
         editor.putInt("track_simplify_bound", trackSimplifyBound);
         editor.putLong("display_timeout", displayTimeout);
+        editor.putInt("interaction_timeout", interactionTimeout);
         editor.putInt("display_brightness", displayBrightness);
         editor.putBoolean("track_auto_start", trackAutoStart);
         editor.putFloat("srtm3_calibration_dist", srtm3CalibrationDist);

@@ -73,6 +73,7 @@ public abstract class sTracksConfig extends sTracksDialog {
                 trackAutoStart = false;
                 homeLocRemind = true;
                 displayTimeout = 0;
+                interactionTimeout = 0;
                 break;
             case 1:
                 mapTileSource = mapTileSourceDefault;
@@ -133,6 +134,7 @@ public abstract class sTracksConfig extends sTracksDialog {
                 addText(dialog, layout, "User", userName);
                 addText(dialog, layout, "Password", password);
                 addText(dialog, layout, "Display Timeout (sec, 0 = off)", "" + displayTimeout / 1000);
+                addText(dialog, layout, "Interaction Timeout (min, 0 = off)", "" + interactionTimeout);
                 addCheck(dialog, layout, "Live Tracking", liveTracking);
                 addCheck(dialog, layout, "Help Buttons", showHelpButtons);
                 addCheck(dialog, layout, "Auto Start", trackAutoStart);
@@ -220,10 +222,11 @@ public abstract class sTracksConfig extends sTracksDialog {
                 userName = textAt(4).trim();
                 password = textAt(5);
                 displayTimeout = parseIntOr(textAt(6), (int)(displayTimeout / 1000)) * 1000L;
-                liveTracking = checkAt(7);
-                showHelpButtons = checkAt(8);
-                trackAutoStart = checkAt(9);
-                homeLocRemind = checkAt(10);
+                interactionTimeout = parseIntOr(textAt(7), interactionTimeout);
+                liveTracking = checkAt(8);
+                showHelpButtons = checkAt(9);
+                trackAutoStart = checkAt(10);
+                homeLocRemind = checkAt(11);
                 break;
             case 1:
                 mapTileSource = BaseMapView.TILE_SOURCE_NAMES[choiceAt(0)];
@@ -318,8 +321,8 @@ public abstract class sTracksConfig extends sTracksDialog {
     }
 
     public final void addChoice(DialogBuilder dialog, LinearLayout layout, String label, String[] items, int selected) {
-        Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items));
+        Spinner spinner = new Spinner(dialog.getContext());
+        spinner.setAdapter(new ArrayAdapter<String>(dialog.getContext(), android.R.layout.simple_spinner_dropdown_item, items));
         spinner.setSelection(selected < 0 ? 0 : selected);
         addRow(dialog, layout, label, spinner);
     }

@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.dialog.ThemedDialogFragment;
@@ -27,12 +28,21 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest extends AppRun {
 
-    // A recording left alone: two minutes after the last touch the timeout dialog counts down from
-    // 15 s; Cancel stops it, the next one runs out, finishes the track and closes the app.
+    // The interaction timeout set to 1 min in the settings screen (General) is stored and read
+    // back after a restart. A recording left alone: two minutes after the last touch the timeout
+    // dialog counts down from 15 s; Cancel stops it, the next one runs out, finishes the track and
+    // closes the app.
     @Test
     public void interactionTimeoutFinishesTheRecording() {
         start();
-        a.interactionTimeout = 1;
+        a.mainMenu.onItemSelected(null, 6, 10);
+        clickItem(a, 0);
+        ((EditText) a.settingViews[7]).setText("1");
+        dialog(a, "settings").positiveButton.performClick();
+        assertEquals(1, prefs().getInt("interaction_timeout", 0));
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(1, a.interactionTimeout);
         a.rightButton.performClick();
         pump(4);    // the "No GPS" note closes itself after 3 s
         assertTrue(a.timerRunning);

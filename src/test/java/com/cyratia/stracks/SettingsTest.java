@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cyratia.service.DataService;
 import com.cyratia.widgets.DataView;
@@ -72,6 +74,11 @@ public class SettingsTest extends AppRun {
         sent("");
 
         openGroup(0);
+        // the chosen value is drawn in a colour that stands out from the dialog's background
+        TextView chosen = (TextView) ((Spinner) a.settingViews[0]).getSelectedView();
+        assertEquals("Metric (km, m)", chosen.getText().toString());
+        float contrast = Color.luminance(chosen.getCurrentTextColor()) - Color.luminance(dialog(a, "settings").backgroundColor);
+        assertTrue("contrast " + contrast, Math.abs(contrast) > 0.5f);
         ((Spinner) a.settingViews[0]).setSelection(1);
         ok();
         openGroup(1);
