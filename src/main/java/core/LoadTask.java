@@ -6,6 +6,7 @@ import android.widget.TextView;
 import app.dialog.DialogBuilder;
 import app.dialog.DispatchRunnable;
 
+import com.cyratia.activity.TrackListActivity;
 import com.cyratia.stracks.sTracksTimer;
 import com.cyratia.stracks.sTracksTrack;
 
@@ -18,7 +19,8 @@ import support.LocationReceiver;
  * Replays a recording file (see DataService) through beginTrack, startTimer, onTick, markLap and
  * stopTrack while loadingTrack is set, in batches on the UI thread. The course, if its file exists,
  * is loaded first. At the end a resumed track goes on recording live, any other is finished;
- * DispatchRunnable kind 16 then resets the map and closes the dialog.
+ * DispatchRunnable kind 16 then resets the map and closes the dialog. With activity set it reads the
+ * track list's rows instead, and DispatchRunnable kind 22 shows them and closes the dialog.
  */
 public final class LoadTask extends Thread {
 
@@ -47,6 +49,12 @@ public final class LoadTask extends Thread {
 
 	@Override
 	public final void run() {
+		if (activity != null) {
+			TrackListActivity list = (TrackListActivity) activity;
+			list.readList(list.loadedFiles, list.loadedEntries);
+			list.handler.post(new DispatchRunnable(22, this));
+			return;
+		}
 		while (!finished) {
 			owner.handler.post(new UiRunnable(this, 4));
 			batchDone.acquireUninterruptibly();

@@ -32,6 +32,7 @@ import com.cyratia.share.activity.FileListAdapter;
 import com.cyratia.share.activity.TrackListRequest;
 import com.cyratia.share.activity.WorkerTask;
 
+import core.LoadTask;
 import core.LogUploader;
 import net.BackgroundTask;
 import support.DialogPostRunnable;
@@ -52,6 +53,10 @@ public class TrackListActivity extends Activity implements Comparator<File> {
     public int viewMode = 0;
     public final ArrayList<File> trackFiles = new ArrayList<File>();
     public final ArrayList<String> trackEntries = new ArrayList<String>();
+    // The rows LoadTask reads off the UI thread; finishLoading shows them.
+    public final ArrayList<File> loadedFiles = new ArrayList<File>();
+    public final ArrayList<String> loadedEntries = new ArrayList<String>();
+    public int unitSystem;
     public Handler handler;
     public FileListAdapter listAdapter;
     public ListView listView;
@@ -70,6 +75,7 @@ public class TrackListActivity extends Activity implements Comparator<File> {
         handler = new Handler();
         folder = new File(intent.getStringExtra("extra_track_folder"));
         routeMode = folder.getName().equals("Courses");
+        unitSystem = intent.getIntExtra("extra_unit_system", 0);
         setTitle(folder.getName());
 
         SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
@@ -92,11 +98,13 @@ public class TrackListActivity extends Activity implements Comparator<File> {
         registerForContextMenu(listView);
         layout.addView(listView);
         setContentView(layout);
-        fillList();
-
-        String selected = intent.getStringExtra("extra_selected_track");
-        for (int i = 0; selected != null && i < trackFiles.size(); i++)
-            if (trackFiles.get(i).getName().equals(selected)) listView.setSelection(i);
+        ProgressDialogView progress = new ProgressDialogView(this);
+        progress.setMessage("Loading " + folder.getName());
+        progress.progressStyle = 0;
+        progress.show();
+        LoadTask loader = new LoadTask(null, false, null, null, null, null, progress);
+        loader.activity = this;
+        loader.start();
 
         int mask = intent.getIntExtra("extra_upload_mask", 0);
         String path = intent.getStringExtra("extra_file_path");
@@ -117,19 +125,24 @@ public class TrackListActivity extends Activity implements Comparator<File> {
 
     // On the UI thread (UiPostRunnable 5).
     public final void fillList() {
-        trackFiles.clear();
-        trackEntries.clear();
+        readList(trackFiles, trackEntries);
+        listAdapter.notifyDataSetChanged();
+        busyView.setVisibility(busy ? View.VISIBLE : View.GONE);
+    }
+
+    // The folder's tracks, newest first, and their rows.
+    public final void readList(ArrayList<File> list, ArrayList<String> entries) {
+        list.clear();
+        entries.clear();
         File[] files = folder.listFiles();
         if (files != null) {
             Arrays.sort(files, this);
             for (File file : files) {
                 if (!file.getName().endsWith(".trk")) continue;
-                trackFiles.add(file);
-                trackEntries.add(describeTrack(file, false));
+                list.add(file);
+                entries.add(describeTrack(file, false));
             }
         }
-        listAdapter.notifyDataSetChanged();
-        busyView.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -137,16 +150,17 @@ public class TrackListActivity extends Activity implements Comparator<File> {
         return Long.compare(b.lastModified(), a.lastModified());
     }
 
-    // Name, then start date, distance and moving time from the file (detail adds the ascent).
+    // Name, then start date, distance (km, or mi for unit system 1) and moving time from the file
+    // (detail adds the ascent).
     public final String describeTrack(File file, boolean detail) {
         TrackReader reader = new TrackReader(file);
         reader.read();
         String name = file.getName().substring(0, file.getName().length() - 4);
         if (reader.pointCount == 0) return name;
         long minutes = reader.getDuration() / 60000L;
-        String text = String.format(Locale.US, "%s\n%s   %.2f km   %d:%02d h", name,
+        String text = String.format(Locale.US, "%s\n%s   %.2f %s   %d:%02d h", name,
             new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(reader.beginTime)),
-            reader.distance / 1000.0, minutes / 60, minutes % 60);
+            reader.distance / 1000.0 * (unitSystem == 1 ? 0.621371192 : 1.0), unitSystem == 1 ? "mi" : "km", minutes / 60, minutes % 60);
         if (detail) text += String.format(Locale.US, "   %.0f m", reader.ascent);
         return text;
     }
@@ -212,9 +226,17 @@ public class TrackListActivity extends Activity implements Comparator<File> {
         setBusy(busy);
     }
 
+    // The rows LoadTask read are shown (DispatchRunnable 22).
     public final void finishLoading(ProgressDialogView dialog) {
         dialog.dismiss();
-        updateList(0, false);
+        trackFiles.clear();
+        trackFiles.addAll(loadedFiles);
+        trackEntries.clear();
+        trackEntries.addAll(loadedEntries);
+        listAdapter.notifyDataSetChanged();
+        String selected = getIntent().getStringExtra("extra_selected_track");
+        for (int i = 0; selected != null && i < trackFiles.size(); i++)
+            if (trackFiles.get(i).getName().equals(selected)) listView.setSelection(i);
     }
 
     public final void showError(String message) {

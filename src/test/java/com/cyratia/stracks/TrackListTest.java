@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ProgressBar;
 
 import com.cyratia.activity.TrackListActivity;
 import com.cyratia.widgets.DataView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +47,8 @@ public class TrackListTest extends AppRun {
         assertEquals(TrackListActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(request, started.requestCode);
         TrackListActivity list = Robolectric.buildActivity(TrackListActivity.class, started.intent).setup().get();
-        pump(0);
+        // the rows are read behind a progress dialog, which closes when they show
+        waitFor(() -> lastDialog(list) == null);
         return list;
     }
 
@@ -134,6 +139,29 @@ public class TrackListTest extends AppRun {
         DataView remaining = (DataView) a.fieldListeners[0][0].view;
         System.out.println("remaining field: " + remaining.value);
         assertEquals("300", remaining.value);
+    }
+
+    // Imperial units: menu -> Tracks reads three tracks behind a progress dialog; each row gives its
+    // summary's distance in miles.
+    @Test
+    public void imperialRowsLoadBehindProgress() throws Exception {
+        start("version_code", 1800, "unit_system", 1);
+        for (int n = 3; n <= 5; n++) {
+            Thread.sleep(1100); // track names go by the second
+            record(47.0 + n * 0.01, n);
+            finish();
+        }
+        a.mainMenu.onItemSelected(null, 0, 11);
+        TrackListActivity list = open(shadowOf(a).getNextStartedActivityForResult(), 9002);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress.isShowing());
+        assertEquals(1, find(progress.getWindow().getDecorView(), ProgressBar.class, new ArrayList<>()).size());
+        assertEquals(3, list.listView.getCount());
+        for (int i = 0; i < 3; i++) {
+            String summary = lines(list.trackFiles.get(i), "S ").get(0).replaceAll(".* distance=([0-9.]+) .*", "$1");
+            String miles = String.format(Locale.US, "   %.2f mi   ", Double.parseDouble(summary) / 1609.344);
+            assertTrue(summary + " " + list.trackEntries.get(i), list.trackEntries.get(i).contains(miles));
+        }
     }
 
     // The course list deletes routes on the server by "<name> xx:xx"; a Strava delete that fails
