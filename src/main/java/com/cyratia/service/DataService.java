@@ -46,7 +46,8 @@ import tracker.ServiceHolder;
  * runs and hands every fix to the activity as "STRACKS_UPDATE_TRACKPOINT" (extras time, distance,
  * speed and, with a position, longitude, latitude, altitude, accuracy). Without a new fix for a
  * second it sends the same as a tick; indoor it sends a tick every second with the distance of the
- * fixed speed. News goes out as "STRACKS_UPDATE_DEVICE_MESSAGE" (extra message).
+ * fixed speed, or without one (speed sensor mode) of the speed sensor's last report. News goes out
+ * as "STRACKS_UPDATE_DEVICE_MESSAGE" (extra message).
  *
  * While a track is active every command and every update is appended to gps/current_track.gps:
  * "B time name", "S time [speed]", "E time" (stop), "L time" (lap), "P time lon lat alt acc speed
@@ -74,6 +75,8 @@ public class DataService extends Service implements LocationListener, Runnable, 
 	public int indoorMode = 0;
 	// m/s
 	public float indoorSpeed = 0.0f;
+	// m/s, the speed sensor's last report ("spd <km/h>" of the ANT+ holder)
+	public float sensorSpeed = 0.0f;
 	public String trackName = "";
 	public Location lastFix;
 	public long lastFixTime;
@@ -312,8 +315,9 @@ public class DataService extends Service implements LocationListener, Runnable, 
 		long now = System.currentTimeMillis();
 		if (gpsEnabled && !gpsRequested) requestGps();
 		if (indoorMode != 0) {
-			if (timerRunning) distance += indoorSpeed * (now - lastTickTime) / 1000.0;
-			speed = timerRunning ? indoorSpeed : 0.0f;
+			float indoor = indoorSpeed != 0.0f ? indoorSpeed : sensorSpeed;
+			if (timerRunning) distance += indoor * (now - lastTickTime) / 1000.0;
+			speed = timerRunning ? indoor : 0.0f;
 			sendUpdate(now);
 		}
 		else {

@@ -13,9 +13,14 @@ import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.service.DataService;
 import com.cyratia.share.activity.WebViewActivity1;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDeviceInfo;
 
+import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,5 +104,43 @@ public class IndoorTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toasts().contains("INVALID VALUE   'abc'"));
         assertEquals("6.94", startCommand().getStringExtra("param2"));
+    }
+
+    @After
+    public void clear() {
+        l0.f_2.devices.clear();
+    }
+
+    // Speed Sensor: no data gives speed 0; the saved power meter's wheel speed, 18 km/h for 4 s
+    // then 27 km/h for 4 s, is the recording's speed and drives its distance, points and summary.
+    @Test
+    public void speedSensorDrivesIndoorRecording() throws Exception {
+        AsyncScanController$AsyncScanResultDeviceInfo pm = new AsyncScanController$AsyncScanResultDeviceInfo(2, 5120, "Vector 5120");
+        l0.f_2.devices.add(pm);
+        launch("version_code", 1800, "button_action_1", 13, "ant_power_connect_name", "Vector 5120");
+        pump(0);
+        open(1, null).negativeButton.performClick();
+        pass(2);
+        assertEquals(0.0, Double.parseDouble(field(6).value), 0.01);
+        assertEquals("0", field(1).value);
+        double metres = 0;
+        for (int kmh : new int[] {18, 27}) {
+            long t = System.currentTimeMillis();
+            ((i0.g_2) pm.pcc).wheelSpeed(new BigDecimal(kmh));
+            pass(4);
+            metres += kmh / 3.6 * (System.currentTimeMillis() - t) / 1000.0;
+            assertEquals(kmh, Double.parseDouble(field(6).value), 0.01);
+            assertEquals(metres, Double.parseDouble(field(1).value), 1.5);
+        }
+        click(a.rightButton);
+        click(a.leftButton);
+        clickDialogOk();
+        File trk = new File(app.getFilesDir(), "Tracks/" + a.fullTrackName + ".trk");
+        List<String> points = lines(trk, "P 0 ");
+        assertTrue(points.get(1), points.get(1).contains(" 5.00 "));
+        assertTrue(points.get(2), points.get(2).contains(" 7.50 "));
+        String s = lines(trk, "S ").get(0);
+        assertEquals(metres, Double.parseDouble(s.replaceAll(".* distance=([0-9.]+) .*", "$1")), 1.5);
+        assertTrue(s, s.contains(" max_speed=7.50 "));
     }
 }
