@@ -42,6 +42,11 @@ public class f_2 {
         subscribed.remove(Integer.valueOf(event));
     }
 
+    // releaseAccess: no more events
+    public void releaseAccess() {
+        state = k0.b_2.CLOSED;
+    }
+
     // handleConnectionBroke
     public void g(String reason) {
         state = k0.b_2.DEAD;

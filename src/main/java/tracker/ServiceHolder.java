@@ -47,8 +47,10 @@ public final class ServiceHolder {
         }
     }
 
-    // searches for the named device (name or device number; "" takes the first found) and asks for access to it
+    // searches for the named device (name or device number; "" takes the first found) and asks for access to it;
+    // the sensor of that type connected before is released first
     public void connect(int channelType, String name) {
+        release(sensor(keys[channelType]));
         log("search " + keys[channelType] + " " + name);
         for (AsyncScanController$AsyncScanResultDeviceInfo info : l0.f_2.search(channelType)) {
             if (name.equals("") || name.equals(info.name) || name.equals("" + info.a())) {
@@ -60,10 +62,17 @@ public final class ServiceHolder {
     }
 
     public void close() {
+        for (String key : keys)
+            release(sensor(key));
         temperatureSensor = null;
         heartRateSensor = null;
         powerSensor = null;
         cadenceSensor = null;
+    }
+
+    public static void release(l0.f_2 sensor) {
+        if (sensor != null)
+            sensor.releaseAccess();
     }
 
     public l0.f_2 sensor(String key) {

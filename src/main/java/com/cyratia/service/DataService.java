@@ -224,6 +224,12 @@ public class DataService extends Service implements LocationListener, Runnable, 
 				updateConfig(param1);
 				break;
 
+			case "ant_connect":
+				// "ant_connect type name" of menu -> ANT +: the chosen sensor replaces the one of its type
+				connect();
+				antHolder.connect(Integer.parseInt(param1), param2);
+				break;
+
 			case "crash":
 				// Stops as a crash would: the resume file stays for the next start.
 				log("crash");

@@ -69,7 +69,7 @@ public class AntTest extends AppRun {
         View root = f.getDialog().getWindow().getDecorView();
         assertNotNull(find(root, "Power:  Vector 5120  (5120)"));
         find(root, "Heart Rate:  HRM-Run 23417  (23417)").performClick();
-        ShadowLooper.idleMainLooper();
+        pump(0);
         assertEquals("HRM-Run 23417", a.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).getString("ant_hrate_connect_name", ""));
         assertEquals("23417", a.antHeartrateId);
         assertEquals("TRACKING", a.antHeartrateState);
@@ -89,7 +89,7 @@ public class AntTest extends AppRun {
         ShadowLooper.idleMainLooper();
         f = lastDialog(a);
         find(f.getDialog().getWindow().getDecorView(), "Vector 5120").performClick();
-        ShadowLooper.idleMainLooper();
+        pump(0);
         assertEquals("5120", a.antPowerId);
         i0.g_2 power = (i0.g_2) pm.pcc;
         power.power(new BigDecimal("231"));
@@ -138,5 +138,37 @@ public class AntTest extends AppRun {
         ((i0.a_2) cad.pcc).cadence(new BigDecimal("90"));
         tick();
         assertEquals(90, a.cadence);
+    }
+
+    // menu -> ANT + goes to the data service's holder: a second heart-rate sensor releases the first,
+    // only its values and name reach the field; exit stops the service, which releases it.
+    @Test
+    public void menuSensorReplacesTheServicesSensorOfItsType() throws Exception {
+        AsyncScanController$AsyncScanResultDeviceInfo first = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
+        AsyncScanController$AsyncScanResultDeviceInfo second = new AsyncScanController$AsyncScanResultDeviceInfo(1, 4711, "HRM-Pro 4711");
+        l0.f_2.devices.add(first);
+        l0.f_2.devices.add(second);
+        start();
+        for (String name : new String[] {"HRM-Run 23417", "HRM-Pro 4711"}) {
+            a.mainMenu.onItemSelected(null, 4, 13);
+            ShadowLooper.idleMainLooper();
+            find(lastDialog(a).getDialog().getWindow().getDecorView(), name).performClick();
+            pump(0);
+        }
+        DataService ds = service.get();
+        assertSame(second.pcc, ds.antHolder.heartRateSensor);
+        assertEquals("4711", a.antHeartrateId);
+        ((i0.s_2) second.pcc).heartRate(151);
+        ((i0.s_2) first.pcc).heartRate(177);
+        tick();
+        assertEquals(151, a.heartRate);
+        assertEquals("Heart Rate (HRM-Pro 4711)", field(22).label);
+        assertEquals("151 ", field(22).value);
+
+        click(a.leftButton);
+        assertEquals(DataService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertNull(ds.antHolder.heartRateSensor);
+        assertEquals(k0.b_2.CLOSED, second.pcc.state);
     }
 }

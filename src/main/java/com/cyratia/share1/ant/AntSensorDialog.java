@@ -12,11 +12,9 @@ import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDe
 
 import java.util.ArrayList;
 
-import tracker.ServiceHolder;
-
 /**
  * The ANT+ sensor setup: lists the sensors the search finds; a tap saves the sensor's name for its
- * type (ant_<type>_connect_name) and connects it.
+ * type (ant_<type>_connect_name) and has the data service connect it.
  */
 public final class AntSensorDialog implements View.OnClickListener {
     // by channel type: 0 temperature, 1 heart rate, 2 power, 3 cadence
@@ -75,7 +73,7 @@ public final class AntSensorDialog implements View.OnClickListener {
                 break;
         }
         basic.writeConfig(false);
-        new ServiceHolder(activity.getApplicationContext()).connect(info.type, info.name);
+        basic.sendServiceCommand("ant_connect", "" + info.type, info.name);
         dialog.dismiss();
     }
 }
