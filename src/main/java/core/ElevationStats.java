@@ -13,7 +13,7 @@ public final class ElevationStats {
 	public double eps = Constants.thresholds[2];
 	public final double[] ascent = new double[3];
 	public final double[] descent = new double[3];
-	// Incline in percent over the last anchor step.
+	// Incline (rise over run) since the anchor; the fields show it in percent.
 	public final double[] incline = new double[3];
 	public final double[] anchorAltitude = new double[3];
 	public final double[] anchorDistance = new double[3];
@@ -41,7 +41,7 @@ public final class ElevationStats {
 		if (dDist <= accuracy) return;
 		double dAlt = altitude - anchorAltitude[series];
 		double slope = dAlt / dDist;
-		incline[series] = 100.0 * slope;
+		incline[series] = slope;
 		if (Math.abs(dAlt) >= eps) {
 			if (Math.abs(slope) < 0.5) {
 				if (dAlt > 0) ascent[series] += dAlt;

@@ -76,6 +76,8 @@ public class DataService extends Service implements LocationListener, Runnable, 
 	public float indoorSpeed = 0.0f;
 	public String trackName = "";
 	public Location lastFix;
+	// the last position counted into the distance; it stays through an outage
+	public Location lastPosition;
 	public long lastFixTime;
 	public long lastUpdateTime;
 	public long lastTickTime;
@@ -83,6 +85,7 @@ public class DataService extends Service implements LocationListener, Runnable, 
 	public double distance;
 	public float speed;
 	public float accuracyFilter = 0.0f;
+	public float pointMinDist = 0.0f;
 	public final HashMap<String, String> config = new HashMap<String, String>();
 	public TextToSpeech tts;
 	public boolean ttsReady = false;
@@ -283,7 +286,12 @@ public class DataService extends Service implements LocationListener, Runnable, 
 		}
 		long now = System.currentTimeMillis();
 		float step = lastFix == null ? 0.0f : lastFix.distanceTo(location);
-		if (timerRunning && lastFix != null) distance += step;
+		// A move shorter than point_mindist or the fix's accuracy is GPS jitter, not movement.
+		float move = lastPosition == null ? 0.0f : lastPosition.distanceTo(location);
+		if (lastPosition == null || move >= Math.max(pointMinDist, location.getAccuracy())) {
+			if (timerRunning && lastPosition != null) distance += move;
+			lastPosition = location;
+		}
 		if (location.hasSpeed()) speed = location.getSpeed();
 		else if (lastFix != null && now > lastFixTime) speed = step * 1000.0f / (now - lastFixTime);
 		else speed = 0.0f;
@@ -318,7 +326,7 @@ public class DataService extends Service implements LocationListener, Runnable, 
 		}
 		else {
 			if (lastFix != null && now - lastFixTime > 10000L) {
-				// Ten seconds without a fix: the position is lost.
+				// Ten seconds without a fix: no current position and speed; lastPosition stays.
 				lastFix = null;
 				speed = 0.0f;
 			}
@@ -421,6 +429,9 @@ public class DataService extends Service implements LocationListener, Runnable, 
 						break;
 					case "P":
 						distance = Double.parseDouble(f[7]);
+						lastPosition = new Location("gps");
+						lastPosition.setLongitude(Double.parseDouble(f[2]));
+						lastPosition.setLatitude(Double.parseDouble(f[3]));
 						break;
 					case "T":
 						distance = Double.parseDouble(f[3]);
@@ -450,6 +461,7 @@ public class DataService extends Service implements LocationListener, Runnable, 
 		}
 		try {
 			if (config.containsKey("accuracy_filter")) accuracyFilter = Float.parseFloat(config.get("accuracy_filter"));
+			if (config.containsKey("point_mindist")) pointMinDist = Float.parseFloat(config.get("point_mindist"));
 			if (config.containsKey("acoustic_signals_volume")) volume = Integer.parseInt(config.get("acoustic_signals_volume"));
 		}
 		catch (NumberFormatException e) {

@@ -209,6 +209,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 				trackOverlay.addTrackPoint(lastLocation);
 			}
 			for (int i = 0; i <= 2; i++) {
+				// The first point anchors the elevation statistics.
+				elevationStats.update(i, altitudes[i], trackDistance, 0.0);
 				// -9999.0 marks an altitude series with no value; such series get no chart point.
 				if (altitudes[i] != -9999.0) {
 					altitudeChart.addPoint(i, 0.0, altitudes[i], 0);
@@ -368,6 +370,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 		// A minimum of 0 means unset, so the first reading always replaces it; 0 readings (no sensor) are skipped.
 		if (heartRate > 0 && (heartRate < minHeartRate || minHeartRate == 0)) minHeartRate = heartRate;
 
+		elevationStats.eps = ascentEps;
 		elevationStats.update(0, altitudes[0], trackDistance, accuracy);
 		elevationStats.update(1, altitudes[1], trackDistance, accuracy);
 		// Series 2 is updated only when a pressure sensor exists.

@@ -130,6 +130,40 @@ public class RecordingTest extends AppRun {
         assertTrue(s, Integer.parseInt(s.replaceAll(".* break=(\\d+) .*", "$1")) >= 12);
     }
 
+    // Ascent Hysteresis 8 m set on the settings screen; ten fixes 40 m apart: the ascent counts from
+    // the first point with that hysteresis, the Grade field shows percent. Then a minute of 4 m
+    // jitter adds nothing; 150 m through an 11 s outage count.
+    @Test
+    public void elevationJitterAndOutage() throws Exception {
+        start("server_host", "127.0.0.1", "developer_host", "127.0.0.1");
+        a.mainMenu.onItemSelected(null, 6, 10);
+        clickItem(a, 2);
+        ((android.widget.EditText) a.settingViews[3]).setText("8");
+        dialog(a, "settings").positiveButton.performClick();
+        click(a.rightButton);
+        int[] altitudes = {400, 406, 409, 405, 399, 404, 413, 417, 421, 425};
+        for (int i = 0; i < 10; i++) fix(47.0 + i * 0.00036, 8.0, altitudes[i]);
+        assertEquals(31.0, a.getAscent(), 0.01);
+        assertEquals("31", field(10).value);
+        assertEquals("10", field(12).value);
+
+        double lat = 47.0 + 9 * 0.00036;
+        for (int i = 0; i < 60; i++) fix(lat + i % 2 * 0.000072, 8.0, 425);
+        assertEquals(10, a.trackPointCount);
+        pass(11);
+        fix(lat + 0.00135, 8.0, 425);
+        Location first = location(47.0, 8.0, 0), last = location(lat + 0.00135, 8.0, 0);
+        assertEquals(first.distanceTo(last), a.trackDistance, 0.5);
+        assertEquals(11, a.trackPointCount);
+
+        click(a.rightButton);
+        String name = a.fullTrackName;
+        click(a.leftButton);
+        clickDialogOk();
+        String s = lines(new File(app.getFilesDir(), "Tracks/" + name + ".trk"), "S ").get(0);
+        assertTrue(s, s.contains(" ascent=31.0 "));
+    }
+
     // The service alone: what it keeps in the resume file and sends, by command.
     @Test
     public void serviceCommandsAndResumeFile() throws Exception {

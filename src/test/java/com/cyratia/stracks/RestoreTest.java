@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.location.Location;
 import android.os.Looper;
 
 import java.io.File;
@@ -78,8 +79,9 @@ public class RestoreTest extends AppRun {
             pass(2);
             fix(47.0 + i * 0.00045, 8.0, 410);
         }
-        assertTrue(a.trackPointCount > 10);
-        assertTrue(a.trackDistance > distance + 50);
+        assertEquals(13, a.trackPointCount);
+        Location first = location(47.0, 8.0, 0), last = location(47.0 + 12 * 0.00045, 8.0, 0);
+        assertEquals(first.distanceTo(last), a.trackDistance, 0.5);
         click(a.rightButton);
         click(a.leftButton);
         clickDialogOk();
