@@ -34,6 +34,13 @@ public final class SensorConnection extends BroadcastReceiver implements Service
     public static final String[] types = { "hrt", "pwr", "cad", "tmp", "fit" };
     public static final String[] keys = { "bt_hrate", "bt_power", "bt_cadence", "bt_temp", "bt_fitness" };
     public static final String[] measurements = { BleConstants.HEART_RATE, BleConstants.POWER, BleConstants.CADENCE, BleConstants.TEMPERATURE, BleConstants.FIT };
+    // Android keeps one instance of a service class, and the service holds one device: each type binds its own
+    public static class HrtService extends BluetoothLeService {}
+    public static class PwrService extends BluetoothLeService {}
+    public static class CadService extends BluetoothLeService {}
+    public static class TmpService extends BluetoothLeService {}
+    public static class FitService extends BluetoothLeService {}
+    public static final Class<?>[] services = { HrtService.class, PwrService.class, CadService.class, TmpService.class, FitService.class };
 
     // the open connection of each type
     public static final SensorConnection[] connections = new SensorConnection[5];
@@ -105,7 +112,7 @@ public final class SensorConnection extends BroadcastReceiver implements Service
         filter.addAction("ACTION_DATA_AVAILABLE");
         filter.addAction("ACTION_ERROR");
         NotificationCompatFactory.registerReceiver(context, this, filter);
-        context.bindService(new Intent(context, BluetoothLeService.class), this, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(context, services[connectType]), this, Context.BIND_AUTO_CREATE);
     }
 
     public final void close() {

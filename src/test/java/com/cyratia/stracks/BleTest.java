@@ -44,16 +44,19 @@ public class BleTest extends AppRun {
     static final String HRM = "C8:3E:9A:41:07:5D", PWR = "F1:0B:22:6C:3A:90";
 
     BluetoothAdapter adapter;
-    BluetoothLeService ble;
+    BluetoothLeService[] ble = new BluetoothLeService[5];
 
-    // Bluetooth on, and the BLE service the sensor connections bind
+    // Bluetooth on, and the BLE service each sensor type binds
     @Before
+    @SuppressWarnings("unchecked")
     public void ble() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        ble = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), ble.onBind(new Intent()));
+        for (int i = 0; i < 5; i++) {
+            ble[i] = Robolectric.buildService((Class<BluetoothLeService>) SensorConnection.services[i]).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorConnection.services[i]), new ComponentName(app, SensorConnection.services[i]), ble[i].onBind(new Intent()));
+        }
     }
 
     SensorScanDialog openSetup() {
@@ -90,7 +93,7 @@ public class BleTest extends AppRun {
         return m;
     }
 
-    void notify(BluetoothGattCharacteristic c, byte... value) {
+    void notify(BluetoothLeService ble, BluetoothGattCharacteristic c, byte... value) {
         c.setValue(value);
         shadowOf(ble.gatt).getGattCallback().onCharacteristicChanged(ble.gatt, c);
         tick();
@@ -129,18 +132,19 @@ public class BleTest extends AppRun {
         row.performClick();
         assertEquals(HRM, a.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).getString("bt_hrate_connect_address", ""));
         assertEquals("HRM-Dual 7A", a.btHrateConnectName);
-        waitFor(() -> ble.gatt != null);
-        BluetoothGattCharacteristic hr = offer(ble.gatt, "0000180d-0000-1000-8000-00805f9b34fb", "00002a37-0000-1000-8000-00805f9b34fb", 87);
+        BluetoothLeService hs = ble[0], ps = ble[1];
+        waitFor(() -> hs.gatt != null);
+        BluetoothGattCharacteristic hr = offer(hs.gatt, "0000180d-0000-1000-8000-00805f9b34fb", "00002a37-0000-1000-8000-00805f9b34fb", 87);
         shadowOf(hrm).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ShadowLooper.idleMainLooper();
         assertEquals(1, a.btHeartrateState);
         assertEquals("Connected", s.infoView.getText().toString());
         // services discovered: the battery is read and the notifications are enabled
-        waitFor(() -> ble.descriptorWritten);
+        waitFor(() -> hs.descriptorWritten);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, hr.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
         waitFor(() -> s.infoView.getText().toString().equals("Battery  87 %"));
 
-        notify(hr, (byte) 0x00, (byte) 0x80);
+        notify(hs, hr, (byte) 0x00, (byte) 0x80);
         assertEquals(128, a.heartRate);
         assertEquals(2, a.btHeartrateState);
         a.updateStatusArea();
@@ -150,23 +154,7 @@ public class BleTest extends AppRun {
         assertEquals(View.VISIBLE, a.heartrateIcon.getVisibility());
         assertEquals(0.8f, a.heartrateIcon.getAlpha(), 0.01f);
 
-        // an unexpected disconnect reconnects, four times at most
-        for (int n = 1; n <= 5; n++) {
-            BluetoothGatt g = ble.gatt;
-            shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-            if (n < 5)
-                waitFor(() -> ble.gatt != g);
-        }
-        Thread.sleep(1500);
-        assertEquals(5, shadowOf(hrm).getBluetoothGatts().size());
-        assertEquals(5, ble.reconnectCount);
-        // the last one comes back: connected again, with the count of trials
-        BluetoothGatt g = ble.gatt;
-        shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, a.btHeartrateState);
-
-        // a power meter set up the same way sets the power field
+        // a power meter set up the same way sets the power field, while the strap goes on
         SensorScanDialog s2 = openSetup();
         s2.onCheckedChanged(null, 2);
         ScanCallback cb2 = scan(s2);
@@ -175,16 +163,45 @@ public class BleTest extends AppRun {
         cb2.onScanResult(1, new ScanResult(pm, null, -70, 0));
         s2.deviceList.getChildAt(0).performClick();
         assertEquals("Assioma 0412", a.btPowerConnectName);
-        waitFor(() -> ble.gatt != null && ble.gatt.getDevice() == pm);
-        BluetoothGattCharacteristic pw = offer(ble.gatt, "00001818-0000-1000-8000-00805f9b34fb", "00002a63-0000-1000-8000-00805f9b34fb", 64);
+        waitFor(() -> ps.gatt != null);
+        BluetoothGattCharacteristic pw = offer(ps.gatt, "00001818-0000-1000-8000-00805f9b34fb", "00002a63-0000-1000-8000-00805f9b34fb", 64);
         shadowOf(pm).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        waitFor(() -> ble.descriptorWritten);
+        waitFor(() -> ps.descriptorWritten);
         // flags 0, power 0x00fa = 250 W
-        notify(pw, (byte) 0, (byte) 0, (byte) 0xfa, (byte) 0);
+        notify(ps, pw, (byte) 0, (byte) 0, (byte) 0xfa, (byte) 0);
+        notify(hs, hr, (byte) 0x00, (byte) 0x82);
         assertEquals(250.0f, a.power, 0.01f);
+        assertEquals(130, a.heartRate);
         DataView pf = field(30);
         assertEquals("Power  (BT)", pf.label);
         assertTrue(pf.value, pf.value.contains("250"));
+        assertEquals(1, shadowOf(hrm).getBluetoothGatts().size());
+
+        // an unexpected disconnect of the strap reconnects the strap, four times at most; power goes on
+        for (int n = 1; n <= 5; n++) {
+            BluetoothGatt g = hs.gatt;
+            shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            if (n < 5)
+                waitFor(() -> hs.gatt != g);
+        }
+        Thread.sleep(1500);
+        assertEquals(5, shadowOf(hrm).getBluetoothGatts().size());
+        assertEquals(5, hs.reconnectCount);
+        assertEquals(1, shadowOf(pm).getBluetoothGatts().size());
+        notify(ps, pw, (byte) 0, (byte) 0, (byte) 0x04, (byte) 1);
+        assertEquals(260.0f, a.power, 0.01f);
+        // the last one comes back: connected again, with the count of trials
+        BluetoothGatt g = hs.gatt;
+        shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, a.btHeartrateState);
+
+        // disconnecting the power meter in its setup leaves the strap connected
+        s2.views.negativeButton.performClick();
+        assertNull(ps.gatt);
+        notify(hs, hr, (byte) 0x00, (byte) 0x84);
+        assertEquals(132, a.heartRate);
+        assertSame(g, hs.gatt);
         SensorConnection.closeAll();
     }
 
@@ -195,6 +212,7 @@ public class BleTest extends AppRun {
                 "bt_hrate_connect_address", HRM, "bt_hrate_connect_name", "HRM-Dual 7A", "bt_hrate_auto_connect", false,
                 "bt_cadence_connect_address", PWR, "bt_cadence_connect_name", "Cad 90");
         start();
+        BluetoothLeService ble = this.ble[2];
         waitFor(() -> ble.gatt != null);
         assertNull(SensorConnection.connections[0]);
         assertEquals(PWR, SensorConnection.connections[2].address);
@@ -203,14 +221,14 @@ public class BleTest extends AppRun {
         shadowOf(cad).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         waitFor(() -> ble.descriptorWritten);
         // crank data only (flags 2): 10 revolutions at 1 s, 12 at 2 s (1/1024 s units) = 120 rpm
-        notify(csc, (byte) 2, (byte) 10, (byte) 0, (byte) 0x00, (byte) 0x04);
+        notify(ble, csc, (byte) 2, (byte) 10, (byte) 0, (byte) 0x00, (byte) 0x04);
         assertEquals(0, a.cadence);
-        notify(csc, (byte) 2, (byte) 12, (byte) 0, (byte) 0x00, (byte) 0x08);
+        notify(ble, csc, (byte) 2, (byte) 12, (byte) 0, (byte) 0x00, (byte) 0x08);
         assertEquals(120, a.cadence);
         assertEquals(2, a.btCadenceState);
         // the event time rolls over at 64 s: 63 s -> 1 s with 3 revolutions is 90 rpm
-        notify(csc, (byte) 2, (byte) 20, (byte) 0, (byte) 0x00, (byte) 0xfc);
-        notify(csc, (byte) 2, (byte) 23, (byte) 0, (byte) 0x00, (byte) 0x04);
+        notify(ble, csc, (byte) 2, (byte) 20, (byte) 0, (byte) 0x00, (byte) 0xfc);
+        notify(ble, csc, (byte) 2, (byte) 23, (byte) 0, (byte) 0x00, (byte) 0x04);
         assertEquals(90, a.cadence);
 
         // a failed connect (status 133) is reported as such and leaves the icon dim
