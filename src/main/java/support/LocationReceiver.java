@@ -41,6 +41,9 @@ public final class LocationReceiver extends BroadcastReceiver {
 	// One service update: the fix (if any), the speed and the distance since the track began, then
 	// a tick of the recording. LoadTask replays the resume file through the same path.
 	public static void apply(sTracksTimer owner, long time, boolean fix, double longitude, double latitude, double altitude, float accuracy, float speed, double distance) {
+		// a fix after none, a lost fix and each distance interval while the timer runs are signalled
+		if (!owner.loadingTrack && owner.indoorMode == 0 && fix != (owner.currentLocation != null)) owner.playSound(fix ? 1 : 3);
+		if (!owner.loadingTrack && owner.timerRunning && owner.distanceNotifyInterval > 0 && (int)(distance / 1000 / owner.distanceNotifyInterval) > (int)(owner.currentDistance / 1000 / owner.distanceNotifyInterval)) owner.playSound(9);
 		if (fix) {
 			Location location = new Location("gps");
 			location.setTime(time);
@@ -80,6 +83,7 @@ public final class LocationReceiver extends BroadcastReceiver {
 			else if (sensor.equals("bt_cadence")) owner.btCadenceState = state;
 			else if (sensor.equals("bt_fitness")) owner.btSpeedState = state;
 		}
+		if (!status.equals("data")) owner.playSound(status.equals("connected") ? 13 : 12);
 		if (status.equals("connect_failed")) {
 			owner.showStatus(sensor + ": connect failed", false);
 			return;
@@ -101,6 +105,7 @@ public final class LocationReceiver extends BroadcastReceiver {
 		catch (NumberFormatException e) {
 			return;
 		}
+		if (data[0].equals("hrt") && value > owner.userHrateLimit && owner.heartRate <= owner.userHrateLimit) owner.playSound(11);
 		if (data[0].equals("hrt")) owner.heartRate = (int)value;
 		else if (data[0].equals("pwr")) owner.power = (float)value;
 		else if (data[0].equals("cad")) owner.cadence = (int)value;

@@ -112,6 +112,7 @@ public class sTracksActivity extends sTracksInit {
         if (resultCode != RESULT_OK || data == null) return;
         if (requestCode == 9003) {
             readWaypoints();
+            playSound(14);
             while (new File(waypointFolder, "Waypoint " + waypointNumber + ".wpt").exists()) waypointNumber++;
         } else if ((requestCode == 9002 || requestCode == 9008) && data.getStringExtra("extra_file_path") != null) {
             loadCourse(new File(data.getStringExtra("extra_file_path")), false);

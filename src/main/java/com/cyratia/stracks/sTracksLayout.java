@@ -1062,6 +1062,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             return;
         }
         alertActive = true;
+        playSound(15);
         timerProgress.setProgress(0);
         updateStatusArea();
         showStatus(text, true);

@@ -246,6 +246,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 			// A break point has type 1 and is written only once the break reaches breakLimit.
 			breakPoint.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
 			trackWriter.write(breakPoint);
+			if (!loadingTrack) playSound(7);
 			// Breaks of two minutes or more also get a status line, a map marker and a zero-speed
 			// point on the average curve.
 			if (breakTime >= 120000L) {
@@ -368,10 +369,14 @@ public abstract class sTracksTimer extends sTracksLayout {
 		// A minimum of 0 means unset, so the first reading always replaces it; 0 readings (no sensor) are skipped.
 		if (heartRate > 0 && (heartRate < minHeartRate || minHeartRate == 0)) minHeartRate = heartRate;
 
+		double ascent = getAscent();
 		elevationStats.update(0, altitudes[0], trackDistance, accuracy);
 		elevationStats.update(1, altitudes[1], trackDistance, accuracy);
 		// Series 2 is updated only when a pressure sensor exists.
 		if (pressureSensor != null) elevationStats.update(2, altitudes[2], trackDistance, accuracy);
+		// each ascent limit passed and each ascent interval are signalled
+		for (int i = 0; i < 3 && !loadingTrack; i++) if (ascent < ascentLimits[i] && getAscent() >= ascentLimits[i]) playSound(8);
+		if (!loadingTrack && ascentNotifyInterval > 0 && (int)(getAscent() / ascentNotifyInterval) > (int)(ascent / ascentNotifyInterval)) playSound(10);
 		// Incline extremes are tracked only after the first 30 m.
 		if (trackDistance > 30.0) {
 			if (getIncline() > maxIncline) maxIncline = getIncline();

@@ -69,6 +69,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		lapCount++;
 		if (!loadingTrack) {
 			sendServiceCommand("lap", null, null);
+			playSound(4);
 		}
 		trackWriter.writeMarker("L");
 		// Reports the lap just finished, before its baselines are overwritten.

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.cyratia.service.DataService;
 import com.cyratia.widgets.DataView;
@@ -23,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends AppRun {
@@ -178,6 +182,58 @@ public class RecordingTest extends AppRun {
         assertEquals(d, service.get().distance, 0.05);
         command("finish");
         assertFalse(resume.exists());
+    }
+
+    // the tones the service played since the last look
+    List<Integer> tones() {
+        pump(0);
+        List<Integer> types = new ArrayList<>();
+        for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) types.add(t.type());
+        List<Integer> played = new ArrayList<>(types.subList(tonesSeen, types.size()));
+        tonesSeen = types.size();
+        return played;
+    }
+    int tonesSeen;
+
+    // Sounds set in the settings screen play at their events; a silent slot sends nothing.
+    @Test
+    public void soundSlotsPlayAtTheirEvents() throws Exception {
+        start();
+        a.mainMenu.onItemSelected(null, 6, 10);
+        clickItem(a, 3);
+        // gps fix Beep, gps lost Double Beep, lap ECG, timer start Silent, distance Beep, heart rate limit ECG; every km
+        int[] slots = {1, 3, 4, 5, 9, 11}, sounds = {2, 3, 4, 0, 2, 4};
+        for (int i = 0; i < slots.length; i++) ((Spinner) a.settingViews[1 + slots[i]]).setSelection(sounds[i]);
+        ((EditText) a.settingViews[19]).setText("1");
+        dialog(a, "settings").positiveButton.performClick();
+        pump(0);
+        List<Integer> beep = List.of(ToneGenerator.TONE_PROP_BEEP), ecg = List.of(ToneGenerator.TONE_SUP_PIP);
+        assertEquals(List.of(), tones());
+
+        fix(47.0, 8.0, 400);
+        assertEquals(beep, tones());
+        commands.clear();
+        click(a.rightButton);
+        assertTrue(a.timerRunning);
+        assertFalse(commands.toString(), commands.contains("sound"));
+        click(a.leftButton);
+        assertEquals(ecg, tones());
+
+        // heart rate 150, 165 (above the limit 160), 170
+        for (int hr : new int[] {150, 165, 170}) {
+            app.sendBroadcast(new Intent("STRACKS_UPDATE_DEVICE_MESSAGE").setPackage(app.getPackageName())
+                    .putExtra("sensor", "bt_hrate").putExtra("status", "data").putExtra("data", "hrt " + hr));
+            pump(0);
+            assertEquals(hr == 165 ? ecg : List.of(), tones());
+        }
+        // 1.06 km, 1.6 km, 2.1 km
+        for (double lat : new double[] {47.0095, 47.0144, 47.019}) {
+            pass(1);
+            fix(lat, 8.0, 400);
+            assertEquals(lat == 47.0144 ? List.of() : beep, tones());
+        }
+        pass(11);
+        assertEquals(List.of(ToneGenerator.TONE_PROP_BEEP2), tones());
     }
 
     void command(String... c) {
