@@ -109,6 +109,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			}
 			speedChart.clear();
 			heartRateChart.clear();
+			powerChart.clear();
 			Date date = new GregorianCalendar().getTime();
 			trackBeginTime = date.getTime();
 			if (filename == null) {

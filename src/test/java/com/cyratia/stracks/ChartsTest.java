@@ -24,18 +24,20 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-// Issue 6: the line charts fed by a recording, chart zoom and altitude source, the satellite bars.
+// Issues 6, 26: the line charts fed by a recording, chart zoom and altitude source, the satellite bars.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartsTest extends AppRun {
 
-    // a heart-rate belt's report, as the sensor code broadcasts it
-    void heartRate(int bpm) {
+    // a sensor's report ("hrt 120" from a heart-rate belt), as the sensor code broadcasts it
+    void sensor(String sensor, String data) {
         Intent intent = new Intent("STRACKS_UPDATE_DEVICE_MESSAGE");
         intent.setPackage(app.getPackageName());
-        intent.putExtra("sensor", "bt_hrate");
+        intent.putExtra("sensor", sensor);
         intent.putExtra("status", "data");
-        intent.putExtra("data", "hrt " + bpm);
+        intent.putExtra("data", data);
         app.sendBroadcast(intent);
         pump(0);
     }
@@ -44,11 +46,32 @@ public class ChartsTest extends AppRun {
         return ((ChartSeries) chart.series.get(series)).points;
     }
 
-    static void draw(View v) {
-        int w = v.getLayoutParams().width > 0 ? v.getLayoutParams().width : 300;
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, w, 300);
-        v.draw(new Canvas(Bitmap.createBitmap(w, 300, Bitmap.Config.ARGB_8888)));
+    // The window as Android draws it: measure, layout, draw.
+    Bitmap window() {
+        View root = a.getWindow().getDecorView();
+        int w = a.displayWidth, h = app.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
+    }
+
+    // The columns of the window, within the chart, that show the colour of a series with points.
+    static int lineColumns(ChartView chart, Bitmap b) {
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        int n = 0;
+        for (int x = Math.max(0, at[0]); x < Math.min(b.getWidth(), at[0] + chart.getWidth()); x++)
+            column: for (int y = at[1]; y < at[1] + chart.getHeight(); y++)
+                for (ChartSeries s : chart.series) {
+                    int p = b.getPixel(x, y), c = s.color;
+                    if (!s.points.isEmpty() && Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c)) + Math.abs(Color.blue(p) - Color.blue(c)) < 90) {
+                        n++;
+                        break column;
+                    }
+                }
+        return n;
     }
 
     @Test
@@ -58,7 +81,8 @@ public class ChartsTest extends AppRun {
         pump(0);
         for (int i = 0; i < 8; i++) {
             if (i > 0) pump(5);
-            heartRate(120 + i);
+            sensor("bt_hrate", "hrt " + (120 + i));
+            sensor("bt_power", "pwr " + (200 + i));
             Location l = location(47.0 + i * 0.00045, 8.0, 400 + i * 3);
             l.setSpeed(4f);
             fix(l);
@@ -70,12 +94,14 @@ public class ChartsTest extends AppRun {
         assertEquals(7, points(a.heartRateChart, 0).size());
         assertEquals(127.0, points(a.heartRateChart, 0).get(6).y, 0.01);
         assertTrue(points(a.heartRateChart, 1).get(6).y > 120);
-        assertEquals(0, points(a.powerChart, 0).size());
+        assertEquals(7, points(a.powerChart, 0).size());
+        assertEquals(207.0, points(a.powerChart, 0).get(6).y, 0.01);
         String[] titles = {"Altitude  (all)", "Heart Rate", "Power", "Speed"};
         for (int p = 5; p <= 8; p++) {
             page(p);
             assertEquals(titles[p - 5], a.chartTitle.getText().toString());
-            draw(a.chartView);
+            // the window as drawn shows the line across the chart's width
+            assertTrue(lineColumns(a.chartView, window()) > 0.9 * a.chartView.getLayoutParams().width);
         }
         assertSame(a.speedChart, a.chartView);
 
@@ -87,11 +113,15 @@ public class ChartsTest extends AppRun {
         assertEquals(2 * width, a.heartRateChart.getLayoutParams().width);
         assertFalse(a.viewPager.locked);
         assertTrue(a.chartScroll.isEnabled());
-        draw(a.heartRateChart);
+        Bitmap b = window();
+        assertEquals(2 * width, a.heartRateChart.getWidth());
+        assertTrue(lineColumns(a.heartRateChart, b) > 0.9 * width);
         a.heartRatePanel.findViewById(2131099755).performClick();
         assertEquals(width, a.heartRateChart.getLayoutParams().width);
         assertTrue(a.viewPager.locked);
         assertFalse(a.chartScroll.isEnabled());
+        window();
+        assertEquals(width, a.heartRateChart.getWidth());
 
         page(5);
         String shown = "";
@@ -104,6 +134,19 @@ public class ChartsTest extends AppRun {
         assertTrue(((ChartSeries) a.altitudeChart.series.get(0)).visible);
         assertFalse(((ChartSeries) a.altitudeChart.series.get(1)).visible);
         assertEquals(-2130706433, ((ChartSeries) a.altitudeChart.series.get(0)).fillColor);
+
+        // a second recording's power chart holds its own points only
+        click(a.rightButton);
+        click(a.leftButton);
+        clickDialogOk();
+        click(a.rightButton);
+        for (int i = 0; i < 3; i++) {
+            pump(5);
+            sensor("bt_power", "pwr 150");
+            fix(47.01 + i * 0.00045, 8.0, 400);
+        }
+        assertFalse(points(a.powerChart, 0).isEmpty());
+        for (ChartPoint point : points(a.powerChart, 0)) assertEquals(150.0, point.y, 0.01);
     }
 
     void gnss(int[] gps, int[] galileo, int used, float cn0) {
@@ -133,8 +176,7 @@ public class ChartsTest extends AppRun {
         // no signal is red, a satellite not used in the fix grey
         assertEquals(Color.RED, points(a.leftBarChart, 0).get(0).style);
         assertEquals(Color.rgb(150, 150, 150), points(a.leftBarChart, 0).get(5).style);
-        draw(a.leftBarChart);
-        draw(a.rightBarChart);
+        window();
         // a tap on the right chart: the next constellation (SBAS, none here)
         a.rightBarChart.performClick();
         assertEquals("SBAS", a.rightBarTitle.getText().toString());

@@ -48,6 +48,13 @@ public class ChartView extends View {
         super(context, attrs);
     }
 
+    // the width set in the layout params (scaleChart), also inside a scroller that leaves the width open
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (getLayoutParams() != null && getLayoutParams().width > 0) setMeasuredDimension(getLayoutParams().width, getMeasuredHeight());
+    }
+
     public final void addSeries(float width, int color, int fillColor) {
         series.add(new ChartSeries(width, color, fillColor));
     }
