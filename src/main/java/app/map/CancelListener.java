@@ -25,7 +25,11 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         switch (kind) {
             case 0:
                 BaseMapView mapView = (BaseMapView) target;
-                mapView.radarOffsetSteps = 0;
+                // the current frame again, as at the end of the playback
+                mapView.setRadarTime(0);
+                mapView.lastTileX = 0;
+                mapView.lastTileY = 0;
+                mapView.postInvalidate();
                 mapView.updateOverlayText();
                 ((ProgressDialogView) this.dialog).dismiss();
                 break;

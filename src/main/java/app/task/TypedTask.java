@@ -72,6 +72,7 @@ public final class TypedTask extends FieldValue {
                 long tLast = tNow - (mapView.defaultZoom - 1) * 10 * 60;
 
                 int counter = 0;
+                int tiles = 0;
 
                 for (int i = 0; i < mapView.defaultZoom; i++) {
                     long tStamp = tLast + i * (10 * 60);
@@ -87,6 +88,7 @@ public final class TypedTask extends FieldValue {
                                     yTile >= 0 && yTile < mapView.projection.tileCount()) {
 
                                 String lFile = tp + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", ti, xTile, yTile);
+                                tiles++;
 
                                 if (!new File(lFile).exists()) {
                                     counter++;
@@ -100,6 +102,8 @@ public final class TypedTask extends FieldValue {
 
                 if (counter != 0) {
                     ProgressDialogView progress = (ProgressDialogView) att;
+                    // the bar counts every tile of every frame, cached or not
+                    progress.setMax(tiles);
                     mapView.handler.post(new ProgressRunnable(progress, 2));
 
                     int t = 0;
@@ -187,10 +191,13 @@ public final class TypedTask extends FieldValue {
                 else {
                     mapView.showToast("Tiles complete");
                 }
-                // On cancel the radar offset returns to 0. On success the follow-up is posted to
-                // the handler thread.
+                // On cancel the radar shows the current frame again, as at the end of the playback.
+                // On success the follow-up is posted to the handler thread.
                 if (!ok) {
-                    mapView.radarOffsetSteps = 0;
+                    mapView.setRadarTime(0);
+                    mapView.lastTileX = 0;
+                    mapView.lastTileY = 0;
+                    mapView.postInvalidate();
                     mapView.updateOverlayText();
                 } else {
                     mapView.handler.post(new DispatchRunnable(2, this));

@@ -87,11 +87,14 @@ public class TileDownloadTest extends AppRun {
 
         // the radar download: 13 frames into maps/Radar/<time>/6, then played up to now
         a.mapInfoText.performClick();
-        int progress = 0;
+        int progress = 0, max = 0;
         for (int i = 0; i < 300; i++) {
             Thread.sleep(100);
             pump(0);
-            if (dialog() instanceof app.dialog.ProgressDialogView) progress = Math.max(progress, ((app.dialog.ProgressDialogView) dialog()).progress);
+            if (dialog() instanceof app.dialog.ProgressDialogView) {
+                progress = Math.max(progress, ((app.dialog.ProgressDialogView) dialog()).progress);
+                max = ((app.dialog.ProgressDialogView) dialog()).progressBar.getMax();
+            }
             else if (i > 20) break;
         }
         String[] frames = new File(app.getFilesDir(), "maps/Radar").list();
@@ -99,6 +102,7 @@ public class TileDownloadTest extends AppRun {
         assertEquals(13, frames.length);
         for (String f : frames) assertEquals(15, files("maps/Radar/" + f + "/6"));
         assertEquals(13 * 15, progress);
+        assertEquals(progress, max);
         assertTrue(a.mapView.radarOffsetSteps < 0);
         for (int i = 0; i < 13; i++) {
             pump(1);
@@ -116,11 +120,11 @@ public class TileDownloadTest extends AppRun {
         menu(a.mapMenuButton, "Download Tiles");
         dialog().negativeButton.performClick();
         a.mapFollowButton.performClick();
+        String now = "Radar  " + a.mapView.radarTimeLabel;
+        long time = a.mapView.radarTimestamp;
         a.mapInfoText.performClick();
-        for (int i = 0; i < 50 && !(dialog() instanceof app.dialog.ProgressDialogView && dialog().isShowing()); i++) {
-            Thread.sleep(20);
-            pump(0);
-        }
+        // the first frame, two hours back, drawn while the download runs
+        settle(() -> dialog() instanceof app.dialog.ProgressDialogView && dialog().isShowing() && a.mapView.loadingCount == 0);
         dialog().getDialog().cancel();
         for (int i = 0; i < 40 && !toasts().contains("Download canceled."); i++) {
             Thread.sleep(100);
@@ -132,6 +136,12 @@ public class TileDownloadTest extends AppRun {
         int tiles = 0;
         for (String f : frames == null ? new String[0] : frames) tiles += files("maps/Radar/" + f + "/6");
         System.out.println("cancelled after " + tiles + " tiles");
+        // the radar is back at the current frame: its time, and its 15 tiles in the last drawing
+        settle(() -> a.mapView.loadingCount == 0);
+        assertEquals(now, a.mapView.topLabel);
+        String drawn = org.robolectric.Shadows.shadowOf(a.mapView.mapBitmap).getDescription();
+        drawn = drawn.substring(drawn.lastIndexOf("draw color"));
+        assertEquals(15, drawn.split("/Radar/" + time + "/6/").length - 1);
         assertTrue(tiles < 13 * 15);
     }
 }
