@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AppServer;
@@ -380,6 +383,17 @@ public abstract class AppRun {
     static int[] pngSize(File f) throws Exception {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
         return new int[] {b.getInt(16), b.getInt(20)};
+    }
+
+    // The context menu a row opened: the last shown dialog with a list (a job's own dialog may
+    // have come up after it).
+    static AlertDialog contextMenu() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
+                    && ((AlertDialog) shown.get(i)).getListView() != null)
+                return (AlertDialog) shown.get(i);
+        return null;
     }
 
     // The item of the popup menu a button opens.

@@ -47,9 +47,9 @@ public class MapTest extends AppRun {
         start();
         page(3);
         // the map draws, the tiles of the view are fetched into maps/OSM Road/14
-        settle(() -> a.mapView.loadingCount == 0);
+        settle(() -> a.mapView.loadingCount == 0 && a.mapView.activeDownloads.get() == 0);
         assertEquals(15, pngs(14));
-        for (File f : new File(app.getFilesDir(), "maps/OSM Road/14").listFiles())
+        for (File f : new File(app.getFilesDir(), "maps/OSM Road/14").listFiles((d, n) -> n.endsWith(".png")))
             assertArrayEquals(new int[] {256, 256}, pngSize(f));
         assertEquals("OSM Road  14 ", a.mapView.topLabel);
         a.zoomInButton.performClick();

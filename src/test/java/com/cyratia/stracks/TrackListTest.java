@@ -56,7 +56,7 @@ public class TrackListTest extends AppRun {
     void menu(TrackListActivity list, int row, int item) {
         list.listView.showContextMenuForChild(list.listView.getChildAt(row));
         pump(0);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = contextMenu();
         menu.getListView().performItemClick(null, item, item);
         pump(0);
     }
@@ -102,11 +102,11 @@ public class TrackListTest extends AppRun {
         // upload the finished one, delete it on the server, then once more: the server has no such track
         menu(list, 1, 2);
         File copy = new File(root, "anna/" + first + ".trk");
-        waitFor(() -> copy.exists());
+        TrackListActivity l = list;
+        waitFor(() -> copy.exists() && dialog(l) != null && "sTracks".equals(dialog(l).title));
         menu(list, 1, 1);
         waitFor(() -> !copy.exists());
         menu(list, 1, 1);
-        TrackListActivity l = list;
         waitFor(() -> dialog(l) != null && "Track not found".equals(dialog(l).title));
         assertEquals(first, dialog(l).message);
 

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,7 +183,7 @@ public class WayPointTest extends AppRun {
     void menu(WayPointListActivity list, int row, int item) {
         list.listView.performItemClick(list.listView.getChildAt(row), row, row);
         pump(0);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = contextMenu();
         if (item >= 0) menu.getListView().performItemClick(null, item, item);
         menu.dismiss();
         pump(0);
