@@ -97,7 +97,7 @@ public final class ServiceHolder {
 
     // data is "<key> <number>", e.g. "hrt 142"
     public void reportSensorData(String key, String data) {
-        if (context instanceof DataService && data.startsWith("spd ")) ((DataService) context).sensorSpeed = Float.parseFloat(data.substring(4)) / 3.6f;
+        if (data.startsWith("spd ")) ((DataService) context).sensorSpeed = Float.parseFloat(data.substring(4)) / 3.6f;
         l0.f_2 sensor = sensor(key);
         Intent intent = new Intent("STRACKS_UPDATE_DEVICE_MESSAGE");
         intent.setPackage(context.getPackageName());

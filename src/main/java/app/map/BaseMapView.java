@@ -988,6 +988,10 @@ public abstract class BaseMapView extends View
         radarTimestamp = t;
         radarTimeLabel = TextUtils.formatDate("HH:mm", new Date(t * 1000));
         radarOffsetSteps = offset;
+        // the map is drawn again at that time
+        lastTileX = 0;
+        lastTileY = 0;
+        postInvalidate();
     }
 
     // ---- Gestures ----

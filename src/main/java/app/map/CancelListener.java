@@ -27,9 +27,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 BaseMapView mapView = (BaseMapView) target;
                 // the current frame again, as at the end of the playback
                 mapView.setRadarTime(0);
-                mapView.lastTileX = 0;
-                mapView.lastTileY = 0;
-                mapView.postInvalidate();
                 mapView.updateOverlayText();
                 ((ProgressDialogView) this.dialog).dismiss();
                 break;

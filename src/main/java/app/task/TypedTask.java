@@ -195,9 +195,6 @@ public final class TypedTask extends FieldValue {
                 // On success the follow-up is posted to the handler thread.
                 if (!ok) {
                     mapView.setRadarTime(0);
-                    mapView.lastTileX = 0;
-                    mapView.lastTileY = 0;
-                    mapView.postInvalidate();
                     mapView.updateOverlayText();
                 } else {
                     mapView.handler.post(new DispatchRunnable(2, this));

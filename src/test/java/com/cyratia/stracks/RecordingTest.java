@@ -142,7 +142,7 @@ public class RecordingTest extends AppRun {
         start("server_host", "127.0.0.1", "developer_host", "127.0.0.1");
         a.mainMenu.onItemSelected(null, 6, 10);
         clickItem(a, 2);
-        ((android.widget.EditText) a.settingViews[3]).setText("8");
+        ((EditText) a.settingViews[3]).setText("8");
         dialog(a, "settings").positiveButton.performClick();
         click(a.rightButton);
         int[] altitudes = {400, 406, 409, 405, 399, 404, 413, 417, 421, 425};
