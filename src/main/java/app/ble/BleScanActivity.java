@@ -314,11 +314,12 @@ public abstract class BleScanActivity {
     }
 
     /**
-     * State must index textColors. In states 0 and 1 the text is set even when empty, so the view
-     * stays visible. In state 2, empty text hides the view. Other states keep the old text.
+     * In states 0 and 1 the text is set even when empty, so the view stays visible. In state 2,
+     * empty text hides the view. Other states keep the old text, and state -1 the old colour.
      */
     public final void updateInfo() {
-        infoView.setTextColor(textColors[state]);
+        if (state != -1)
+            infoView.setTextColor(textColors[state]);
         infoView.setVisibility(View.VISIBLE);
         if (state == 0) {
             infoView.setText(stateZeroText);

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 public final class DialogClickListener implements View.OnClickListener {
@@ -16,13 +17,13 @@ public final class DialogClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 
-		// Every listener receives 1 as its which argument, whichever button was clicked.
+		// Each listener receives the platform constant of its button as its which argument.
 		switch (buttonType) {
 
 		case 0 :
 
 			if (dialogController.positiveListener != null)
-				dialogController.positiveListener.onClick(dialogController.getDialog(), 1);
+				dialogController.positiveListener.onClick(dialogController.getDialog(), DialogInterface.BUTTON_POSITIVE);
 
 			// The listener runs first. Dismissal follows only if the dialog is still showing and
 			// dismissOnClick is set.
@@ -34,7 +35,7 @@ public final class DialogClickListener implements View.OnClickListener {
 		case 2 :
 
 			if (dialogController.negativeListener != null)
-				dialogController.negativeListener.onClick(dialogController.getDialog(), 1);
+				dialogController.negativeListener.onClick(dialogController.getDialog(), DialogInterface.BUTTON_NEGATIVE);
 
 			if (dialogController.isShowing() && dialogController.dismissOnClick)
 				dialogController.dismiss();
@@ -44,7 +45,7 @@ public final class DialogClickListener implements View.OnClickListener {
 		case 1 :
 
 			if (dialogController.neutralListener != null)
-				dialogController.neutralListener.onClick(dialogController.getDialog(), 1);
+				dialogController.neutralListener.onClick(dialogController.getDialog(), DialogInterface.BUTTON_NEUTRAL);
 
 			if (dialogController.isShowing() && dialogController.dismissOnClick)
 				dialogController.dismiss();

@@ -41,6 +41,7 @@ import com.cyratia.share.activity.BrowserWebViewClient;
 import com.cyratia.share.activity.FileTransferTask;
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.WorkerTask;
+import com.cyratia.stracks.MessagePost;
 import com.cyratia.stracks.sTracksAccount;
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksLayout;
@@ -238,9 +239,8 @@ public final class DispatchRunnable implements Runnable {
                 if(activity3.breakTime<0)
                     activity3.breakTime=0;
                 activity3.refresh();
-                // The dialog is dismissed only after this 1000 pause.
-                FieldValue.pause(1000);
-                ((DialogBuilder)logRunnable.dialog).dismiss();
+                // The dialog is dismissed 1000 ms later, without holding up the UI thread.
+                activity3.handler.postDelayed(new MessagePost(activity3, logRunnable.dialog, "", 3), 1000);
                 break;
 
             case 17:

@@ -10,6 +10,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -296,6 +297,8 @@ public abstract class FieldValue {
 					
 						int b = inStream.read();
 
+						if (b == -1) break;
+
 						if (b == 0) {
 							
 							if (byteArrayOutputStream.size() > 0) {
@@ -388,7 +391,7 @@ public abstract class FieldValue {
 					case 144 :
 						byte[] bytes = new byte[n];
 
-						input.read(bytes, 0, n);
+						input.readFully(bytes, 0, n);
 
 						v = new BigInteger(1, bytes);
 
@@ -512,7 +515,7 @@ public abstract class FieldValue {
 				byte[] bytes = new byte[l];
 
 				for (int i = 0; i < l; i++)
-					bytes[i] = (byte) (n >>> i * 8);
+					bytes[l - 1 - i] = (byte) (n >>> i * 8);
 
 				((ArrayList<Object>) data).set(0, checkRange(getType(),
 					new BigInteger(1, bytes)));
@@ -571,7 +574,7 @@ public abstract class FieldValue {
 
 	public void writeValue(OutputStream outStream, Object value) {
 		
-		// A failed write is ignored, and the stream may be left partly written.
+		// A failed write is passed on to the caller.
 		try {
 
 			DataOutputStream dataOutputStream = new DataOutputStream(outStream);
@@ -708,7 +711,7 @@ public abstract class FieldValue {
 		}
 		catch (IOException ioException) {
 
-
+			throw new UncheckedIOException(ioException);
 		}
 	}
 }

@@ -8,6 +8,11 @@ import android.content.DialogInterface;
  */
 public class ItemListDialog extends DialogBuilder {
 
+	public ItemListDialog() {
+
+		super();
+	}
+
 	public ItemListDialog(Activity activity, String title) {
 
 		super(activity, title);

@@ -14,6 +14,7 @@ public final class PressTouchListener implements View.OnTouchListener {
 
     public final ItemAdapter owner;
     public final TextView label;
+    public static final Timer timer = new Timer(true);
 
 
     public PressTouchListener(ItemAdapter owner, TextView label) {
@@ -27,9 +28,8 @@ public final class PressTouchListener implements View.OnTouchListener {
             v.setBackgroundColor(0xFFDDDDDD);
             label.setTextColor(Color.BLACK);
             PressResetTask tt = new PressResetTask(this,v);
-            // A new Timer is made for every press.
-            Timer p = new Timer();
-            p.schedule(tt,1000);
+            // One Timer serves every press.
+            timer.schedule(tt,1000);
         }
         // Returns false so the list still handles the click.
         return false;

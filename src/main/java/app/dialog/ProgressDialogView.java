@@ -111,8 +111,8 @@ public final class ProgressDialogView extends DialogBuilder {
             layoutParams2.topMargin = 0;
         }
         setContentView(linearLayout);
-        // Progress set before show is reset to 0 here.
-        setProgress(0);
+        // Progress set before show is kept.
+        setProgress(progress);
         // Set before showDialog so the dialog is drawn with it.
         backgroundColor = 0xFFEEEEEE;
         showDialog(false);

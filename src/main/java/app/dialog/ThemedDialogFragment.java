@@ -673,7 +673,7 @@ public class ThemedDialogFragment extends DialogFragment {
 		 
 		// Only the no-argument constructor leaves themeContext null, as when the framework
 		// recreates the fragment. There is no activity or inflater to build from, so the dialog
-		// closes at once.
+		// closes at once, and a dialog or view asked for before that is left plain.
 		if ( this.themeContext == null ) {		
 			super.dismissAllowingStateLoss();
 		}
@@ -719,6 +719,8 @@ public class ThemedDialogFragment extends DialogFragment {
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
         final Context context = this.themeContext;
+		if ( context == null )
+			return super.onCreateDialog( savedInstanceState );
 		final int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 		
 		// A custom layout uses a plain Dialog whose content comes from onCreateView. Otherwise the
@@ -756,6 +758,8 @@ public class ThemedDialogFragment extends DialogFragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final Context context = this.themeContext;
+		if ( context == null )
+			return null;
 		final int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 		
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

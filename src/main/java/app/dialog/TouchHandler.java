@@ -89,7 +89,7 @@ public final class TouchHandler implements View.OnTouchListener {
 				currentButton.postDelayed(currentButton.repeatAction, currentButton.initialDelay);
 				
 		    }
-			else if (event.getAction() == MotionEvent.ACTION_UP)	{
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)	{
 			
 				currentButton.removeCallbacks(currentButton.repeatAction);
 		        currentButton.pressed = false;
@@ -199,7 +199,8 @@ public final class TouchHandler implements View.OnTouchListener {
 
 				case 2131099745 :
 
-					((WebViewActivity) caller).loadUrl(((WebViewActivity) caller).webView.getUrl());
+					String pageUrl = ((WebViewActivity) caller).webView.getUrl();
+					((WebViewActivity) caller).loadUrl(pageUrl != null ? pageUrl : ((WebViewActivity) caller).url);
 
 					break;
 

@@ -34,8 +34,10 @@ public final class TileFetchTask extends FieldValue {
 
         // tileSetIndex records the highest number of downloads seen running at once.
         int active = mapView.activeDownloads.incrementAndGet();
-        if (active > mapView.tileSetIndex) {
-            mapView.tileSetIndex = active;
+        synchronized (mapView) {
+            if (active > mapView.tileSetIndex) {
+                mapView.tileSetIndex = active;
+            }
         }
         if (mapView.debugOverlay) {
             mapView.updateOverlayText();
@@ -82,7 +84,7 @@ public final class TileFetchTask extends FieldValue {
                 file2.renameTo(file);
                 sTracksTask.disconnect();
             } else {
-                mapView.pendingTiles++;
+                synchronized (mapView) { mapView.pendingTiles++; }
                 file2.delete();
                 mapView.log(download);
                 mapView.log(BaseMapView.format("Error(%d): ", mapView.pendingTiles) + sTracksTask.errorMessage);
@@ -103,7 +105,7 @@ public final class TileFetchTask extends FieldValue {
             if (task.download(file2)) {
                 file2.renameTo(file);
             } else {
-                mapView.pendingTiles++;
+                synchronized (mapView) { mapView.pendingTiles++; }
                 file2.delete();
                 mapView.log(source + "\n" + task.errorMessage);
                 FieldValue.pause(3000);

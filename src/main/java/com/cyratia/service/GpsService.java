@@ -240,20 +240,20 @@ public class GpsService extends Service {
                     player.startIndex = start;
                     player.accuracy = accuracy;
                     // copy the track to the play file
-                    try {
-                        // Copies in 1 KB chunks until read returns -1. Copy errors are only logged
-                        // and do not stop the steps below.
-                        FileInputStream in = new FileInputStream(trackFile);
-                        FileOutputStream out = new FileOutputStream(playFile);
+                    // Copies in 1 KB chunks until read returns -1. A copy error is logged, drops the
+                    // play file and stops the service without playing.
+                    try (FileInputStream in = new FileInputStream(trackFile);
+                         FileOutputStream out = new FileOutputStream(playFile)) {
                         byte[] buffer = new byte[1024];
                         int len;
                         while ((len = in.read(buffer)) != -1) {
                             out.write(buffer, 0, len);
                         }
-                        in.close();
-                        out.close();
                     } catch (IOException e) {
                         Log.v("GpsPlayer", "copy_file: " + e.toString());
+                        playFile.delete();
+                        stopSelf();
+                        return Service.START_STICKY;
                     }
                     player.log("GpsPlayer: " + trackFile.getName() + "  speed: " + player.speed);
                     try {

@@ -45,11 +45,13 @@ public abstract class sTracksBasic extends sTracksRoot{
     // Stores "first|second|key" in the file, replacing any line with the same key (third field)
     public static void writeEntry(File file, String first, String second, String key) {
         HashMap<String, String> entries = new HashMap<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        // Lines with fewer than three fields are dropped.
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
-            while ((line = reader.readLine()) != null) entries.put(line.split("\\|")[2], line);
-            reader.close();
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.split("\\|");
+                if (fields.length > 2) entries.put(fields[2], line);
+            }
         }
         catch (IOException e) {}
         // The first and second values must not contain '|', or on the next read the third field is

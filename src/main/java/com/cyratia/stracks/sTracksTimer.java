@@ -199,10 +199,10 @@ public abstract class sTracksTimer extends sTracksLayout {
 			double altitude = getAltitude();
 			TrackPoint firstPoint = new TrackPoint();
 			if (lastLocation == null) {
-				firstPoint.set(0, trackBeginTime, 0.0, 0.0, 0.0, -1.0, currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
+				firstPoint.set(0, trackBeginTime, 0.0, 0.0, 0.0, -1.0, currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			}
 			else {
-				firstPoint.set(0, trackBeginTime, lastLocation.getLongitude(), lastLocation.getLatitude(), altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
+				firstPoint.set(0, trackBeginTime, lastLocation.getLongitude(), lastLocation.getLatitude(), altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			}
 			trackWriter.write(firstPoint);
 			if (trackOverlay != null) {
@@ -246,7 +246,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 		if (breakTime >= breakLimit) {
 			TrackPoint breakPoint = new TrackPoint();
 			// A break point has type 1 and is written only once the break reaches breakLimit.
-			breakPoint.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
+			breakPoint.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			trackWriter.write(breakPoint);
 			if (!loadingTrack) playSound(7);
 			// Breaks of two minutes or more also get a status line, a map marker and a zero-speed
@@ -286,10 +286,10 @@ public abstract class sTracksTimer extends sTracksLayout {
 			trackPointCount++;
 			TrackPoint trackPoint = new TrackPoint();
 			if (lastLocation == null) {
-				trackPoint.set(0, currentTime, 0.0, 0.0, 0.0, -1.0, currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
+				trackPoint.set(0, currentTime, 0.0, 0.0, 0.0, -1.0, currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			}
 			else {
-				trackPoint.set(0, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
+				trackPoint.set(0, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			}
 			trackWriter.write(trackPoint);
 			if (trackOverlay != null) {
@@ -370,6 +370,10 @@ public abstract class sTracksTimer extends sTracksLayout {
 		if (heartRate > maxHeartRate) maxHeartRate = heartRate;
 		// A minimum of 0 means unset, so the first reading always replaces it; 0 readings (no sensor) are skipped.
 		if (heartRate > 0 && (heartRate < minHeartRate || minHeartRate == 0)) minHeartRate = heartRate;
+		if (power > maxPower) maxPower = power;
+		// -100 marks a missing temperature reading, and limits not set yet.
+		if (temperature != -100f && (temperature < minTemperature || minTemperature == -100f)) minTemperature = temperature;
+		if (temperature > maxTemperature) maxTemperature = temperature;
 
 		elevationStats.eps = ascentEps;
 		double ascent = getAscent();

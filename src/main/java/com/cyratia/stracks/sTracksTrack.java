@@ -152,6 +152,8 @@ public abstract class sTracksTrack extends sTracksBasic {
 		minHeartRate = 0;
 		maxHeartRate = 0;
 		maxCadence = 0;
+		maxPower = 0;
+		minTemperature = maxTemperature = -100f;
 		trackDistance = 0.0;
 		movingTime = 0;
 		currentTime = 0;
@@ -236,7 +238,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		TrackReader reader = new TrackReader(target_file);
 		String calibration_message = format("Calibrations: %d ", calibrationCount);
 		// Times go in as whole seconds, and the averages are rounded to the nearest integer.
-		reader.addInfoLine(target_dir, calibration_dir, (int)(trackBeginTime / 1000L), (int)(trackEndTime / 1000L), (int)(movingTime / 1000L), (int)(totalBreakTime / 1000L), trackWriter.pointCount, lapCount, trackDistance, getAscent(), maxSpeed, (int)(avgHeartRate + 0.5), maxHeartRate, (int)(avgCadence + 0.5), maxCadence, (int)(avgPower + 0.5), (int)(maxPower), (int)(minTemperature + 0.5), (int)(maxTemperature + 0.5), calibration_message);
+		reader.addInfoLine(target_dir, calibration_dir, (int)(trackBeginTime / 1000L), (int)(trackEndTime / 1000L), (int)(movingTime / 1000L), (int)(totalBreakTime / 1000L), trackWriter.pointCount, lapCount, trackDistance, getAscent(), maxSpeed, (int)(avgHeartRate + 0.5), maxHeartRate, (int)(avgCadence + 0.5), maxCadence, (int)(avgPower + 0.5), (int)(maxPower), Math.round(minTemperature), Math.round(maxTemperature), calibration_message);
 
 		if (resumeFile.exists()) {
 			resumeFile.delete();
@@ -324,7 +326,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		// added to the total.
 		if (lastLocation != null && breakTime >= breakLimit) {
 			TrackPoint point = new TrackPoint();
-			point.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), getAltitude(), lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), (int)(temperature + 0.5f));
+			point.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), getAltitude(), lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			trackWriter.write(point);
 			totalBreakTime += breakTime;
 			breakTime = 0L;

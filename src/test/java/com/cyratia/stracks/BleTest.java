@@ -41,7 +41,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleTest extends AppRun {
-    static final String HRM = "C8:3E:9A:41:07:5D", PWR = "F1:0B:22:6C:3A:90";
+    static final String HRM = "C8:3E:9A:41:07:5D", PWR = "F1:0B:22:6C:3A:90", TMP = "D4:22:3E:10:5B:07";
 
     BluetoothAdapter adapter;
     BluetoothLeService[] ble = new BluetoothLeService[5];
@@ -210,7 +210,7 @@ public class BleTest extends AppRun {
         // settings of this version (an older one would be reset to the defaults)
         prefs("version_code", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode,
                 "bt_hrate_connect_address", HRM, "bt_hrate_connect_name", "HRM-Dual 7A", "bt_hrate_auto_connect", false,
-                "bt_cadence_connect_address", PWR, "bt_cadence_connect_name", "Cad 90");
+                "bt_cadence_connect_address", PWR, "bt_cadence_connect_name", "Cad 90", "bt_temp_connect_address", TMP);
         start();
         BluetoothLeService ble = this.ble[2];
         waitFor(() -> ble.gatt != null);
@@ -230,6 +230,15 @@ public class BleTest extends AppRun {
         notify(ble, csc, (byte) 2, (byte) 20, (byte) 0, (byte) 0x00, (byte) 0xfc);
         notify(ble, csc, (byte) 2, (byte) 23, (byte) 0, (byte) 0x00, (byte) 0x04);
         assertEquals(90, a.cadence);
+
+        // a thermometer sends a 32-bit FLOAT: mantissa 215, exponent -1 = 21.5 degrees
+        BluetoothLeService ts = this.ble[3];
+        waitFor(() -> ts.gatt != null);
+        BluetoothGattCharacteristic tmp = offer(ts.gatt, "00001809-0000-1000-8000-00805f9b34fb", "00002a1c-0000-1000-8000-00805f9b34fb", 70);
+        shadowOf(adapter.getRemoteDevice(TMP)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        waitFor(() -> ts.descriptorWritten);
+        notify(ts, tmp, (byte) 0, (byte) 0xd7, (byte) 0, (byte) 0, (byte) 0xff);
+        assertEquals(21.5f, a.temperature, 0.001f);
 
         // a failed connect (status 133) is reported as such and leaves the icon dim
         shadowOf(cad).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);

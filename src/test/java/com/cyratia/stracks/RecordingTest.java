@@ -75,6 +75,11 @@ public class RecordingTest extends AppRun {
             l.setLongitude(8.0);
             if (prev != null) distance += prev.distanceTo(l);
             prev = l;
+            // a power meter and a thermometer (1/100 degree) report twice
+            if (i == 2 || i == 5) {
+                sensor("bt_power", "pwr " + (i == 2 ? 310 : 250));
+                sensor("bt_temp", "tmp " + (i == 2 ? -260 : 140));
+            }
             fix(47.0 + i * 0.00045, 8.0, 400 + i * 2);
             if (i == 3) click(a.leftButton);
         }
@@ -109,6 +114,7 @@ public class RecordingTest extends AppRun {
         assertTrue(s, s.contains(" points=8 laps=1 distance=" + String.format(java.util.Locale.US, "%.1f", a.trackDistance)));
         int movingSeconds = Integer.parseInt(s.replaceAll(".* moving=(\\d+) .*", "$1"));
         assertEquals(moving / 1000.0, movingSeconds, 1.0);
+        assertTrue(s, s.contains(" max_power=310 min_temp=-3 max_temp=1 "));
 
         // A second run: the fixes move 1 m each, less than the minimum point distance (10 m).
         firstFixTime = 0;
@@ -255,9 +261,7 @@ public class RecordingTest extends AppRun {
 
         // heart rate 150, 165 (above the limit 160), 170
         for (int hr : new int[] {150, 165, 170}) {
-            app.sendBroadcast(new Intent("STRACKS_UPDATE_DEVICE_MESSAGE").setPackage(app.getPackageName())
-                    .putExtra("sensor", "bt_hrate").putExtra("status", "data").putExtra("data", "hrt " + hr));
-            pump(0);
+            sensor("bt_hrate", "hrt " + hr);
             assertEquals(hr == 165 ? ecg : List.of(), tones());
         }
         // 1.06 km, 1.6 km, 2.1 km
@@ -268,6 +272,12 @@ public class RecordingTest extends AppRun {
         }
         pass(11);
         assertEquals(List.of(ToneGenerator.TONE_PROP_BEEP2), tones());
+    }
+
+    void sensor(String sensor, String data) {
+        app.sendBroadcast(new Intent("STRACKS_UPDATE_DEVICE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("sensor", sensor).putExtra("status", "data").putExtra("data", data));
+        pump(0);
     }
 
     void command(String... c) {

@@ -59,7 +59,7 @@ public class RestoreTest extends AppRun {
         assertTrue(log(a).contains("status: Restart Service"));
         for (int i = 0; i < 500 && (a.loadingTrack || progressDialog() == null || progressDialog().isShowing()); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
         assertFalse(a.loadingTrack);
         assertNotNull("progress dialog shown", progressDialog());

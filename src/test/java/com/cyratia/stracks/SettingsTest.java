@@ -114,6 +114,15 @@ public class SettingsTest extends AppRun {
         ok();
         assertEquals(12, a.mapTrackWidth);
         assertTrue(toasts().contains("INVALID VALUE   'abc'"));
+
+        // the screen turns with the settings list open: the list closes, the settings stay
+        a.mainMenu.onItemSelected(null, 6, 10);
+        controller.recreate();
+        a = controller.get();
+        idle();
+        assertNull(dialog(a));
+        openGroup(1);
+        assertEquals("12", ((EditText) a.settingViews[1]).getText().toString());
     }
 
     // A fresh US install ends in unit system 1; an older stored version resets the settings but

@@ -156,11 +156,12 @@ public class BluetoothLeService extends Service {
         }
 
         // An existing GATT is reused only when one is open and the address equals lastAddress.
-        // Otherwise a new connection is made.
+        // Otherwise the open one is closed and a new connection is made.
         if (gatt != null && address.equals(lastAddress)) {
             log("existing connection");
             return gatt.connect();
         }
+        closeGatt();
 
 // get the device by address
         device = null;
@@ -181,6 +182,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
+        lastAddress = address;
         return true;
     }
 
@@ -425,9 +427,8 @@ public class BluetoothLeService extends Service {
             // The numeric formats are the platform constants: 17 is UINT8, 18 is UINT16, 20 is
             // UINT32 and 34 is SINT16.
             int flags = characteristic.getIntValue(17, 0);
-            // The four bytes after the flags are read as a UINT32 and reinterpreted as IEEE-754
-            // float bits.
-            float temp = Float.intBitsToFloat(characteristic.getIntValue(20, 1));
+            // The four bytes after the flags are a 32-bit FLOAT: 24-bit mantissa, 8-bit exponent.
+            float temp = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
 
             if ((flags & 0x01) != 0) {
                 // Flag bit 0 marks Fahrenheit, which is converted to Celsius, so the broadcast
@@ -445,7 +446,7 @@ public class BluetoothLeService extends Service {
             }
 
             // Sent in hundredths of a degree. For example, 36.6 becomes 3660.
-            extraData = String.format("tmp %d", (int) (100 * temp + 0.5f));
+            extraData = String.format("tmp %d", Math.round(100 * temp));
 
             log("broadcast: tmp");
             log("uuid = " + uuid);

@@ -30,16 +30,13 @@ public final class AssetWrapper implements l0.e_2, i0.i_2.ITemperatureDataReceiv
     public void copyAssetToFile(File dstFile, String assetFileName) {
         byte[] buffer = new byte[1024];
         int len;
-        try {
-            // A missing asset or a failed write is ignored, so the caller gets no signal and
-            // dstFile may be partly written.
-            InputStream in = ((AssetManager)source).open(assetFileName);
-            OutputStream out = new FileOutputStream(dstFile);
+        // A missing asset or a failed write is ignored, so the caller gets no signal and dstFile
+        // may be partly written. Both streams are closed either way.
+        try (InputStream in = ((AssetManager)source).open(assetFileName);
+             OutputStream out = new FileOutputStream(dstFile)) {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception ignored) {
         }
     }
@@ -47,12 +44,10 @@ public final class AssetWrapper implements l0.e_2, i0.i_2.ITemperatureDataReceiv
     public String readAsset(String assetFileName) {
         byte[] buffer = new byte[1024];
         int len = -1;
-        try {
-            InputStream in = ((AssetManager)source).open(assetFileName);
+        try (InputStream in = ((AssetManager)source).open(assetFileName)) {
             // Only one read into the 1024-byte buffer is made, so at most 1024 bytes are returned,
             // decoded with the platform charset and trimmed.
             len = in.read(buffer);
-            in.close();
         } catch (Exception ignored) {
         }
         // A missing or empty asset yields an empty string.
