@@ -199,8 +199,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
 				case 2131099745 :
 
-					String pageUrl = ((WebViewActivity) caller).webView.getUrl();
-					((WebViewActivity) caller).loadUrl(pageUrl != null ? pageUrl : ((WebViewActivity) caller).url);
+					((WebViewActivity) caller).loadUrl(((WebViewActivity) caller).webView.getUrl());
 
 					break;
 

@@ -78,6 +78,8 @@ public class WebViewActivity extends Activity {
      * trackWidth 284 gives 50 and trackWidth 569 gives 100. Other URLs use 100.
      */
     public void loadUrl(String url) {
+        // no page loaded yet (the web view has no url): the start page
+        if (url == null) url = this.url;
         // biking pages: progress scaled to the screen width
         if (url.indexOf("biking") != -1)
             progress = (int)(100.0f * trackWidth / 569.0f + 0.5);
@@ -204,7 +206,7 @@ public class WebViewActivity extends Activity {
                 webView.clearCache(true);
                 // Reload the current page after the history and cache are cleared.
                 String url = webView.getUrl();
-                loadUrl(url != null ? url : this.url);
+                loadUrl(url);
                 break;
         }
         return true;
