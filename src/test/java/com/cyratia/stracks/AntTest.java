@@ -13,8 +13,15 @@ import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.service.DataService;
 import com.cyratia.widgets.DataView;
-import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc$CalibrationMessage;
-import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDeviceInfo;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc.CalibrationId;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc.CalibrationMessage;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController.AsyncScanResultDeviceInfo;
 
 import java.math.BigDecimal;
 
@@ -30,10 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 public class AntTest extends AppRun {
     @After
     public void clear() {
-        l0.f_2.devices.clear();
+        AntPluginPcc.devices.clear();
     }
 
-    // the phone has the ANT+ plugins; the search finds the devices set up in l0.f_2.devices
+    // the phone has the ANT+ plugins; the search finds the devices set up in AntPluginPcc.devices
     @Before
     public void plugins() {
         PackageInfo plugin = new PackageInfo();
@@ -54,10 +61,10 @@ public class AntTest extends AppRun {
 
     @Test
     public void antHeartRateSensorConnectsAndDeliversValues() throws Exception {
-        AsyncScanController$AsyncScanResultDeviceInfo hrm = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
-        AsyncScanController$AsyncScanResultDeviceInfo pm = new AsyncScanController$AsyncScanResultDeviceInfo(2, 5120, "Vector 5120");
-        l0.f_2.devices.add(hrm);
-        l0.f_2.devices.add(pm);
+        AsyncScanResultDeviceInfo hrm = new AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
+        AsyncScanResultDeviceInfo pm = new AsyncScanResultDeviceInfo(2, 5120, "Vector 5120");
+        AntPluginPcc.devices.add(hrm);
+        AntPluginPcc.devices.add(pm);
         start();
         String log = log(a);
         assertTrue(log.contains("ant_plugins_version = 3.9.0"));
@@ -77,7 +84,7 @@ public class AntTest extends AppRun {
         assertEquals(View.VISIBLE, a.heartrateIcon.getVisibility());
         assertEquals(0.9f, a.heartrateIcon.getAlpha(), 0.01f);
 
-        ((i0.s_2) hrm.pcc).heartRate(142);
+        ((AntPlusHeartRatePcc) hrm.pcc).heartRate(142);
         tick();
         assertEquals(142, a.heartRate);
         DataView hr = field(22);
@@ -91,7 +98,7 @@ public class AntTest extends AppRun {
         find(f.getDialog().getWindow().getDecorView(), "Vector 5120").performClick();
         pump(0);
         assertEquals("5120", a.antPowerId);
-        i0.g_2 power = (i0.g_2) pm.pcc;
+        AntPlusBikePowerPcc power = (AntPlusBikePowerPcc) pm.pcc;
         power.power(new BigDecimal("231"));
         power.cadence(88);
         tick();
@@ -100,8 +107,8 @@ public class AntTest extends AppRun {
         assertEquals("Power  (Vector 5120)", field(30).label);
         assertTrue(field(30).value.contains("231"));
         int toasts = ShadowToast.shownToastCount();
-        power.calibration(new AntPlusBikePowerPcc$CalibrationMessage(i0.d_2.GENERAL_CALIBRATION_SUCCESS, 412, null, null));
-        power.calibration(new AntPlusBikePowerPcc$CalibrationMessage(i0.d_2.GENERAL_CALIBRATION_SUCCESS, 415, null, null));
+        power.calibration(new CalibrationMessage(CalibrationId.GENERAL_CALIBRATION_SUCCESS, 412, null, null));
+        power.calibration(new CalibrationMessage(CalibrationId.GENERAL_CALIBRATION_SUCCESS, 415, null, null));
         ShadowLooper.idleMainLooper();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("GENERAL_CALIBRATION_SUCCESS\n data = 412", ShadowToast.getTextOfLatestToast());
@@ -109,12 +116,12 @@ public class AntTest extends AppRun {
 
     @Test
     public void savedSensorThatRefusesAccessLeavesItsSlotEmpty() throws Exception {
-        AsyncScanController$AsyncScanResultDeviceInfo hrm = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
-        hrm.result = k0.d_2.CHANNEL_NOT_AVAILABLE;
-        l0.f_2.devices.add(hrm);
-        AsyncScanController$AsyncScanResultDeviceInfo cad = new AsyncScanController$AsyncScanResultDeviceInfo(3, 771, "Cadence 771");
-        cad.state = k0.b_2.SEARCHING;
-        l0.f_2.devices.add(cad);
+        AsyncScanResultDeviceInfo hrm = new AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
+        hrm.result = RequestAccessResult.CHANNEL_NOT_AVAILABLE;
+        AntPluginPcc.devices.add(hrm);
+        AsyncScanResultDeviceInfo cad = new AsyncScanResultDeviceInfo(3, 771, "Cadence 771");
+        cad.state = DeviceState.SEARCHING;
+        AntPluginPcc.devices.add(cad);
         prefs("ant_hrate_connect_name", "HRM-Run 23417", "ant_cadence_connect_name", "771", "ant_power_connect_name", "Gone 1");
         start();
         DataService ds = service.get();
@@ -131,11 +138,11 @@ public class AntTest extends AppRun {
         assertEquals("SEARCHING", a.antCadenceState);
         a.updateStatusArea();
         assertEquals(0.7f, a.cadenceIcon.getAlpha(), 0.01f);
-        ((i0.a_2) cad.pcc).cadence(new BigDecimal("90"));
+        ((AntPlusBikeCadencePcc) cad.pcc).cadence(new BigDecimal("90"));
         tick();
         assertEquals(0, a.cadence);
-        cad.pcc.state = k0.b_2.TRACKING;
-        ((i0.a_2) cad.pcc).cadence(new BigDecimal("90"));
+        cad.pcc.state = DeviceState.TRACKING;
+        ((AntPlusBikeCadencePcc) cad.pcc).cadence(new BigDecimal("90"));
         tick();
         assertEquals(90, a.cadence);
     }
@@ -144,10 +151,10 @@ public class AntTest extends AppRun {
     // only its values and name reach the field; exit stops the service, which releases it.
     @Test
     public void menuSensorReplacesTheServicesSensorOfItsType() throws Exception {
-        AsyncScanController$AsyncScanResultDeviceInfo first = new AsyncScanController$AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
-        AsyncScanController$AsyncScanResultDeviceInfo second = new AsyncScanController$AsyncScanResultDeviceInfo(1, 4711, "HRM-Pro 4711");
-        l0.f_2.devices.add(first);
-        l0.f_2.devices.add(second);
+        AsyncScanResultDeviceInfo first = new AsyncScanResultDeviceInfo(1, 23417, "HRM-Run 23417");
+        AsyncScanResultDeviceInfo second = new AsyncScanResultDeviceInfo(1, 4711, "HRM-Pro 4711");
+        AntPluginPcc.devices.add(first);
+        AntPluginPcc.devices.add(second);
         start();
         for (String name : new String[] {"HRM-Run 23417", "HRM-Pro 4711"}) {
             a.mainMenu.onItemSelected(null, 4, 13);
@@ -158,8 +165,8 @@ public class AntTest extends AppRun {
         DataService ds = service.get();
         assertSame(second.pcc, ds.antHolder.heartRateSensor);
         assertEquals("4711", a.antHeartrateId);
-        ((i0.s_2) second.pcc).heartRate(151);
-        ((i0.s_2) first.pcc).heartRate(177);
+        ((AntPlusHeartRatePcc) second.pcc).heartRate(151);
+        ((AntPlusHeartRatePcc) first.pcc).heartRate(177);
         tick();
         assertEquals(151, a.heartRate);
         assertEquals("Heart Rate (HRM-Pro 4711)", field(22).label);
@@ -169,6 +176,6 @@ public class AntTest extends AppRun {
         assertEquals(DataService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertNull(ds.antHolder.heartRateSensor);
-        assertEquals(k0.b_2.CLOSED, second.pcc.state);
+        assertEquals(DeviceState.CLOSED, second.pcc.state);
     }
 }

@@ -13,7 +13,9 @@ import app.dialog.ThemedDialogFragment;
 
 import com.cyratia.service.DataService;
 import com.cyratia.share.activity.WebViewActivity1;
-import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDeviceInfo;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController.AsyncScanResultDeviceInfo;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -108,15 +110,15 @@ public class IndoorTest extends AppRun {
 
     @After
     public void clear() {
-        l0.f_2.devices.clear();
+        AntPluginPcc.devices.clear();
     }
 
     // Speed Sensor: no data gives speed 0; the saved power meter's wheel speed, 18 km/h for 4 s
     // then 27 km/h for 4 s, is the recording's speed and drives its distance, points and summary.
     @Test
     public void speedSensorDrivesIndoorRecording() throws Exception {
-        AsyncScanController$AsyncScanResultDeviceInfo pm = new AsyncScanController$AsyncScanResultDeviceInfo(2, 5120, "Vector 5120");
-        l0.f_2.devices.add(pm);
+        AsyncScanResultDeviceInfo pm = new AsyncScanResultDeviceInfo(2, 5120, "Vector 5120");
+        AntPluginPcc.devices.add(pm);
         launch("version_code", 1800, "button_action_1", 13, "ant_power_connect_name", "Vector 5120");
         pump(0);
         open(1, null).negativeButton.performClick();
@@ -126,7 +128,7 @@ public class IndoorTest extends AppRun {
         double metres = 0;
         for (int kmh : new int[] {18, 27}) {
             long t = System.currentTimeMillis();
-            ((i0.g_2) pm.pcc).wheelSpeed(new BigDecimal(kmh));
+            ((AntPlusBikePowerPcc) pm.pcc).wheelSpeed(new BigDecimal(kmh));
             pass(4);
             metres += kmh / 3.6 * (System.currentTimeMillis() - t) / 1000.0;
             assertEquals(kmh, Double.parseDouble(field(6).value), 0.01);

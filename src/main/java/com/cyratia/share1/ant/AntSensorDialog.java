@@ -8,7 +8,8 @@ import android.widget.TextView;
 import app.dialog.DialogBuilder;
 
 import com.cyratia.stracks.sTracksBasic;
-import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController$AsyncScanResultDeviceInfo;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController.AsyncScanResultDeviceInfo;
 
 import java.util.ArrayList;
 
@@ -21,7 +22,7 @@ public final class AntSensorDialog implements View.OnClickListener {
     public static final String[] labels = { "Temperature", "Heart Rate", "Power", "Cadence" };
 
     public final Activity activity;
-    public final ArrayList<AsyncScanController$AsyncScanResultDeviceInfo> found = new ArrayList<>();
+    public final ArrayList<AsyncScanResultDeviceInfo> found = new ArrayList<>();
     public DialogBuilder dialog;
 
     public AntSensorDialog(Activity activity) {
@@ -31,7 +32,7 @@ public final class AntSensorDialog implements View.OnClickListener {
     public final void show() {
         dialog = new DialogBuilder(activity, "ANT+ Sensors");
         for (int type = 0; type < 4; type++) {
-            found.addAll(l0.f_2.search(type));
+            found.addAll(AntPluginPcc.search(type));
         }
         if (found.size() == 0) {
             dialog.message = "No ANT+ sensor found.";
@@ -39,9 +40,9 @@ public final class AntSensorDialog implements View.OnClickListener {
             LinearLayout list = new LinearLayout(activity);
             list.setOrientation(LinearLayout.VERTICAL);
             for (int i = 0; i < found.size(); i++) {
-                AsyncScanController$AsyncScanResultDeviceInfo info = found.get(i);
+                AsyncScanResultDeviceInfo info = found.get(i);
                 TextView row = dialog.createTextView();
-                row.setText(labels[info.type] + ":  " + info.name + "  (" + info.a() + ")");
+                row.setText(labels[info.type] + ":  " + info.name + "  (" + info.getAntDeviceNumber() + ")");
                 row.setTextSize(16.0f);
                 row.setPadding(dialog.dpToPx(8), dialog.dpToPx(8), dialog.dpToPx(8), dialog.dpToPx(8));
                 row.setTag(Integer.valueOf(i));
@@ -56,7 +57,7 @@ public final class AntSensorDialog implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AsyncScanController$AsyncScanResultDeviceInfo info = found.get(((Integer) view.getTag()).intValue());
+        AsyncScanResultDeviceInfo info = found.get(((Integer) view.getTag()).intValue());
         sTracksBasic basic = (sTracksBasic) activity;
         switch (info.type) {
             case 0:

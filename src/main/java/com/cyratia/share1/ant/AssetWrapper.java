@@ -19,13 +19,18 @@ import k.u_2;
 import k.v_2;
 import k.w_2;
 
-import l0.n_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusEnvironmentPcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
 /**
  * The type of source depends on the constructor used, and each method casts it: the asset methods
- * need an AssetManager, a() needs an n_2.
+ * need an AssetManager, onResultReceived() needs a PccReleaseHandle.
  */
-public final class AssetWrapper implements l0.e_2, i0.i_2.ITemperatureDataReceiver, i0.a_2.ICalculatedCadenceReceiver {
+public final class AssetWrapper implements AntPluginPcc.IPluginAccessResultReceiver, AntPlusEnvironmentPcc.ITemperatureDataReceiver, AntPlusBikeCadencePcc.ICalculatedCadenceReceiver {
 
     public void copyAssetToFile(File dstFile, String assetFileName) {
         byte[] buffer = new byte[1024];
@@ -60,7 +65,7 @@ public final class AssetWrapper implements l0.e_2, i0.i_2.ITemperatureDataReceiv
     /**
      * sectionNumber is not stored; the wrapper only forwards to the given listener.
      */
-    public AssetWrapper(l0.e_2 source, int sectionNumber) {
+    public AssetWrapper(AntPluginPcc.IPluginAccessResultReceiver source, int sectionNumber) {
         super();
         this.source = source;
     }
@@ -87,18 +92,18 @@ public final class AssetWrapper implements l0.e_2, i0.i_2.ITemperatureDataReceiv
     public Object source;
 
     @Override
-    public void a(l0.f_2 device, k0.d_2 deviceStatus, k0.b_2 connectionInfo) {
-        // All state is read and written under foo.d. Once foo.a is set, later devices are only
-        // reported to the current foo.c and never forwarded to foo.e.
-        var foo = (n_2)source;
-        synchronized (foo.d) {
-            if (foo.a) {
-                if(foo.c != null)
-                    foo.c.g("received device after death");
+    public void onResultReceived(AntPluginPcc device, RequestAccessResult deviceStatus, DeviceState initialDeviceState) {
+        // All state is read and written under stateLock. Once isClosed is set, later devices are
+        // only reported to the current receivedDevice and never forwarded to resultReceiver.
+        var releaseHandle = (PccReleaseHandle)source;
+        synchronized (releaseHandle.stateLock) {
+            if (releaseHandle.isClosed) {
+                if(releaseHandle.receivedDevice != null)
+                    releaseHandle.receivedDevice.handleConnectionBroke("received device after death");
             } else {
-                foo.c = device;
-                foo.b = true;
-                foo.e.a(device, deviceStatus, connectionInfo);
+                releaseHandle.receivedDevice = device;
+                releaseHandle.resultSent = true;
+                releaseHandle.resultReceiver.onResultReceived(device, deviceStatus, initialDeviceState);
             }
         }
     }

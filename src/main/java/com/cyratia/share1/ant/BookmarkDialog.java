@@ -1,11 +1,13 @@
 package com.cyratia.share1.ant;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+
 import java.math.BigDecimal;
 
 /**
  * Auto-zero and battery status receiver of an ANT+ power meter.
  */
-public final class BookmarkDialog implements i0.g_2.IAutoZeroStatusReceiver, i0.g_2.IBatteryStatusReceiver {
+public final class BookmarkDialog implements AntPlusBikePowerPcc.IAutoZeroStatusReceiver, AntPlusBikePowerPcc.IBatteryStatusReceiver {
     public final DeviceChannelListener owner;
     public final int deviceNumber;
 

@@ -2,25 +2,27 @@ package com.cyratia.share1.ant;
 
 import android.widget.Toast;
 
-import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc$CalibrationMessage;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc.CalibrationId;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc.CalibrationMessage;
 
 import app.util.TextUtils;
 
 import java.math.BigDecimal;
 
-public final class CalibrationToaster implements i0.g_2.ICalibrationMessageReceiver, i0.g_2.ICalculatedPowerReceiver,
-        i0.g_2.ICalculatedTorqueReceiver, i0.g_2.IInstantaneousCadenceReceiver {
+public final class CalibrationToaster implements AntPlusBikePowerPcc.ICalibrationMessageReceiver, AntPlusBikePowerPcc.ICalculatedPowerReceiver,
+        AntPlusBikePowerPcc.ICalculatedTorqueReceiver, AntPlusBikePowerPcc.IInstantaneousCadenceReceiver {
 
-    public void showCalibration(AntPlusBikePowerPcc$CalibrationMessage message) {
-        Integer offset = message.b;
-        i0.d_2 status = message.a;
+    public void showCalibration(CalibrationMessage message) {
+        Integer offset = message.calibrationData;
+        CalibrationId status = message.calibrationId;
         String text = "";
-        // The cases go by ordinal, so reordering i0.d_2 changes which statuses show raw bytes. The
+        // The cases go by ordinal, so reordering CalibrationId changes which statuses show raw bytes. The
         // bytes print signed, so 0xFF shows as [-1].
         switch (status.ordinal()) {
             case 7:
             case 8: {
-                byte[] data = message.d;
+                byte[] data = message.manufacturerSpecificData;
                 int size = data.length;
                 for (int i = 0; i < size; ++i) {
                     text = text + "[" + (int)data[i] + "]";
@@ -39,14 +41,14 @@ public final class CalibrationToaster implements i0.g_2.ICalibrationMessageRecei
             s = TextUtils.newBuilderWith(s, "\n data = ").append(offset.toString()).toString();
         if (text.length() > 0)
             s += "\n bytes = " + text;
-        Integer param = message.c;
+        Integer param = message.ctfOffset;
         if (param != null)
             s = TextUtils.newBuilderWith(s, "\n offset = ").append(param.toString()).toString();
         Toast.makeText(owner.service.context, s, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onNewCalibrationMessage(long estTimestamp, AntPlusBikePowerPcc$CalibrationMessage calibrationMessage) {
+    public void onNewCalibrationMessage(long estTimestamp, CalibrationMessage calibrationMessage) {
         showCalibration(calibrationMessage);
     }
 

@@ -1,11 +1,14 @@
 package com.cyratia.share1.ant;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc.IHeartRateDataReceiver;
+
 import java.math.BigDecimal;
 
 /**
  * Heart rate and RR interval receiver of one ANT+ heart-rate sensor.
  */
-public final class HeartRateReceiver implements i0.q_2, i0.s_2.ICalculatedRrIntervalReceiver {
+public final class HeartRateReceiver implements IHeartRateDataReceiver, AntPlusHeartRatePcc.ICalculatedRrIntervalReceiver {
     public final DeviceChannelListener owner;
     public final int deviceNumber;
 

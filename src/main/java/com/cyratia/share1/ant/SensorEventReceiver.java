@@ -1,10 +1,12 @@
 package com.cyratia.share1.ant;
 
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+
 /**
  * Cumulative operating time of an ANT+ sensor. kind 0 is the heart-rate sensor, 1 the cadence
  * sensor.
  */
-public final class SensorEventReceiver implements l0.f_2.ICumulativeOperatingTimeReceiver {
+public final class SensorEventReceiver implements AntPluginPcc.ICumulativeOperatingTimeReceiver {
     public final DeviceChannelListener owner;
     public final int deviceNumber;
     public final int kind;

@@ -9,6 +9,8 @@ import android.view.WindowInsets;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+
 import config.Constants;
 
 import java.lang.reflect.Field;
@@ -27,7 +29,7 @@ import tracker.LocationSample;
  * pager and buffer are untyped and must match the method used: getDistance, getLocation and
  * computeAscent need a LocationSample array; c needs a Rect buffer and a ViewPager pager.
  */
-public final class TrackProcessor implements k.g_2, i0.g_2.CalculatedWheelSpeedReceiver {
+public final class TrackProcessor implements k.g_2, AntPlusBikePowerPcc.CalculatedWheelSpeedReceiver {
 
     public final double getDistance(int index) {
         // This has no bounds check, unlike getLocation, which returns null out of range.

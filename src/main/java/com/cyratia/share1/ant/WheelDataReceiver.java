@@ -1,12 +1,14 @@
 package com.cyratia.share1.ant;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+
 import java.math.BigDecimal;
 
 /**
  * Wheel distance of an ANT+ power meter, computed by the plugin with the wheel circumference
  * captured at connect time.
  */
-public final class WheelDataReceiver implements i0.g_2.CalculatedWheelDistanceReceiver {
+public final class WheelDataReceiver implements AntPlusBikePowerPcc.CalculatedWheelDistanceReceiver {
     public final DeviceChannelListener owner;
     public final BigDecimal circumference;
     public final int deviceNumber;
