@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.text.Html;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public abstract class FieldValue {
 	public FieldValue(Activity activity, String title, String text) {
 
 		data = new DialogBuilder(activity, title);
-		((DialogBuilder) data).message = androidx.core.widget.c_2.f(text).toString();
+		((DialogBuilder) data).message = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString();
 
 		((DialogBuilder) data).setNegativeButton(
 			"OK", new OptionClickListener(this, 0));

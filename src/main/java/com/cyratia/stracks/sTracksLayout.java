@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.DigitsKeyListener;
@@ -680,7 +681,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         }
         // The content description is set to the same text as the label.
         compass.setContentDescription(compass.label = TextUtils.newBuilder(fieldNames[21] + format("  %5.1f", azimuth))
-                .append(androidx.core.widget.c_2.f("&deg;").toString()).toString());
+                .append(Html.fromHtml("&deg;", Html.FROM_HTML_MODE_LEGACY).toString()).toString());
         // the scale string has one character per 3.75 degrees
         double angle = azimuth;
         // Each step is 3.75 degrees, so 96 steps make a full circle, and azimuth must be
@@ -1968,7 +1969,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         showPressure(dataView, seaLevelPressure, large);
                         break;
                     case 20: {
-                        String azimuthText = androidx.core.widget.c_2.f(format("%.1f&deg;", azimuth)).toString();
+                        String azimuthText = Html.fromHtml(format("%.1f&deg;", azimuth), Html.FROM_HTML_MODE_LEGACY).toString();
                         dataView.hideLabel = true;
                         dataView.value = azimuthText;
                         break;

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.WindowInsets;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -14,10 +16,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-
-import k.u_2;
-import k.v_2;
-import k.w_2;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusEnvironmentPcc;
@@ -111,23 +109,23 @@ public final class AssetWrapper implements AntPluginPcc.IPluginAccessResultRecei
     public AssetWrapper() {
         // The insets builder is chosen by API level; below 29 it is filled in through reflection.
         if (Build.VERSION.SDK_INT >= 30) {
-            source = new w_2();
+            source = new WindowInsetsCompat.BuilderImpl30();
         } else if (Build.VERSION.SDK_INT >= 29) {
-            source = new v_2();
+            source = new WindowInsetsCompat.BuilderImpl29();
         } else {
-            u_2 builder = new u_2();
+            WindowInsetsCompat.BuilderImpl20 builder = new WindowInsetsCompat.BuilderImpl20();
             // The flag makes the field lookup run once per process even when it fails; after a
-            // failure h stays null and the lookup is not retried.
-            if (!u_2.i) {
+            // failure consumedField stays null and the lookup is not retried.
+            if (!WindowInsetsCompat.BuilderImpl20.consumedFieldFetched) {
                 try {
-                    u_2.h = WindowInsets.class.getDeclaredField("CONSUMED");
+                    WindowInsetsCompat.BuilderImpl20.consumedField = WindowInsets.class.getDeclaredField("CONSUMED");
                 } catch (ReflectiveOperationException e) {
                     Log.i("WindowInsetsCompat", "Could not retrieve WindowInsets.CONSUMED field", e);
                 }
-                u_2.i = true;
+                WindowInsetsCompat.BuilderImpl20.consumedFieldFetched = true;
             }
             WindowInsets insets = null;
-            Field consumedField = u_2.h;
+            Field consumedField = WindowInsetsCompat.BuilderImpl20.consumedField;
             if (consumedField != null) {
                 try {
                     WindowInsets consumed = (WindowInsets)consumedField.get(null);
@@ -140,15 +138,15 @@ public final class AssetWrapper implements AntPluginPcc.IPluginAccessResultRecei
             // fall back to an empty WindowInsets(Rect) when CONSUMED is not available
             if (insets == null) {
                 // This uses the same once-only pattern for the Rect constructor.
-                if (!u_2.k_3) {
+                if (!WindowInsetsCompat.BuilderImpl20.constructorFetched) {
                     try {
-                        u_2.j = WindowInsets.class.getConstructor(Rect.class);
+                        WindowInsetsCompat.BuilderImpl20.constructor = WindowInsets.class.getConstructor(Rect.class);
                     } catch (ReflectiveOperationException e) {
                         Log.i("WindowInsetsCompat", "Could not retrieve WindowInsets(Rect) constructor", e);
                     }
-                    u_2.k_3 = true;
+                    WindowInsetsCompat.BuilderImpl20.constructorFetched = true;
                 }
-                Constructor rectConstructor = u_2.j;
+                Constructor rectConstructor = WindowInsetsCompat.BuilderImpl20.constructor;
                 if (rectConstructor != null) {
                     try {
                         insets = (WindowInsets)rectConstructor.newInstance(new Rect());
@@ -158,7 +156,7 @@ public final class AssetWrapper implements AntPluginPcc.IPluginAccessResultRecei
                 }
             }
             // insets is still null here if both reflective paths failed.
-            builder.f = insets;
+            builder.platformInsets = insets;
             source = builder;
         }
     }

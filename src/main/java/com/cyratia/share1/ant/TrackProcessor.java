@@ -7,29 +7,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
 
 import config.Constants;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-
-import k.c0_2;
-import k.d0_2;
-import k.s_2;
-import k.u_2;
-import k.v_2;
-import k.w_2;
 
 import tracker.LocationSample;
 
 /**
  * pager and buffer are untyped and must match the method used: getDistance, getLocation and
- * computeAscent need a LocationSample array; c needs a Rect buffer and a ViewPager pager.
+ * computeAscent need a LocationSample array; onApplyWindowInsets needs a Rect buffer and a ViewPager pager.
  */
-public final class TrackProcessor implements k.g_2, AntPlusBikePowerPcc.CalculatedWheelSpeedReceiver {
+public final class TrackProcessor implements OnApplyWindowInsetsListener, AntPlusBikePowerPcc.CalculatedWheelSpeedReceiver {
 
     public final double getDistance(int index) {
         // This has no bounds check, unlike getLocation, which returns null out of range.
@@ -42,60 +38,57 @@ public final class TrackProcessor implements k.g_2, AntPlusBikePowerPcc.Calculat
         return null;
     }
 
-    public final d0_2 c(View view, d0_2 insetsCompat) {
-        Field insetsField = s_2.a;
-        WindowInsets windowInsets = insetsCompat.a();
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
+        WindowInsets windowInsets = insetsCompat.toWindowInsets();
         if (windowInsets != null) {
-            WindowInsets windowInsets2 = k.j.b(view, windowInsets);
-            if (!windowInsets2.equals(windowInsets))
-                insetsCompat = d0_2.b(windowInsets2, view);
+            WindowInsets appliedInsets = ViewCompat.Api20Impl.onApplyWindowInsets(view, windowInsets);
+            if (!appliedInsets.equals(windowInsets))
+                insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(appliedInsets, view);
         }
-        c0_2 state0 = insetsCompat.a;
-        // Insets for which h() holds are passed on untouched.
-        if (state0.h())
+        WindowInsetsCompat.Impl impl = insetsCompat.impl;
+        // Consumed insets are passed on untouched.
+        if (impl.isConsumed())
             return insetsCompat;
-        int left = state0.g().a;
         Rect bounds = (Rect)buffer;
-        bounds.left = left;
-        bounds.top = state0.g().b;
-        bounds.right = state0.g().c;
-        bounds.bottom = state0.g().d;
+        bounds.left = impl.getSystemWindowInsets().left;
+        bounds.top = impl.getSystemWindowInsets().top;
+        bounds.right = impl.getSystemWindowInsets().right;
+        bounds.bottom = impl.getSystemWindowInsets().bottom;
 
         // shrink to the smallest insets any page consumes
         ViewGroup viewGroup = (ViewPager)pager;
-        int j = viewGroup.getChildCount();
-        for (int index = 0; index < j; index++) {
+        int childCount = viewGroup.getChildCount();
+        for (int index = 0; index < childCount; index++) {
             View child = viewGroup.getChildAt(index);
-            d0_2 childInsets;
-            WindowInsets windowInsets2 = insetsCompat.a();
-            if (windowInsets2 != null) {
-                WindowInsets windowInsets3 = k.j.a(child, windowInsets2);
-                if (!windowInsets3.equals(windowInsets2))
-                    childInsets = d0_2.b(windowInsets3, child);
+            WindowInsetsCompat childInsets;
+            WindowInsets platformInsets = insetsCompat.toWindowInsets();
+            if (platformInsets != null) {
+                WindowInsets childWindowInsets = ViewCompat.Api20Impl.dispatchApplyWindowInsets(child, platformInsets);
+                if (!childWindowInsets.equals(platformInsets))
+                    childInsets = WindowInsetsCompat.toWindowInsetsCompat(childWindowInsets, child);
                 else
                     childInsets = insetsCompat;
             } else {
                 childInsets = insetsCompat;
             }
-            c0_2 childState = childInsets.a;
-            bounds.left = Math.min(childState.g().a, bounds.left);
-            bounds.top = Math.min(childState.g().b, bounds.top);
-            bounds.right = Math.min(childState.g().c, bounds.right);
-            bounds.bottom = Math.min(childState.g().d, bounds.bottom);
+            WindowInsetsCompat.Impl childImpl = childInsets.impl;
+            bounds.left = Math.min(childImpl.getSystemWindowInsets().left, bounds.left);
+            bounds.top = Math.min(childImpl.getSystemWindowInsets().top, bounds.top);
+            bounds.right = Math.min(childImpl.getSystemWindowInsets().right, bounds.right);
+            bounds.bottom = Math.min(childImpl.getSystemWindowInsets().bottom, bounds.bottom);
         }
 
-        androidx.core.widget.c_2 cls;
+        WindowInsetsCompat.BuilderImpl builder;
         if (Build.VERSION.SDK_INT >= 30) {
-            cls = new w_2(insetsCompat);
+            builder = new WindowInsetsCompat.BuilderImpl30(insetsCompat);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            cls = new v_2(insetsCompat);
+            builder = new WindowInsetsCompat.BuilderImpl29(insetsCompat);
         } else {
-            u_2 base = new u_2(insetsCompat);
-            cls = base;
-            base.f = insetsCompat.a();
+            builder = new WindowInsetsCompat.BuilderImpl20(insetsCompat);
+            builder.platformInsets = insetsCompat.toWindowInsets();
         }
-        cls.l(i.b_2.a(bounds.left, bounds.top, bounds.right, bounds.bottom));
-        return cls.b();
+        builder.setSystemWindowInsets(Insets.of(bounds.left, bounds.top, bounds.right, bounds.bottom));
+        return builder.build();
     }
 
     // wheel speed of an ANT+ power meter in km/h; pager is the DeviceChannelListener here

@@ -1,0 +1,20 @@
+// Stand-in for androidx.core's graphics Insets, not served by any registry here: the members this app calls.
+package androidx.core.graphics;
+
+public class Insets {
+    public final int left;
+    public final int top;
+    public final int right;
+    public final int bottom;
+
+    public Insets(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    public static Insets of(int left, int top, int right, int bottom) {
+        return new Insets(left, top, right, bottom);
+    }
+}
