@@ -61,7 +61,7 @@ public class ViewPager extends ViewGroup {
         scrollTo(0, 0);
         if (adapter != null) {
             adapter.pager = this;
-            q();
+            populate();
         }
     }
 
@@ -71,7 +71,7 @@ public class ViewPager extends ViewGroup {
 
     public void setOffscreenPageLimit(int limit) {
         offscreenPageLimit = limit < 1 ? 1 : limit;
-        q();
+        populate();
     }
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
@@ -99,16 +99,16 @@ public class ViewPager extends ViewGroup {
         }
         boolean changed = item != currentItem;
         currentItem = item;
-        q();
+        populate();
         int target = item * getWidth();
         if (smoothScroll && getWidth() > 0 && target != getScrollX()) {
             scroller.startScroll(getScrollX(), 0, target - getScrollX(), 0, 300);
-            x(2);
+            setScrollState(2);
             postInvalidateOnAnimation();
         } else {
             scroller.abortAnimation();
             scrollTo(target, 0);
-            x(0);
+            setScrollState(0);
         }
         if (changed) {
             for (int i = 0; i < listeners.size(); i++) {
@@ -117,8 +117,8 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    // setScrollState under the name DispatchRunnable kind 18 calls
-    public void x(int state) {
+    // DispatchRunnable kind 18 calls it
+    public void setScrollState(int state) {
         if (scrollState == state) {
             return;
         }
@@ -128,8 +128,8 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    // populate under the name DispatchRunnable kind 18 calls: keeps the pages around currentItem
-    public void q() {
+    // keeps the pages around currentItem; DispatchRunnable kind 18 calls it
+    public void populate() {
         if (adapter == null) {
             return;
         }
@@ -192,7 +192,7 @@ public class ViewPager extends ViewGroup {
         }
         scroller.abortAnimation();
         scrollTo(currentItem * getWidth(), 0);
-        q();
+        populate();
     }
 
     // the position of the kept page nearest to currentItem that shows this child
@@ -252,7 +252,7 @@ public class ViewPager extends ViewGroup {
             scrollTo(scroller.getCurrX(), 0);
             postInvalidateOnAnimation();
         } else if (scrollState == 2) {
-            x(0);
+            setScrollState(0);
         }
     }
 
@@ -266,7 +266,7 @@ public class ViewPager extends ViewGroup {
                 dragging = !scroller.isFinished();
                 if (dragging) {
                     scroller.abortAnimation();
-                    x(1);
+                    setScrollState(1);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -274,7 +274,7 @@ public class ViewPager extends ViewGroup {
                 if (!dragging && dx > touchSlop && dx > Math.abs(ev.getY() - downY)) {
                     dragging = true;
                     lastX = ev.getX();
-                    x(1);
+                    setScrollState(1);
                     if (getParent() != null) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
@@ -311,7 +311,7 @@ public class ViewPager extends ViewGroup {
                 if (!dragging && Math.abs(ev.getX() - downX) > touchSlop) {
                     dragging = true;
                     lastX = ev.getX();
-                    x(1);
+                    setScrollState(1);
                 }
                 if (dragging) {
                     int scrollX = getScrollX() + (int) (lastX - ev.getX());

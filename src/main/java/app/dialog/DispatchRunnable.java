@@ -253,8 +253,8 @@ public final class DispatchRunnable implements Runnable {
 
             case 18:
                 ViewPager vp = (ViewPager) target;
-                vp.x(0);
-                vp.q();
+                vp.setScrollState(0);
+                vp.populate();
                 break;
 
             case 19:
