@@ -14,36 +14,34 @@ public final class CalibrationToaster implements AntPlusBikePowerPcc.ICalibratio
         AntPlusBikePowerPcc.ICalculatedTorqueReceiver, AntPlusBikePowerPcc.IInstantaneousCadenceReceiver {
 
     public void showCalibration(CalibrationMessage message) {
-        Integer offset = message.calibrationData;
+        Integer calibrationData = message.calibrationData;
         CalibrationId status = message.calibrationId;
         String text = "";
-        // The cases go by ordinal, so reordering CalibrationId changes which statuses show raw bytes. The
-        // bytes print signed, so 0xFF shows as [-1].
-        switch (status.ordinal()) {
-            case 7:
-            case 8: {
+        // The bytes print signed, so 0xFF shows as [-1].
+        switch (status) {
+            case CUSTOM_CALIBRATION_RESPONSE:
+            case CUSTOM_CALIBRATION_UPDATE_SUCCESS: {
                 byte[] data = message.manufacturerSpecificData;
                 int size = data.length;
                 for (int i = 0; i < size; ++i) {
-                    text = text + "[" + (int)data[i] + "]";
+                    text = text + "[" + data[i] + "]";
                 }
                 break;
             }
             default:
                 break;
         }
-        DeviceChannelListener owner = this.owner;
         // only the first calibration message is shown
         if(owner.service.calibrationMessageCount++ > 0)
             return;
-        String s = "" + status.toString();
-        if (offset != null)
-            s = TextUtils.newBuilderWith(s, "\n data = ").append(offset.toString()).toString();
+        String s = status.toString();
+        if (calibrationData != null)
+            s = TextUtils.newBuilderWith(s, "\n data = ").append(calibrationData.toString()).toString();
         if (text.length() > 0)
             s += "\n bytes = " + text;
-        Integer param = message.ctfOffset;
-        if (param != null)
-            s = TextUtils.newBuilderWith(s, "\n offset = ").append(param.toString()).toString();
+        Integer ctfOffset = message.ctfOffset;
+        if (ctfOffset != null)
+            s = TextUtils.newBuilderWith(s, "\n offset = ").append(ctfOffset.toString()).toString();
         Toast.makeText(owner.service.context, s, Toast.LENGTH_SHORT).show();
     }
 

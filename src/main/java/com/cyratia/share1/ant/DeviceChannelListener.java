@@ -15,7 +15,6 @@ import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController.AsyncScanResultDe
 import events.EventListener;
 
 import java.math.BigDecimal;
-import java.util.Objects;
 
 import tracker.ServiceHolder;
 
@@ -37,28 +36,19 @@ public final class DeviceChannelListener implements AntPluginPcc.IPluginAccessRe
 
     @Override
     public final void onResultReceived(AntPluginPcc deviceSession, RequestAccessResult connectionStatus, DeviceState initialDeviceState) {
-
-        AsyncScanResultDeviceInfo deviceInfo = this.deviceInfo;
         // Only SUCCESS counts as connected. Any other status clears the service slot and reports
         // connect_failed, using the device number from the scan result because no session is
         // usable.
-        RequestAccessResult connectionStatus1 = RequestAccessResult.SUCCESS;
-        ServiceHolder service = this.service;
-
         switch (channelType) {
 
             case 0: {
                 AntPlusEnvironmentPcc temperatureSensor = (AntPlusEnvironmentPcc)deviceSession;
-                connectionStatus.toString();
-                service.getClass();
-                if (connectionStatus != connectionStatus1) {
+                if (connectionStatus != RequestAccessResult.SUCCESS) {
                     service.temperatureSensor = null;
                     service.reportSensorStatus("ant_temperature", deviceInfo.getAntDeviceNumber(), "connect_failed", connectionStatus.toString());
                 } else {
                     service.temperatureSensor = temperatureSensor;
-                    String deviceName = temperatureSensor.deviceInfo.displayName;
                     int deviceNumber = temperatureSensor.getAntDeviceNumber();
-                    Objects.toString(initialDeviceState);
                     // On success the reported device number comes from the connected session, not
                     // from the scan result.
                     service.reportSensorStatus("ant_temperature", deviceNumber, "connected", initialDeviceState.toString());
@@ -72,16 +62,12 @@ public final class DeviceChannelListener implements AntPluginPcc.IPluginAccessRe
 
             case 1: {
                 AntPlusHeartRatePcc heartRateSensor = (AntPlusHeartRatePcc)deviceSession;
-                connectionStatus.toString();
-                service.getClass();
-                if (connectionStatus != connectionStatus1) {
+                if (connectionStatus != RequestAccessResult.SUCCESS) {
                     service.heartRateSensor = null;
                     service.reportSensorStatus("ant_hrate", deviceInfo.getAntDeviceNumber(), "connect_failed", connectionStatus.toString());
                 } else {
                     service.heartRateSensor = heartRateSensor;
-                    String deviceName = heartRateSensor.deviceInfo.displayName;
                     int deviceNumber = heartRateSensor.getAntDeviceNumber();
-                    Objects.toString(initialDeviceState);
                     service.reportSensorStatus("ant_hrate", deviceNumber, "connected", initialDeviceState.toString());
 
                     AntPlusHeartRatePcc sensor = service.heartRateSensor;
@@ -127,17 +113,13 @@ public final class DeviceChannelListener implements AntPluginPcc.IPluginAccessRe
             }
 
             case 2: {
-                AntPlusBikePowerPcc channel = (AntPlusBikePowerPcc)deviceSession;
-                connectionStatus.toString();
-                service.getClass();
-                if (connectionStatus != connectionStatus1) {
+                AntPlusBikePowerPcc powerSensor = (AntPlusBikePowerPcc)deviceSession;
+                if (connectionStatus != RequestAccessResult.SUCCESS) {
                     service.powerSensor = null;
                     service.reportSensorStatus("ant_power", deviceInfo.getAntDeviceNumber(), "connect_failed", connectionStatus.toString());
                 } else {
-                    service.powerSensor = channel;
-                    String deviceName = channel.deviceInfo.displayName;
-                    int deviceNumber = channel.getAntDeviceNumber();
-                    Objects.toString(initialDeviceState);
+                    service.powerSensor = powerSensor;
+                    int deviceNumber = powerSensor.getAntDeviceNumber();
                     service.reportSensorStatus("ant_power", deviceNumber, "connected", initialDeviceState.toString());
                     service.powerSensor.calculatedPowerReceiver = new CalibrationToaster(this, deviceNumber);
                     service.powerSensor.subscribeToEvent(211);
@@ -199,23 +181,17 @@ public final class DeviceChannelListener implements AntPluginPcc.IPluginAccessRe
 
             default: {
                 AntPlusBikeCadencePcc cadenceSensor = (AntPlusBikeCadencePcc)deviceSession;
-                connectionStatus.toString();
-                service.getClass();
-                if (connectionStatus != connectionStatus1) {
+                if (connectionStatus != RequestAccessResult.SUCCESS) {
                     service.cadenceSensor = null;
                     service.reportSensorStatus("ant_cadence", deviceInfo.getAntDeviceNumber(), "connect_failed", connectionStatus.toString());
                 } else {
                     service.cadenceSensor = cadenceSensor;
-                    String name = cadenceSensor.deviceInfo.displayName;
                     int id = cadenceSensor.getAntDeviceNumber();
-                    Objects.toString(initialDeviceState);
                     service.reportSensorStatus("ant_cadence", id, "connected", initialDeviceState.toString());
-                    AntPlusBikeCadencePcc holder = service.cadenceSensor;
-                    holder.calculatedCadenceReceiver = new AssetWrapper(this, id);
-                    holder.subscribeToEvent(301);
-                    AntPlusBikeCadencePcc holder2 = service.cadenceSensor;
-                    holder2.cumulativeOperatingTimeReceiver = new SensorEventReceiver(this, id, 1);
-                    holder2.subscribeToEvent(204);
+                    service.cadenceSensor.calculatedCadenceReceiver = new AssetWrapper(this, id);
+                    service.cadenceSensor.subscribeToEvent(301);
+                    service.cadenceSensor.cumulativeOperatingTimeReceiver = new SensorEventReceiver(this, id, 1);
+                    service.cadenceSensor.subscribeToEvent(204);
                 }
                 break;
             }
