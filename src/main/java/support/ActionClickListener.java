@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // with the radar on the top label shows its time: the last radar frames are
                 // downloaded and played (TypedTask kind 1)
                 if (a.mapView.radarMode) {
-                    a.mapView.setRadarTime(-(a.mapView.defaultZoom - 1));
+                    a.mapView.setRadarTime(-(a.mapView.radarFrames - 1));
                     ProgressDialogView progress = new ProgressDialogView(a);
                     progress.cancelListener = new CancelListener(a.mapView, progress, 0);
                     new TypedTask(a.mapView, progress, 1).startWorker();
@@ -125,7 +125,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MenuBuilder menu = new MenuBuilder(a, a, 2);
                 menu.anchor = v;
                 a.searchHelper = menu;
-                menu.show2(1, -10, 2131492875);
+                menu.show(1, -10, 2131492875);
                 break;
             }
             case 19:
@@ -163,7 +163,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public void showSourceMenu(View anchor) {
         MenuBuilder menu = new MenuBuilder(activity, activity, 1);
         menu.anchor = anchor;
-        menu.show2(0, 0, 0);
+        menu.show(0, 0, 0);
     }
 
     // edit mode: the selected field of the page gets the previous or next field type

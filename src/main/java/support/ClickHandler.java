@@ -35,7 +35,7 @@ public final class ClickHandler implements View.OnClickListener, DialogInterface
                 ((sTracksActivity) owner).showAccountDialog();
                 break;
             case 1:
-                ((sTracksActivity) owner).mainMenu.show2(0, 0, 0);
+                ((sTracksActivity) owner).mainMenu.show(0, 0, 0);
                 break;
             case 4:
                 sTracksAccount account = (sTracksAccount) owner;

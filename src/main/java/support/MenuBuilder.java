@@ -121,7 +121,7 @@ public final class MenuBuilder extends ItemPopupMenu {
             case 8: {
                 MenuBuilder menu = new MenuBuilder(a, a, 3);
                 menu.anchor = anchor;
-                menu.show2(0, 0, 0);
+                menu.show(0, 0, 0);
                 break;
             }
             case 9:

@@ -87,7 +87,7 @@ public abstract class BleScanActivity {
     public int[] textColors;
     public Activity activity;
     public File logFile;
-    public DialogBuilder views;
+    public DialogBuilder dialog;
     public LinearLayout contentLayout;
     public LinearLayout subtitleLayout;
     public LinearLayout deviceList;
@@ -188,27 +188,27 @@ public abstract class BleScanActivity {
         // selected sensor type adds its own filter. "all" adds one filter for each type.
         ScanFilter.Builder builder = new ScanFilter.Builder();
         // The scanner compares only the UUID bits that this mask sets.
-        ParcelUuid parcelUuid = ParcelUuid.fromString("0000ffff-0000-0000-0000-000000000000");
+        ParcelUuid uuidMask = ParcelUuid.fromString("0000ffff-0000-0000-0000-000000000000");
         // A null sensorFilter throws here. A value that matches no branch leaves the filter list
         // empty.
         if (sensorFilter.equals("hrt") || sensorFilter.equals("all")) {
             builder.setServiceUuid(
                     ParcelUuid.fromString(uuidHeartRate),
-                    parcelUuid
+                    uuidMask
             );
             filters.add(builder.build());
         }
         if (sensorFilter.equals("pwr") || sensorFilter.equals("all")) {
             builder.setServiceUuid(
                     ParcelUuid.fromString(uuidCyclingPower),
-                    parcelUuid
+                    uuidMask
             );
             filters.add(builder.build());
         }
         if (sensorFilter.equals("cad") || sensorFilter.equals("all")) {
             builder.setServiceUuid(
                     ParcelUuid.fromString(uuidCyclingSpeedCadence),
-                    parcelUuid
+                    uuidMask
             );
             filters.add(builder.build());
         }
@@ -223,16 +223,16 @@ public abstract class BleScanActivity {
             filters.add(builder.build());
         }
 
-        ScanSettings.Builder builder1 = new ScanSettings.Builder();
-        builder1.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-        ScanSettings settings = builder1.build();
+        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
+        settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+        ScanSettings settings = settingsBuilder.build();
         showAll = showAllCheck.isChecked();
 
         // The countdown starts by showing 12.
         countdownView.setText(String.format("%d", Integer.valueOf(12)));
         setProgressVisible(true);
 
-        TextView scanButton = views.positiveButton;
+        TextView scanButton = dialog.positiveButton;
         scanButton.setText("Stop");
         scanButton.setTextColor(0xffff0000);
 
@@ -245,7 +245,7 @@ public abstract class BleScanActivity {
     }
 
     public final void stopScan() {
-        TextView scanButton = views.positiveButton;
+        TextView scanButton = dialog.positiveButton;
         scanButton.setText("Scan");
         boolean darkTheme = this.darkTheme;
         if (darkTheme) {
@@ -289,7 +289,7 @@ public abstract class BleScanActivity {
         subtitleView.setText(subtitleText);
         updateInfo();
 
-        TextView doneButton = views.negativeButton;
+        TextView doneButton = dialog.negativeButton;
         if (subtitleText.equals("")) {
             subtitleLayout.setVisibility(View.GONE);
         } else {

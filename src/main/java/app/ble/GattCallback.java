@@ -111,8 +111,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // Only notifications from the control characteristic are logged. Every notification is
         // still broadcast.
-        boolean check_ = characteristic.getUuid().toString().equals(BluetoothLeService.controlUuid);
-        boolean verbose = check_;
+        boolean verbose = characteristic.getUuid().toString().equals(BluetoothLeService.controlUuid);
         if (verbose) {
             service.log("onCharacteristicChanged " + BluetoothLeService.shortUuid(characteristic));
         }

@@ -45,7 +45,7 @@ public final class ScanScreenListener extends BroadcastReceiver implements Dialo
     public final void onDismiss(DialogInterface dialog) {
         owner.activity.unregisterReceiver(owner.receiver);
         owner.handler.removeCallbacksAndMessages(null);
-        if (owner.views.positiveButton.getText().toString().equals("Stop")) {
+        if (owner.dialog.positiveButton.getText().toString().equals("Stop")) {
             owner.leScanner.stopScan(owner.scanCallback);
         }
     }
@@ -66,7 +66,7 @@ public final class ScanScreenListener extends BroadcastReceiver implements Dialo
             owner.state = status.equals("connected") ? 1 : 0;
         }
         owner.connected = owner.state > 0;
-        owner.views.negativeButton.setText(owner.state < 1 ? "Done" : owner.doneText);
+        owner.dialog.negativeButton.setText(owner.state < 1 ? "Done" : owner.doneText);
         owner.updateInfo();
     }
 }

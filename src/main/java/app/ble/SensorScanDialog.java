@@ -72,21 +72,21 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
     }
 
     public final void show() {
-        views = new DialogBuilder(activity, "Bluetooth Sensors");
+        dialog = new DialogBuilder(activity, "Bluetooth Sensors");
         listener = new ScanScreenListener(this, 0);
-        views.setPositiveButton("Scan", listener);
-        views.setNegativeButton("Done", new ScanScreenListener(this, 1));
-        views.neutralText = "Reset";
-        views.neutralListener = new ScanScreenListener(this, 3);
-        views.dismissOnClick = false;
-        views.showListener = listener;
-        views.dismissListener = listener;
+        dialog.setPositiveButton("Scan", listener);
+        dialog.setNegativeButton("Done", new ScanScreenListener(this, 1));
+        dialog.neutralText = "Reset";
+        dialog.neutralListener = new ScanScreenListener(this, 3);
+        dialog.dismissOnClick = false;
+        dialog.showListener = listener;
+        dialog.dismissListener = listener;
 
         contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         RadioGroup typeGroup = new RadioGroup(activity);
         for (int i = 0; i < 5; i++) {
-            RadioButton button = views.createRadioButton();
+            RadioButton button = dialog.createRadioButton();
             button.setText("  " + labels[i]);
             button.setId(i + 1);
             typeGroup.addView(button);
@@ -95,40 +95,40 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
         typeGroup.setOnCheckedChangeListener(this);
         contentLayout.addView(typeGroup);
 
-        titleView = views.createTextView();
+        titleView = dialog.createTextView();
         titleView.setTextSize(18.0f);
         contentLayout.addView(titleView);
         subtitleLayout = new LinearLayout(activity);
-        subtitleView = views.createTextView();
+        subtitleView = dialog.createTextView();
         subtitleLayout.addView(subtitleView);
         contentLayout.addView(subtitleLayout);
-        infoView = views.createTextView();
+        infoView = dialog.createTextView();
         contentLayout.addView(infoView);
 
-        showAllCheck = views.createCheckBox();
+        showAllCheck = dialog.createCheckBox();
         showAllCheck.setText("Show all devices");
         contentLayout.addView(showAllCheck);
 
         LinearLayout progressLayout = new LinearLayout(activity);
         progressBar = new ProgressBar(activity);
         progressLayout.addView(progressBar, new LinearLayout.LayoutParams(dpToPx(24), dpToPx(24)));
-        countdownView = views.createTextView();
+        countdownView = dialog.createTextView();
         countdownView.setPadding(dpToPx(10), 0, 0, 0);
         progressLayout.addView(countdownView);
         contentLayout.addView(progressLayout);
-        messageView = views.createTextView();
+        messageView = dialog.createTextView();
         contentLayout.addView(messageView);
         deviceList = new LinearLayout(activity);
         deviceList.setOrientation(LinearLayout.VERTICAL);
         contentLayout.addView(deviceList);
-        views.contentLayout = contentLayout;
-        views.setContentPadding(10, 5, 10, 5);
+        dialog.contentLayout = contentLayout;
+        dialog.setContentPadding(10, 5, 10, 5);
 
         readSensor();
         IntentFilter filter = new IntentFilter("STRACKS_UPDATE_DEVICE_MESSAGE");
         receiver = new ScanScreenListener(this, 2);
         NotificationCompatFactory.registerReceiver(activity, receiver, filter);
-        views.showDialog(false);
+        dialog.showDialog(false);
     }
 
     // name, address and state of the sensor saved for the chosen type
@@ -146,7 +146,7 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
 
     // scan button
     public final void toggleScan() {
-        if (views.positiveButton.getText().toString().equals("Stop")) {
+        if (dialog.positiveButton.getText().toString().equals("Stop")) {
             stopScan();
             return;
         }
@@ -154,7 +154,7 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
             onMessage("Bluetooth is off.");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }, 1);
             return;
         }
@@ -165,16 +165,16 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
 
     // reset button: turns the Bluetooth adapter off and on again, then closes the dialog
     public final void resetAdapter() {
-        if (views.positiveButton.getText().toString().equals("Stop")) {
+        if (dialog.positiveButton.getText().toString().equals("Stop")) {
             stopScan();
         }
-        new WorkerTask(9, new PairHolder(views, activity)).startWorker();
+        new WorkerTask(9, new PairHolder(dialog, activity)).startWorker();
     }
 
     // done button: closes the dialog, or forgets the connected sensor of this type
     public final void done() {
         if (state < 1) {
-            views.dismiss();
+            dialog.dismiss();
             return;
         }
         if (SensorConnection.connections[type] != null) {
@@ -218,7 +218,7 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
         int index = foundDevices.indexOf(view.getTag());
         String address = (String) foundDevices.get(index);
         String name = (String) deviceNames.get(index);
-        if (views.positiveButton.getText().toString().equals("Stop")) {
+        if (dialog.positiveButton.getText().toString().equals("Stop")) {
             stopScan();
         }
         save(address, name);
@@ -238,7 +238,7 @@ public final class SensorScanDialog extends BleScanActivity implements View.OnCl
 
     @Override
     public final void onScanResult(String address, String name, boolean connected) {
-        TextView row = views.createTextView();
+        TextView row = dialog.createTextView();
         row.setText(name + "\n" + address);
         row.setTextSize(16.0f);
         row.setTextColor(connected ? 0xff008015 : (darkTheme ? 0xffeeeeee : 0xff333333));

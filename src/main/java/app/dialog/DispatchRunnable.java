@@ -84,8 +84,8 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 2:
-                TypedTask task2 = (TypedTask)target;
-                BaseMapView map = ((BaseMapView)task2.target);
+                TypedTask radarTask = (TypedTask)target;
+                BaseMapView map = ((BaseMapView)radarTask.target);
                 // Radar playback: each pass moves the radar time one step on and clears the tile
                 // position, so the map redraws at the new time.
                 if(map.radarOffsetSteps < 0) {
@@ -116,22 +116,18 @@ public final class DispatchRunnable implements Runnable {
 
             case 5:
                 TapDetector detector3 = (TapDetector) target;
-                if(detector3.tapCount == 1) {
-                    if((detector3.owner).tapEnabled) {
-                        }
-                }
                 // tapCount is reset on every run, whatever its value was.
                 detector3.tapCount = 0;
                 break;
 
             case 6:
-                LogUploader lg = (LogUploader) target;
+                LogUploader uploader = (LogUploader) target;
                 // For userName "x" this gives "'x'  logged in." with two spaces, because both
                 // pieces add one.
-                String text = "'" + (((sTracksAccount)((AccountCallback)lg.owner).account)).userName + "' " + " logged in.";
-                ((sTracksAccount)((AccountCallback)lg.owner).account).showStatus(text,false);
-                ((sTracksAccount)((AccountCallback)lg.owner).account).refresh();
-                ((DialogInterface)lg.dialog).dismiss();
+                String text = "'" + (((sTracksAccount)((AccountCallback)uploader.owner).account)).userName + "' " + " logged in.";
+                ((sTracksAccount)((AccountCallback)uploader.owner).account).showStatus(text,false);
+                ((sTracksAccount)((AccountCallback)uploader.owner).account).refresh();
+                ((DialogInterface)uploader.dialog).dismiss();
                 break;
 
             case 7:
@@ -162,21 +158,21 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 10:
-                CheckChangeListener ccl = (CheckChangeListener) target;
+                CheckChangeListener checkListener = (CheckChangeListener) target;
                 sum = 0;
                 // Indices 0 to 18 inclusive, 19 slots; a null check box adds nothing, and sum is a
                 // long.
                 for(int i=0;i<=18;i++)
-                    if(((TileDownloadState)((MessageRunnable)ccl.owner).data).checkBoxes[i] != null && ((TileDownloadState)((MessageRunnable)ccl.owner).data).checkBoxes[i].isChecked())
-                        sum+=((TileDownloadState)((MessageRunnable)ccl.owner).data).tileCounts[i];
-                TileDownloadState data = ((TileDownloadState)((MessageRunnable)ccl.owner).data);
+                    if(((TileDownloadState)((MessageRunnable)checkListener.owner).data).checkBoxes[i] != null && ((TileDownloadState)((MessageRunnable)checkListener.owner).data).checkBoxes[i].isChecked())
+                        sum+=((TileDownloadState)((MessageRunnable)checkListener.owner).data).tileCounts[i];
+                TileDownloadState data = ((TileDownloadState)((MessageRunnable)checkListener.owner).data);
                 data.countView.setText(data.owner.format("Selected Tiles:  %d",sum));
                 break;
 
             case 11:
-                TileDownloadState data2 = (TileDownloadState) target;
-                data2.view.dismiss();
-                data2.caller.finish(true);
+                TileDownloadState downloadState = (TileDownloadState) target;
+                downloadState.view.dismiss();
+                downloadState.caller.finish(true);
                 break;
 
             case 12:
@@ -184,11 +180,11 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 13:
-                PressHandler fragment = ((PressHandler)target);
+                PressHandler pressHandler = ((PressHandler)target);
                 // Uses currentLocation, then lastLocation; if both are null nothing happens.
-                Location loc =((sTracksLayout)fragment.host).currentLocation!=null ? ((sTracksLayout)fragment.host).currentLocation : ((sTracksLayout)fragment.host).lastLocation;
+                Location loc =((sTracksLayout)pressHandler.host).currentLocation!=null ? ((sTracksLayout)pressHandler.host).currentLocation : ((sTracksLayout)pressHandler.host).lastLocation;
                 if(loc != null) {
-                    BaseMapView map2 = ((sTracksLayout)fragment.host).mapView;
+                    BaseMapView map2 = ((sTracksLayout)pressHandler.host).mapView;
                     // Set before animateTo starts, so kind 12, fading out this map view, is queued
                     // 250 ms after the move.
                     map2.pendingRunnable = new DispatchRunnable(12, this);
@@ -200,14 +196,14 @@ public final class DispatchRunnable implements Runnable {
 
             case 14:
                 DoubleTapRunnable doubleClickRunnable = (DoubleTapRunnable) target;
-                PressHandler fragment2 = ((PressHandler)doubleClickRunnable.handler);
-                sTracksRoot activity2 = ((sTracksLayout) fragment2.host);
-                BaseMapView map3 = activity2.mapView;
+                PressHandler tapHandler = ((PressHandler)doubleClickRunnable.handler);
+                sTracksRoot mainActivity = ((sTracksLayout) tapHandler.host);
+                BaseMapView map3 = mainActivity.mapView;
                 // Double tap: the tapped screen point becomes the new centre, one zoom level
                 // closer.
-                Location loc2 = map3.screenToLocation(doubleClickRunnable.x, doubleClickRunnable.y);
-                BaseMapView map4 = ((sTracksLayout)fragment2.host).mapView;
-                map4.animateTo(loc2.getLatitude(), loc2.getLongitude(), map4.zoomLevel+1, map4.rotation);
+                Location tapLocation = map3.screenToLocation(doubleClickRunnable.x, doubleClickRunnable.y);
+                BaseMapView map4 = ((sTracksLayout)tapHandler.host).mapView;
+                map4.animateTo(tapLocation.getLatitude(), tapLocation.getLongitude(), map4.zoomLevel+1, map4.rotation);
                 break;
 
             case 15:
@@ -216,55 +212,54 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 16:
-                LoadTask logRunnable = (LoadTask) target;
-                sTracksLayout activity3 = (sTracksLayout) logRunnable.owner;
-                BaseMapView map2 = activity3.mapView;
+                LoadTask trackLoad = (LoadTask) target;
+                sTracksLayout trackActivity = (sTracksLayout) trackLoad.owner;
+                BaseMapView map2 = trackActivity.mapView;
                 map2.setRotation(0);
-                activity3.trackOverlay.reset();
-                activity3.trackOverlay.active = false; activity3.trackOverlay.mapView.postInvalidate();
-                activity3.trackOverlay.update();
-                activity3.mapView.postInvalidate();
-                // Checks options[3].
-                if(activity3.options[4-1]) {
+                trackActivity.trackOverlay.reset();
+                trackActivity.trackOverlay.active = false; trackActivity.trackOverlay.mapView.postInvalidate();
+                trackActivity.trackOverlay.update();
+                trackActivity.mapView.postInvalidate();
+                if(trackActivity.options[3]) {
                     int idx;
                     // Walks forward from the current page to the first page whose type is 3, then
                     // shows it without animation.
-                    for(idx =  activity3.viewPager.getCurrentItem(); activity3.areaAt(idx) != 3; idx++);
-                    activity3.viewPager.setCurrentItem(idx,false);
-                    activity3.updateCurrentLayout();
-                    activity3.trackOverlay.update();
-                    activity3.mapView.postInvalidate();
+                    for(idx =  trackActivity.viewPager.getCurrentItem(); trackActivity.areaAt(idx) != 3; idx++);
+                    trackActivity.viewPager.setCurrentItem(idx,false);
+                    trackActivity.updateCurrentLayout();
+                    trackActivity.trackOverlay.update();
+                    trackActivity.mapView.postInvalidate();
                 } // if
                 // A negative breakTime is clamped to 0 before refresh.
-                if(activity3.breakTime<0)
-                    activity3.breakTime=0;
-                activity3.refresh();
+                if(trackActivity.breakTime<0)
+                    trackActivity.breakTime=0;
+                trackActivity.refresh();
                 // The dialog is dismissed 1000 ms later, without holding up the UI thread.
-                activity3.handler.postDelayed(new MessagePost(activity3, logRunnable.dialog, "", 3), 1000);
+                trackActivity.handler.postDelayed(new MessagePost(trackActivity, trackLoad.dialog, "", 3), 1000);
                 break;
 
             case 17:
-                AutoRepeatButton arb = (AutoRepeatButton)target;
-                arb.performClick();
+                AutoRepeatButton button = (AutoRepeatButton)target;
+                button.performClick();
                 // Reschedules repeatAction, so each run clicks once and queues the next click
                 // repeatDelay later.
-                arb.postDelayed(arb.repeatAction, arb.repeatDelay);
+                button.postDelayed(button.repeatAction, button.repeatDelay);
                 break;
 
             case 18:
-                ViewPager vp = (ViewPager) target;
-                vp.setScrollState(0);
-                vp.populate();
+                ViewPager pager = (ViewPager) target;
+                pager.setScrollState(0);
+                pager.populate();
                 break;
 
             case 19:
-                ProgressBarUpdate pr = ((ProgressBarUpdate) target);
-                pr.progressBar.setProgress(pr.progress);
+                ProgressBarUpdate barUpdate = ((ProgressBarUpdate) target);
+                barUpdate.progressBar.setProgress(barUpdate.progress);
                 break;
 
             case 20:
-                ProgressDialogUpdate rst = ((ProgressDialogUpdate) target);
-                rst.progressDialog.setProgress(rst.task.count);
+                ProgressDialogUpdate dialogUpdate = ((ProgressDialogUpdate) target);
+                dialogUpdate.progressDialog.setProgress(dialogUpdate.task.count);
                 break;
 
             case 21:
@@ -272,8 +267,8 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 22:
-                LoadTask lt = (LoadTask) target;
-                ((TrackListActivity)lt.activity).finishLoading((ProgressDialogView)lt.dialog);
+                LoadTask listLoad = (LoadTask) target;
+                ((TrackListActivity)listLoad.activity).finishLoading((ProgressDialogView)listLoad.dialog);
                 break;
 
             case 23:
@@ -287,21 +282,21 @@ public final class DispatchRunnable implements Runnable {
                 break;
 
             case 25:
-                ResetThread rthr = (ResetThread) target;
-                ((TextView) (rthr.view)).setTextColor(Color.BLACK);
-                ((TextView) (rthr.view)).setBackgroundColor(Color.WHITE);
+                ResetThread resetThread = (ResetThread) target;
+                ((TextView) (resetThread.view)).setTextColor(Color.BLACK);
+                ((TextView) (resetThread.view)).setBackgroundColor(Color.WHITE);
                 break;
 
             case 26:
                 DoubleTapRunnable doubleClickRunnable2 = (DoubleTapRunnable) target;
-                PressHandler fragment6 = ((PressHandler)doubleClickRunnable2.handler);
-                WayPointMapHost activity4 = (((WayPointMapHost)fragment6.host));
-                WayPointMapActivity activity5 = ((WayPointMapActivity)activity4.activity);
-                BaseMapView map7 = activity5.mapView;
-                Location loc7 = map7.screenToLocation(doubleClickRunnable2.x, doubleClickRunnable2.y);
+                PressHandler wayPointTapHandler = ((PressHandler)doubleClickRunnable2.handler);
+                WayPointMapHost mapHost = (((WayPointMapHost)wayPointTapHandler.host));
+                WayPointMapActivity mapActivity = ((WayPointMapActivity)mapHost.activity);
+                BaseMapView map7 = mapActivity.mapView;
+                Location wayPointTapLocation = map7.screenToLocation(doubleClickRunnable2.x, doubleClickRunnable2.y);
                 // Reaches the same mapView as map7 through the handler again.
                 BaseMapView map8 = ((WayPointMapActivity)(((WayPointMapHost)((PressHandler)doubleClickRunnable2.handler).host).activity)).mapView;
-                map8.animateTo(loc7.getLatitude(), loc7.getLongitude(), map8.zoomLevel+1, map8.rotation);
+                map8.animateTo(wayPointTapLocation.getLatitude(), wayPointTapLocation.getLongitude(), map8.zoomLevel+1, map8.rotation);
                 break;
 
             case 27:
@@ -311,8 +306,8 @@ public final class DispatchRunnable implements Runnable {
 
             case 28:
                 DialogCancelListener dialogCancelListener = (DialogCancelListener) target;
-                WebViewActivity activity6 = (WebViewActivity) dialogCancelListener.activity;
-                View decorView = activity6.decorView;
+                WebViewActivity fullscreenActivity = (WebViewActivity) dialogCancelListener.activity;
+                View decorView = fullscreenActivity.decorView;
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 break;
 
@@ -320,8 +315,8 @@ public final class DispatchRunnable implements Runnable {
             // BrowserWebViewClient target.
             default:
                 BrowserWebViewClient browserWebViewClient = (BrowserWebViewClient) target;
-                WebViewActivity activity7 = (WebViewActivity) browserWebViewClient.activity;
-                activity7.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                WebViewActivity browserActivity = (WebViewActivity) browserWebViewClient.activity;
+                browserActivity.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 break;
         } // switch
     }

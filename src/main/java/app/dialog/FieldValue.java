@@ -265,7 +265,7 @@ public abstract class FieldValue {
 					scaledValue = FieldConstants.INVALID_VALUES.get(type);
 				}
 				else if ((scale != 1.0) || (offset != 0.0))
-					scaledValue = ((double) ((Number) scaledValue).doubleValue()) / scale - offset;
+					scaledValue = ((Number) scaledValue).doubleValue() / scale - offset;
 			}
 		}
 
@@ -377,15 +377,15 @@ public abstract class FieldValue {
 						break;
 					
 					case 1 :
-						v = (byte) input.readByte();
+						v = input.readByte();
 						break;
 					
 					case 131 :
-						v = (short) input.readShort();
+						v = input.readShort();
 						break;
 					
 					case 133 :
-						v = (int) input.readInt();
+						v = input.readInt();
 						break;
 					
 					case 143 :
@@ -399,11 +399,11 @@ public abstract class FieldValue {
 						break;
 
 					case 136 :
-						v = (float) input.readFloat();
+						v = input.readFloat();
 						break;
 					
 					case 137 :
-						v = (double) input.readDouble();
+						v = input.readDouble();
 						break;
 					
 					case 13 :
@@ -482,7 +482,7 @@ public abstract class FieldValue {
 
 			// Stored form is (value + offset) * scale, rounded for integer types: 25.5 with scale
 			// 100 gives 2550.
-			double v = (double) ((((Number) value).doubleValue() + offset) * scale);
+			double v = (((Number) value).doubleValue() + offset) * scale;
 						
 			switch (getType()) {
 
@@ -622,7 +622,7 @@ public abstract class FieldValue {
 					break;
 					
 				case 136 :
-					dataOutputStream.writeFloat((float) FieldConstants.FLOAT32_INVALID);
+					dataOutputStream.writeFloat(FieldConstants.FLOAT32_INVALID);
 					break;
 					
 				case 137 :

@@ -30,7 +30,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 ItemPopupMenu menu = (ItemPopupMenu)target;
                 // Dismisses before the callback when dismissOnSelect is set.
                 if(menu.dismissOnSelect)
-                    ((ItemPopupWindow)menu.popup).dismiss();
+                    menu.popup.dismiss();
                 // ids runs parallel to the labels, so position picks the id added with that label.
                 menu.onItemSelected(view, position, (Integer)menu.ids.get(position));
                 break;

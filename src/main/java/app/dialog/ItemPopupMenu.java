@@ -19,7 +19,7 @@ public abstract class ItemPopupMenu {
     public final ContextThemeWrapper context;
     public final Handler handler;
     public View anchor;
-    public int anchorStyle = 0;
+    public int animationStyle = 0;
     public int width, height, textSize, padding;
     public boolean dismissOnSelect = true;
     public boolean showChecks = false;
@@ -79,7 +79,7 @@ public abstract class ItemPopupMenu {
     }
 
     public final int dpToPx(float f) {
-        int density = (int) context.getResources().getDisplayMetrics().densityDpi;
+        int density = context.getResources().getDisplayMetrics().densityDpi;
         // Rounds to the nearest pixel, e.g. 200 dp at 480 dpi gives 200 * 3 + 0.5, so 600.
         return (int) (f * (density / 160f) + 0.5);
     }
@@ -89,7 +89,7 @@ public abstract class ItemPopupMenu {
     }
 
 
-    public final void show2(int x,int y,int anchorStyle) {
+    public final void show(int x,int y,int animationStyle) {
         // The popup is built only on the first show; labels are copied at that point, so items
         // added afterwards do not appear.
         if (adapter == null) {
@@ -103,8 +103,8 @@ public abstract class ItemPopupMenu {
             popup.setAnchorView(anchor);
             popup.setHorizontalOffset(0);
             popup.setVerticalOffset(0);
-            if(this.anchorStyle != 0)
-                popup.setAnimationStyle(this.anchorStyle);
+            if(this.animationStyle != 0)
+                popup.setAnimationStyle(this.animationStyle);
             popup.setOnItemClickListener(new ItemClickDispatcher(0, this));
             popup.setOnDismissListener(new PopupDismissListener(this));
         }
@@ -117,8 +117,8 @@ public abstract class ItemPopupMenu {
         if (y != 0)
             popup.setVerticalOffset(y);
         // A non-zero argument replaces the animation style set from the field.
-        if(anchorStyle != 0)
-            popup.setAnimationStyle(anchorStyle);
+        if(animationStyle != 0)
+            popup.setAnimationStyle(animationStyle);
         popup.show();
     }
 }

@@ -35,10 +35,10 @@ public final class PressResetTask extends TimerTask {
         switch (kind) {
             case 0:
                 ItemPopupMenu popup = (ItemPopupMenu) ((PressTouchListener) owner).owner.menu;
-                Handler hand = ((ItemPopupMenu)popup).handler;
+                Handler handler = popup.handler;
                 // The Timer thread does not touch the view; it posts the work to the popup's
                 // handler.
-                hand.post(new DispatchRunnable(0, this));
+                handler.post(new DispatchRunnable(0, this));
                 break;
             default:
                 ((DialogBuilder) target).dismiss();

@@ -27,9 +27,9 @@ public final class PressTouchListener implements View.OnTouchListener {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             v.setBackgroundColor(0xFFDDDDDD);
             label.setTextColor(Color.BLACK);
-            PressResetTask tt = new PressResetTask(this,v);
+            PressResetTask resetTask = new PressResetTask(this,v);
             // One Timer serves every press.
-            timer.schedule(tt,1000);
+            timer.schedule(resetTask,1000);
         }
         // Returns false so the list still handles the click.
         return false;

@@ -21,7 +21,7 @@ public final class ProgressDialogView extends DialogBuilder {
     public int progress = 0;
     public Drawable progressDrawable = null;
     public String progressFormat = "";
-    public String message2 = "";
+    public String progressMessage = "";
 
     public ProgressDialogView(Activity activity) {
         super(activity);
@@ -59,8 +59,8 @@ public final class ProgressDialogView extends DialogBuilder {
     }
 
     final public void setMessage(String message) {
-        // Kept in message2 so a message set before show still appears.
-        message2 = message;
+        // Kept in progressMessage so a message set before show still appears.
+        progressMessage = message;
         if(messageView != null)
             messageView.setText(message);
     }
@@ -68,7 +68,7 @@ public final class ProgressDialogView extends DialogBuilder {
     @Override
     final public void show() {
         Context ctx = activity2;
-        int dpi = (int) ctx.getResources().getDisplayMetrics().densityDpi;
+        int dpi = ctx.getResources().getDisplayMetrics().densityDpi;
         float density = dpi / 160f;
         int px = (int) (1f * density + 0.5);
         LinearLayout linearLayout = new LinearLayout(ctx);
@@ -76,7 +76,7 @@ public final class ProgressDialogView extends DialogBuilder {
         linearLayout.setPadding(10*px, 5*px, 10*px, 10*px);
         messageView = createTextView();
         messageView.setTextSize(20);
-        messageView.setText(message2);
+        messageView.setText(progressMessage);
         linearLayout.addView(messageView);
         // Valid only after addView, which gives the child LinearLayout parameters.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageView.getLayoutParams();
@@ -95,20 +95,20 @@ public final class ProgressDialogView extends DialogBuilder {
                 progressBar.setIndeterminateDrawable(progressDrawable);
         }
         linearLayout.addView(progressBar);
-        LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
-        layoutParams3.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
+        barParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         if(progressStyle == 0)
-            layoutParams3.height = px * 100;
+            barParams.height = px * 100;
         else {
-            layoutParams3.height = 10*px;
-            layoutParams3.topMargin = 5*px;
+            barParams.height = 10*px;
+            barParams.topMargin = 5*px;
             percentView = createTextView();
             percentView.setTextSize(17);
             linearLayout.addView(percentView);
-            LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) percentView.getLayoutParams();
-            layoutParams2.height = 30 * px;
-            layoutParams2.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            layoutParams2.topMargin = 0;
+            LinearLayout.LayoutParams percentParams = (LinearLayout.LayoutParams) percentView.getLayoutParams();
+            percentParams.height = 30 * px;
+            percentParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+            percentParams.topMargin = 0;
         }
         setContentView(linearLayout);
         // Progress set before show is kept.

@@ -431,8 +431,8 @@ public class ThemedDialogFragment extends DialogFragment {
 		compositeLayout.addView(dividerView);
 		// addView has just given the divider default LinearLayout params, so this is non-null.
 		// Editing height before layout takes effect without setLayoutParams.
-		ViewGroup.LayoutParams divderParams = dividerView.getLayoutParams();
-		divderParams.height = (int)(dp * 1.0f);
+		ViewGroup.LayoutParams dividerParams = dividerView.getLayoutParams();
+		dividerParams.height = (int)(dp * 1.0f);
 				
 		if ( message != null ) {
 			TextView messageText = new TextView(context);
@@ -602,7 +602,7 @@ public class ThemedDialogFragment extends DialogFragment {
 		pb.setProgressDrawable(d);
 		
 		GradientDrawable stroke = new GradientDrawable();
-		stroke.setColor(0);
+		stroke.setColor(Color.TRANSPARENT);
 		stroke.setCornerRadius(dpToPx(8));
 		stroke.setStroke(1, Color.BLACK);
 		pb.setBackground(stroke);
@@ -721,7 +721,6 @@ public class ThemedDialogFragment extends DialogFragment {
         final Context context = this.themeContext;
 		if ( context == null )
 			return super.onCreateDialog( savedInstanceState );
-		final int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 		
 		// A custom layout uses a plain Dialog whose content comes from onCreateView. Otherwise the
 		// built layout goes into an AlertDialog and onCreateView adds nothing.
@@ -760,7 +759,6 @@ public class ThemedDialogFragment extends DialogFragment {
 		final Context context = this.themeContext;
 		if ( context == null )
 			return null;
-		final int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 		
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				
@@ -800,7 +798,6 @@ public class ThemedDialogFragment extends DialogFragment {
 	@Override
 	public final void onStart() {
 		super.onStart();
-		getDialog();
 	}
 
 	public final void applyRadioStyle(RadioButton radioButton) {

@@ -3,6 +3,7 @@ package app.dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Display;
 import android.view.Gravity;
@@ -23,7 +24,7 @@ public final class ToastBuilder {
     public LinearLayout layout;
     public TextView textView;
     public int textColor = Color.BLACK;
-    public int gradientStart =(int) 0xFFFFFFEE, gradientEnd = 0xFFFFFFEE, strokeColor = 0xFF333333;
+    public int gradientStart = 0xFFFFFFEE, gradientEnd = 0xFFFFFFEE, strokeColor = 0xFF333333;
 
     public ToastBuilder(Context context, String text) {
         super();
@@ -43,12 +44,12 @@ public final class ToastBuilder {
         layout = new LinearLayout(context);
         textView = new TextView(context);
         // One dp in pixels, rounded, e.g. 3 at 480 dpi.
-        int pixelated = (int) (context.getResources().getDisplayMetrics().densityDpi/160f*1+0.5);
+        int dp = (int) (context.getResources().getDisplayMetrics().densityDpi/160f*1+0.5);
         // Gives 4 dp on top and 6 dp at the bottom, so the text sits slightly high.
-        textView.setPadding(10*pixelated,5*pixelated-pixelated,10*pixelated,5*pixelated+pixelated);
+        textView.setPadding(10*dp,5*dp-dp,10*dp,5*dp+dp);
         textView.setTextColor(textColor);
         textView.setTextSize(18);
-        textView.setTypeface(null, 0);
+        textView.setTypeface(null, Typeface.NORMAL);
         textView.setText(text);
         int colors[] = new int[2];
         colors[0] = gradientStart; colors[1] = gradientEnd;

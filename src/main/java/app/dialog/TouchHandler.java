@@ -122,7 +122,7 @@ public final class TouchHandler implements View.OnTouchListener {
 						StringUtil.concat(new StringBuilder("sTracks ("),
 							wayPointListActivity.titleInfo, ")"));
 
-					((DialogBuilder) messageDialog.dialog).showDialog(false);
+					messageDialog.dialog.showDialog(false);
 
 					break;
 

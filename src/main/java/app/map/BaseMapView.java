@@ -60,7 +60,7 @@ public abstract class BaseMapView extends View
     public final int radarTileSize = 256;
     public final int radarColorScheme = 2;
     public final int radarSmooth = 1;
-    public final int defaultZoom = 13;
+    public final int radarFrames = 13;
 
     // ---- Map state ----
     public final TileProjection projection;
@@ -84,13 +84,13 @@ public abstract class BaseMapView extends View
     public int tilesY;
     public TileCache tileCacheMain = null;
     public TileCache tileCacheAux = null;
-    public int tileSetIndex = 0;
+    public int maxActiveDownloads = 0;
     public final AtomicInteger activeDownloads = new AtomicInteger(0);
     public int cleanupCount = 0;
     public int deletedCount = 0;
     public File cacheFolder = null;
-    public String cacheKey = null;
-    public String sourceKey = null;
+    public String userAgent = null;
+    public String fileServerHost = null;
     // Account of the private tile server (settings mapUser/mapKey), passed to FileServerClient.
     public String user = null;
     public String key = null;
@@ -159,7 +159,7 @@ public abstract class BaseMapView extends View
         context = ctx;
         if (sourceName == null) sourceName = TILE_SOURCE_NAMES[0];
         if (cacheDir == null) cacheDir = context.getFilesDir();
-        cacheKey = null;
+        userAgent = null;
         pendingTiles = 0;
         cacheFolder = cacheDir;
         log("MapView: create maps_folder");
@@ -608,7 +608,7 @@ public abstract class BaseMapView extends View
         c.drawColor(Color.rgb(180, 180, 180));
         try
         {
-            c.drawBitmap(mapBitmap, (float) (x + offsetX), (float) (y + offsetY), null);
+            c.drawBitmap(mapBitmap, x + offsetX, y + offsetY, null);
         }
         catch (Exception e)
         {
@@ -1233,7 +1233,7 @@ public abstract class BaseMapView extends View
         maxZoom = TILE_MAX_ZOOMS[matchIdx];
         tileRootPath = cacheFolder.getPath() + "/" + tileSourceName;
         if (tileCacheMain != null) tileCacheMain.clear();
-        tileSetIndex = 0;
+        maxActiveDownloads = 0;
         lastTileX = 0;
         lastTileY = 0;
         setZoomAnimated(zoomLevel);

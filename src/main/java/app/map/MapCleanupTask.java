@@ -65,11 +65,11 @@ public final class MapCleanupTask extends FieldValue {
 
                 long now = System.currentTimeMillis() / 1000;
 
-                File folder2 = new File(folder, "Radar");
+                File radarFolder = new File(folder, "Radar");
 
                 // listFiles returns null when the Radar folder is missing, and the loop is then
                 // skipped.
-                File[] subs = folder2.listFiles();
+                File[] subs = radarFolder.listFiles();
 
                 if (subs != null) {
 
@@ -79,9 +79,9 @@ public final class MapCleanupTask extends FieldValue {
                             // Radar folder names are start times in seconds, as written by
                             // TypedTask.
                             int stamp = Integer.parseInt(fName);
-                            // Keeps folders from the last defaultZoom * 600 s. With defaultZoom 4,
+                            // Keeps folders from the last radarFrames * 600 s. With 4 radar frames,
                             // anything older than 40 minutes is deleted.
-                            if (stamp < now - mapView2.defaultZoom * 10 * 60) {
+                            if (stamp < now - mapView2.radarFrames * 10 * 60) {
                                 mapView2.log("delete folder: " + fName);
                                 BaseMapView.deleteRecursive(sub);
                                 mapView2.cleanupCount++;

@@ -33,29 +33,28 @@ public final class MapTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        Object wep = owner;
-        PressHandler point;
+        PressHandler pressHandler;
 
         switch (kind) {
             case 0:
-                point = (PressHandler) wep;
-                int udt = 0;
+                pressHandler = (PressHandler) owner;
+                int gestureState = 0;
 
-                switch (point.mode) {
+                switch (pressHandler.mode) {
                     case 0:
-                        udt = ((sTracksLayout)point.host).mapView.gestureState;
+                        gestureState = ((sTracksLayout)pressHandler.host).mapView.gestureState;
                         break;
                     case 1:
-                        udt = 0;
+                        gestureState = 0;
                         break;
                 }
                 // Mode 0 fires only with no active pointers. Both modes also require the touch
                 // count to be unchanged since the press.
-                if (udt == 0) {
-                    if (point.touchCount() == point.touchCountAtPress) {
-                        switch (point.mode) {
+                if (gestureState == 0) {
+                    if (pressHandler.touchCount() == pressHandler.touchCountAtPress) {
+                        switch (pressHandler.mode) {
                             case 0:
-                                ((sTracksLayout)point.host).onLongPress();
+                                ((sTracksLayout)pressHandler.host).onLongPress();
                                 break;
                             case 1:
                                 break;
@@ -65,15 +64,15 @@ public final class MapTimerTask extends TimerTask {
                 break;
 
             case 1:
-                point = (PressHandler) wep;
+                pressHandler = (PressHandler) owner;
 
-                int px = (int) point.x;
-                int py = (int) point.y;
+                int px = (int) pressHandler.x;
+                int py = (int) pressHandler.y;
 
-                switch (point.mode) {
+                switch (pressHandler.mode) {
                     case 0:
 
-                        final sTracksLayout root = (sTracksLayout)point.host;
+                        final sTracksLayout root = (sTracksLayout)pressHandler.host;
 
                         if (root.tileMode) {
                             Location loc = root.mapView.screenToLocation(px, py);
@@ -119,28 +118,28 @@ public final class MapTimerTask extends TimerTask {
                             String hgtUrl = root.xserverHost + "/local/data/SRTM3/all";
                             File hgtFolder = root.srtm3Folder;
                             FileHandler task = new FileHandler((sTracksActivity)root, hgtFolder, root.currentLocation, hgtUrl, 0);
-                            FileTransferTask background = new FileTransferTask((sTracksActivity)root, hgtFile, task, 4);
-                            background.startWorker();
+                            FileTransferTask transfer = new FileTransferTask((sTracksActivity)root, hgtFile, task, 4);
+                            transfer.startWorker();
                         } else {
                             // Outside the SRTM tile mode the press centres the map on the own
                             // position (dispatch 13), and the map follows new fixes again.
                             root.mapView.following = true;
-                            root.handler.post(new DispatchRunnable(13, point));
+                            root.handler.post(new DispatchRunnable(13, pressHandler));
                         }
                         break;
 
                     default:
-                        final WayPointMapHost root2 = (WayPointMapHost) point.host;
+                        final WayPointMapHost mapHost = (WayPointMapHost) pressHandler.host;
 
-                        WayPointMapActivity wm = (WayPointMapActivity) root2.activity;
+                        WayPointMapActivity mapActivity = (WayPointMapActivity) mapHost.activity;
                         // Resets the map bearing to 0.
-                        wm.mapView.setRotation(0.f);
+                        mapActivity.mapView.setRotation(0.f);
                         break;
                 }
                 break;
 
             default:
-                final TrackListActivity activity = (TrackListActivity) wep;
+                final TrackListActivity activity = (TrackListActivity) owner;
 
                 // Only the first track entry is rebuilt, and only in track view with at least one
                 // file. The list update is posted to the handler thread.

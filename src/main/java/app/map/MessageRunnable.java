@@ -27,18 +27,18 @@ public final class MessageRunnable implements Runnable {
         this.data = id;
     }
 
-    public MessageRunnable(ProgressDialogView progress, String t0, String t1) {
+    public MessageRunnable(ProgressDialogView progress, String startTime, String endTime) {
         this.kind = 0;
         this.target = progress;
-        this.text = t0;
-        this.data = t1;
+        this.text = startTime;
+        this.data = endTime;
     }
 
-    public MessageRunnable(TileDownloadState row, CheckBox checkBox, String str) {
+    public MessageRunnable(TileDownloadState row, CheckBox checkBox, String label) {
         this.kind = 1;
         this.data = row;
         this.target = checkBox;
-        this.text = str;
+        this.text = label;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class MessageRunnable implements Runnable {
         switch (kind) {
             case 0:
                 // Builds the same text that TypedTask sets directly.
-                String msg = "Radar  " + text + " -- " + (String) data;
+                String msg = "Radar  " + text + " -- " + data;
                 ((ProgressDialogView)target).setMessage(msg);
                 break;
 
@@ -64,11 +64,11 @@ public final class MessageRunnable implements Runnable {
                 break;
 
             default:
-                String text2 = (String) data;
+                String fileName = (String) data;
                 WayPointListActivity activity = (WayPointListActivity) target;
                 ThemedDialogFragment dialog = new DialogBuilder(activity.context);
                 dialog.title = this.text;
-                dialog.message = text2;
+                dialog.message = fileName;
                 dialog.setNegativeButton("continue", null);
                 dialog.showDialog(false);
                 break;

@@ -8,29 +8,27 @@ import app.dialog.ProgressDialogView;
  */
 public final class ProgressRunnable implements Runnable {
     public final int kind;
-    public final ProgressDialogView task;
+    public final ProgressDialogView dialog;
 
-    public ProgressRunnable(ProgressDialogView task, int action) {
-        this.kind = action;
-        this.task = task;
+    public ProgressRunnable(ProgressDialogView dialog, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                ProgressDialogView progress = task;
-                progress.setProgress(progress.progress + 1);
+                dialog.setProgress(dialog.progress + 1);
                 break;
 
             case 1:
-                progress = task;
-                progress.setProgressFormat("%d / %d kb");
-                progress.setProgress(0);
+                dialog.setProgressFormat("%d / %d kb");
+                dialog.setProgress(0);
                 break;
 
             default:
-                task.show();
+                dialog.show();
                 break;
         }
     }

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Client of the private tile mirror (BaseMapView.sourceKey is its host). Line protocol of the
+ * Client of the private tile mirror (BaseMapView.fileServerHost is its host). Line protocol of the
  * sTracks server: "user <user> <key>", "get-file <path>"; the reply is "ok <size>" followed by
  * the bytes, or an error line.
  */

@@ -44,12 +44,11 @@ public final class TypedTask extends FieldValue {
     public final void reset() {
         // For taskType 1 the argument must be a ProgressDialogView; for 2 a ProgressDialogView;
         // for 3 a BackgroundTask; for 4 and 5 a String; for 6 a ProgressDialogView.
-        Object att = argument;
         BaseMapView mapView;
 
         switch (taskType) {
             case 0:
-                ((FileHandler) target).handle((File) att, null);
+                ((FileHandler) target).handle((File) argument, null);
                 break;
 
             case 1:
@@ -58,8 +57,8 @@ public final class TypedTask extends FieldValue {
 
                 // This first pass only counts missing radar tiles, so the progress dialog opens
                 // only when something needs downloading.
-                int ti = mapView.zoomLevel;
-                String tp = mapView.cacheFolder.getPath() + "/Radar";
+                int zoom = mapView.zoomLevel;
+                String radarFolder = mapView.cacheFolder.getPath() + "/Radar";
 
                 long x = mapView.projection.lonToTileX(mapView.centerLon) - mapView.tilesX / 2;
                 long y = mapView.projection.latToTileY(mapView.centerLat) - mapView.tilesY / 2;
@@ -67,14 +66,14 @@ public final class TypedTask extends FieldValue {
                 // Rounds down to a 10-minute slot after stepping back 60 s, in seconds. For
                 // example, at 1000 s, (1000 - 60) / 600 = 1, giving tNow = 600.
                 long tNow  = 10 * 60 * ((System.currentTimeMillis() / 1000 - 60) / (10 * 60));
-                // defaultZoom is used here as the number of frames. With defaultZoom 4, tLast =
-                // tNow - 1800, so frames fall at tNow-1800, -1200, -600 and tNow.
-                long tLast = tNow - (mapView.defaultZoom - 1) * 10 * 60;
+                // With 4 radar frames, tLast = tNow - 1800, so frames fall at tNow-1800, -1200, -600
+                // and tNow.
+                long tLast = tNow - (mapView.radarFrames - 1) * 10 * 60;
 
                 int counter = 0;
                 int tiles = 0;
 
-                for (int i = 0; i < mapView.defaultZoom; i++) {
+                for (int i = 0; i < mapView.radarFrames; i++) {
                     long tStamp = tLast + i * (10 * 60);
 
                     for (int io = 0; io < mapView.tilesX; io++) {
@@ -87,10 +86,10 @@ public final class TypedTask extends FieldValue {
                             if (xTile >= 0 && xTile < mapView.projection.tileCount() &&
                                     yTile >= 0 && yTile < mapView.projection.tileCount()) {
 
-                                String lFile = tp + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", ti, xTile, yTile);
+                                String tilePath = radarFolder + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", zoom, xTile, yTile);
                                 tiles++;
 
-                                if (!new File(lFile).exists()) {
+                                if (!new File(tilePath).exists()) {
                                     counter++;
                                 }
                             }
@@ -101,7 +100,7 @@ public final class TypedTask extends FieldValue {
                 boolean ok = true;
 
                 if (counter != 0) {
-                    ProgressDialogView progress = (ProgressDialogView) att;
+                    ProgressDialogView progress = (ProgressDialogView) argument;
                     // the bar counts every tile of every frame, cached or not
                     progress.setMax(tiles);
                     mapView.handler.post(new ProgressRunnable(progress, 2));
@@ -119,8 +118,8 @@ public final class TypedTask extends FieldValue {
 
                     // Zoom, centre and time are read again after the wait, so the download uses
                     // the view's state at this point.
-                    ti = mapView.zoomLevel;
-                    tp = mapView.cacheFolder.getPath() + "/Radar";
+                    zoom = mapView.zoomLevel;
+                    radarFolder = mapView.cacheFolder.getPath() + "/Radar";
 
                     x = mapView.projection.lonToTileX(mapView.centerLon) - mapView.tilesX / 2;
                     y = mapView.projection.latToTileY(mapView.centerLat) - mapView.tilesY / 2;
@@ -129,7 +128,7 @@ public final class TypedTask extends FieldValue {
                     // the * 10 * 60 * 1000 to get milliseconds and the 10 * 60 in tLast.
                     tNow = (System.currentTimeMillis() / 1000 - 60) / (10 * 60);
                     Date endDate = new Date(tNow * 10 * 60 * 1000);
-                    tLast = 10 * 60 * tNow - (mapView.defaultZoom - 1) * 10 * 60;
+                    tLast = 10 * 60 * tNow - (mapView.radarFrames - 1) * 10 * 60;
 
                     String startTime = TextUtils.formatDate("HH:mm", new Date(tLast * 1000));
                     String endTime = TextUtils.formatDate("HH:mm", endDate);
@@ -138,7 +137,7 @@ public final class TypedTask extends FieldValue {
                     progress.setMessage("Radar  " + startTime + " -- " + endTime);
 
                     download:
-                    for (int i = 0; i < mapView.defaultZoom; i++) {
+                    for (int i = 0; i < mapView.radarFrames; i++) {
                         long tStamp = tLast + i * (10 * 60);
 
                         for (int io = 0; io < mapView.tilesX; io++) {
@@ -149,9 +148,9 @@ public final class TypedTask extends FieldValue {
                                 if (xTile >= 0 && xTile < mapView.projection.tileCount() &&
                                         yTile >= 0 && yTile < mapView.projection.tileCount()) {
 
-                                    String lFile = tp + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", ti, xTile, yTile);
+                                    String tilePath = radarFolder + "/" + tStamp + BaseMapView.format("/%d/%d.%d.png", zoom, xTile, yTile);
 
-                                    File file = new File(lFile);
+                                    File file = new File(tilePath);
                                     // Progress advances once per in-range tile, including tiles
                                     // already cached.
                                     mapView.handler.post(new ProgressRunnable(progress, 0));
@@ -166,11 +165,11 @@ public final class TypedTask extends FieldValue {
                                     if (!file.exists()) {
                                         file.getParentFile().mkdirs();
 
-                                        String url = BaseMapView.format(mapView.radarUrl + tStamp + "/" + mapView.radarTileSize + "/%d/%d/%d/" + mapView.radarColorScheme + "/" + mapView.radarSmooth + "_0.png", ti, xTile, yTile);
+                                        String url = BaseMapView.format(mapView.radarUrl + tStamp + "/" + mapView.radarTileSize + "/%d/%d/%d/" + mapView.radarColorScheme + "/" + mapView.radarSmooth + "_0.png", zoom, xTile, yTile);
                                         HttpDownload task = new HttpDownload(url, 1000);
 
-                                        if (mapView.cacheKey != null) {
-                                            task.cacheKey = mapView.cacheKey;
+                                        if (mapView.userAgent != null) {
+                                            task.userAgent = mapView.userAgent;
                                         }
 
                                         // A failed download deletes the partial file so the tile
@@ -206,56 +205,56 @@ public final class TypedTask extends FieldValue {
                 // removes the task.
                 FieldValue.pause(2 * 1000);
 
-                sTracksBasic ht = (sTracksBasic) target;
-                ht.sendServiceCommand("crash", "", null);
+                sTracksBasic basic = (sTracksBasic) target;
+                basic.sendServiceCommand("crash", "", null);
 
-                ProgressDialogView dv = (ProgressDialogView) att;
-                dv.dismiss();
+                ProgressDialogView dialog = (ProgressDialogView) argument;
+                dialog.dismiss();
 
                 FieldValue.pause(1000);
-                ht.finishAndRemoveTask();
+                basic.finishAndRemoveTask();
                 break;
 
             case 3:
-                BackgroundTask ts = (BackgroundTask) att;
+                BackgroundTask uploadTask = (BackgroundTask) argument;
 
                 // The report is sent only when connect() returns 0.
-                if (ts.run() == 0) {
-                    sTracksBasic cr = (sTracksBasic) target;
+                if (uploadTask.run() == 0) {
+                    sTracksBasic basicActivity = (sTracksBasic) target;
 
-                    File crashReportFile = cr.crashReportFile;
-                    ts.log("send crash report");
+                    File crashReportFile = basicActivity.crashReportFile;
+                    uploadTask.log("send crash report");
 
                     // The order is fixed: command, transfer, file, reply, then "exit" and
                     // disconnect.
-                    ts.session.send("put-crash");
+                    uploadTask.session.send("put-crash");
 
-                    ts.session.sendFile(crashReportFile);
+                    uploadTask.session.sendFile(crashReportFile);
 
-                    ts.result = ts.session.readLine();
-                    ts.log("success = " + ts.result);
+                    uploadTask.result = uploadTask.session.readLine();
+                    uploadTask.log("success = " + uploadTask.result);
 
-                    ts.session.send("exit");
-                    ts.log("disconnect");
-                    ts.session.close();
-                    ts.session = null;
+                    uploadTask.session.send("exit");
+                    uploadTask.log("disconnect");
+                    uploadTask.session.close();
+                    uploadTask.session = null;
 
                     // The file is moved to sentCrashReportFile only on an exact "ok" reply.
                     // Otherwise it stays in place for a later attempt.
-                    if (ts.result.equals("ok")) {
-                        cr.crashReportFile.renameTo(cr.sentCrashReportFile);
+                    if (uploadTask.result.equals("ok")) {
+                        basicActivity.crashReportFile.renameTo(basicActivity.sentCrashReportFile);
                     }
                 }
                 break;
 
             case 4:
-                ((StravaClient) target).request((String) att, null,  null);
+                ((StravaClient) target).request((String) argument, null,  null);
                 break;
 
             case 5:
                 TrackListActivity activity = (TrackListActivity) target;
-                String deleteUrl = (String) att;
-                activity.webClient.request(null, "https://www.strava.com/api/v3/activities/"+deleteUrl, "DELETE");
+                String activityId = (String) argument;
+                activity.webClient.request(null, "https://www.strava.com/api/v3/activities/"+activityId, "DELETE");
                 if (activity.webClient.response == null) {
                     activity.showMessage("Strava Delete", "Something went wrong.");
                 }
@@ -265,16 +264,16 @@ public final class TypedTask extends FieldValue {
                 break;
 
             case 6:
-                WayPointListActivity activity2 = ((MessageDialog) target).activity;
-                File file = new File(activity2.dataFolder, "tmp.wpt");
-                ProgressDialogView localProgress = (ProgressDialogView) att;
-                new FileTransferTask(activity2, file, localProgress, 5).startWorker();
+                WayPointListActivity wayPointList = ((MessageDialog) target).activity;
+                File file = new File(wayPointList.dataFolder, "tmp.wpt");
+                ProgressDialogView localProgress = (ProgressDialogView) argument;
+                new FileTransferTask(wayPointList, file, localProgress, 5).startWorker();
                 break;
 
             default:
                 // retry the write up to ten times, then poll until the pending flag is set
                 BluetoothLeService service = (BluetoothLeService) target;
-                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) att;
+                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) argument;
                 // Both fields are reset first, so the poll below waits for pending to become true
                 // after this write.
                 service.pending = false;

@@ -993,7 +993,7 @@ public abstract class sTracksInit extends sTracksTimer {
     mainmapview.debugOverlay = sTracksRoot.developerMode;
     String agent = userAgent;
     mainmapview.log("MapView: user_agent = " + agent);
-    mainmapview.cacheKey = agent;
+    mainmapview.userAgent = agent;
     BaseMapView basemapview = mapView;
     basemapview.user = mapUser;
     basemapview.key = mapKey;

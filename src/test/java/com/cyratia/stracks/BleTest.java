@@ -66,7 +66,7 @@ public class BleTest extends AppRun {
     }
 
     ScanCallback scan(SensorScanDialog s) throws Exception {
-        s.views.positiveButton.performClick();
+        s.dialog.positiveButton.performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -108,7 +108,7 @@ public class BleTest extends AppRun {
         // a scan with nothing around ends with the not-found text after the countdown
         scan(s);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        assertEquals("Scan", s.views.positiveButton.getText().toString());
+        assertEquals("Scan", s.dialog.positiveButton.getText().toString());
         assertEquals("No device found.", s.messageView.getText().toString());
 
         ScanCallback cb = scan(s);
@@ -123,7 +123,7 @@ public class BleTest extends AppRun {
         assertTrue(Integer.parseInt(s.countdownView.getText().toString()) < 9);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals("1 device found", s.messageView.getText().toString());
-        assertEquals("Scan", s.views.positiveButton.getText().toString());
+        assertEquals("Scan", s.dialog.positiveButton.getText().toString());
         assertEquals(1, s.deviceList.getChildCount());
         TextView row = (TextView) s.deviceList.getChildAt(0);
         assertEquals("HRM-Dual 7A\n" + HRM, row.getText().toString());
@@ -197,7 +197,7 @@ public class BleTest extends AppRun {
         assertEquals(1, a.btHeartrateState);
 
         // disconnecting the power meter in its setup leaves the strap connected
-        s2.views.negativeButton.performClick();
+        s2.dialog.negativeButton.performClick();
         assertNull(ps.gatt);
         notify(hs, hr, (byte) 0x00, (byte) 0x84);
         assertEquals(132, a.heartRate);
