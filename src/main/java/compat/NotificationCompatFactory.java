@@ -35,7 +35,7 @@ public final class NotificationCompatFactory {
 
 	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		// The service's broadcasts are addressed to this package, so the receiver stays private.
-		if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else context.registerReceiver(receiver, filter);
 	}
 }

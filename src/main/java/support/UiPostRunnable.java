@@ -61,7 +61,7 @@ public final class UiPostRunnable implements Runnable {
 
             default:
                 WebViewActivity activity = (WebViewActivity) target;
-                activity.webView.setInitialScale(activity.progress);
+                activity.webView.setInitialScale(activity.initialScale);
                 activity.webView.loadUrl((String) argument);
                 break;
         }

@@ -120,13 +120,13 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        service.log("onCharacteristicWrite " + service.counter);
+        service.log("onCharacteristicWrite " + service.characteristicWaits);
         service.log("uuid = " + BluetoothLeService.shortUuid(characteristic));
         if (status == BluetoothGatt.GATT_SUCCESS) {
             service.log("value = " + BluetoothLeService.bytesToHex(characteristic.getValue()));
-            // The pending flag is set only after a successful write. A failed write leaves it
+            // characteristicWritten is set only after a successful write. A failed write leaves it
             // unchanged.
-            service.pending = true;
+            service.characteristicWritten = true;
         } else {
             service.log("ERROR: status = " + status);
         }

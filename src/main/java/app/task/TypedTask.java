@@ -271,13 +271,13 @@ public final class TypedTask extends FieldValue {
                 break;
 
             default:
-                // retry the write up to ten times, then poll until the pending flag is set
+                // retry the write up to ten times, then poll until characteristicWritten is set
                 BluetoothLeService service = (BluetoothLeService) target;
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) argument;
-                // Both fields are reset first, so the poll below waits for pending to become true
-                // after this write.
-                service.pending = false;
-                service.counter = 0;
+                // Both fields are reset first, so the poll below waits for characteristicWritten to
+                // become true after this write.
+                service.characteristicWritten = false;
+                service.characteristicWaits = 0;
 
                 int retry = 0;
                 // This allows at most 11 write calls with 250 ms between them, about 2.5 s. The
@@ -289,11 +289,11 @@ public final class TypedTask extends FieldValue {
                     FieldValue.pause(250);
                 }
                 // Polls at most 100 times at 500 ms each, so about 50 s.
-                while (!service.pending && service.counter < 100) {
-                    service.counter++;
+                while (!service.characteristicWritten && service.characteristicWaits < 100) {
+                    service.characteristicWaits++;
                     FieldValue.pause(500);
                 }
-                if (!service.pending) {
+                if (!service.characteristicWritten) {
                     service.log("WRITE_CHARACTERISTIC FAILED");
                 }
                 break;

@@ -78,7 +78,7 @@ public class TrackListActivity extends Activity implements Comparator<File> {
         unitSystem = intent.getIntExtra("extra_unit_system", 0);
         setTitle(folder.getName());
 
-        SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
         client = new BackgroundTask(this, this, 0, 0);
         client.host = intent.getStringExtra("extra_server_host");
         client.port = intent.getIntExtra("extra_server_port", 9667);
@@ -204,7 +204,7 @@ public class TrackListActivity extends Activity implements Comparator<File> {
                 break;
             default:
                 setBusy(true);
-                String id = getSharedPreferences("sTracksPrefsFile", 0).getString("strava_activity_" + file.getName(), name);
+                String id = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE).getString("strava_activity_" + file.getName(), name);
                 new TypedTask(this, id, 5).startWorker();
                 break;
         }

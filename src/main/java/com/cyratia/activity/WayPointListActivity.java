@@ -63,7 +63,7 @@ public class WayPointListActivity extends Activity {
         handler = new Handler();
         dataFolder = new File(getIntent().getStringExtra("waypoint_folder"));
 
-        SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
         task = new BackgroundTask(this, this, 0, 0);
         task.host = prefs.getString("server_host", "");
         task.port = 9667;

@@ -51,8 +51,8 @@ public class WebViewActivity extends Activity {
     public static final int NONE = 0;
     public final int themeId = 2;
 
-    public int trackWidth;
-    public int progress = 100;
+    public int pageWidth;
+    public int initialScale = 100;
 
     public final ImageView[] buttons = new ImageView[6];
 
@@ -66,25 +66,25 @@ public class WebViewActivity extends Activity {
         for (j=0; j<bookmarkCount; j++) {
             items[j] = bookmarkNames[j];
         }
-        ItemListDialog controller = new ItemListDialog(this, "Bookmarks");
-        controller.setCancelable(true);
-        controller.setItems(items, new BookmarkClickListener(this, items, 14));
-        controller.setOnCancelListener(new DialogCancelListener(3, this));
-        controller.show();
+        ItemListDialog dialog = new ItemListDialog(this, "Bookmarks");
+        dialog.setCancelable(true);
+        dialog.setItems(items, new BookmarkClickListener(this, items, 14));
+        dialog.setOnCancelListener(new DialogCancelListener(3, this));
+        dialog.show();
     }
 
     /**
-     * For a URL containing "biking", progress = round(100 * trackWidth / 569). For example,
-     * trackWidth 284 gives 50 and trackWidth 569 gives 100. Other URLs use 100.
+     * For a URL containing "biking", initialScale = round(100 * pageWidth / 569). For example,
+     * pageWidth 284 gives 50 and pageWidth 569 gives 100. Other URLs use 100.
      */
     public void loadUrl(String url) {
         // no page loaded yet (the web view has no url): the start page
         if (url == null) url = this.url;
-        // biking pages: progress scaled to the screen width
+        // biking pages: the initial scale follows the screen width
         if (url.indexOf("biking") != -1)
-            progress = (int)(100.0f * trackWidth / 569.0f + 0.5);
+            initialScale = (int)(100.0f * pageWidth / 569.0f + 0.5);
         else
-            progress = 100;
+            initialScale = 100;
         webView.post(new UiPostRunnable(this, url, 14));
         handler.post(new UiPostRunnable(this, url, 13));
     }
@@ -109,14 +109,14 @@ public class WebViewActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        // Progress Bar
+        // the page width the biking pages are scaled to
         display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // 45 dp converted to pixels. At density 2.0 that is 90 px, so a 1080 px wide screen gives
-        // trackWidth 990.
+        // pageWidth 990.
         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics());
         Point point = new Point();
         display.getSize(point);
-        trackWidth = point.x - offset;
+        pageWidth = point.x - offset;
 
         Intent intent = this.getIntent();
 
@@ -128,17 +128,17 @@ public class WebViewActivity extends Activity {
         if (intent.hasExtra("bookmarks"))
             data = intent.getStringExtra("bookmarks");
 
-        String[] sa = data.split(";");
-        int i = sa.length;
-        bookmarkNames = new String[i];
-        bookmarkUrls = new String[i];
+        String[] entries = data.split(";");
+        int count = entries.length;
+        bookmarkNames = new String[count];
+        bookmarkUrls = new String[count];
         bookmarkCount = 0;
-        for (int j = 0; j < i; j++) {
-            String bookmark = sa[j];
-            int k = bookmark.indexOf("url=");
-            if (k != -1) {
-                bookmarkNames[bookmarkCount] = bookmark.substring(0, k).trim();
-                bookmarkUrls[bookmarkCount] = bookmark.substring(k+4).trim();
+        for (int j = 0; j < count; j++) {
+            String bookmark = entries[j];
+            int urlIndex = bookmark.indexOf("url=");
+            if (urlIndex != -1) {
+                bookmarkNames[bookmarkCount] = bookmark.substring(0, urlIndex).trim();
+                bookmarkUrls[bookmarkCount] = bookmark.substring(urlIndex+4).trim();
                 bookmarkCount++;
             }
         }
@@ -147,21 +147,15 @@ public class WebViewActivity extends Activity {
 
         // The layout must provide all six buttons, because the listener loop below dereferences
         // every slot.
-        ImageView button = findViewById(R.id.imageButtonOpen);
-        buttons[0] = button;
-        button = findViewById(R.id.imageButtonBack);
-        buttons[1] = button;
-        button = findViewById(R.id.imageButtonForward);
-        buttons[2] = button;
-        button = findViewById(R.id.imageButtonRefresh);
-        buttons[3] = button;
-        button = findViewById(R.id.imageButtonBiking);
-        buttons[4] = button;
-        button = findViewById(R.id.imageButtonClose);
-        buttons[5] = button;
+        buttons[0] = findViewById(R.id.imageButtonOpen);
+        buttons[1] = findViewById(R.id.imageButtonBack);
+        buttons[2] = findViewById(R.id.imageButtonForward);
+        buttons[3] = findViewById(R.id.imageButtonRefresh);
+        buttons[4] = findViewById(R.id.imageButtonBiking);
+        buttons[5] = findViewById(R.id.imageButtonClose);
 
         TouchHandler touchHandler = new TouchHandler(buttons.length, this);
-        for (i = 0; i < buttons.length; i++) {
+        for (int i = 0; i < buttons.length; i++) {
             buttons[i].setOnTouchListener(touchHandler);
         }
         ProgressBar progressBar = findViewById(R.id.progressBar);
@@ -205,8 +199,7 @@ public class WebViewActivity extends Activity {
                 webView.clearHistory();
                 webView.clearCache(true);
                 // Reload the current page after the history and cache are cleared.
-                String url = webView.getUrl();
-                loadUrl(url);
+                loadUrl(webView.getUrl());
                 break;
         }
         return true;

@@ -112,7 +112,7 @@ public class DataService extends Service implements LocationListener, Runnable, 
 		log(resumeFile.exists() ? "onCreate (RESTART)" : "onCreate");
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(NotificationCompatFactory.createChannel());
 			notificationBuilder = NotificationCompatFactory.createBuilder(this);
 		}
@@ -418,9 +418,9 @@ public class DataService extends Service implements LocationListener, Runnable, 
 			reader = new BufferedReader(new FileReader(resumeFile));
 			String line;
 			while ((line = reader.readLine()) != null) {
-				String[] f = line.split(" ");
-				if (f.length < 2) continue;
-				switch (f[0]) {
+				String[] fields = line.split(" ");
+				if (fields.length < 2) continue;
+				switch (fields[0]) {
 					case "B":
 						trackActive = true;
 						String[] begin = line.split(" ", 3);
@@ -428,9 +428,9 @@ public class DataService extends Service implements LocationListener, Runnable, 
 						break;
 					case "S":
 						timerRunning = true;
-						if (f.length > 2) {
+						if (fields.length > 2) {
 							indoorMode = 1;
-							indoorSpeed = Float.parseFloat(f[2]);
+							indoorSpeed = Float.parseFloat(fields[2]);
 							gpsEnabled = false;
 						}
 						break;
@@ -438,13 +438,13 @@ public class DataService extends Service implements LocationListener, Runnable, 
 						timerRunning = false;
 						break;
 					case "P":
-						distance = Double.parseDouble(f[7]);
+						distance = Double.parseDouble(fields[7]);
 						lastPosition = new Location("gps");
-						lastPosition.setLongitude(Double.parseDouble(f[2]));
-						lastPosition.setLatitude(Double.parseDouble(f[3]));
+						lastPosition.setLongitude(Double.parseDouble(fields[2]));
+						lastPosition.setLatitude(Double.parseDouble(fields[3]));
 						break;
 					case "T":
-						distance = Double.parseDouble(f[3]);
+						distance = Double.parseDouble(fields[3]);
 						break;
 					default:
 						break;
@@ -511,7 +511,7 @@ public class DataService extends Service implements LocationListener, Runnable, 
 			else {
 				Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(uri));
 				if (ringtone == null) return;
-				if (Build.VERSION.SDK_INT >= 28) ringtone.setVolume(level / 100.0f);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setVolume(level / 100.0f);
 				ringtone.play();
 			}
 		}

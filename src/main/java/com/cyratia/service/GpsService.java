@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.location.Criteria;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -180,7 +182,7 @@ public class GpsService extends Service {
         // restart may deliver. With an empty command nothing is done.
         String command = "";
         String fname = null;
-        boolean cont = true;
+        boolean skip = true;
         float speed = 1.0f;
         float accuracy = 5.0f;
         int start = 0;
@@ -190,7 +192,7 @@ public class GpsService extends Service {
                 command = intent.getStringExtra("cmd");
             // "skip" chooses the interval: true gives 2000 ms, false gives 0.
             if (intent.hasExtra("skip"))
-                cont = intent.getBooleanExtra("skip", true);
+                skip = intent.getBooleanExtra("skip", true);
             if (intent.hasExtra("file"))
                 fname = intent.getStringExtra("file");
             if (intent.hasExtra("speed"))
@@ -235,7 +237,7 @@ public class GpsService extends Service {
                 } else {
                     // Locale.US keeps a decimal point, so speed 1.5 shows as "GPS Player  1.5 x".
                     showNotification(String.format(Locale.US, "GPS Player  %.1f x", speed), trackFile.getName());
-                    player.interval = cont ? 2000L : 0L;
+                    player.interval = skip ? 2000L : 0L;
                     player.speed = speed;
                     player.startIndex = start;
                     player.accuracy = accuracy;
@@ -258,11 +260,11 @@ public class GpsService extends Service {
                     player.log("GpsPlayer: " + trackFile.getName() + "  speed: " + player.speed);
                     try {
                         // Registers "gps" as a test provider with altitude and speed support, low
-                        // power (1) and fine accuracy (1), then marks it available (status 2). Any
-                        // exception here is only logged.
-                        player.locationManager.addTestProvider("gps", false, false, false, false, true, true, false, 1, 1);
-                        player.locationManager.setTestProviderEnabled("gps", true);
-                        player.locationManager.setTestProviderStatus("gps", 2, null, System.currentTimeMillis());
+                        // power and fine accuracy, then marks it available. Any exception here is
+                        // only logged.
+                        player.locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, true, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+                        player.locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                        player.locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
                     } catch (Exception e) {
                         player.log(e.toString());
                     }

@@ -82,7 +82,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         
         // From API 26 an effect object is passed. Older versions use the plain millisecond
         // overload; both give 50 ms.
-        if (Build.VERSION.SDK_INT >= 26) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
         {        vibrator.vibrate(NotificationCompatFactory.createOneShot(50));
         }
         else {
@@ -720,7 +720,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         try { 
             // From API 26 the service has to be started as a foreground service. Older versions
             // use a plain startService.
-            if (Build.VERSION.SDK_INT < 26) startService(intent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent);
             else NotificationCompatFactory.startForegroundService(this, intent);
         }
         catch (Exception e) 

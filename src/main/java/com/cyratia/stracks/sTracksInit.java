@@ -403,7 +403,7 @@ public abstract class sTracksInit extends sTracksTimer {
     }
 
     deviceManager.versionName = versionName;
-    deviceManager.prefs = deviceManager.context.getSharedPreferences("sTracksPrefsFile", 0);
+    deviceManager.prefs = deviceManager.context.getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
     releaseNotes = new ReleaseNotes();
     assetWrapper.copyAssetToFile(releaseNotesFile, "Release-Notes.txt");
 
@@ -629,7 +629,7 @@ public abstract class sTracksInit extends sTracksTimer {
     // listener.
     if (!granted) {
       logMessage("ACCESS_FINE_LOCATION: NO");
-    } else if (Build.VERSION.SDK_INT >= 24) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       NotificationStyleHelper.registerGnssStatusCallback(locationManager, new GpsStatusHandler(activity));
     } else {
       locationManager.addGpsStatusListener(new GpsStatusListener(activity));
@@ -644,7 +644,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     // API 26 and later register through the compat helper; older versions call registerReceiver
     // directly.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationCompatFactory.registerReceiver(activity, updateReceiver, intentfilter);
     } else {
       registerReceiver(updateReceiver, intentfilter);
@@ -1045,7 +1045,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     // In multi-window mode, heights under 48 are raised to 48 and heights under 58 are raised to
     // 58. For example, 44 becomes 48 and 53 becomes 58.
-    if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
       if (buttonHeight < 48)
         buttonHeight = 48;
       else
@@ -1116,7 +1116,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     logMessage("load layout");
 
-    SharedPreferences sharedpreferences = getSharedPreferences("sTracksPrefsFile", 0);
+    SharedPreferences sharedpreferences = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
     fieldMargin = sharedpreferences.getInt("data_field_margin", 0);
     fieldRadius = sharedpreferences.getInt("data_field_radius", 0);
     fieldBorder = sharedpreferences.getInt("data_field_border", defaultFieldBorder);

@@ -2,6 +2,7 @@ package com.cyratia.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -25,7 +26,7 @@ public class DataView extends View {
     public float labelScale = 1.0f;
     public float valueScale = 1.0f;
     public int labelColor = 0xFFC8C8C8;
-    public int valueColor = 0xFFFFFFFF;
+    public int valueColor = Color.WHITE;
     public int unitColor = 0xFFC8C8C8;
     public Typeface typeface = null;
 

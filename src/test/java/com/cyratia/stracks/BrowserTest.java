@@ -38,7 +38,7 @@ public class BrowserTest extends AppRun {
         ShadowWebView web = shadowOf(a.webView);
         waitFor(() -> HOME.equals(web.getLastLoadedUrl()));
         assertEquals(HOME, ShadowToast.getTextOfLatestToast());
-        assertEquals(Math.round(100f * a.trackWidth / 569f), a.progress);
+        assertEquals(Math.round(100f * a.pageWidth / 569f), a.initialScale);
         page(a);
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, a.decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 
@@ -52,7 +52,7 @@ public class BrowserTest extends AppRun {
         items.performItemClick(null, 1, 1);
         waitFor(() -> B.equals(web.getLastLoadedUrl()));
         page(a);
-        assertEquals(100, a.progress);
+        assertEquals(100, a.initialScale);
 
         // Back, Forward, Refresh (the home button reloads the start page)
         touch(a, com.cyratia.activity.R.id.imageButtonBack);

@@ -1,6 +1,7 @@
 package com.cyratia.share.activity;
 
 import android.bluetooth.le.ScanSettings;
+import android.graphics.Color;
 
 import app.ble.BleScanActivity;
 import app.ble.DeviceScanCallback;
@@ -37,7 +38,7 @@ public final class ActivityTask extends FieldValue {
                     scan.leScanner = scan.bluetoothAdapter.getBluetoothLeScanner();
                     scan.leScanner.startScan(filters, settings, scan.scanCallback);
                 } catch (Exception e) {
-                    scan.handler.post(new DelayedMessage(scan, scan.errorText + " (" + e.getMessage() + ")", 0xffff0000, 2));
+                    scan.handler.post(new DelayedMessage(scan, scan.errorText + " (" + e.getMessage() + ")", Color.RED, 2));
                 }
                 break;
             default:

@@ -26,22 +26,17 @@ public final class BrowserWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        WebViewActivity wv_activity;
         switch (this.mode) {
         case 0:
             new WorkerTask(0, this).startWorker();
             return;
         default:
-            DispatchRunnable page_done = new DispatchRunnable(29, this);
-            wv_activity = (WebViewActivity)this.activity;
-            wv_activity.runOnUiThread(page_done);
+            this.activity.runOnUiThread(new DispatchRunnable(29, this));
         }
     }
 
     @Override
     public final void onPageStarted(WebView view,String url, Bitmap favicon) {
-        switch (this.mode) {
-        }
     }
 
     @Override
@@ -54,10 +49,9 @@ public final class BrowserWebViewClient extends WebViewClient {
         case 0:
 
             String error_message = StringUtil.join("Error: ", description);
-            WebViewActivity1 activity_mode_0 = (WebViewActivity1)this.activity;
-            activity_mode_0.runOnUiThread(
+            this.activity.runOnUiThread(
                 new ErrorRunnable(
-                    activity_mode_0,
+                    this.activity,
                     error_message,
                     1
                 )

@@ -32,17 +32,17 @@ public final class FileExplorerLongClickListener
                 );
             dialog.titleTextSize = 22;
 
-            String counter 
+            String folder_info 
                 = String.format("Folder  (Files: %d)",
                     files == null ? 0 : files.length
                 );
-            TextView menu_item = dialog.createTextView();
-            menu_item.setPadding(this.explorer.density * 7,
+            TextView info_text = dialog.createTextView();
+            info_text.setPadding(this.explorer.density * 7,
                 this.explorer.density * 5, this.explorer.density * 5,
                 this.explorer.density * 5);
-            menu_item.setText(counter);
-            menu_item.setTextSize(19.0f);
-            dialog.addContentView(menu_item);
+            info_text.setText(folder_info);
+            info_text.setTextSize(19.0f);
+            dialog.addContentView(info_text);
             line = new View(dialog.themeContext);
             line.setBackgroundColor(0xff777777);
             dialog.addContentView(line);
@@ -63,14 +63,14 @@ public final class FileExplorerLongClickListener
 
             String type = FileExplorerActivity.describeFile(file);
             String fileSize = String.format("%,d\u00A0\u00A0bytes", file.length());
-            TextView menu_item = dialog.createTextView();
-            menu_item.setPadding(this.explorer.density * 7,
+            TextView info_text = dialog.createTextView();
+            info_text.setPadding(this.explorer.density * 7,
                 this.explorer.density * 5, this.explorer.density * 5,
                 this.explorer.density * 5);
-            menu_item.setText("type:  " + type + "\nsize:  "
+            info_text.setText("type:  " + type + "\nsize:  "
                 + fileSize);
-            menu_item.setTextSize(19.0f);
-            dialog.addContentView(menu_item);
+            info_text.setTextSize(19.0f);
+            dialog.addContentView(info_text);
 
             line = new View(dialog.themeContext);
             line.setBackgroundColor(0xff777777);

@@ -1,6 +1,7 @@
 package com.cyratia.share.activity;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.PowerManager;
 import android.widget.CheckBox;
@@ -22,7 +23,6 @@ import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
 import com.cyratia.share.bluetooth.BluetoothLeService;
 import com.cyratia.stracks.sTracksAccount;
-import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
 import com.cyratia.stracks.sTracksDialog;
 import com.cyratia.stracks.sTracksInit;
@@ -200,7 +200,7 @@ public final class WorkerTask extends FieldValue {
 
             case 5:
 
-                String[] refresh_token_new = {"", "", ""};
+                String[] athleteNames = {"", "", ""};
                 sTracksConfig configure_activity = (sTracksConfig)instance;
 
                 if (
@@ -208,7 +208,7 @@ public final class WorkerTask extends FieldValue {
                     && !configure_activity.stravaRefreshToken.equals("")
                 ) {
                     configure_activity.strava.fetchTokens(
-                        refresh_token_new
+                        athleteNames
                     );
 
                     if ( configure_activity.strava.error != null ) {
@@ -218,14 +218,14 @@ public final class WorkerTask extends FieldValue {
                             configure_activity.strava.errorMessage
                         );
                     } else {
-                        configure_activity.stravaUser = refresh_token_new[0]
-                            + " " + refresh_token_new[1];
+                        configure_activity.stravaUser = athleteNames[0]
+                            + " " + athleteNames[1];
 
                         configure_activity.writeConfig(true);
                     }
                 }
                 configure_activity.handler.post(
-                    new UiPostRunnable(this, refresh_token_new, 1)
+                    new UiPostRunnable(this, athleteNames, 1)
                 );
                 return;
 
@@ -234,9 +234,7 @@ public final class WorkerTask extends FieldValue {
                 // Download the map tiles of every checked zoom level
                 TileDownloadState tile_download_state = (TileDownloadState)
                     instance;
-                (
-                    (sTracksDialog)tile_download_state.dialog
-                ).runOnUiThread(
+                tile_download_state.dialog.runOnUiThread(
                     new StatusRunnable(this, 0)
                 );
 
@@ -244,9 +242,7 @@ public final class WorkerTask extends FieldValue {
                 boolean download_stopped = false;
                 for (z = 0; z <= 18; ++z) {
 
-                    CheckBox check_box = (
-                        (CheckBox[])tile_download_state.checkBoxes
-                    )[z];
+                    CheckBox check_box = tile_download_state.checkBoxes[z];
                     if ( 
                         check_box != null
                         && check_box.isChecked()
@@ -255,18 +251,14 @@ public final class WorkerTask extends FieldValue {
                         long lat_tile;
                         long lon_tile;
 
-                        final int tile_id = (int)(
-                            (long[])tile_download_state.tileCounts
-                        )[z];
+                        final int tileCount = (int) tile_download_state.tileCounts[z];
 
-                        ( (sTracksDialog)tile_download_state.dialog)
+                        tile_download_state.dialog
                             .runOnUiThread(
-                                new TileProgressRunnable(this, tile_id, z, 1)
+                                new TileProgressRunnable(this, tileCount, z, 1)
                             );
 
-                        final MapTileView map_tile_view = (
-                            (sTracksDialog)tile_download_state.dialog
-                        ).mapView;
+                        final MapTileView map_tile_view = tile_download_state.dialog.mapView;
 
                         double[] lon_bounds = new double[2];
                         double[] lat_bounds = new double[2];
@@ -283,7 +275,7 @@ public final class WorkerTask extends FieldValue {
                                 new TileProgressRunnable(
                                     map_tile_view,
                                     z,
-                                    tile_id,
+                                    tileCount,
                                     2
                                 )
                             );
@@ -325,16 +317,16 @@ public final class WorkerTask extends FieldValue {
                                     z, lon_tile, lat_tile);
 
                                 // Server name prefix depends on the tile source
-                                char suffix = (char)('a' + (lon_tile + lat_tile) % 3);
+                                char serverPrefix = (char)('a' + (lon_tile + lat_tile) % 3);
                                 if ( map_tile_view.tileSourceName.startsWith("GMap") )
-                                    suffix = (char)('0' + (lon_tile + lat_tile) % 4);
+                                    serverPrefix = (char)('0' + (lon_tile + lat_tile) % 4);
                                 if ( map_tile_view.tileSourceName.startsWith("HERE") )
-                                    suffix = (char)('1' + (lon_tile + lat_tile) % 4);
+                                    serverPrefix = (char)('1' + (lon_tile + lat_tile) % 4);
                                 if ( map_tile_view.tileSourceName.startsWith("XYZ") )
-                                    suffix = (char)('1' + (lon_tile + lat_tile) % 4);
+                                    serverPrefix = (char)('1' + (lon_tile + lat_tile) % 4);
                                 final String url = BaseMapView.format(
                                     map_tile_view.tileUrlFormat,
-                                    suffix, z, lon_tile, lat_tile
+                                    serverPrefix, z, lon_tile, lat_tile
                                 );
                                 File output_file = new File(
                                     map_tile_view.tileRootPath + "/"
@@ -384,12 +376,8 @@ public final class WorkerTask extends FieldValue {
                     }
                 }
                 FieldValue.pause(1000);
-                (
-                    (sTracksDialog)tile_download_state.dialog
-                ).refreshMap();
-                    (
-                        (sTracksDialog)tile_download_state.dialog
-                    ).runOnUiThread(
+                tile_download_state.dialog.refreshMap();
+                    tile_download_state.dialog.runOnUiThread(
                         new StatusRunnable(this, 1)
                     );
 
@@ -558,7 +546,7 @@ public final class WorkerTask extends FieldValue {
                 else {
 
                     PowerManager power_manager = (PowerManager)
-                        init_activity.getSystemService("power");
+                        init_activity.getSystemService(Context.POWER_SERVICE);
                     if ( power_manager.isPowerSaveMode() ) {
 
                         DialogBuilder dialog = new DialogBuilder(init_activity,
@@ -572,7 +560,7 @@ public final class WorkerTask extends FieldValue {
                         dialog.message = dialog_message;
                         dialog.setPositiveButton(
                             init_activity.okLabel,
-                            new ClickListener((sTracksActivity)init_activity, 10)
+                            new ClickListener(init_activity, 10)
                         );
                         dialog.setNegativeButton(init_activity.cancelLabel, null);
                         init_activity.handler.post(
@@ -610,9 +598,8 @@ public final class WorkerTask extends FieldValue {
 
                 TrackListRequest track_list_request = (TrackListRequest)
                     instance;
-                ((TrackListActivity)track_list_request.activity).setBusy(true);
-                TrackListActivity track_list_activity = (TrackListActivity)
-                    track_list_request.activity;
+                track_list_request.activity.setBusy(true);
+                TrackListActivity track_list_activity = track_list_request.activity;
                 track_list_activity.client.setRequest(new TrackRequest());
                 if (
                     track_list_activity.client.run() != 0
@@ -623,7 +610,7 @@ public final class WorkerTask extends FieldValue {
                 }
                 else {
 
-                    String track_name = (String)track_list_request.trackName;
+                    String track_name = track_list_request.trackName;
                     BackgroundTask client = track_list_activity.client;
                     boolean delete_result;
                     if ( track_list_activity.routeMode ) {
@@ -779,8 +766,8 @@ public final class WorkerTask extends FieldValue {
             case 20:
 
                 pause(1000);
-                ServiceHolder sink_state = (ServiceHolder)instance;
-                SensorConnection sink = (SensorConnection)sink_state.sink;
+                ServiceHolder sink_holder = (ServiceHolder)instance;
+                SensorConnection sink = (SensorConnection)sink_holder.sink;
                 if (
                     sink.service == null
                 ) {
@@ -817,12 +804,12 @@ public final class WorkerTask extends FieldValue {
             case 21:
 
                 pause(500);
-                ServiceHolder connect_task = (ServiceHolder)instance;
-                SensorConnection connection = (SensorConnection)connect_task.sink;
+                ServiceHolder connect_holder = (ServiceHolder)instance;
+                SensorConnection connection = (SensorConnection)connect_holder.sink;
                 if (
                     connection.service != null
                     && connection.service.connect(
-                        (String)connect_task.address,
+                        (String)connect_holder.address,
                         connection.connectType
                     )
                 ) {

@@ -40,8 +40,8 @@ public class BluetoothLeService extends Service {
     public String type = "any";
     public boolean descriptorWritten = false;
     public int descriptorWaits = 0;
-    public boolean pending = false;
-    public int counter = 0;
+    public boolean characteristicWritten = false;
+    public int characteristicWaits = 0;
     public int reconnectCount = 0;
     public int deviceId = 0;
 
@@ -424,9 +424,7 @@ public class BluetoothLeService extends Service {
         }
 
         if (uuid.equals(temperatureUuid)) {
-            // The numeric formats are the platform constants: 17 is UINT8, 18 is UINT16, 20 is
-            // UINT32 and 34 is SINT16.
-            int flags = characteristic.getIntValue(17, 0);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             // The four bytes after the flags are a 32-bit FLOAT: 24-bit mantissa, 8-bit exponent.
             float temp = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
 
@@ -437,12 +435,12 @@ public class BluetoothLeService extends Service {
             }
 
             if ((flags & 0x02) != 0) {
-                int type = characteristic.getIntValue(18, 5);
-                int year = characteristic.getIntValue(17, 7);
-                int month = characteristic.getIntValue(17, 8);
-                int day = characteristic.getIntValue(17, 9);
-                int hour = characteristic.getIntValue(17, 10);
-                int minute = characteristic.getIntValue(17, 11);
+                int type = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5);
+                int year = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+                int month = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
+                int day = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
+                int hour = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
+                int minute = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11);
             }
 
             // Sent in hundredths of a degree. For example, 36.6 becomes 3660.
@@ -463,19 +461,19 @@ public class BluetoothLeService extends Service {
             int n = 1;
             float milli;
             int i;
-            int flags = characteristic.getIntValue(17, 0);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
             // Flag bit 0 selects a 16-bit heart rate. Otherwise the heart rate is a single byte.
             if ((flags & 0x01) != 0) {
-                heart = characteristic.getIntValue(18, n);
+                heart = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 n += 2;
             } else {
-                heart = characteristic.getIntValue(17, n);
+                heart = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, n);
                 n++;
             }
 
             if ((flags & 0x08) != 0) {
-                i = characteristic.getIntValue(18, n);
+                i = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 n += 2;
             }
 
@@ -484,7 +482,7 @@ public class BluetoothLeService extends Service {
             // The loop runs only while at least two bytes remain. Each value is in units of 1/1024
             // s and becomes rounded milliseconds, so 1024 gives 1000.
             while (n < data.length - 1) {
-                milli = characteristic.getIntValue(18, n) / 1.024f;
+                milli = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n) / 1.024f;
                 n += 2;
                 extraData = extraData + " " + ((int) (milli + 0.5f));
             }
@@ -505,19 +503,19 @@ public class BluetoothLeService extends Service {
             int i;
             int timeS  = -1;
             int timeMs = -1;
-            int flags = characteristic.getIntValue(18, 0);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
             n += 2;
             // Power is a signed 16-bit value at offset 2, after the 16-bit flags.
-            power = characteristic.getIntValue(34, n);
+            power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, n);
             n += 2;
 
             if ((flags & 0x0001) != 0) {
-                balance = characteristic.getIntValue(17, n);
+                balance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, n);
                 n++;
             }
 
             if ((flags & 0x0004) != 0) {
-                i = characteristic.getIntValue(18, n);
+                i = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 n += 2;
                 // The value is in units of 1/32 and is rounded to the nearest whole unit. For
                 // example, 320 gives 10.
@@ -525,18 +523,18 @@ public class BluetoothLeService extends Service {
             }
 
             if ((flags & 0x0010) != 0) {
-                revs  = characteristic.getIntValue(20, n);
+                revs  = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, n);
                 n += 4;
                 // The event time is in units of 1/2048 s and becomes milliseconds, so 2048 gives
                 // 1000.
-                wheel = (int) (characteristic.getIntValue(18, n) / 2.048f + 0.5f);
+                wheel = (int) (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n) / 2.048f + 0.5f);
                 n += 2;
             }
 
             if ((flags & 0x0020) != 0) {
-                timeS = characteristic.getIntValue(18, n);
+                timeS = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 n += 2;
-                timeMs = characteristic.getIntValue(18, n);
+                timeMs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 // The second 16-bit value is in units of 1/1024 s and is converted to rounded
                 // milliseconds.
                 milli = timeMs / 1.024f;
@@ -562,14 +560,14 @@ public class BluetoothLeService extends Service {
             int crev = 0;
             int ctime = 0;
 
-            int flags = characteristic.getIntValue(17, 0);
+            int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
             // Bit 0 marks a 32-bit revolution count followed by a 16-bit time in units of 1/1024
             // s, converted to rounded milliseconds.
             if ((flags & 0x01) != 0) {
-                crev  = characteristic.getIntValue(20, n);
+                crev  = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, n);
                 n += 4;
-                ctime = characteristic.getIntValue(18, n);
+                ctime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 n += 2;
 
                 milli = ctime / 1.024f;
@@ -577,9 +575,9 @@ public class BluetoothLeService extends Service {
             }
 
             if ((flags & 0x02) != 0) {
-                cadence = characteristic.getIntValue(18, n);
+                cadence = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 n += 2;
-                wtime = characteristic.getIntValue(18, n);
+                wtime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, n);
                 milli = wtime / 1.024f;
                 n += 2;
                 wtime = (int) (milli + 0.5f);

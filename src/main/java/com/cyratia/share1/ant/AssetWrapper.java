@@ -108,9 +108,9 @@ public final class AssetWrapper implements AntPluginPcc.IPluginAccessResultRecei
 
     public AssetWrapper() {
         // The insets builder is chosen by API level; below 29 it is filled in through reflection.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             source = new WindowInsetsCompat.BuilderImpl30();
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             source = new WindowInsetsCompat.BuilderImpl29();
         } else {
             WindowInsetsCompat.BuilderImpl20 builder = new WindowInsetsCompat.BuilderImpl20();

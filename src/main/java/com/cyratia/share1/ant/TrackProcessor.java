@@ -79,9 +79,9 @@ public final class TrackProcessor implements OnApplyWindowInsetsListener, AntPlu
         }
 
         WindowInsetsCompat.BuilderImpl builder;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder = new WindowInsetsCompat.BuilderImpl30(insetsCompat);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder = new WindowInsetsCompat.BuilderImpl29(insetsCompat);
         } else {
             builder = new WindowInsetsCompat.BuilderImpl20(insetsCompat);
