@@ -39,13 +39,13 @@ public final class UiRunnable implements Runnable {
 
 			case 3:
 				// The course is read: the map moves to its start.
-				sTracksTrack activity2 = (sTracksTrack)owner;
-				if (activity2.trackOverlay.coursePoints.size() > 0) {
-					Location start = activity2.trackOverlay.coursePoints.get(0);
-					activity2.mapView.setCenter(start.getLatitude(), start.getLongitude());
+				sTracksTrack trackActivity = (sTracksTrack)owner;
+				if (trackActivity.trackOverlay.coursePoints.size() > 0) {
+					Location start = trackActivity.trackOverlay.coursePoints.get(0);
+					trackActivity.mapView.setCenter(start.getLatitude(), start.getLongitude());
 				}
-				activity2.trackOverlay.refresh();
-				activity2.altitudeChart.postInvalidate();
+				trackActivity.trackOverlay.refresh();
+				trackActivity.altitudeChart.postInvalidate();
 				break;
 
 			case 4:

@@ -25,7 +25,7 @@ public final class WayPointFormatter extends TrackRequest {
 
     public final WayPointListActivity activity;
     public final ProgressDialogView progress;
-    public int count;
+    public int percent;
     public final int kind;
 
     public WayPointFormatter(WayPointListActivity activity, ProgressDialogView progress, int kind) {
@@ -95,7 +95,7 @@ public final class WayPointFormatter extends TrackRequest {
 
     @Override
     public final void progress(int done, int total) {
-        count = total > 0 ? (int) (100L * done / total) : 0;
+        percent = total > 0 ? (int) (100L * done / total) : 0;
         activity.handler.post(new DispatchRunnable(20, new ProgressDialogUpdate(progress, this)));
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Client of the sTracks server (TCP, port 9667, one text line per command or reply). run() opens
- * the session and logs in: "login", version, user, mode (the password, or "no_check" for jobs
+ * the session and logs in: "login", version, user, password (or "no_check" for jobs
  * that need no password), e-mail address and directory, one line each; the server answers "ok"
  * or the reason it refuses. Kind 0 is an interactive or crash report client, kind 1 log upload.
  */
@@ -24,7 +24,7 @@ public class BackgroundTask {
     public String host = "";
     public int port = 9667;
     public String user = "";
-    public String mode = "";
+    public String password = "";
     public String address = "";
     public String directory = "";
 
@@ -63,7 +63,7 @@ public class BackgroundTask {
         session.send("login");
         session.send(String.format(Locale.US, "%.3f", versionNumber));
         session.send(user);
-        session.send(mode);
+        session.send(password);
         session.send(address);
         session.send(directory);
         String reply = session.readLine();

@@ -33,16 +33,15 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        sTracksActivity a = activity;
         switch (kind) {
             case 0:
                 // with the radar on the top label shows its time: the last radar frames are
                 // downloaded and played (TypedTask kind 1)
-                if (a.mapView.radarMode) {
-                    a.mapView.setRadarTime(-(a.mapView.radarFrames - 1));
-                    ProgressDialogView progress = new ProgressDialogView(a);
-                    progress.cancelListener = new CancelListener(a.mapView, progress, 0);
-                    new TypedTask(a.mapView, progress, 1).startWorker();
+                if (activity.mapView.radarMode) {
+                    activity.mapView.setRadarTime(-(activity.mapView.radarFrames - 1));
+                    ProgressDialogView progress = new ProgressDialogView(activity);
+                    progress.cancelListener = new CancelListener(activity.mapView, progress, 0);
+                    new TypedTask(activity.mapView, progress, 1).startWorker();
                     break;
                 }
                 showSourceMenu(v);
@@ -53,104 +52,104 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 1: {
                 // back to the own position, the map follows it again
-                Location location = a.currentLocation != null ? a.currentLocation : a.lastKnownLocation;
-                a.mapView.following = true;
+                Location location = activity.currentLocation != null ? activity.currentLocation : activity.lastKnownLocation;
+                activity.mapView.following = true;
                 if (location != null) {
-                    a.trackOverlay.setLocation(location, true);
+                    activity.trackOverlay.setLocation(location, true);
                 }
-                a.updateCurrentLayout();
+                activity.updateCurrentLayout();
                 break;
             }
             case 3:
                 // altitude source shown: -1 all, 0 gps, 1 srtm3, 2 baro
-                a.elevationSource = a.elevationSource >= 2 ? -1 : a.elevationSource + 1;
-                a.updateCurrentLayout();
+                activity.elevationSource = activity.elevationSource >= 2 ? -1 : activity.elevationSource + 1;
+                activity.updateCurrentLayout();
                 break;
             case 4:
             case 6:
             case 8:
             case 10:
-                a.scaleChart(0.5f);
+                activity.scaleChart(0.5f);
                 break;
             case 5:
             case 7:
             case 9:
             case 11:
-                a.scaleChart(2.0f);
+                activity.scaleChart(2.0f);
                 break;
             case 12:
                 // the second constellation: 2 SBAS .. 6 Galileo (1 GPS is the left chart)
-                a.satelliteSystem = a.satelliteSystem >= 6 || a.satelliteSystem < 2 ? 2 : a.satelliteSystem + 1;
-                a.updateCurrentLayout();
+                activity.satelliteSystem = activity.satelliteSystem >= 6 || activity.satelliteSystem < 2 ? 2 : activity.satelliteSystem + 1;
+                activity.updateCurrentLayout();
                 break;
             case 13:
             case 15:
-                if (a.editMode) {
+                if (activity.editMode) {
                     stepField(kind == 13 ? -1 : 1);
                 } else {
-                    a.onButtonAction(kind == 13 ? 0 : 2);
+                    activity.onButtonAction(kind == 13 ? 0 : 2);
                 }
                 break;
             case 14:
-                if (a.editMode) {
+                if (activity.editMode) {
                     // OK: the selection ends with edit mode
-                    DataFieldListener selected = DataFieldListener.selected(a, a.currentLayout);
+                    DataFieldListener selected = DataFieldListener.selected(activity, activity.currentLayout);
                     if (selected != null) {
                         selected.setHighlighted(false);
                     }
-                    a.leaveEditMode();
+                    activity.leaveEditMode();
                 } else {
-                    a.onButtonAction(1);
+                    activity.onButtonAction(1);
                 }
                 break;
             case 16:
-                a.mapView.setRadarEnabled(!a.mapView.radarMode);
-                a.updateCurrentLayout();
+                activity.mapView.setRadarEnabled(!activity.mapView.radarMode);
+                activity.updateCurrentLayout();
                 break;
             case 17: {
-                Location home = a.homeLocation;
+                Location home = activity.homeLocation;
                 if (home != null) {
                     // the map stays at home until it is told to follow again (status text)
-                    a.mapView.following = false;
-                    a.mapView.animateTo(home.getLatitude(), home.getLongitude(), -1, a.mapView.rotation);
-                    a.updateCurrentLayout();
+                    activity.mapView.following = false;
+                    activity.mapView.animateTo(home.getLatitude(), home.getLongitude(), -1, activity.mapView.rotation);
+                    activity.updateCurrentLayout();
                 } else {
                     // no home position yet: the home waypoint is set on the waypoint map
-                    a.startWayPointMap("Home", false);
+                    activity.startWayPointMap("Home", false);
                 }
                 break;
             }
             case 18: {
                 // waypoint search
-                MenuBuilder menu = new MenuBuilder(a, a, 2);
+                MenuBuilder menu = new MenuBuilder(activity, activity, 2);
                 menu.anchor = v;
-                a.searchHelper = menu;
+                activity.searchHelper = menu;
                 menu.show(1, -10, 2131492875);
                 break;
             }
             case 19:
-                if (a.viewPager.locked) {
-                    a.unlockPager();
+                if (activity.viewPager.locked) {
+                    activity.unlockPager();
                 } else {
-                    a.lockPager();
+                    activity.lockPager();
                 }
                 break;
             case 20:
-                a.setOrientationMode((a.orientationMode + 1) % 3);
+                activity.setOrientationMode((activity.orientationMode + 1) % 3);
                 break;
             case 22:
             case 23: {
-                BaseMapView map = a.mapView;
+                BaseMapView map = activity.mapView;
                 map.animateTo(map.centerLat, map.centerLon, map.zoomLevel + (kind == 22 ? -1 : 1), map.rotation);
                 break;
             }
             case 24: {
                 // the recorded track and the course
                 double[] bounds = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-                extendBounds(bounds, a.trackOverlay.trackPoints);
-                extendBounds(bounds, a.trackOverlay.coursePoints);
+                extendBounds(bounds, activity.trackOverlay.trackPoints);
+                extendBounds(bounds, activity.trackOverlay.coursePoints);
                 if (bounds[0] <= bounds[2]) {
-                    a.mapView.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+                    activity.mapView.zoomToBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
                 }
                 break;
             }

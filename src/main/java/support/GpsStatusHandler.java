@@ -18,27 +18,26 @@ public final class GpsStatusHandler extends GnssStatus.Callback {
 
     @Override
     public void onSatelliteStatusChanged(GnssStatus status) {
-        sTracksActivity a = activity;
-        int count = Math.min(status.getSatelliteCount(), a.satelliteIds.length);
+        int count = Math.min(status.getSatelliteCount(), activity.satelliteIds.length);
         int used = 0;
         for (int i = 0; i < count; i++) {
             // GnssStatus constellation codes: 1 GPS, 2 SBAS, 3 GLONASS, 4 QZSS, 5 BeiDou, 6 Galileo
-            a.satelliteSystems[i] = status.getConstellationType(i);
+            activity.satelliteSystems[i] = status.getConstellationType(i);
             // the satellite page sorts by id in a table of 256
-            a.satelliteIds[i] = Math.max(0, Math.min(255, status.getSvid(i)));
-            a.satelliteSnr[i] = status.getCn0DbHz(i);
-            a.satelliteUsed[i] = status.usedInFix(i);
-            a.satelliteAlmanac[i] = status.hasAlmanacData(i);
-            a.satelliteEphemeris[i] = status.hasEphemerisData(i);
-            if (a.satelliteUsed[i]) {
+            activity.satelliteIds[i] = Math.max(0, Math.min(255, status.getSvid(i)));
+            activity.satelliteSnr[i] = status.getCn0DbHz(i);
+            activity.satelliteUsed[i] = status.usedInFix(i);
+            activity.satelliteAlmanac[i] = status.hasAlmanacData(i);
+            activity.satelliteEphemeris[i] = status.hasEphemerisData(i);
+            if (activity.satelliteUsed[i]) {
                 used++;
             }
         }
-        a.satelliteCount = count;
-        a.usedSatellites = used;
+        activity.satelliteCount = count;
+        activity.usedSatellites = used;
         // three satellites give a position
-        a.gpsFix = used >= 3;
-        refresh(a);
+        activity.gpsFix = used >= 3;
+        refresh(activity);
     }
 
     @Override
@@ -55,14 +54,14 @@ public final class GpsStatusHandler extends GnssStatus.Callback {
     }
 
     // the satellite page (4) is drawn again, any other page gets its status line
-    public static void refresh(sTracksActivity a) {
-        if (!a.layoutReady) {
+    public static void refresh(sTracksActivity activity) {
+        if (!activity.layoutReady) {
             return;
         }
-        if (a.currentLayout == 4) {
-            a.updateCurrentLayout();
-        } else if (!a.statusFrozen) {
-            a.updateStatusArea();
+        if (activity.currentLayout == 4) {
+            activity.updateCurrentLayout();
+        } else if (!activity.statusFrozen) {
+            activity.updateStatusArea();
         }
     }
 }

@@ -1,5 +1,6 @@
 package support;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 
@@ -19,61 +20,60 @@ public final class GpsStatusListener implements GpsStatus.Listener {
 
     @Override
     public void onGpsStatusChanged(int event) {
-        sTracksActivity a = activity;
         switch (event) {
             case GpsStatus.GPS_EVENT_FIRST_FIX:
-                a.gpsFix = true;
+                activity.gpsFix = true;
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
-                a.gpsFix = false;
-                a.satelliteCount = 0;
-                a.usedSatellites = 0;
+                activity.gpsFix = false;
+                activity.satelliteCount = 0;
+                activity.usedSatellites = 0;
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS: {
-                GpsStatus status = a.locationManager.getGpsStatus(null);
+                GpsStatus status = activity.locationManager.getGpsStatus(null);
                 int count = 0;
                 int used = 0;
                 for (GpsSatellite satellite : status.getSatellites()) {
-                    if (count >= a.satelliteIds.length) {
+                    if (count >= activity.satelliteIds.length) {
                         break;
                     }
                     int prn = satellite.getPrn();
-                    int system = 1;
+                    int system = GnssStatus.CONSTELLATION_GPS;
                     int id = prn;
                     if (prn >= 33 && prn <= 64) {
-                        system = 2;
+                        system = GnssStatus.CONSTELLATION_SBAS;
                         id = prn + 87;
                     } else if (prn >= 65 && prn <= 96) {
-                        system = 3;
+                        system = GnssStatus.CONSTELLATION_GLONASS;
                         id = prn - 64;
                     } else if (prn >= 193 && prn <= 200) {
-                        system = 4;
+                        system = GnssStatus.CONSTELLATION_QZSS;
                     } else if (prn >= 201 && prn <= 235) {
-                        system = 5;
+                        system = GnssStatus.CONSTELLATION_BEIDOU;
                         id = prn - 200;
                     } else if (prn >= 301 && prn <= 336) {
-                        system = 6;
+                        system = GnssStatus.CONSTELLATION_GALILEO;
                         id = prn - 300;
                     }
-                    a.satelliteSystems[count] = system;
-                    a.satelliteIds[count] = Math.max(0, Math.min(255, id));
-                    a.satelliteSnr[count] = satellite.getSnr();
-                    a.satelliteUsed[count] = satellite.usedInFix();
-                    a.satelliteAlmanac[count] = satellite.hasAlmanac();
-                    a.satelliteEphemeris[count] = satellite.hasEphemeris();
+                    activity.satelliteSystems[count] = system;
+                    activity.satelliteIds[count] = Math.max(0, Math.min(255, id));
+                    activity.satelliteSnr[count] = satellite.getSnr();
+                    activity.satelliteUsed[count] = satellite.usedInFix();
+                    activity.satelliteAlmanac[count] = satellite.hasAlmanac();
+                    activity.satelliteEphemeris[count] = satellite.hasEphemeris();
                     if (satellite.usedInFix()) {
                         used++;
                     }
                     count++;
                 }
-                a.satelliteCount = count;
-                a.usedSatellites = used;
-                a.gpsFix = used >= 3;
+                activity.satelliteCount = count;
+                activity.usedSatellites = used;
+                activity.gpsFix = used >= 3;
                 break;
             }
             default:
                 return;
         }
-        GpsStatusHandler.refresh(a);
+        GpsStatusHandler.refresh(activity);
     }
 }

@@ -22,24 +22,23 @@ public final class LongPressHandler implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        sTracksActivity a = activity;
-        if (!a.editMode) {
-            a.onButtonAction(3 + kind);
+        if (!activity.editMode) {
+            activity.onButtonAction(3 + kind);
             return true;
         }
-        int area = a.currentLayout;
+        int area = activity.currentLayout;
         switch (kind) {
             case 0:
-                a.resetArea(area);
+                activity.resetArea(area);
                 break;
             case 1:
-                new ActionClickListener(a, 14).onClick(v);
+                new ActionClickListener(activity, 14).onClick(v);
                 break;
             case 2:
                 // buildArea has 13 layouts for the field pages 0..2 and 5 for the others
                 int layouts = area < 3 ? 13 : 5;
-                a.areaLayouts[area] = (a.areaLayouts[area] + 1) % layouts;
-                a.buildArea(area);
+                activity.areaLayouts[area] = (activity.areaLayouts[area] + 1) % layouts;
+                activity.buildArea(area);
                 break;
             default:
                 break;

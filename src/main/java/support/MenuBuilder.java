@@ -60,34 +60,33 @@ public final class MenuBuilder extends ItemPopupMenu {
 
     @Override
     public void onItemSelected(View v, int pos, int ID) {
-        sTracksActivity a = owner;
         switch (kind) {
             case 0:
                 mainItem(ID);
                 break;
             case 1: {
                 if (ID == 100) {
-                    new TileDownloadState(a).show();
+                    new TileDownloadState(owner).show();
                     break;
                 }
                 if (ID == 101) {
                     // SRTM3 tile selection: a tap or long press on the map fetches that tile
-                    a.setTileMode(!a.tileMode);
-                    a.updateCurrentLayout();
+                    owner.setTileMode(!owner.tileMode);
+                    owner.updateCurrentLayout();
                     break;
                 }
                 String source = BaseMapView.TILE_SOURCE_NAMES[ID];
-                a.mapTileSource = source;
-                a.setMapType(source);
-                a.writeConfig(false);
-                a.updateCurrentLayout();
+                owner.mapTileSource = source;
+                owner.setMapType(source);
+                owner.writeConfig(false);
+                owner.updateCurrentLayout();
                 break;
             }
             case 2: {
-                Location location = (Location) a.waypoints[ID].location;
-                a.mapView.following = false;
-                a.mapView.setCenter(location.getLatitude(), location.getLongitude());
-                a.mapView.postInvalidate();
+                Location location = owner.waypoints[ID].location;
+                owner.mapView.following = false;
+                owner.mapView.setCenter(location.getLatitude(), location.getLongitude());
+                owner.mapView.postInvalidate();
                 break;
             }
             case 3:
@@ -100,59 +99,58 @@ public final class MenuBuilder extends ItemPopupMenu {
 
     // the main menu, by the ids of initNavigationMenu
     public void mainItem(int ID) {
-        sTracksActivity a = owner;
         switch (ID) {
             case 2:
-                a.startWayPointMap("Home", false);
+                owner.startWayPointMap("Home", false);
                 break;
             case 6: {
                 // while recording the exit finishes the track: asked first
-                if (a.trackActive) {
-                    DialogBuilder dialog = new DialogBuilder(a, a.finishTitle);
-                    dialog.message = a.confirmMessage;
-                    dialog.setNegativeButton(a.okLabel, new ClickListener(a, 11));
-                    dialog.setPositiveButton(a.cancelLabel, null);
+                if (owner.trackActive) {
+                    DialogBuilder dialog = new DialogBuilder(owner, owner.finishTitle);
+                    dialog.message = owner.confirmMessage;
+                    dialog.setNegativeButton(owner.okLabel, new ClickListener(owner, 11));
+                    dialog.setPositiveButton(owner.cancelLabel, null);
                     dialog.showDialog(false);
                     break;
                 }
-                a.exitApp();
+                owner.exitApp();
                 break;
             }
             case 8: {
-                MenuBuilder menu = new MenuBuilder(a, a, 3);
+                MenuBuilder menu = new MenuBuilder(owner, owner, 3);
                 menu.anchor = anchor;
                 menu.show(0, 0, 0);
                 break;
             }
             case 9:
-                a.startHelpWebView("help.html");
+                owner.startHelpWebView("help.html");
                 break;
             case 10:
-                a.openSettings();
+                owner.openSettings();
                 break;
             case 11:
-                a.startTrackList();
+                owner.startTrackList();
                 break;
             case 12:
-                a.startCourseList(null);
+                owner.startCourseList(null);
                 break;
             case 13:
-                a.showAntDialog();
+                owner.showAntDialog();
                 break;
             case 14:
-                new SensorScanDialog(a, "all").show();
+                new SensorScanDialog(owner, "all").show();
                 break;
             case 15:
-                a.showAccountDialog();
+                owner.showAccountDialog();
                 break;
             case 16:
-                a.startWayPointList();
+                owner.startWayPointList();
                 break;
             case 17:
-                a.startFileViewer(a.releaseNotesFile);
+                owner.startFileViewer(owner.releaseNotesFile);
                 break;
             case 18:
-                a.startFileExplorer(a.programFolder);
+                owner.startFileExplorer(owner.programFolder);
                 break;
             default:
                 break;
@@ -160,39 +158,38 @@ public final class MenuBuilder extends ItemPopupMenu {
     }
 
     public void developerItem(int ID) {
-        sTracksActivity a = owner;
         switch (ID) {
             case 1: {
                 // the service is made to crash, then the app closes (TypedTask kind 2)
-                ProgressDialogView dialog = new ProgressDialogView(a);
+                ProgressDialogView dialog = new ProgressDialogView(owner);
                 dialog.setMessage("Crash Test");
                 dialog.show();
-                new TypedTask(a, dialog, 2).startWorker();
+                new TypedTask(owner, dialog, 2).startWorker();
                 break;
             }
             case 2: {
                 // replays the newest track of the Tracks folder as the phone's GPS
                 File newest = null;
-                File[] files = a.trackFolder.listFiles();
+                File[] files = owner.trackFolder.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
                     if (files[i].isFile() && (newest == null || files[i].lastModified() > newest.lastModified())) {
                         newest = files[i];
                     }
                 }
                 if (newest == null) {
-                    a.showToast("No track.");
+                    owner.showToast("No track.");
                     break;
                 }
-                Intent intent = new Intent(a, GpsService.class);
+                Intent intent = new Intent(owner, GpsService.class);
                 intent.putExtra("cmd", "play");
                 intent.putExtra("file", newest.getPath());
-                NotificationCompatFactory.startForegroundService(a, intent);
+                NotificationCompatFactory.startForegroundService(owner, intent);
                 break;
             }
             case 3: {
-                Intent intent = new Intent(a, GpsService.class);
+                Intent intent = new Intent(owner, GpsService.class);
                 intent.putExtra("cmd", "stop");
-                NotificationCompatFactory.startForegroundService(a, intent);
+                NotificationCompatFactory.startForegroundService(owner, intent);
                 break;
             }
             default:

@@ -23,15 +23,14 @@ public final class SensorListener implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        sTracksActivity a = activity;
         // values[0] of Sensor.TYPE_ORIENTATION: 0..360 degrees from north
-        a.azimuth = event.values[0];
-        a.updateCompass();
-        if (a.orientationMode != 0) {
-            a.heading = a.azimuth;
+        activity.azimuth = event.values[0];
+        activity.updateCompass();
+        if (activity.orientationMode != 0) {
+            activity.heading = activity.azimuth;
         }
-        if (a.orientationMode == 2 && a.mapView != null && a.mapView.gestureState == 0) {
-            a.mapView.setRotation((float) a.heading);
+        if (activity.orientationMode == 2 && activity.mapView != null && activity.mapView.gestureState == 0) {
+            activity.mapView.setRotation((float) activity.heading);
         }
     }
 

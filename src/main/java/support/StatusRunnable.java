@@ -27,12 +27,12 @@ public final class StatusRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((TileDownloadState) ((WorkerTask) target).target).caller.setMessage("Download Tiles ...");
+                ((TileDownloadState) ((WorkerTask) target).target).popup.setMessage("Download Tiles ...");
                 break;
 
             case 1:
                 TileDownloadState state = (TileDownloadState) ((WorkerTask) target).target;
-                state.caller.dismiss();
+                state.popup.dismiss();
                 state.owner.showToast("Tile download finished.");
                 break;
 

@@ -18,13 +18,13 @@ import dialog.ProgressPopup;
 /**
  * The offline tile download dialog: one check box per zoom 0..18 with the cached and needed tile
  * counts of the view; "Download" (DispatchRunnable 11) hands the checked zooms to the progress
- * popup (caller), which runs WorkerTask 6.
+ * popup, which runs WorkerTask 6.
  */
 public final class TileDownloadState implements DialogInterface.OnClickListener {
     public final sTracksDialog dialog;
     public final MapTileView owner;
-    public DialogBuilder view;
-    public ProgressPopup caller;
+    public DialogBuilder tileDialog;
+    public ProgressPopup popup;
     public LinearLayout container;
     public TextView countView;
     public Typeface typeface = Typeface.MONOSPACE;
@@ -38,26 +38,26 @@ public final class TileDownloadState implements DialogInterface.OnClickListener 
     }
 
     public final void show() {
-        view = new DialogBuilder(dialog, "Download Tiles");
-        container = new LinearLayout(view.getContext());
+        tileDialog = new DialogBuilder(dialog, "Download Tiles");
+        container = new LinearLayout(tileDialog.getContext());
         container.setOrientation(LinearLayout.VERTICAL);
-        countView = new TextView(view.getContext());
+        countView = new TextView(tileDialog.getContext());
         countView.setTextSize(17);
         countView.setText("Selected Tiles:  0");
         container.addView(countView);
-        caller = new ProgressPopup(dialog, this);
-        ((sTracksLayout) dialog).progressPopup = caller;
+        popup = new ProgressPopup(dialog, this);
+        ((sTracksLayout) dialog).progressPopup = popup;
         int maxZ = Math.min(18, owner.maxZoom);
         for (int z = 0; z <= maxZ; z++) {
             long cached = owner.countTiles(z, z);
             tileCounts[z] = owner.countTileArea(z, z);
-            checkBoxes[z] = view.createCheckBox();
+            checkBoxes[z] = tileDialog.createCheckBox();
             new MessageRunnable(this, checkBoxes[z], owner.format("%2d:  %d / %d", z, cached, tileCounts[z])).run();
         }
-        view.setContentView(container);
-        view.setPositiveButton("Download", this);
-        view.setNegativeButton("Cancel", null);
-        view.showDialog(false);
+        tileDialog.setContentView(container);
+        tileDialog.setPositiveButton("Download", this);
+        tileDialog.setNegativeButton("Cancel", null);
+        tileDialog.showDialog(false);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class TileProgressRunnable implements Runnable {
         switch (kind) {
             case 1:
                 TileDownloadState state = (TileDownloadState) ((WorkerTask) target).target;
-                state.caller.setMessage(state.owner.format("Zoom %d:  %d Tiles", b, a));
+                state.popup.setMessage(state.owner.format("Zoom %d:  %d Tiles", b, a));
                 break;
 
             default:

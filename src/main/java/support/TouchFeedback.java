@@ -1,5 +1,6 @@
 package support;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,7 +27,7 @@ public final class TouchFeedback implements View.OnTouchListener {
         switch (kind) {
             case 3:
             case 5:
-                v.setBackgroundColor(pressed ? 0x60202080 : 0);
+                v.setBackgroundColor(pressed ? 0x60202080 : Color.TRANSPARENT);
                 break;
             case 4:
                 v.setAlpha(pressed ? 0.5f : 1.0f);

@@ -208,21 +208,21 @@ public final class TrackOverlay extends MapOverlay {
         double[] lon = new double[2];
         mapView.getTileBounds(lat, lon);
         if (lat[1] - lat[0] > 20) return;
-        Point p2 = new Point();
+        Point southEast = new Point();
         for (int la = (int) Math.floor(lat[0]) - 1; la <= (int) Math.floor(lat[1]) + 1; la++) {
             for (int lo = (int) Math.floor(lon[0]) - 1; lo <= (int) Math.floor(lon[1]) + 1; lo++) {
                 mapView.latLonToPoint(la + 1, lo, point);
-                mapView.latLonToPoint(la, lo + 1, p2);
+                mapView.latLonToPoint(la, lo + 1, southEast);
                 String name = mapView.format("%s%02d%s%03d", la >= 0 ? "N" : "S", Math.abs(la), lo >= 0 ? "E" : "W", Math.abs(lo));
                 if (srtmDir != null && new File(srtmDir, name + ".hgt.zip").exists()) {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.argb(60, 0, 200, 0));
-                    canvas.drawRect(point.x, point.y, p2.x, p2.y, paint);
+                    canvas.drawRect(point.x, point.y, southEast.x, southEast.y, paint);
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
                 paint.setColor(Color.argb(160, 200, 0, 0));
-                canvas.drawRect(point.x, point.y, p2.x, p2.y, paint);
+                canvas.drawRect(point.x, point.y, southEast.x, southEast.y, paint);
             }
         }
     }

@@ -22,7 +22,7 @@ public final class ScanTimeout implements Runnable {
                 BleScanActivity scan = (BleScanActivity) owner;
                 int count = Integer.parseInt(scan.countdownView.getText().toString()) - 1;
                 if (count > 0) {
-                    scan.countdownView.setText(String.format("%d", Integer.valueOf(count)));
+                    scan.countdownView.setText(String.format("%d", count));
                     scan.handler.postDelayed(this, 1000L);
                     return;
                 }

@@ -171,8 +171,8 @@ public final class DispatchRunnable implements Runnable {
 
             case 11:
                 TileDownloadState downloadState = (TileDownloadState) target;
-                downloadState.view.dismiss();
-                downloadState.caller.finish(true);
+                downloadState.tileDialog.dismiss();
+                downloadState.popup.finish(true);
                 break;
 
             case 12:
@@ -259,7 +259,7 @@ public final class DispatchRunnable implements Runnable {
 
             case 20:
                 ProgressDialogUpdate dialogUpdate = ((ProgressDialogUpdate) target);
-                dialogUpdate.progressDialog.setProgress(dialogUpdate.task.count);
+                dialogUpdate.progressDialog.setProgress(dialogUpdate.task.percent);
                 break;
 
             case 21:

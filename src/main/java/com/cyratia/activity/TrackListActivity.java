@@ -83,7 +83,7 @@ public class TrackListActivity extends Activity implements Comparator<File> {
         client.host = intent.getStringExtra("extra_server_host");
         client.port = intent.getIntExtra("extra_server_port", 9667);
         client.user = prefs.getString("user", "");
-        client.mode = prefs.getString("password", "");
+        client.password = prefs.getString("password", "");
         webClient = new StravaClient(this, 0);
 
         LinearLayout layout = new LinearLayout(this);

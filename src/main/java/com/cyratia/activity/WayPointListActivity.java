@@ -68,7 +68,7 @@ public class WayPointListActivity extends Activity {
         task.host = prefs.getString("server_host", "");
         task.port = 9667;
         task.user = prefs.getString("user", "");
-        task.mode = prefs.getString("password", "");
+        task.password = prefs.getString("password", "");
         titleInfo = task.user;
 
         LinearLayout layout = new LinearLayout(this);

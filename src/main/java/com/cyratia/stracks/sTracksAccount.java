@@ -361,7 +361,7 @@ public abstract class sTracksAccount extends sTracksConfig {
         client.host = serverHost;
         client.port = 9667;
         client.user = userName;
-        client.mode = password;
+        client.password = password;
         return client;
     }
 

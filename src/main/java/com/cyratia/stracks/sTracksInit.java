@@ -950,9 +950,9 @@ public abstract class sTracksInit extends sTracksTimer {
     for (int i = 0; i <= steps; i++) {
       if (i % 2 == 0) {
         String label = format("%d", barMax - i * 5);
-        leftBarChart.xLabels.add(label);
+        leftBarChart.yLabels.add(label);
       } else {
-        leftBarChart.xLabels.add("");
+        leftBarChart.yLabels.add("");
       }
     }
 
@@ -973,9 +973,9 @@ public abstract class sTracksInit extends sTracksTimer {
     for (int i = 0; i <= steps; i++)
       if (i % 2 == 0) {
         String label = format("%d", barMax - i * 5);
-        rightBarChart.xLabels.add(label);
+        rightBarChart.yLabels.add(label);
       } else {
-        rightBarChart.xLabels.add("");
+        rightBarChart.yLabels.add("");
       }
 
     rightBarChart.setOnClickListener(new ActionClickListener(activity, 12));
@@ -1200,7 +1200,7 @@ public abstract class sTracksInit extends sTracksTimer {
       uploadrequest.port = 9667;
       uploadrequest.setDirectory(serverPath);
       uploadrequest.user = userName;
-      uploadrequest.mode = "no_check";
+      uploadrequest.password = "no_check";
       (new TypedTask(activity, uploadrequest, 3)).startWorker();
     }
 

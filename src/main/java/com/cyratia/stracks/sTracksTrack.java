@@ -259,7 +259,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 				client.port = 9667;
 				client.setDirectory(serverPath);
 				client.user = userName;
-				client.mode = "no_check";
+				client.password = "no_check";
 				((sTracksAccount) this).uploadTask = client;
 				((sTracksAccount) this).refresh();
 				new LogUploader(this, client, sourceFiles, logName, 1).start();

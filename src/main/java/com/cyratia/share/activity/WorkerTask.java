@@ -157,7 +157,7 @@ public final class WorkerTask extends FieldValue {
                     task.port = 9667;
                     task.host = account.serverHost;
                     task.address = email;
-                    task.mode = "no_check";
+                    task.password = "no_check";
                     String response_txt = "";
 
                     if (task.run() == 0) {

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 
 /**
  * Bar chart (satellite signal levels). Bar i of a series is points[i]: y the value, style its colour.
- * labels holds one text per bar slot (drawn under the bars), xLabels the texts of the value scale
+ * labels holds one text per bar slot (drawn under the bars), yLabels the texts of the value scale
  * from the top (maxY) down to minY, one per grid line. barWidth is the part of a slot a bar fills,
  * barScale multiplies the values.
  */
 public class BarChartView extends ChartView {
 
-    public final ArrayList<String> xLabels = new ArrayList<>();
+    public final ArrayList<String> yLabels = new ArrayList<>();
     public final ArrayList<String> labels = new ArrayList<>();
     public float barWidth = 0.8f;
     public float barScale = 1.0f;
@@ -63,8 +63,8 @@ public class BarChartView extends ChartView {
         float low = minY;
         float high = maxY > minY ? maxY : minY + 1.0f;
         paint.setTextSize(textSize);
-        // value scale: one grid line per xLabels entry, the first at the top
-        int lines = xLabels.size() - 1;
+        // value scale: one grid line per yLabels entry, the first at the top
+        int lines = yLabels.size() - 1;
         if (lines < 1) {
             lines = gridLines > 0 ? gridLines : 1;
         }
@@ -74,10 +74,10 @@ public class BarChartView extends ChartView {
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(gridColor);
             canvas.drawLine(left, y, right, y, paint);
-            if (i < xLabels.size()) {
+            if (i < yLabels.size()) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(xLabels.get(i), left - 4, y + textSize / 3, paint);
+                canvas.drawText(yLabels.get(i), left - 4, y + textSize / 3, paint);
             }
         }
         int slots = labels.size();
