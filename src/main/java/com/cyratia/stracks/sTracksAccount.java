@@ -1,6 +1,8 @@
 package com.cyratia.stracks;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -137,7 +139,7 @@ public abstract class sTracksAccount extends sTracksConfig {
     public LinearLayout mapContainer, metricPanel, altitudePanel, heartRatePanel, powerPanel, speedPanel;
     public TextView mapInfoText, mapStatusText;
     public ImageView mapInfoIcon;
-    public ImageButton mapFollowButton, mapCenterButton, mapLayerButton, mapLockButton, mapOrientationButton;
+    public ImageButton mapWeatherButton, mapCenterButton, mapLayerButton, mapLockButton, mapOrientationButton;
     public ImageButton mapMenuButton, zoomOutButton, zoomInButton, zoomFitButton;
     public LineChartView chartView;
     public MyScrollView chartScroll;
@@ -188,7 +190,7 @@ public abstract class sTracksAccount extends sTracksConfig {
     public String compassScale = "...|...|...N...|...|...+...|...|...E...|...|...+...|...|...S...|...|...+...|...|...W...|...|...+...|...|...N...|...|...";
 
     // labels and texts
-    public String firstMenuLabel = "Help", folderLabel = "Courses", secondFolderLabel = "Waypoints";
+    public String helpLabel = "Help", coursesLabel = "Courses", waypointsLabel = "Waypoints";
     public String settingsLabel = "Settings", exitLabel = "Exit";
     public String altitudeLabel = "Altitude", speedLabel = "Speed", heartRateLabel = "Heart Rate", powerLabel = "Power";
     public String barChartLabel = "Satellites", elevationTitle = "Altitude";
@@ -319,8 +321,8 @@ public abstract class sTracksAccount extends sTracksConfig {
 
     // The location permission is asked for at start; the answer arrives in onRequestPermissionsResult.
     public final void checkState() {
-        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-            requestPermissions(new String[] {"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 

@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -95,7 +96,7 @@ public class sTracksActivity extends sTracksInit {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // With the location permission granted the start-up runs again, now with GNSS status and
         // the last known position.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             recreate();
         }
     }

@@ -96,7 +96,7 @@ public abstract class sTracksBasic extends sTracksRoot{
 
 
     public final int dpToPx(float dp) {
-        float densityDpi = (float)getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = getResources().getDisplayMetrics().densityDpi;
         // densityDpi / 160 is the scale factor, and + 0.5 rounds to the nearest pixel for
         // non-negative input. For example, 3 dp at 420 dpi gives 7.875 + 0.5, which is 8. Negative
         // input truncates toward zero instead: -3 dp gives -7.
@@ -104,7 +104,7 @@ public abstract class sTracksBasic extends sTracksRoot{
     }
 
     public final int pxToDp(float px) {
-        float densityDpi = (float)getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = getResources().getDisplayMetrics().densityDpi;
         // This is the inverse of dpToPx, with the same rounding. For example, 100 px at 420 dpi
         // gives 38.
         return (int)((px / (densityDpi / 160f)) + 0.5);
@@ -243,8 +243,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         bundle.putBoolean("waypoint_new", new_waypoint);
         bundle.putInt("waypoint_zoom", zoom_level);
 
-        String xserver_host = xserverHost;
-        bundle.putString("waypoint_xserver_host", xserver_host);
+        bundle.putString("waypoint_xserver_host", xserverHost);
 
         if (location != null) {
             double longitude = location.getLongitude();
@@ -277,8 +276,8 @@ public abstract class sTracksBasic extends sTracksRoot{
         String sound = soundUris[index];
         // A "tts" uri becomes a spoken-text command built from the signal name with spaces turned
         // into colons. For example, "lap time" becomes "tts:lap:time".
-        Object pre = sound.equals("tts") ? "tts:" + signalNames[index].replace(" ", ":") : sound;
-        playAcousticSignal((String)pre, acousticSignalsVolume);
+        String signal = sound.equals("tts") ? "tts:" + signalNames[index].replace(" ", ":") : sound;
+        playAcousticSignal(signal, acousticSignalsVolume);
     }
     
     public final void playAcousticSignal(String sound, int volume) {
@@ -344,8 +343,8 @@ public abstract class sTracksBasic extends sTracksRoot{
         stravaExpiresAt = prefs.getLong("strava_expires_at", 0); 
         // strava_expires_at is kept in seconds and multiplied by 1000 only for formatting. A value
         // of 0 or less prints as an empty string.
-        String s5_expires_at = stravaExpiresAt <= 0 ? "" : new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Long.valueOf(stravaExpiresAt * 1000L));
-        TextUtils.appendAndLog(new StringBuilder("strava_expires_at = "), s5_expires_at, this);
+        String expiresAt = stravaExpiresAt <= 0 ? "" : new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(stravaExpiresAt * 1000L);
+        TextUtils.appendAndLog(new StringBuilder("strava_expires_at = "), expiresAt, this);
 
         // Without a refresh token the whole Strava login is treated as absent, and every related
         // field is cleared together.
@@ -361,7 +360,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         logMessage("version_code_old = " + versionCodeOld);
         long build_time_value = prefs.getLong("build_time", 0);
         // build_time is also stored in seconds, in the same way as the Strava expiry.
-        String build_time = build_time_value <= 0 ? "" : new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Long.valueOf(build_time_value * 1000L));
+        String build_time = build_time_value <= 0 ? "" : new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(build_time_value * 1000L);
         TextUtils.appendAndLog(new StringBuilder("build_time = "), build_time, this);
 
         accuracyFilter = prefs.getFloat("accuracy_filter", accuracyFilterDefault);
@@ -555,22 +554,22 @@ public abstract class sTracksBasic extends sTracksRoot{
             waypoint.read(file_list[i]);								
 
             // Определить домашнюю точку
-            if (((String)waypoint.name).equals("Home")) 
+            if (waypoint.name.equals("Home")) 
             { 
                 logMessage("Home Waypoint found");
                 // Home is copied into a new Location, so later changes to the waypoint do not move
                 // it. With several "Home" files the last one read wins, and with none the previous
                 // homeLocation is kept.
                 homeLocation = new Location("gps");
-                homeLocation.setLongitude(((Location)waypoint.location).getLongitude());
-                homeLocation.setLatitude(((Location)waypoint.location).getLatitude());
-                homeLocation.setAltitude(((Location)waypoint.location).getAltitude());
+                homeLocation.setLongitude(waypoint.location.getLongitude());
+                homeLocation.setLatitude(waypoint.location.getLatitude());
+                homeLocation.setAltitude(waypoint.location.getAltitude());
                 // This assumes trackOverlay is non-null whenever mapView is non-null.
                 if (mapView != null) { trackOverlay.home = homeLocation; mapView.postInvalidate(); }
             }
             if (trackOverlay != null) {
-                trackOverlay.names.add((String)waypoint.name);
-                trackOverlay.addPoint(trackOverlay.points, (Location)waypoint.location, false, false);
+                trackOverlay.names.add(waypoint.name);
+                trackOverlay.addPoint(trackOverlay.points, waypoint.location, false, false);
             }
             waypoints[i] = waypoint;
         }
@@ -751,7 +750,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         progressFrame.getLayoutParams().width  = panel_width;
         progressFrame.getLayoutParams().height = panel_height;
         int panel_border = (int)(0.12f * panel_width);
-        float border_scale = (float)(panel_width - 2*panel_border) / 256.0f;
+        float border_scale = (panel_width - 2*panel_border) / 256.0f;
         // The left and right insets sum to 2 * panel_border, and so do the top and bottom. Only
         // the split is shifted by border_scale. With displayWidth 1080: border 64, scale 1.609,
         // left 63, top 65, right 65, bottom 63.
@@ -817,8 +816,8 @@ public abstract class sTracksBasic extends sTracksRoot{
     public final void startStravaAuth() {
         Intent strava_authorize = new Intent(Intent.ACTION_VIEW);   
         // Client_ID
-        String s = "https://www.strava.com/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=http://tracker.example/android/app/strava_redirect.html&state=mystate&approval_prompt=auto&scope=activity:write,activity:read";      
-        strava_authorize.setData(Uri.parse(s));
+        String authorizeUrl = "https://www.strava.com/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=http://tracker.example/android/app/strava_redirect.html&state=mystate&approval_prompt=auto&scope=activity:write,activity:read";      
+        strava_authorize.setData(Uri.parse(authorizeUrl));
         // The view intent is bound to Chrome. If Chrome is not installed, the start fails and only
         // a toast is shown.
         strava_authorize.setPackage("com.android.chrome");
@@ -854,19 +853,19 @@ public abstract class sTracksBasic extends sTracksRoot{
     public final void startTrackList() {
         logMessage("Start Track List");
 
-        Intent intent2 = new Intent(this, TrackListActivity.class);
-        intent2.putExtra("extra_server_host", serverHost);
-        intent2.putExtra("extra_server_port", 9667);
-        intent2.putExtra("extra_track_folder", trackFolder.getPath());
-        if (externalSdFolder != null) intent2.putExtra("sd_external_path", externalSdFolder.getPath());
-        intent2.putExtra("extra_language", language);
-        intent2.putExtra("extra_unit_system", unitSystem);
-        intent2.putExtra("extra_dialog_style", dialogStyle);
-        intent2.putExtra("extra_show_help", showHelpButtons);
+        Intent intent = new Intent(this, TrackListActivity.class);
+        intent.putExtra("extra_server_host", serverHost);
+        intent.putExtra("extra_server_port", 9667);
+        intent.putExtra("extra_track_folder", trackFolder.getPath());
+        if (externalSdFolder != null) intent.putExtra("sd_external_path", externalSdFolder.getPath());
+        intent.putExtra("extra_language", language);
+        intent.putExtra("extra_unit_system", unitSystem);
+        intent.putExtra("extra_dialog_style", dialogStyle);
+        intent.putExtra("extra_show_help", showHelpButtons);
         // trackWriter.file is null for a loaded track whose timer never started.
-        if (trackActive && trackWriter.file != null) intent2.putExtra("extra_current_track", trackWriter.file.getName());
+        if (trackActive && trackWriter.file != null) intent.putExtra("extra_current_track", trackWriter.file.getName());
         // The result comes back under request code 9002. The course list uses 9008.
-        startActivityForResult(intent2, 9002);
+        startActivityForResult(intent, 9002);
     }
 
    public final void startTrackUpload(int upload_mask, File track_file) {
@@ -975,7 +974,7 @@ public abstract class sTracksBasic extends sTracksRoot{
         {
             editor.putString(TextUtils.indexedKey("sound_name", i), soundNames[i]);
             // The name keys go through TextUtils.indexedKey, but the uri keys are built by plain
-            // concatenation, while readConfig reads both through withIndex. The two forms must
+            // concatenation, while readConfig reads both through indexedKey. The two forms must
             // produce the same string, or stored uris are not read back.
             editor.putString("sound_uri" + i, soundUris[i]);
         }

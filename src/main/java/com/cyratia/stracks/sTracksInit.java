@@ -111,11 +111,11 @@ public abstract class sTracksInit extends sTracksTimer {
     menu.padding = menu.dpToPx(6);
     mainMenu.setWidthDp(205);
 
-    mainMenu.addItem(firstMenuLabel, 2131034182, 9);
+    mainMenu.addItem(helpLabel, 2131034182, 9);
 
-    mainMenu.addItem(folderLabel, 2131034116, 12);
+    mainMenu.addItem(coursesLabel, 2131034116, 12);
 
-    mainMenu.addItem(secondFolderLabel, 2131034116, 16);
+    mainMenu.addItem(waypointsLabel, 2131034116, 16);
 
     mainMenu.addItem("Tracks", 2131034116, 11);
 
@@ -1084,10 +1084,10 @@ public abstract class sTracksInit extends sTracksTimer {
     rightButton.setOnLongClickListener(new LongPressHandler(activity, 2));
     updateButtons();
     // These ids are looked up in mapLayout because the chart panels reuse some of the same ids.
-    mapFollowButton = (ImageButton) mapLayout.findViewById(2131099744);
-    mapFollowButton.setImageBitmap(tintBitmap(2131034265, 80, 80, 80, 1.0F));
-    mapFollowButton.setContentDescription("Wetter");
-    mapFollowButton.setOnClickListener(new ActionClickListener(activity, 16));
+    mapWeatherButton = (ImageButton) mapLayout.findViewById(2131099744);
+    mapWeatherButton.setImageBitmap(tintBitmap(2131034265, 80, 80, 80, 1.0F));
+    mapWeatherButton.setContentDescription("Wetter");
+    mapWeatherButton.setOnClickListener(new ActionClickListener(activity, 16));
     mapCenterButton = (ImageButton) mapLayout.findViewById(2131099733);
     mapCenterButton.setContentDescription("Home");
     mapCenterButton.setOnClickListener(new ActionClickListener(activity, 17));

@@ -283,9 +283,9 @@ public abstract class sTracksLayout extends sTracksAccount {
                     mapMenuButton.setImageBitmap(tintBitmap(2131034253, tint, tint, tint, 2.5f));
                     mapLayerButton.setImageBitmap(tintBitmap(2131034272, tint, tint, tint, 1.0f));
                     if (mapView.following) {
-                        mapFollowButton.setImageBitmap(tintBitmap(2131034265, 230, 0, 0, 1.0f));
+                        mapWeatherButton.setImageBitmap(tintBitmap(2131034265, 230, 0, 0, 1.0f));
                     } else {
-                        mapFollowButton.setImageBitmap(tintBitmap(2131034265, tint, tint, tint, 1.0f));
+                        mapWeatherButton.setImageBitmap(tintBitmap(2131034265, tint, tint, tint, 1.0f));
                     }
                     mapCenterButton.setImageBitmap(tintBitmap(2131034213, tint, tint, tint, 1.0f));
                     if (viewPager.locked) {

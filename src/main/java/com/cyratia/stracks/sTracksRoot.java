@@ -179,7 +179,7 @@ public abstract class sTracksRoot extends com.cyratia.share.compat.Activity {
     public abstract void initWindow();
     public abstract void vibrate();
     public abstract void onTick(long time);
-    public abstract void loadGpsTrack(File file, File file2, boolean selected);
+    public abstract void loadGpsTrack(File file, File courseFile, boolean resume);
     public abstract void updateButtons();
     public abstract void updateDisplay();
     public abstract void updateLapInfo();

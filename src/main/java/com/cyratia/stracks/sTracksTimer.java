@@ -46,9 +46,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 			logMessage("timer_action: set track_begin_time = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time));
 		}
 
-			if (!loadingTrack && indoorMode == 0L) {
-				// Both values are in milliseconds: displayTimeout is compared directly, while
-				// interactionTimeout is in minutes (30 gives 30 * 60000 = 1800000 ms).
+			if (!loadingTrack && indoorMode == 0) {
+				// displayTimeout is in milliseconds and compared directly, while interactionTimeout
+				// is in minutes (30 gives 30 * 60000 = 1800000 ms).
 				long interactionTime = currentTime - lastInteractionTime;
 				if (trackActive && displayTimeout > 0L && interactionTime > displayTimeout) {
 					onDisplayTimeout("Display Timeout");
@@ -238,7 +238,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 			return;
 		}
 
-		double gps_altitude = getAltitude();
+		double altitude = getAltitude();
 
 		/*
 			trackpoint break
@@ -246,7 +246,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 		if (breakTime >= breakLimit) {
 			TrackPoint breakPoint = new TrackPoint();
 			// A break point has type 1 and is written only once the break reaches breakLimit.
-			breakPoint.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
+			breakPoint.set(1, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			trackWriter.write(breakPoint);
 			if (!loadingTrack) playSound(7);
 			// Breaks of two minutes or more also get a status line, a map marker and a zero-speed
@@ -289,7 +289,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 				trackPoint.set(0, currentTime, 0.0, 0.0, 0.0, -1.0, currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			}
 			else {
-				trackPoint.set(0, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), gps_altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
+				trackPoint.set(0, currentTime, lastLocation.getLongitude(), lastLocation.getLatitude(), altitude, lastLocation.getAccuracy(), currentSpeed, trackDistance, getAscent(), heartRate, cadence, (int)(power + 0.5f), Math.round(temperature));
 			}
 			trackWriter.write(trackPoint);
 			if (trackOverlay != null) {
@@ -320,7 +320,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 							chart.minY = (float)chartY;
 						}
 					}
-					ChartSeries series = (ChartSeries)chart.series.get(i);
+					ChartSeries series = chart.series.get(i);
 					ChartPoint chartPoint = new ChartPoint();
 					chartPoint.x = chartX;
 					chartPoint.y = chartY;
@@ -336,19 +336,19 @@ public abstract class sTracksTimer extends sTracksLayout {
 			else
 				speedChart.addPoint(1, x, 3.6f * avgSpeed, 0);
 			if (heartRate > 0) {
-				heartRateSum += (double)heartRate;
+				heartRateSum += heartRate;
 				avgHeartRate = heartRateSum / trackPointCount;
-				heartRateChart.addPoint(0, x, (double)heartRate, 0);
+				heartRateChart.addPoint(0, x, heartRate, 0);
 				heartRateChart.addPoint(1, x, avgHeartRate, 0);
 			}
 			if (cadence > 0) {
-				cadenceSum += (double)cadence;
+				cadenceSum += cadence;
 				avgCadence = cadenceSum / trackPointCount;
 			}
 			if (power > 0.0f) {
-				powerSum += (double)power;
+				powerSum += power;
 				avgPower = powerSum / trackPointCount;
-				powerChart.addPoint(0, x, (double)power, 0);
+				powerChart.addPoint(0, x, power, 0);
 				powerChart.addPoint(1, x, avgPower, 0);
 			}
 		}

@@ -84,9 +84,9 @@ public abstract class sTracksTrack extends sTracksBasic {
 		// Mode 1 rounds the lap moving time down to a whole number of lapMinutes. With 5 minutes,
 		// 1234000 ms becomes 1200000. Mode 2 rounds the distance down: with 2 km, 4350 m becomes
 		// 4000 m. Each mode needs a positive lap size.
-		long lapTime = lapAutoTime * 60000;
+		long lapInterval = lapAutoTime * 60000;
 		int lapLength = lapAutoDist * 1000;
-		if (mode == 1) lapMovingTime = ((int)(movingTime / lapTime)) * lapTime;
+		if (mode == 1) lapMovingTime = ((int)(movingTime / lapInterval)) * lapInterval;
 		if (mode == 2) lapDistance = ((int)(trackDistance / lapLength)) * lapLength;
 	}
 
@@ -96,7 +96,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			if (courseTrack != null) {
 				// When a course exists, its series 3 is kept. Auto-ranging is frozen while the
 				// course has points, so the chart keeps the course's range.
-				ChartSeries chartseries = (ChartSeries)altitudeChart.series.get(3);
+				ChartSeries chartseries = altitudeChart.series.get(3);
 				if (chartseries.points.size() > 0) {
 					altitudeChart.autoRangeX = false;
 					altitudeChart.autoRangeY = false;
@@ -346,18 +346,18 @@ public abstract class sTracksTrack extends sTracksBasic {
 	}
 
 	@Override
-	public final void loadGpsTrack(final File file, final File file2, final boolean selected) {
+	public final void loadGpsTrack(final File file, final File courseFile, final boolean resume) {
 		logMessage("");
 		logMessage("track_load_gps");
 		logMessage("gps_file : " + file.getPath());
-		logMessage("resume = " + selected);
+		logMessage("resume = " + resume);
 
 		DialogBuilder dialog = new DialogBuilder(this);
 		View progressbar_layout = dialog.inflateView(R.layout.progress);
-		TextView text_message = (TextView)progressbar_layout.findViewById(R.id.progressMessage);
-		ProgressBar progress_progress = (ProgressBar)progressbar_layout.findViewById(R.id.progressProgress);
-		TextView text_counter = (TextView)progressbar_layout.findViewById(R.id.progressCounter);
-		if (selected) {
+		TextView text_message = progressbar_layout.findViewById(R.id.progressMessage);
+		ProgressBar progress_progress = progressbar_layout.findViewById(R.id.progressProgress);
+		TextView text_counter = progressbar_layout.findViewById(R.id.progressCounter);
+		if (resume) {
 			dialog.title = resumeTitle;
 		}
 		else {
@@ -374,7 +374,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		text_message.setText(progress.getMessage());
 		text_counter.setText("00:00 h");
 
-		new LoadTask(this, selected, file2, progress, progress_progress, text_counter, dialog).start();
+		new LoadTask(this, resume, courseFile, progress, progress_progress, text_counter, dialog).start();
 	}
 
 }

@@ -77,7 +77,7 @@ public class TileDownloadTest extends AppRun {
         assertTrue(toasts().contains("Tile download finished."));
 
         // radar on: its time label and tiles over the map
-        a.mapFollowButton.performClick();
+        a.mapWeatherButton.performClick();
         pump(0);
         settle(() -> a.mapView.loadingCount == 0);
         String now = a.mapView.radarTimeLabel;
@@ -119,7 +119,7 @@ public class TileDownloadTest extends AppRun {
         // a first dialog (the tile dialog, closed again) so the next one opens in time
         menu(a.mapMenuButton, "Download Tiles");
         dialog().negativeButton.performClick();
-        a.mapFollowButton.performClick();
+        a.mapWeatherButton.performClick();
         String now = "Radar  " + a.mapView.radarTimeLabel;
         long time = a.mapView.radarTimestamp;
         a.mapInfoText.performClick();
