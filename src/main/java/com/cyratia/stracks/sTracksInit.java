@@ -2,7 +2,9 @@ package com.cyratia.stracks;
 
 import app.dialog.ItemPopupMenu;
 
+import android.Manifest;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -11,6 +13,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
@@ -19,13 +22,14 @@ import android.icu.util.LocaleData;
 import android.icu.util.ULocale;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -34,6 +38,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -84,12 +89,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import chart.ChartSeries;
 
 /**
  * Startup code for the activity. initActivity must run before setupLayout: setupLayout reads
- * inflater, the title views, mapsDir, srtmDir, userAgent, unitSystem, maxMemory and lastLocation,
- * and initActivity is what sets all of these.
+ * inflater, the title views, mapsFolder, srtm3Folder, userAgent, unitSystem, maxMemory and
+ * lastKnownLocation, and initActivity is what sets all of these.
  */
 public abstract class sTracksInit extends sTracksTimer {
 
@@ -106,8 +110,7 @@ public abstract class sTracksInit extends sTracksTimer {
     ItemPopupMenu menu = mainMenu;
     menu.anchor = menuButton;
     menu.showChecks = false;
-    // 17 is Gravity.CENTER.
-    menu.gravity = 17;
+    menu.gravity = Gravity.CENTER;
     menu.padding = menu.dpToPx(6);
     mainMenu.setWidthDp(205);
 
@@ -147,9 +150,9 @@ public abstract class sTracksInit extends sTracksTimer {
     float maxHeight = displayHeightDp - 30.0F;
     if (menuHeight > maxHeight) {
       ItemPopupMenu popup = mainMenu;
-      int i = (int) maxHeight;
-      // If the limit truncates to 0, -2 is stored instead of a zero height.
-      int height = i != 0 ? popup.dpToPx(i) : -2;
+      int maxHeightDp = (int) maxHeight;
+      // If the limit truncates to 0, WRAP_CONTENT is stored instead of a zero height.
+      int height = maxHeightDp != 0 ? popup.dpToPx(maxHeightDp) : ListPopupWindow.WRAP_CONTENT;
       popup.height = height;
     }
   }
@@ -270,7 +273,6 @@ public abstract class sTracksInit extends sTracksTimer {
     serviceLogFile = (new File(logDir, "service_log.txt"));
     crashReportFile = (new File(programFolder, "crash_report.txt"));
     sentCrashReportFile = (new File(logDir, "crash_report.txt"));
-    new File(logDir, "tracklist_log.txt");
     btDevicesFile = (new File(programFolder, "bt_devices.txt"));
 
     logMessage("");
@@ -297,7 +299,7 @@ public abstract class sTracksInit extends sTracksTimer {
       StrictMode.setVmPolicy(builder.build());
     }
 
-    inflater = ((LayoutInflater) getSystemService("layout_inflater"));
+    inflater = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
 
     overlayView = findViewById(2131100129);
     overlayView.setVisibility(View.INVISIBLE);
@@ -391,7 +393,7 @@ public abstract class sTracksInit extends sTracksTimer {
     menuButton.setOnLongClickListener(new LongClickHandler(1, activity));
 
     // The update interval is scaled by 0.001, so 1000 becomes 1.0.
-    deviceManager = new DeviceManager(activity, activity, programFolder, 0.001F * (float) updateInterval);
+    deviceManager = new DeviceManager(activity, activity, programFolder, 0.001F * updateInterval);
 
     // Developer mode switches both the server and the app name reported to it.
     if (sTracksRoot.developerMode) {
@@ -407,7 +409,6 @@ public abstract class sTracksInit extends sTracksTimer {
     releaseNotes = new ReleaseNotes();
     assetWrapper.copyAssetToFile(releaseNotesFile, "Release-Notes.txt");
 
-    Typeface typeface = Typeface.MONOSPACE;
     Typeface.createFromAsset((AssetManager) assetWrapper.source, "fonts/Roboto-Regular.ttf");
 
     userAgent = "Mozilla/5.0 (Linux; Android 13; Pixel 5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/104.0.0.0 Mobile Safari/537.36";
@@ -455,8 +456,7 @@ public abstract class sTracksInit extends sTracksTimer {
     logMessage("");
 
     PermissionChecker checker = permissionChecker;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (checker.packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", checker.packageName) == 0) {
+    if (checker.packageManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, checker.packageName) == PackageManager.PERMISSION_GRANTED) {
       logMessage("WRITE_EXTERNAL_STORAGE: YES");
     } else {
       logMessage("WRITE_EXTERNAL_STORAGE: NO");
@@ -465,7 +465,7 @@ public abstract class sTracksInit extends sTracksTimer {
     logMessage("");
     logFilePath(programFolder, "program_folder");
 
-    String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
+    String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
     logMessage("");
     logMessage(((new StringBuilder()).append("developer mode = ").append(sTracksRoot.developerMode).toString()));
@@ -498,9 +498,9 @@ public abstract class sTracksInit extends sTracksTimer {
 
     // Converts bytes to MB (1 MB = 1048576 bytes). setupLayout disables the tile cache when this
     // is below 32.
-    maxMemory = (float) runtime.maxMemory() / 1048576F;
+    maxMemory = runtime.maxMemory() / 1048576F;
     logFormatted("Max  Memory: %5.2f MB", maxMemory);
-    logFormatted("Free Memory: %5.2f MB", (float) runtime.freeMemory() / 1048576F);
+    logFormatted("Free Memory: %5.2f MB", runtime.freeMemory() / 1048576F);
     logMessage("");
 
     logMessage("Free Space");
@@ -513,7 +513,7 @@ public abstract class sTracksInit extends sTracksTimer {
       long total = statfs.getBlockCountLong() * statfs.getBlockSizeLong();
       long available = statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
 
-      logFormatted("internal : %.0f / %.0f MB", (float) available / 1048576F, (float) total / 1048576F);
+      logFormatted("internal : %.0f / %.0f MB", available / 1048576F, total / 1048576F);
     }
 
     {
@@ -526,7 +526,7 @@ public abstract class sTracksInit extends sTracksTimer {
           long total = statfs.getBlockCountLong() * statfs.getBlockSizeLong();
           long available = statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
 
-          logFormatted("sdcard-%d : %.0f / %.0f MB", i, (float) available / 1048576F, (float) total / 1048576F);
+          logFormatted("sdcard-%d : %.0f / %.0f MB", i, available / 1048576F, total / 1048576F);
           i++;
         }
       }
@@ -535,8 +535,6 @@ public abstract class sTracksInit extends sTracksTimer {
     logMessage("");
 
     deviceModel = Build.MODEL;
-    GregorianCalendar calendar = new GregorianCalendar();
-    calendar.getTimeZone().getOffset(calendar.getTime().getTime());
 
     ULocale ulocale = ULocale.getDefault();
     countryCode = ulocale.getCountry();
@@ -544,9 +542,9 @@ public abstract class sTracksInit extends sTracksTimer {
     languageCode = ulocale.getLanguage();
     logMessage("Locale Language Code: " + languageCode);
 
-    TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-    // 5 is TelephonyManager.SIM_STATE_READY. A ready SIM's country replaces the locale country.
-    if (telephonymanager.getSimState() == 5) {
+    TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    // A ready SIM's country replaces the locale country.
+    if (telephonymanager.getSimState() == TelephonyManager.SIM_STATE_READY) {
       countryCode = telephonymanager.getSimCountryIso();
       logMessage("Simcard Country Code: " + countryCode);
     }
@@ -564,37 +562,32 @@ public abstract class sTracksInit extends sTracksTimer {
     logMessage("EMULATOR = " + isEmulator);
     logMessage("");
 
-    sensorManager = ((SensorManager) getSystemService("sensor"));
+    sensorManager = ((SensorManager) getSystemService(SENSOR_SERVICE));
 
     logMessage("Sensors:");
 
-    // -1 is Sensor.TYPE_ALL.
-    List sensorlist = sensorManager.getSensorList(-1);
+    List sensorlist = sensorManager.getSensorList(Sensor.TYPE_ALL);
     for (int i = 0; i < sensorlist.size(); i++) {
       logMessage(format("Sensor-%02d: ", i) + ((Sensor) sensorlist.get(i)).getName());
     }
 
     logMessage("");
 
-    // 6 is Sensor.TYPE_PRESSURE. When it is null, the barometer altitude source can never be
-    // selected.
-    pressureSensor = sensorManager.getDefaultSensor(6);
+    // When there is no pressure sensor, the barometer altitude source can never be selected.
+    pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
     if (pressureSensor == null) {
       logMessage("NO BAROMETER SENSOR");
     }
 
-    sensorManager.getDefaultSensor(2);
-    sensorManager.getDefaultSensor(1);
-    orientationSensor = sensorManager.getDefaultSensor(3);
-    sensorManager.getDefaultSensor(5);
+    orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
     sensorListener = new SensorListener(activity, 0);
 
-    registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+    registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     bluetoothAdapter = null;
-    if (packagemanager.hasSystemFeature("android.hardware.bluetooth_le")) {
-      BluetoothManager bluetoothmanager = (BluetoothManager) getSystemService("bluetooth");
+    if (packagemanager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+      BluetoothManager bluetoothmanager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
       if (bluetoothmanager != null) {
         bluetoothAdapter = bluetoothmanager.getAdapter();
       }
@@ -604,10 +597,9 @@ public abstract class sTracksInit extends sTracksTimer {
       showStatus("Bluetooth not supported.", false);
     }
 
-    AudioManager audiomanager = (AudioManager) getSystemService("audio");
 
-    // Settings must be loaded first. useBarometer, useSrtm, gpsMinDistance, gpsMinTime and
-    // pendingUpload all come from readSettings.
+    // Settings must be loaded first. useBarometerAltitude, useSrtm3Altitude, gpsMinDistance,
+    // gpsMinTime and pendingUpload all come from readConfig.
     readConfig();
     // Altitude source: 2 = barometer, only if the sensor exists and is enabled; 1 = SRTM; 0 =
     // neither.
@@ -623,8 +615,8 @@ public abstract class sTracksInit extends sTracksTimer {
     if (!pendingUpload.equals(""))
       new WorkerTask(14, strava).startWorker();
 
-    locationManager = ((LocationManager) getSystemService("location"));
-    boolean granted = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+    locationManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
+    boolean granted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     // API 24 and later register a GNSS status callback; older versions use the GPS status
     // listener.
     if (!granted) {
@@ -652,7 +644,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     String last_loc_provider = "gps";
     Location loc_gps = granted ? locationManager.getLastKnownLocation(last_loc_provider) : null;
-    Location loc_net = granted ? locationManager.getLastKnownLocation("network") : null;
+    Location loc_net = granted ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
 
     long netTime;
     if (loc_net == null)
@@ -689,7 +681,6 @@ public abstract class sTracksInit extends sTracksTimer {
 
     logMessage("");
     logMessage(format("ACTIVITY START  t = %d msec", System.currentTimeMillis() - startTime));
-    getWindow();
 
     logMessage("");
     logMessage("layout_init ");
@@ -722,8 +713,8 @@ public abstract class sTracksInit extends sTracksTimer {
     if (statusBarHeight == 0)
       statusBarHeight = resourceHeight;
 
-    // status bar hidden (SYSTEM_UI_FLAG_FULLSCREEN)
-    if ((mainView.getSystemUiVisibility() & 4) != 0) {
+    // status bar hidden
+    if ((mainView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
       statusBarHeight = 0;
     }
 
@@ -755,8 +746,7 @@ public abstract class sTracksInit extends sTracksTimer {
     areaViews[7] = inflater.inflate(2131230780, null);
     areaViews[8] = inflater.inflate(2131230780, null);
 
-    mapLayout = ((RelativeLayout) ((LinearLayout) areaViews[3]).findViewById(2131099927));
-    ProgressBar progressbar = (ProgressBar) mapLayout.findViewById(2131099977);
+    mapLayout = ((RelativeLayout) areaViews[3].findViewById(2131099927));
 
     mapInfoText = ((TextView) mapLayout.findViewById(2131099841));
     mapInfoText.setOnTouchListener(new TouchFeedback(5));
@@ -810,8 +800,8 @@ public abstract class sTracksInit extends sTracksTimer {
     // Only the first three altitude series are smoothed and filled; the fourth stays a plain line.
     // The bound depends on the order of the addSeries calls above.
     for (int i = 0; i < 3; i++) {
-      ((ChartSeries) altitudeChart.series.get(i)).smooth = true;
-      ((ChartSeries) altitudeChart.series.get(i)).filled = true;
+      altitudeChart.series.get(i).smooth = true;
+      altitudeChart.series.get(i).filled = true;
     }
 
     // US units: distance is scaled by km-to-miles and altitude by meters-to-feet.
@@ -842,9 +832,9 @@ public abstract class sTracksInit extends sTracksTimer {
     float lineWidth = displayWidth / 360F;
     speedChart.addSeries(lineWidth, -14659344, -2130706433);
     float wideLineWidth = 2.0F * lineWidth;
-    speedChart.addSeries(wideLineWidth, -256, 0);
+    speedChart.addSeries(wideLineWidth, Color.YELLOW, 0);
     speedChart.showLegend = true;
-    ((ChartSeries) speedChart.series.get(0)).filled = true;
+    speedChart.series.get(0).filled = true;
     speedChart.gridLines = 12;
     speedChart.gridStep = 5;
     speedChart.labelSize = 12;
@@ -879,13 +869,13 @@ public abstract class sTracksInit extends sTracksTimer {
     heartRateChart.marginBottom = 0.06F;
     heartRateChart.gridColor = -5592406;
     heartRateChart.addSeries(lineWidth, -14659344, -2130706433);
-    heartRateChart.addSeries(wideLineWidth, -256, 0);
+    heartRateChart.addSeries(wideLineWidth, Color.YELLOW, 0);
     heartRateChart.gridLines = 12;
     heartRateChart.gridStep = 5;
     heartRateChart.labelSize = 11;
     heartRateChart.showLegend = true;
-    ((ChartSeries) heartRateChart.series.get(0)).smooth = true;
-    ((ChartSeries) heartRateChart.series.get(0)).filled = true;
+    heartRateChart.series.get(0).smooth = true;
+    heartRateChart.series.get(0).filled = true;
 
     if (unitSystem == 1) {
       ChartView chartview = heartRateChart;
@@ -912,9 +902,9 @@ public abstract class sTracksInit extends sTracksTimer {
     powerTitle.setText(powerLabel);
     powerChart.marginLeft = 0.1F;
     powerChart.marginBottom = 0.06F;
-    powerChart.gridColor = -7829368;
+    powerChart.gridColor = Color.GRAY;
     powerChart.addSeries(lineWidth, -14659344, -2130706433);
-    powerChart.addSeries(wideLineWidth, -256, 0);
+    powerChart.addSeries(wideLineWidth, Color.YELLOW, 0);
     // The power axis is fixed at 0 to 300 with autoscaling off.
     powerChart.minY = 0.0F;
     powerChart.maxY = 300.0F;
@@ -923,7 +913,7 @@ public abstract class sTracksInit extends sTracksTimer {
     powerChart.gridStep = 50;
     powerChart.labelSize = 11;
     powerChart.showLegend = true;
-    ((ChartSeries) powerChart.series.get(0)).filled = true;
+    powerChart.series.get(0).filled = true;
 
     if (unitSystem == 1) {
       ChartView chartview = powerChart;
@@ -938,12 +928,12 @@ public abstract class sTracksInit extends sTracksTimer {
     leftBarChart.addSeries(lineWidth, -3407753, 0);
     int barMax = barChartMax;
     leftBarChart.minY = 0.0F;
-    leftBarChart.maxY = (float) barMax;
+    leftBarChart.maxY = barMax;
     leftBarChart.autoRangeY = false;
     leftBarChart.marginTop = 0.14F;
     leftBarChart.marginBottom = 0.075F;
     leftBarChart.marginLeft = 0.11F;
-    leftBarChart.gridColor = -7829368;
+    leftBarChart.gridColor = Color.GRAY;
 
     // label every second step of 5
     int steps = barMax / 5;
@@ -963,12 +953,12 @@ public abstract class sTracksInit extends sTracksTimer {
     rightBarTitle.setText(barChartLabel);
     rightBarChart.addSeries(lineWidth, -3407753, 0);
     rightBarChart.minY = 0.0F;
-    rightBarChart.maxY = (float) barMax;
+    rightBarChart.maxY = barMax;
     rightBarChart.autoRangeY = false;
     rightBarChart.marginTop = 0.14F;
     rightBarChart.marginBottom = 0.075F;
     rightBarChart.marginLeft = 0.11F;
-    rightBarChart.gridColor = -7829368;
+    rightBarChart.gridColor = Color.GRAY;
     // The right bar chart uses the same scale and labels as the left one.
     for (int i = 0; i <= steps; i++)
       if (i % 2 == 0) {
@@ -1029,7 +1019,7 @@ public abstract class sTracksInit extends sTracksTimer {
     trackOverlay.showDirection = showDirection;
     // Dark maps replace the configured track color with a fixed one.
     if (mapView.isSatellite())
-      trackOverlay.trackColor = -256;
+      trackOverlay.trackColor = Color.YELLOW;
     else
       trackOverlay.trackColor = mapTrackColor;
     trackOverlay.courseColor = mapCourseColor;
@@ -1064,21 +1054,21 @@ public abstract class sTracksInit extends sTracksTimer {
     logMessage("button_text_sz  = " + buttonTextSize);
     leftButton = (Button) findViewById(2131099726);
     leftButton.setContentDescription("Button 1");
-    leftButton.setTextSize(1, buttonTextSize);
+    leftButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
     leftButton.getLayoutParams().height = dpToPx(buttonHeight);
     leftButton.setOnClickListener(new ActionClickListener(activity, 13));
     leftButton.setOnLongClickListener(new LongPressHandler(activity, 0));
 
     centerButton = (Button) findViewById(2131099727);
     centerButton.setContentDescription("Button 2");
-    centerButton.setTextSize(1, buttonTextSize);
+    centerButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
     centerButton.getLayoutParams().height = dpToPx(buttonHeight);
     centerButton.setOnClickListener(new ActionClickListener(activity, 14));
     centerButton.setOnLongClickListener(new LongPressHandler(activity, 1));
 
     rightButton = (Button) findViewById(2131099728);
     rightButton.setContentDescription("Button 3");
-    rightButton.setTextSize(1, buttonTextSize);
+    rightButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
     rightButton.getLayoutParams().height = dpToPx(buttonHeight);
     rightButton.setOnClickListener(new ActionClickListener(activity, 15));
     rightButton.setOnLongClickListener(new LongPressHandler(activity, 2));

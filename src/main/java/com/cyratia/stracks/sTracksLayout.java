@@ -34,7 +34,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import chart.ChartSeries;
 
 import com.cyratia.share.activity.BookmarkClickListener;
 import com.cyratia.share.activity.StartClickListener;
@@ -49,7 +48,6 @@ import com.cyratia.widgets.MyViewPager;
 
 import app.dialog.DialogBuilder;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -149,7 +147,6 @@ public abstract class sTracksLayout extends sTracksAccount {
         alertActive = false;
         timerProgress.setProgress(0);
         updateStatusArea();
-        getWindow();
         alertView.setVisibility(View.GONE);
     }
 
@@ -279,7 +276,6 @@ public abstract class sTracksLayout extends sTracksAccount {
                     if (!mapView.isSatellite()) {
                         tint = 80;
                     }
-                    getResources();
                     mapMenuButton.setImageBitmap(tintBitmap(2131034253, tint, tint, tint, 2.5f));
                     mapLayerButton.setImageBitmap(tintBitmap(2131034272, tint, tint, tint, 1.0f));
                     if (mapView.following) {
@@ -308,7 +304,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     }
                     // Heading-up rotation is applied only while the pager is locked; otherwise the
-                    // map falls through to north-up. rotationAngle is never changed while a
+                    // map falls through to north-up. rotation is never changed while a
                     // gesture is in progress (gestureState != 0).
                     if (viewPager.locked && currentMode == 1) {
                         BaseMapView headingMap = mapView;
@@ -390,23 +386,23 @@ public abstract class sTracksLayout extends sTracksAccount {
                     // The fill is cleared on the three source series and then set only on the
                     // selected one. Series 3 is always visible.
                     for (int n = 0; n < 3; n++) {
-                        ((ChartSeries) this.chartView.series.get(n)).fillColor = 0;
+                        this.chartView.series.get(n).fillColor = 0;
                     }
                     int selected = this.elevationSource;
                     if (selected != -1) {
-                        ((ChartSeries) this.chartView.series.get(selected)).fillColor = -2130706433;
+                        this.chartView.series.get(selected).fillColor = -2130706433;
                     }
                     ChartView chart = this.chartView;
                     int gpsSource = this.elevationSource;
                     boolean gpsVisible = gpsSource == 0 || gpsSource == -1;
-                    ((ChartSeries) chart.series.get(0)).visible = gpsVisible;
+                    chart.series.get(0).visible = gpsVisible;
                     int srtmSource = this.elevationSource;
                     boolean srtmVisible = srtmSource == 1 || srtmSource == -1;
-                    ((ChartSeries) chart.series.get(1)).visible = srtmVisible;
+                    chart.series.get(1).visible = srtmVisible;
                     int baroSource = this.elevationSource;
                     boolean baroVisible = baroSource == 2 || baroSource == -1;
-                    ((ChartSeries) chart.series.get(2)).visible = baroVisible;
-                    ((ChartSeries) this.chartView.series.get(3)).visible = true;
+                    chart.series.get(2).visible = baroVisible;
+                    this.chartView.series.get(3).visible = true;
                     this.chartView.invalidate();
                     chartScroll = (MyScrollView) altitudePanel.findViewById(2131100008);
                     updateFields(5);
@@ -460,7 +456,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     break;
                 }
                 if (trackActive) {
-                    // running is cleared before either dialog opens, and pendingLocation is handed
+                    // timerRunning is cleared before either dialog opens, and pendingLocation is handed
                     // to the short dialog and then cleared.
                     timerRunning = false;
                     Location location = this.pendingLocation;
@@ -727,8 +723,8 @@ public abstract class sTracksLayout extends sTracksAccount {
                 measuredHeight = 0;
             }
             int computedHeight = displayHeightPx - statusBarHeight - dpToPx(toolbarHeight);
-            // With the navigation bar hidden, this subtraction swaps screenHeight for
-            // fullScreenHeight in the estimate.
+            // With the navigation bar hidden, this subtraction swaps displayHeightPx for
+            // realHeightPx in the estimate.
             if ((mainView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
                 computedHeight = computedHeight - displayHeightPx + realHeightPx;
             }
@@ -959,8 +955,6 @@ public abstract class sTracksLayout extends sTracksAccount {
             // A system of 0 or below matches every satellite; any other value counts only
             // satellites with that system code.
             if (system <= 0 || satelliteSystems[n] == system) {
-                boolean almanac = satelliteAlmanac[n];
-                boolean ephemeris = satelliteEphemeris[n];
                 if (satelliteUsed[n]) {
                     usedCount++;
                 }
@@ -988,7 +982,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             labels.add(" ");
         }
         titleView.setText(title);
-        countView.setText(format("%d / %d", Integer.valueOf(usedCount), Integer.valueOf(channelCount)));
+        countView.setText(format("%d / %d", usedCount, channelCount));
         for (int n = 0; n < satelliteCount; n++) {
             if (system <= 0 || satelliteSystems[n] == system) {
                 float snr = satelliteSnr[n];
@@ -1034,7 +1028,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         // Pads the slots after the real satellites, up to barCount, with grey zero-height bars and
         // blank labels.
         for (; channelCount < barCount; channelCount++) {
-            chart.setBar(0, channelCount, 0.0, -7829368);
+            chart.setBar(0, channelCount, 0.0, Color.GRAY);
             if (channelCount >= 0 && channelCount < labels.size()) {
                 labels.set(channelCount, "");
             }
@@ -1366,12 +1360,9 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     public final void updateStatusArea() {
         if (gpsDisabled) {
-            statusArea.setBackgroundColor(-3355444);
+            statusArea.setBackgroundColor(Color.LTGRAY);
             return;
         }
-        Date time = new GregorianCalendar().getTime();
-        new SimpleDateFormat("dd.MM.yyyy").format(time);
-        new SimpleDateFormat("HH:mm:ss").format(time);
         heartrateIcon.setVisibility(View.GONE);
         powerIcon.setVisibility(View.GONE);
         cadenceIcon.setVisibility(View.GONE);
@@ -1525,7 +1516,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         // GPS status.
         if (editMode) {
             setStatusBackground(-1);
-            statusText.setTextColor(-1);
+            statusText.setTextColor(Color.WHITE);
             String editText = TextUtils.newBuilder(TextUtils.appendAndBuild(new StringBuilder(), editModeText, ":  ")).append(layoutNames[currentLayout]).toString();
             statusText.setText(editText);
             return;
@@ -1543,13 +1534,13 @@ public abstract class sTracksLayout extends sTracksAccount {
                 Location position = this.currentLocation;
                 if (position != null) {
                     double accuracy = position.getAccuracy();
-                    infoText = TextUtils.newBuilder(infoText).append(format("     %.0f m", Double.valueOf(accuracy))).toString();
+                    infoText = TextUtils.newBuilder(infoText).append(format("     %.0f m", accuracy)).toString();
                 }
-                textColor = -1;
+                textColor = Color.WHITE;
                 backgroundColor = Color.GREEN;
             } else {
                 infoText = format("%s    %d / %d", gpsText, usedSatellites, satelliteCount);
-                textColor = -1;
+                textColor = Color.WHITE;
                 backgroundColor = Color.RED;
             }
         } else {
@@ -1565,12 +1556,12 @@ public abstract class sTracksLayout extends sTracksAccount {
                 infoText = TextUtils.concat(name, "   Indoor");
                 textColor = -96;
             } else {
-                infoText = TextUtils.newBuilder(segmentNumber > 0 ? TextUtils.newBuilder(name).append(format("/%d", Integer.valueOf(segmentNumber))).toString() : name)
-                        .append(format("    %d", Integer.valueOf(trackPointCount))).toString();
+                infoText = TextUtils.newBuilder(segmentNumber > 0 ? TextUtils.newBuilder(name).append(format("/%d", segmentNumber)).toString() : name)
+                        .append(format("    %d", trackPointCount)).toString();
                 if (gpsFix) {
                     textColor = Color.rgb(128, 255, 128);
                 } else {
-                    textColor = -1;
+                    textColor = Color.WHITE;
                     backgroundColor = Color.RED;
                 }
             }
@@ -1599,14 +1590,14 @@ public abstract class sTracksLayout extends sTracksAccount {
         // Areas 4 to 8 also colour their inner layouts. Area 4 has two, and both share one
         // drawable.
         if (area >= 4 && area <= 8) {
-            View areaView = (LinearLayout) this.areaViews[area];
+            View areaView = this.areaViews[area];
             View innerLayout1;
             View innerLayout2;
             if (area == 4) {
-                innerLayout1 = (LinearLayout) areaView.findViewById(2131099763);
-                innerLayout2 = (LinearLayout) areaView.findViewById(2131099764);
+                innerLayout1 = areaView.findViewById(2131099763);
+                innerLayout2 = areaView.findViewById(2131099764);
             } else {
-                innerLayout1 = (LinearLayout) areaView.findViewById(2131099762);
+                innerLayout1 = areaView.findViewById(2131099762);
                 innerLayout2 = null;
             }
             GradientDrawable background = createFieldBackground(colors, fieldBorder);
@@ -1684,7 +1675,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     fieldName = TextUtils.appendAndBuild(TextUtils.newBuilderWith(fieldName, "  ("), antCadenceConnectName, ")");
                 }
                 // Altitude fields carry their source in the label. Baro takes precedence when a
-                // pressure sensor exists and baroAltitude is set, then srtm3, then gps.
+                // pressure sensor exists and useBarometerAltitude is set, then srtm3, then gps.
                 if (fieldType == 9 || fieldType == 10) {
                     if (pressureSensor != null && useBarometerAltitude) {
                         fieldName = TextUtils.concat(fieldName, "  (baro)");
@@ -1732,7 +1723,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 60:
                     case 62: {
                         // Type 27 shows totalDistance and 62 shows gpsDistance. The others use the
-                        // selected distance; for 37 that is the lap distance, distance -
+                        // selected distance; for 37 that is the lap distance, trackDistance -
                         // lapDistance.
                         double value = this.totalDistance;
                         double selected = trackDistance;
@@ -1780,7 +1771,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                             double scaled = value / divisor;
                             dataView.unit = units == 0 ? "km" : "mi";
                             // Two decimals are used only for large fields below 10 km or mi.
-                            distanceText = scaled < 10.0 && large ? format("%.2f", Double.valueOf(scaled)) : format("%.1f", Double.valueOf(scaled));
+                            distanceText = scaled < 10.0 && large ? format("%.2f", scaled) : format("%.1f", scaled);
                         }
                         if (large) {
                             dataView.hideLabel = true;
@@ -1792,7 +1783,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         long moving = movingTime;
                         long currentStop = breakTime;
                         long threshold = this.breakLimit;
-                        // A stop shorter than stopThreshold still counts as moving time. Once it
+                        // A stop shorter than breakLimit still counts as moving time. Once it
                         // reaches the threshold, the whole current stop moves to stopped time.
                         if (currentStop < threshold) {
                             moving += currentStop;
@@ -2112,7 +2103,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     }
                     case 44: {
-                        // 150 bpm with userMaxHeartrate 190 gives 79%.
+                        // 150 bpm with userHrateMax 190 gives 79%.
                         float percent = heartRate * 100.0f / userHrateMax;
                         if (percent > 0.0f) {
                             dataView.unit = "%";
@@ -2302,7 +2293,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             BaseMapView map = mapView;
             double angle = heading;
             float rotation = (float) angle;
-            // rotationAngle is only written when no gesture is active; rotateTo is called
+            // rotation is only written when no gesture is active; rotateTo is called
             // regardless.
             if (map.gestureState == 0) {
                 map.rotation = rotation;
