@@ -95,7 +95,7 @@ public final class ServiceHolder {
         intent.putExtra("sensor", key);
         intent.putExtra("status", status);
         intent.putExtra("id", "" + deviceNumber);
-        intent.putExtra("name", sensor != null ? sensor.deviceInfo.displayName : "");
+        intent.putExtra("name", sensor != null ? sensor.deviceName : "");
         intent.putExtra("detail", detail);
         context.sendBroadcast(intent);
     }
@@ -109,7 +109,7 @@ public final class ServiceHolder {
         intent.putExtra("sensor", key);
         intent.putExtra("status", "data");
         intent.putExtra("id", sensor != null ? "" + sensor.getAntDeviceNumber() : "");
-        intent.putExtra("name", sensor != null ? sensor.deviceInfo.displayName : "");
+        intent.putExtra("name", sensor != null ? sensor.deviceName : "");
         intent.putExtra("data", data);
         context.sendBroadcast(intent);
     }

@@ -23,14 +23,10 @@ public class AntPluginPcc {
         void onNewCumulativeOperatingTime(long estTimestamp, long cumulativeOperatingTime);
     }
 
-    public static final class DeviceInfo {
-        public String displayName = "";
-    }
-
     // the devices the search finds
     public static final ArrayList<AsyncScanResultDeviceInfo> devices = new ArrayList<>();
 
-    public final DeviceInfo deviceInfo = new DeviceInfo();
+    public String deviceName = "";
     public int deviceNumber;
     public DeviceState state;
     public final ArrayList<Integer> subscribed = new ArrayList<>();
@@ -78,7 +74,7 @@ public class AntPluginPcc {
             else if (info.type == 1) pcc = new AntPlusHeartRatePcc();
             else if (info.type == 2) pcc = new AntPlusBikePowerPcc();
             else pcc = new AntPlusBikeCadencePcc();
-            pcc.deviceInfo.displayName = info.name;
+            pcc.deviceName = info.name;
             pcc.deviceNumber = info.number;
             pcc.state = info.state;
             info.pcc = pcc;
